@@ -1,0 +1,24 @@
+package com.lorvivel.android.database;
+
+import android.database.Cursor;
+
+import com.lorvivel.networkproxy.sync.SyncSource;
+
+import org.json.JSONObject;
+
+public abstract class TypedStateTableHandler extends BaseTableHandler {
+    @Override
+    public JSONObject toJson(Cursor cursor, SyncSource source) {
+        JSONObject obj;
+        try {
+            obj = new JSONObject();
+            obj.put("type", cursor.getString(cursor.getColumnIndex("type")));
+            obj.put("state", cursor.getString(cursor.getColumnIndex("state")));
+            obj.put("timestamp", cursor.getInt(cursor.getColumnIndex("timestamp")));
+            obj.put("real_time", cursor.getInt(cursor.getColumnIndex("real_time")));
+        } catch (Exception ex) {
+            return null;
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,40 @@
+package com.lorvivel.android.workers;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.ServerUrlProvider;
+import com.lorvivel.internal.SignificantNodesRequest;
+import com.lorvivel.internal.SyncContext;
+
+import org.json.JSONObject;
+
+public class UserDetailsWorker extends Worker {
+
+    public UserDetailsWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public Result doWork() {
+        SyncContext syncContext = new SyncContext(getApplicationContext(),
+                ServerUrlProvider.getApiBaseUrl(getApplicationContext()),
+                0, null, null);
+
+        JSONObject userDetails = new SignificantNodesRequest(syncContext).execute();
+
+        // A null response leaves the previously stored details untouched. Details are stored only
+        // in encrypted form.
+        if (userDetails != null) {
+            PreferenceStore store = PreferenceStore.getInstance(getApplicationContext());
+            String json = userDetails.toString();
+            String encrypted = store.encryptor.encrypt(json);
+            store.preferences.edit().putString("KEY_USER_DETAILS", encrypted).apply();
+        }
+        // Always succeeds, so a failed request is not retried by WorkManager.
+        return Result.success();
+    }
+}

@@ -1,0 +1,70 @@
+package com.lorvivel.dashboard.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.util.Log;
+
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.statealert.SensorsManager;
+import com.lorvivel.android.statealert.StateAlertManager;
+import com.lorvivel.wtf.PermissionPrefs;
+
+/**
+ * Invisible host for a state alert that opens either the location permission dialog or a sensor
+ * screen, and finishes when that returns.
+ */
+public class TransparentPermissionActivity extends Activity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A missing extra reads as None, which matches neither branch.
+        int lorvivelStateAlert = getIntent().getIntExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT",
+                Consts.LorvivelStateAlert.None.ordinal());
+
+        if (lorvivelStateAlert == Consts.LorvivelStateAlert.Permission.ordinal()) {
+            StateAlertManager.getInstance().openPermissionDialog(this, new String[] {
+                    "android.permission.ACCESS_FINE_LOCATION"});
+        } else if (lorvivelStateAlert == Consts.LorvivelStateAlert.Sensor.ordinal()) {
+            try {
+                Intent startActivity = new Intent(SensorsManager.getInstance().
+                        getSensorAction(getIntent().getIntExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", -1)));
+                // onActivityResult matches 10112 to close this activity when the sensor screen
+                // returns.
+                startActivityForResult(startActivity, 10112);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+
+        if (permissions != null && permissions.length > 0) {
+            // When no rationale is to be shown for the first permission, this is logged as 'Never
+            // ask again' and further requests are disabled in PermissionPrefs.
+            boolean mark = permissions != null && permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+            if (mark) {
+                Log.i(getClass().getSimpleName(), "user pressed 'Never ask again' checkbox, on permission : " + permissions[0]);
+                PermissionPrefs.getInstance(this).setPermissionRequestEnabled(false);
+            }
+        }
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The activity finishes whatever the result.
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10112) {
+            finish();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+
+/**
+ * Requests against v1/access_tokens. It reports its token as expired on every call.
+ */
+public class AccessTokenRequest2 extends ApiRequest {
+
+    public AccessTokenRequest2(Context context) {
+        super();
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public boolean isTokenExpired() {
+        return true;
+    }
+
+    @Override
+    public String getPath() {
+        return "v1/access_tokens";
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorvivel.internal;
+
+/**
+ * Base for string encryption, holding the key store wrapper, cipher and alias that subclasses use.
+ */
+public abstract class CipherHelper {
+    public String keyAlias;
+    public KeyStoreWrapper keyStore;
+    public StringCipher keyManager;
+
+    public abstract String decrypt(String str);
+
+    public abstract String encrypt(String str);
+
+    public CipherHelper(KeyStoreWrapper keyStoreWrapper, StringCipher stringCipher, String str) {
+        this.keyAlias = str;
+        this.keyStore = keyStoreWrapper;
+        this.keyManager = stringCipher;
+    }
+}

@@ -1,0 +1,36 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+
+import com.android.volley.VolleyError;
+
+public class ConfigFetchRunnable implements Runnable {
+
+    public final AuthFailureManager syncTask;
+    public final Context context;
+    public final TokenRefresher.TokenCallback callback;
+
+    public ConfigFetchRunnable(AuthFailureManager authFailureManager, Context context, TokenRefresher.TokenCallback callback) {
+        this.syncTask = authFailureManager;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        TokenNetwork tokenNetwork = new TokenNetwork();
+        try {
+            Token token = tokenNetwork.refreshToken2(this.context);
+            if (token == null) {
+                this.syncTask.reAuthenticate(this.context, false, this.callback);
+                return;
+            }
+            tokenNetwork.saveToken(this.context, token);
+            this.syncTask.notifyCallbacks(this.context, true);
+        } catch (VolleyError e) {
+            this.syncTask.reAuthenticate(this.context, false, this.callback);
+        } finally {
+            AuthFailureManager.setRefreshing(this.syncTask, false);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.networkproxy.sync.SyncType;
+import com.lorvivel.sdk.object.BaseResponseData;
+
+import java.util.List;
+
+public class EngagementSyncCallback implements ResponseListener {
+    public final EmptyMarker callback;
+    public final List results;
+    public final Context context;
+
+    public EngagementSyncCallback(EngagementStore engagementStore, EmptyMarker callback, List list, Context context) {
+        this.callback = callback;
+        this.results = list;
+        this.context = context;
+    }
+
+    @Override
+    public void onResultSuccess(BaseResponseData baseResponseData, Object tag) {
+        EmptyMarker callback = this.callback;
+        if (callback != null) {
+            List results = this.results;
+            EngagementSyncHandler handler = (EngagementSyncHandler) callback;
+            Logger.log(handler.context, Logger.Level.INFO, Logger.Category.NETWORK, Logger.Type.CALLBACK, "EngagementSync", "syncEngagements:onChunkSyncCompleted", "synced: " + results.size() + " engagements");
+            handler.syncTask.engagements.removeSynced(handler.context, results);
+            handler.syncTask.syncNextChunk();
+        }
+    }
+
+    @Override
+    public void onResultError(String error, Object tag) {
+        Logger.Level level = Logger.Level.ERROR;
+        Logger.Category category = Logger.Category.NETWORK;
+        Logger.Type type = Logger.Type.SYNC;
+        Logger.log(this.context, level, category, type, "LorvivelEngagementsCore", "syncEngagements:execute:onResultError", error);
+        EmptyMarker callback = this.callback;
+        if (callback != null) {
+            EngagementSyncHandler handler = (EngagementSyncHandler) callback;
+            Logger.log(handler.context, level, category, type, "EngagementSync", "syncEngagements:onSyncFailed", "retry : false");
+            BaseSyncTask syncTask = handler.syncTask;
+            syncTask.onSyncResult(SyncType.ENGAGEMENTS, false, "", -1, handler.syncTask.isForced);
+        }
+    }
+}

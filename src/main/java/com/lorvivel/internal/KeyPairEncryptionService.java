@@ -1,0 +1,27 @@
+package com.lorvivel.internal;
+
+import java.security.KeyPair;
+
+public class KeyPairEncryptionService extends CipherHelper {
+    public KeyPairEncryptionService(StringCipher stringCipher, KeyStoreWrapper keyStoreWrapper, String alias) {
+        super(stringCipher, keyStoreWrapper, alias);
+    }
+
+    @Override
+    public String decrypt(String value) {
+        KeyPair keyPair = this.keyStore.getKeyPair(this.keyAlias);
+        if (keyPair != null) {
+            return this.keyManager.decrypt2(value, keyPair.getPrivate());
+        }
+        return null;
+    }
+
+    @Override
+    public String encrypt(String value) {
+        KeyPair keyPair = this.keyStore.getKeyPair(this.keyAlias);
+        if (keyPair != null) {
+            return this.keyManager.encrypt2(value, keyPair.getPublic());
+        }
+        return null;
+    }
+}

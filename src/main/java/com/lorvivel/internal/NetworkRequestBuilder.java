@@ -1,0 +1,99 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.lorvivel.networkproxy.sync.SyncSource;
+
+import org.json.JSONObject;
+
+/**
+ * Mutable settings turned into a LorvivelJsonRequest by build. A method of -1 means the method has
+ * not been set.
+ */
+public class NetworkRequestBuilder {
+    public String url;
+    public int method;
+    public boolean shouldCache;
+    public JSONObject jsonBody;
+    public Response.Listener<JSONObject> successListener;
+    public Response.ErrorListener errorListener;
+    public Object tag;
+    public Object extra;
+    public String authToken;
+    public SyncSource syncSource;
+    public RetryPolicy retryPolicy;
+
+    public NetworkRequestBuilder() {
+        this.method = -1;
+        this.shouldCache = true;
+        retryPolicy = null;
+    }
+
+    /**
+     * These static setters return the value they assign.
+     */
+    public static String setUrl(NetworkRequestBuilder builder, String url) {
+        return builder.url = url;
+    }
+
+    public static int setMethod(NetworkRequestBuilder builder, int method) {
+        return builder.method = method;
+    }
+
+    public static boolean setShouldCache(NetworkRequestBuilder builder, boolean shouldCache) {
+        return builder.shouldCache = shouldCache;
+    }
+
+    /**
+     * A non-empty authToken selects the constructor that stores it, so getHeaders sends it instead
+     * of the stored access token. A missing syncSource is sent as NotDefined.
+     */
+    public LorvivelJsonRequest build(Context context) {
+
+        LorvivelJsonRequest request;
+        SecurePreferences mProtectedPreferences = SecurePreferences.getInstance(context);
+
+        if (!TextUtils.isEmpty(authToken)) {
+            request = new LorvivelJsonRequest(
+                    mProtectedPreferences, this.method,
+                    this.url, this.jsonBody,
+                    this.authToken,
+                    successListener, errorListener);
+        } else {
+            request = new LorvivelJsonRequest(
+                    mProtectedPreferences, this.method,
+                    this.url, this.jsonBody,
+                    successListener, errorListener);
+        }
+
+        if (this.syncSource != null) {
+            request.syncSourceName = this.syncSource.name();
+        } else {
+            request.syncSourceName = SyncSource.NotDefined.name();
+        }
+
+        if (this.tag != null) {
+            request.setTag(this.tag);
+        }
+
+        String dataFormatVersion = null;
+        if (!TextUtils.isEmpty(dataFormatVersion)) {
+            request.headers.put("x-lorvivel-data-format-version", dataFormatVersion);
+
+        }
+
+        if (retryPolicy != null) {
+            request.setRetryPolicy(retryPolicy);
+        }
+        // the shouldCache flag selects gzip compression of the request body
+        request.gzipBody = shouldCache;
+        // Volley's response cache is switched off for every request built here.
+        request.setShouldCache(false);
+        // Overrides the constructor default of 1. The value is sent as X-Lorvivel-Chunk-Number.
+        request.chunkNumber = 0;
+        return request;
+    }
+}

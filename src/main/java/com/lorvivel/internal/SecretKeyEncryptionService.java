@@ -1,0 +1,27 @@
+package com.lorvivel.internal;
+
+import java.security.Key;
+
+public class SecretKeyEncryptionService extends CipherHelper {
+    public SecretKeyEncryptionService(StringCipher stringCipher, KeyStoreWrapper keyStoreWrapper, String alias) {
+        super(stringCipher, keyStoreWrapper, alias);
+    }
+
+    @Override
+    public String decrypt(String value) {
+        Key key = this.keyStore.getKey(this.keyAlias);
+        if (key != null) {
+            return this.keyManager.decrypt2(value, key);
+        }
+        return null;
+    }
+
+    @Override
+    public String encrypt(String value) {
+        Key key = this.keyStore.getKey(this.keyAlias);
+        if (key != null) {
+            return this.keyManager.encrypt2(value, key);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+
+/**
+ * Request for the situations path. It holds the application context.
+ */
+public class SituationsRequest2 extends ApiRequest {
+    public SituationsRequest2(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public String getPath() {
+        return "v1/users/@bearer/situations";
+    }
+}

@@ -1,0 +1,34 @@
+package com.lorvivel.internal;
+
+import com.lorvivel.resources.insights.SleepProfileData;
+import com.lorvivel.sdk.object.BaseResponseData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SleepProfileRequest2 extends VolleyResponseHandler {
+	public SleepProfileRequest2(ResponseListener callback, Object requestTag) {
+		super(callback, requestTag);
+	}
+
+	@Override
+	public void onResponse(Object response) {
+		try {
+			JSONObject jsonObject = new JSONObject(response.toString());
+			BaseResponseData data = SleepProfileData.fromJson(jsonObject);
+
+			// A non-success status calls neither callback; only a JSON parse failure reports an
+			// error. A null callback is allowed.
+			if (isSuccessStatus(data.getStatusCode())) {
+				if (callback != null) {
+					callback.onResultSuccess(data, requestTag);
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			if (callback != null) {
+				callback.onResultError("Error fetching sleep profile", requestTag);
+			}
+		}
+	}
+}

@@ -1,0 +1,120 @@
+package com.lorvivel.internal;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.service.StateAlertJob;
+import com.lorvivel.android.service.StateAlertService;
+import com.lorvivel.android.statealert.SensorsManager;
+import com.lorvivel.standalonesdk.R;
+
+public class StateAlertHelper {
+
+    public static void scheduleStateAlert(Context context, Bundle extras) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Context appContext = context.getApplicationContext();
+            JobScheduler jobScheduler = (JobScheduler) appContext.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+            if (jobScheduler != null) {
+                ComponentName componentName = new ComponentName(appContext,
+                        StateAlertJob.class);
+
+                // A fixed job ID means that scheduling again replaces any pending state-alert job.
+                JobInfo.Builder builder = new JobInfo.Builder(802160649, componentName);
+                // A deadline of 0 lets the job run as soon as possible, and it needs no network.
+                builder.setOverrideDeadline(0);
+                builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
+
+                PersistableBundle persistableBundle = new PersistableBundle();
+                int stateAlertType = extras.getInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT");
+                persistableBundle.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", extras.getInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT"));
+
+                // The type of the info extra depends on the alert type: a String for permission
+                // alerts and an int otherwise. The reader must use the same type.
+                if (isPermissionAlert(stateAlertType)) {
+                    persistableBundle.putString("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", extras.getString("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO"));
+                } else {
+                    persistableBundle.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", extras.getInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO"));
+                }
+
+                persistableBundle.putBoolean("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", extras.getBoolean("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION"));
+                builder.setExtras(persistableBundle);
+
+                jobScheduler.schedule(builder.build());
+            }
+        } else {
+            Context appContext = context.getApplicationContext();
+            // Before O, all extras are passed to the service unchanged.
+            Intent stateAlertScheduledService = new Intent(appContext, StateAlertService.class);
+            stateAlertScheduledService.putExtras(extras);
+            appContext.startService(stateAlertScheduledService);
+        }
+    }
+
+    public static void handleStateAlert(Context context, Bundle extras) {
+        // The flag defaults to true. Once it is set to false below, later calls return early until
+        // something sets it back to true.
+        if (!PreferenceStore.getInstance(context).prefs.getBoolean("permission_handled", true)) {
+            return;
+        }
+
+        PreferenceStore.getInstance(context).prefs.edit().putBoolean("permission_handled", false).apply();
+
+        int stateAlertType = extras.getInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.None.ordinal());
+        if (stateAlertType == Consts.LorvivelStateAlert.None.ordinal()) {
+            return;
+        }
+
+        final int id; // Used as the notification id
+        if (isPermissionAlert(stateAlertType)) {
+            // Permission alerts use the hash of the info string as the notification id. Other
+            // alerts use the int info, which defaults to -1.
+            id = extras.getString("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO").hashCode();
+        } else {
+            id = extras.getInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", -1);
+        }
+
+        boolean removeNotification = extras.getBoolean("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", false);
+        if (removeNotification) {
+            // A removal request only cancels the notification with this id.
+            NotificationManagerCompat.from(context).cancel(id);
+            return;
+        }
+
+        String content;
+        String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        if (isPermissionAlert(stateAlertType)) {
+            content = context.getResources().getString(R.string.permissions_notification_content, appName);
+        } else {
+            content = context.getString(R.string.sensors_notification_content, appName, SensorsManager.getInstance().getSensorName(id));
+        }
+
+        final String title;
+        if (isPermissionAlert(id)) {
+            title = context.getString(R.string.permissions_notification_title);
+        } else {
+            title = context.getString(R.string.sensors_notification_title);
+        }
+
+        String channelName;
+        if (isPermissionAlert(stateAlertType)) {
+            channelName = context.getString(R.string.permissions_notification_channel_name);
+        } else {
+            channelName = context.getString(R.string.sensors_notification_channel_name);
+        }
+    }
+
+    public static boolean isPermissionAlert(int stateAlertType) {
+        return stateAlertType == Consts.LorvivelStateAlert.Permission.ordinal();
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.lorvivel.internal;
+
+import java.security.Key;
+
+/**
+ * Contract for turning strings into and out of encrypted form with a supplied key.
+ */
+public abstract class StringCipher {
+
+    public abstract String decrypt2(String plainText, Key key);
+
+    public abstract String encrypt2(String cipherText, Key key);
+}

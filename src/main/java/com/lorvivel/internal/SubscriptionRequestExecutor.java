@@ -1,0 +1,216 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.lorvivel.android.database.EventSubscribersTableHandler;
+import com.lorvivel.android.utils.DeviceUtils;
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.sdk.callbacks.SubscriptionRequestCallbacks;
+import com.lorvivel.sdk.object.SubscriptionRequest;
+import com.lorvivel.sdk.util.LorvivelUtil;
+
+/**
+ * Runs one subscribe or unsubscribe request. Server results come back through listener tasks on a
+ * background thread, and the outcome is posted to the callbacks on the main thread.
+ */
+public class SubscriptionRequestExecutor extends ApiRequest {
+
+    public SubscriptionRequest request2;
+
+    /**
+     * SDK callbacks
+     */
+    public SubscriptionRequestCallbacks callbacks;
+
+    /**
+     * Handles success/error callbacks
+     */
+    public Handler handler;
+
+    /**
+     * Preference storage.
+     */
+    public PreferenceStore tokenStore;
+
+    /**
+     * Current subscription retry counter
+     */
+    public int retryCount;
+
+    {
+        // Starts at 1, and retries are allowed only while it is below 3. That gives at most three
+        // attempts in all. execute does not reset it, so reusing an executor shares the count.
+        retryCount = 1;
+    }
+
+    /**
+     * Ctor
+     *
+     * @param context application's context
+     */
+    public SubscriptionRequestExecutor(Context context) {
+        // Keeps the application context, since this object outlives the call that created it.
+        this.context = context.getApplicationContext();
+    }
+
+
+    /**
+     * Post something to be run in the background
+     *
+     * @param executor the executor whose context is used
+     * @param method   name of the posted task
+     * @param runnable the task to run
+     */
+    public static void postTask(SubscriptionRequestExecutor executor, String method, Runnable runnable) {
+        // The method name is passed to RefreshScheduler together with the task.
+        RefreshScheduler.getInstance().runInBackground(executor.context, method, runnable);
+    }
+
+    public void execute(SubscriptionRequest subscriptionRequest, SubscriptionRequestCallbacks callbacks)
+            throws RemoteException {
+        this.request2 = subscriptionRequest;
+        this.callbacks = callbacks;
+        this.tokenStore = PreferenceStore.getInstance(context);
+        // The handler must be set before any check below, because notifyError3 posts through it.
+        this.handler = new Handler(Looper.getMainLooper());
+        // Without callbacks nothing is sent and nothing is reported.
+        if (callbacks == null) {
+            return;
+        }
+        if (!DeviceUtils.isNetworkAvailable2(context)) {
+            // The checks run in a fixed order and each reports its own code: no network 3, no
+            // access token 7, blocked by remote configuration 41, listed event 11.
+            notifyError3(3, null);
+            return;
+        }
+        if (TextUtils.isEmpty(this.tokenStore.getAccessToken())) {
+            Logger.log(context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "Invalid access token");
+            notifyError3(7, null);
+            return;
+        }
+        if (!isAllowed()) {
+            Logger.log(context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "API is blocked on remote configuration");
+            notifyError3(41, null);
+            return;
+        }
+        PreferenceStore tokenStore = this.tokenStore;
+        String eventName = request2.getEventName();
+        // An event flagged under "KEY_SUBSCRIPTION_BLACK_LIST_" plus its name is rejected locally
+        // without any server call.
+        if (tokenStore.preferences.getBoolean("KEY_SUBSCRIPTION_BLACK_LIST_" + eventName, false)) {
+            Logger.log(context.getApplicationContext(), Logger.Level.WARNING, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "Unknown event name");
+            notifyError3(11, null);
+            return;
+        }
+        // Actions are compared case-insensitively. Any other action returns without calling back.
+        if (request2.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_REGISTER_EVENT")) {
+            createSubscription2(request2.getAppUid());
+        } else if (request2.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_UNREGISTER_EVENT")) {
+            deleteSubscription2(request2.getAppUid());
+        }
+    }
+
+    /**
+     * Notify error using callback.
+     *
+     * @param resultCode the error's code.
+     * @param endPoint   the endpoint of a request.
+     */
+    public void notifyError3(int resultCode, String endPoint) {
+        // Only calls with an endpoint are logged here; the early checks in execute pass null and
+        // log on their own. The callback is always posted.
+        if (!TextUtils.isEmpty(endPoint)) {
+            String errorMessage = String.format("FAILED: serverError: %s, method: %s", resultCode, endPoint);
+            Logger.log(context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", "notifyError()", errorMessage);
+        }
+        handler.post(new SubscriptionFailureNotifier(this, resultCode));
+    }
+
+    public void notifySuccess2(String endPoint) {
+        String result = String.format("SUCCESS: %s", endPoint);
+        Logger.log(context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", "notifySuccess()", result);
+        handler.post(new SubscriptionSuccessTask(this));
+    }
+
+    @Override
+    public String getPath() {
+        return "v1/subscriptions";
+    }
+
+    /**
+     * Create subscription via API.
+     */
+    public final void createSubscription2(String appUid) {
+        // Unlike delete, this does not call send directly; it hands the built request to
+        // ensureAuthenticated.
+        request = new SubscriptionRequestBuilder(new SyncContext(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 1, new SubscriptionCreateListener(this, appUid)), request2);
+        ensureAuthenticated();
+    }
+
+    /**
+     * Send a delete request for the subscription identifier of the request.
+     * Fails when no identifier is given and the local table does not hold exactly one
+     * subscription for the event and appUid.
+     *
+     * @param appUid used to find the proper identifier and send the delete request
+     */
+    public final void deleteSubscription2(final String appUid) {
+        if (!TextUtils.isEmpty(request2.getIdentifier()) || EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, request2.getEventName(), appUid).size() == 1) {
+            request = new SubscriptionRequest2(new SyncContext(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), request2.getIdentifier(), request2.getAccessToken());
+            request.send();
+            return;
+        }
+        request2.getEventName();
+        // Error 9 is reported when neither an identifier nor exactly one stored subscription is
+        // available.
+        notifyError3(9, "v1/subscriptions");
+    }
+
+    /**
+     * Retries a failed request until the retry limit is reached, then reports the error.
+     *
+     * @param executor      the executor of the request
+     * @param appUid        the app's identifier
+     * @param error         the error code from the server
+     * @param requestMethod the method used to get a response from server
+     */
+    public static void retry(SubscriptionRequestExecutor executor, String appUid, String error, int requestMethod) {
+        String eventMethod = "";
+        // Below the limit, the counter is incremented and the same operation is sent again. For
+        // create, an error that maps to code 39 stops and reports 39 instead of retrying.
+        if (executor.retryCount < 3) {
+            executor.retryCount++;
+            switch (requestMethod) {
+                case 1:
+                    int lorvivelErrorCode = LorvivelUtil.StringCodeToErrorCode(error);
+                    if (lorvivelErrorCode == 39) {
+                        executor.notifyError3(lorvivelErrorCode, "v1/subscriptions");
+                    } else {
+                        executor.createSubscription2(appUid);
+                    }
+                    break;
+                case 2:
+                    executor.deleteSubscription2(appUid);
+                    break;
+            }
+        } else {
+            // At the limit, both methods report code 2 and log the server error. Any other
+            // requestMethod reports nothing and logs with an empty method name.
+            switch (requestMethod) {
+                case 1:
+                    executor.notifyError3(2, "v1/subscriptions");
+                    eventMethod = "createSubscription()";
+                    break;
+                case 2:
+                    executor.notifyError3(2, "v1/subscriptions");
+                    eventMethod = "deleteSubscription()";
+                    break;
+            }
+            Logger.log(executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", eventMethod, "FAILED: " + error);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+
+/**
+ * Request for the current user's attributes. userId is stored but is not part of the path.
+ */
+public class UserAttributesRequest2 extends ApiRequest
+{
+
+    public UserAttributesRequest2(Context context, String userId)
+    {
+        this.context = context.getApplicationContext();
+        this.userId = userId;
+    }
+
+    public String userId;
+
+    @Override
+    public String getPath()
+    {
+        return "v1/users/current/attributes";
+    }
+
+
+
+}
