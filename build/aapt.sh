@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar-x $T/generated-sources/r
+rm -rf $T/generated-sources/r
 mkdir -p $T/aar-x $T/generated-sources/r $T/classes $T/test-classes
 RES="" PKGS="com.lorvivel.standalonesdk"
 for aar in $T/aar/*/*.aar; do
