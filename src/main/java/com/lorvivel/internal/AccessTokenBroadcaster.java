@@ -74,7 +74,7 @@ public class AccessTokenBroadcaster {
         }
     }
 
-    public static interface TokenCallback {
+    public static interface AuthCallback {
         void onSuccess();
 
         void onFailure();

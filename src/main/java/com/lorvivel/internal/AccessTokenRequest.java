@@ -6,26 +6,26 @@ public class AccessTokenRequest extends AuthenticatedRequest {
 
     public String accessToken;
 
-    public AccessTokenRequest(SyncContext request, String accessToken) {
+    public AccessTokenRequest(RequestConfig request, String accessToken) {
         // The endpoint path is appended to the shared request here, once per instance.
         super(request.appendPath("v1/access_tokens"));
         this.accessToken = accessToken;
     }
 
     @Override
-    public NetworkRequestBuilder buildRequest(Object body) {
-        SyncContext current = request;
+    public RequestBuilder buildRequest(Object body) {
+        RequestConfig current = config;
         String url = current.url;
         int method = current.method;
-        NetworkRequestBuilder builder = new NetworkRequestBuilder(null);
-        NetworkRequestBuilder.setUrl(builder, url);
-        NetworkRequestBuilder.setMethod(builder, method);
+        RequestBuilder builder = new RequestBuilder(null);
+        RequestBuilder.setUrl(builder, url);
+        RequestBuilder.setMethod(builder, method);
         builder.body = body;
-        builder.tag = request.tag;
+        builder.tag = config.tag;
         // An explicitly given token takes priority over the inherited one.
         builder.authToken = resolveAccessToken();
-        RequestListener listener = request.listener;
-        Object tag = request.tag;
+        ResponseListener listener = config.listener;
+        Object tag = config.tag;
         builder.successListener = new VolleyResponseHandler(listener, tag);
         builder.errorListener = new ErrorResponseListener(listener, tag);
         // Validation runs after the builder is filled, so an empty URL or an unset method (-1)

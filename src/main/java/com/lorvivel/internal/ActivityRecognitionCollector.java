@@ -59,15 +59,15 @@ public class ActivityRecognitionCollector extends GoogleApiConnectionManager {
 	 * Always returns true, whatever the superclass start does.
 	 */
 	@Override
-	public boolean start() {
-		super.start();
+	public boolean start2() {
+		super.start2();
 		logger.log(Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION, "GoogleARCollector", "start()",
 				   "Data Collector Started");
 		return true;
     }
 	
 	@Override
-	public void stop() {
+	public void stop2() {
 		onClientReconnected();
         if (apiClient.isConnected()) {
         	apiClient.disconnect();
@@ -152,7 +152,7 @@ public class ActivityRecognitionCollector extends GoogleApiConnectionManager {
 	}
 	
 	@Override
-	public void onResult(Result result) {
+	public void onResult(Status result) {
 		// Only the requestActivityUpdates result is routed here, and that result is a Status.
 		Status s = (Status)result;
 		if (s.isSuccess()) {

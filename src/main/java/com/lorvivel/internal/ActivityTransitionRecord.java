@@ -8,7 +8,7 @@ import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 
 public class ActivityTransitionRecord {
     public String activityType;
-    public String transitionState;
+    public String transitionType;
     public long timestamp;
     public long realTime;
 
@@ -18,7 +18,7 @@ public class ActivityTransitionRecord {
         // was built.
         timestamp = LorvivelTimeStampUtil.getInstance().getTime(context) / 1000;
         activityType = getActivityTypeName(event.getActivityType());
-        transitionState = getTransitionStateName(event.getTransitionType());
+        transitionType = getTransitionStateName(event.getTransitionType());
         // realTime comes from the event's own elapsed-realtime nanos, so it can be earlier than
         // timestamp.
         realTime = DateUtils.toWallClockMillis(event.getElapsedRealTimeNanos()) / 1000;
@@ -26,7 +26,7 @@ public class ActivityTransitionRecord {
 
     @Override
     public String toString() {
-        return "Type:" + activityType + "State:" + transitionState + " TimeStamp:" + timestamp + " RealTime:" + realTime;
+        return "Type:" + activityType + "State:" + transitionType + " TimeStamp:" + timestamp + " RealTime:" + realTime;
     }
 
 

@@ -24,7 +24,7 @@ public abstract class ApiRequest
     {
         if (context != null)
         {
-            AuthFailureManager.getInstance().checkAuthentication(context.getApplicationContext(), new TokenRefresher.TokenCallback()
+            AuthFailureManager.getInstance().checkAuthentication(context.getApplicationContext(), new AccessTokenBroadcaster.AuthCallback()
             {
                 @Override
                 public void onSuccess()
@@ -63,7 +63,7 @@ public abstract class ApiRequest
         Context context = this.context;
         AuthFailureManager instance = AuthFailureManager.instance;
         SecurePreferences securePreferences = SecurePreferences.getInstance(context);
-        return ((LorvivelTimeStampUtil.getInstance().getTime(context) / 1000) < securePreferences.preferences.getLong("KATEA", 0L));
+        return ((LorvivelTimeStampUtil.getInstance().getTime(context) / 1000) < securePreferences.prefs.getLong("KATEA", 0L));
     }
 
     public static void handleExpiredToken(ApiRequest request)
@@ -75,7 +75,7 @@ public abstract class ApiRequest
      * Requires request to be set. The error goes to its listener with a null tag.
      */
     public final void reportTokenExpired() {
-        ResponseListener listener = request.syncContext.listener;
+        ResponseListener listener = request.config.listener;
         if (listener != null) {
             final String message = "Access Token Expired - please authenticate again";
             listener.onResultError(message, null);
@@ -91,12 +91,12 @@ public abstract class ApiRequest
         if (isTokenExpired())
         {
             AuthenticatedRequest request1 = request;
-            request1.run();
+            request1.send();
         }
         else if (!retried)
         {
             retried = true;
-            AuthFailureManager.getInstance().checkAuthentication(context, new TokenRefresher.TokenCallback()
+            AuthFailureManager.getInstance().checkAuthentication(context, new AccessTokenBroadcaster.AuthCallback()
             {
                 @Override
                 public void onSuccess()
@@ -108,7 +108,7 @@ public abstract class ApiRequest
                 public void onFailure()
                 {
                     AuthenticatedRequest request = ApiRequest.this.request;
-                    request.run();
+                    request.send();
                 }
             });
         }

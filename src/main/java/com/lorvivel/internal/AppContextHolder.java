@@ -80,7 +80,7 @@ public class AppContextHolder {
      * collects by default.
      */
     public void restartDataCollection(Context context) {
-        String rawConfig = PreferenceStore.getInstance(context).getRemoteConfiguration();
+        String rawConfig = SecurePreferences.getInstance(context).getRemoteConfiguration();
         boolean z;
         if (rawConfig != null) {
             z = new RemoteConfig(rawConfig, context).isDataCollectionEnabled();
@@ -102,10 +102,10 @@ public class AppContextHolder {
             // Runs UserDetailsWorker every 86400000 ms (24 h). KEEP leaves an existing schedule in
             // place, so calling this again does not restart its period.
             JobScheduler2.getInstance(context).schedulePeriodicTask("27896", 86400000, TimeUnit.MILLISECONDS, UserDetailsWorker.class, ExistingPeriodicWorkPolicy.KEEP);
-            PreferenceStore pstore = PreferenceStore.getInstance(context);
+            SecurePreferences pstore = SecurePreferences.getInstance(context);
             long time = LorvivelTimeStampUtil.getInstance().getTime(context);
             // Stores the time of this reactivation even when the providers were already running.
-            pstore.preferences.edit().putLong("KEY_LAST_DATA_REACTIVATION", time).apply();
+            pstore.prefs.edit().putLong("KEY_LAST_DATA_REACTIVATION", time).apply();
         }
     }
 
@@ -219,7 +219,7 @@ public class AppContextHolder {
      * Does nothing unless collection is enabled and an access token is stored.
      */
     public void startAllTasks(Context context) throws DeadObjectException, SecurityException {
-        String rawConfig = PreferenceStore.getInstance(context).getRemoteConfiguration();
+        String rawConfig = SecurePreferences.getInstance(context).getRemoteConfiguration();
         boolean z;
         if (rawConfig != null) {
             z = new RemoteConfig(rawConfig, context).isDataCollectionEnabled();
@@ -227,7 +227,7 @@ public class AppContextHolder {
             z = true;
         }
         if (z) {
-            if (PreferenceStore.getInstance(context).getAccessToken() != null) {
+            if (SecurePreferences.getInstance(context).getAccessToken() != null) {
                 if (!DeviceUtils.isOreoAndTargetSdk26(context)) {
                     context.startService(getConnectivityIntent(context));
                     context.startService(getForegroundIntent(context));
@@ -239,9 +239,9 @@ public class AppContextHolder {
                 scheduleJob(context, 802160642, 1500000, DataSyncJobService.class, JobInfo.NETWORK_TYPE_NONE, getRawDataIntent(context));
                 scheduleJob(context, 802160645, 3600000, SyncJobService.class, JobInfo.NETWORK_TYPE_NONE, null);
                 restartDataCollection(context);
-                PreferenceStore pstore = PreferenceStore.getInstance(context);
+                SecurePreferences pstore = SecurePreferences.getInstance(context);
                 // Notification 1 is removed unless the runner flag is set in preferences.
-                if (!pstore.preferences.getBoolean(pstore.context.getString(R.string.lorvivel_sdk_key_im_a_runner), false)) {
+                if (!pstore.prefs.getBoolean(pstore.context.getString(R.string.lorvivel_sdk_key_im_a_runner), false)) {
                     NotificationManagerCompat.from(context).cancel(1);
                 }
             }

@@ -76,10 +76,10 @@ public class AuthFailureManager {
 			callback.onFailure();
 		}
 		synchronized (LOCK) {
-			PreferenceStore prefs = PreferenceStore.getInstance(context);
+			SecurePreferences prefs = SecurePreferences.getInstance(context);
 			// A missing key reads 0, so a token that was never stored counts as expired.
-			long refreshTimestamp = prefs.preferences.getLong("KRTEA", 0L);
-			long accessTimestamp = prefs.preferences.getLong("KATEA", 0L);
+			long refreshTimestamp = prefs.prefs.getLong("KRTEA", 0L);
+			long accessTimestamp = prefs.prefs.getLong("KATEA", 0L);
 			// The expiry values are compared in seconds, so the milliseconds from getTime are
 			// divided by 1000.
 			long now = LorvivelTimeStampUtil.getInstance().getTime(context) / 1000;
@@ -96,7 +96,7 @@ public class AuthFailureManager {
 					// list for the same result.
 					if (!refreshing) {
 						refreshing = true;
-						RefreshScheduler.getInstance().runInBackground(context, "oneTimeRefresh", new RefreshCallback(this, context, callback));
+						BackgroundExecutor.getInstance().runInBackground(context, "oneTimeRefresh", new ConfigFetchRunnable(this, context, callback));
 					}
 				}
 			} else {
@@ -120,9 +120,9 @@ public class AuthFailureManager {
 			}
 			return;
 		}
-		PreferenceStore prefs = PreferenceStore.getInstance(context);
-		String appuid = new CredentialReader().getCredential(context, 1);
-		boolean isPhoneBased = prefs.preferences.getBoolean("KEY_IS_PHONE_BASED_AUTH", false);
+		SecurePreferences prefs = SecurePreferences.getInstance(context);
+		String appuid = new CredentialStore().getCredential2(context, 1);
+		boolean isPhoneBased = prefs.prefs.getBoolean("KEY_IS_PHONE_BASED_AUTH", false);
 		if (appuid == null || isPhoneBased) {
 			if (callback != null) {
 				callback.onFailure();
@@ -132,32 +132,32 @@ public class AuthFailureManager {
 		if (addCallback) {
 			callbacks.add(callback);
 		}
-		String apikey = new CredentialReader().getCredential(context, 2);
-		String secretkey = new CredentialReader().getCredential(context, 3);
+		String apikey = new CredentialStore().getCredential2(context, 2);
+		String secretkey = new CredentialStore().getCredential2(context, 3);
 		final LorvivelApiClient nc = LorvivelApiClient.getClient(context, apikey, secretkey);
 		if (!nc.isAuthInProgress()) {
 			
-			AuthenticationState authState = AuthStateHolder.getInstance(context).state;
+			AuthenticationState authState = AuthenticateManager.getInstance(context).state;
 			boolean isPending = authState == AuthenticationState.AccessTokenRequested;
 			
 			if (!isPending) {
 				Logger.log(context, Logger.Level.DEBUG, Logger.Category.CREDENTIALS, Logger.Type.DEFAULT, "AuthFailureManager", "reAuthenticate", "Auth Failure detected - Refresh token is expired as well - re-authenticating");
 				// The old token is kept so it can be put back if re-authentication fails to start
 				// or fails later.
-				final String oldAuthToken = prefs.decryptValue(prefs.getEncryptedUserAuthToken());
-				prefs.userAuthToken = null;
+				final String oldAuthToken = prefs.getDecryptedString("KUAT", null);
+				prefs.cachedUserAuthToken = null;
 				// commit writes synchronously, so the token is gone from storage before
 				// authenticate runs.
-				prefs.preferences.edit().remove("KUAT").commit();
+				prefs.prefs.edit().remove("KUAT").commit();
 				AnonymousAuthenticationRequest ar = new AnonymousAuthenticationRequest(appuid);
-				AuthStateHolder.getInstance(context).inProgress = true;
+				AuthenticateManager.getInstance(context).inProgress = true;
 				boolean didTrigger = nc.authenticate(ar, new ReAuthCallback(this, nc, context, prefs, oldAuthToken));
 				// A false return means no callback will arrive, so the old token is restored and
 				// the waiters are failed here.
 				if (!didTrigger) {
 					prefs.setUserAuthToken(oldAuthToken);
 					notifyCallbacks(context, false);
-					AuthStateHolder.getInstance(context).inProgress = false;
+					AuthenticateManager.getInstance(context).inProgress = false;
 				}
 			} // else - do nothing - we are waiting for authentication in progress to end
 		}

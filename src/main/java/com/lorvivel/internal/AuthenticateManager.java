@@ -75,7 +75,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
                 appContext.sendBroadcast(successIntent);
                 SecurePreferences loginPrefs = SecurePreferences.getInstance(appContext);
                 long currentTime = LorvivelTimeStampUtil.getInstance().getTime(context);
-                loginPrefs.preferences.edit().putLong("KEY_SET_LOGIN_TIME", currentTime).apply();
+                loginPrefs.prefs.edit().putLong("KEY_SET_LOGIN_TIME", currentTime).apply();
                 onStateChanged(AuthenticationState.AuthenticatedAnonymously);
                 try {
                     // Clearing registeredContext after unregistering stops a later cleanup from
@@ -203,7 +203,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
                 }
                 // The request carries PUSH_REQUEST_TAG, which is the tag cancelPushRequest cancels
                 // by.
-                RequestQueueHelper.queue(appContext.getApplicationContext(), request);
+                NetworkRequestWrapper.enqueue(appContext.getApplicationContext(), request);
             }
         }
         onStateChanged(AuthenticationState.AccessTokenRequested);
@@ -220,7 +220,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
         // time reads as 0, so any clock value above 600000 counts as expired.
         boolean expiredByCycles = requestAttempts > AUTH_RETRIES;
         boolean expiredByTime =
-                (LorvivelTimeStampUtil.getInstance().getTime(ctx) - prefs.preferences.getLong(KEY_FIRST_PUSH_REQUEST_AT, 0L))
+                (LorvivelTimeStampUtil.getInstance().getTime(ctx) - prefs.prefs.getLong(KEY_FIRST_PUSH_REQUEST_AT, 0L))
                         > AUTH_TIME_LIMIT;
         return expiredByTime || expiredByCycles;
     }
@@ -228,14 +228,14 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
     public final void restoreAuthState(Context ctx) {
         // The state is stored as an enum ordinal, and -1 means nothing was saved. Reordering
         // AuthenticationState changes what saved values mean, and an out-of-range ordinal throws.
-        int ordinal = prefs.preferences.getInt(KEY_AUTH_STATE, -1);
+        int ordinal = prefs.prefs.getInt(KEY_AUTH_STATE, -1);
         state = ordinal == -1 ? AuthenticationState.NotAuthenticated : AuthenticationState
                 .values()[ordinal];
         // A logged-in user whose saved state is not authenticated is promoted to
         // AuthenticatedAnonymously, and that state is persisted.
         if (SecurePreferences.getInstance(ctx).isLoggedIn() && !isAuthenticated()) {
             state = AuthenticationState.AuthenticatedAnonymously;
-            prefs.preferences.edit().putInt(KEY_AUTH_STATE, state.ordinal()).apply();
+            prefs.prefs.edit().putInt(KEY_AUTH_STATE, state.ordinal()).apply();
         }
     }
 
@@ -287,7 +287,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
     @Override
     public synchronized void onStateChanged(AuthenticationState state) {
         this.state = state;
-        prefs.preferences.edit().putInt(KEY_AUTH_STATE, state.ordinal()).apply();
+        prefs.prefs.edit().putInt(KEY_AUTH_STATE, state.ordinal()).apply();
         handler.postAtFrontOfQueue(stateNotifier);
     }
 
@@ -309,7 +309,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
      */
     public void cancelPushRequest(Context ctx) {
         ctx = ctx.getApplicationContext();
-        RequestManagerWrapper.getInstance(ctx).requestQueue.cancelAll(PUSH_REQUEST_TAG);
+        RequestManager.getInstance(ctx).requestQueue.cancelAll(PUSH_REQUEST_TAG);
         if (jobScheduler != null) {
             // id of the push request job
             jobScheduler.cancel(802160651);

@@ -61,33 +61,33 @@ public class BluetoothScanCommand extends ScanCollector {
 				BluetoothScanCommand.this.onStart();
 			}
 		};
-        synchronized (BluetoothScanner.LOCK) {
+        synchronized (BluetoothScanner.lock) {
         	// Added before the state check so that a scan already in progress also completes this
         	// command.
-        	scanner.callbacks.add(callback);
-        	scanner.prepare(context);
+        	scanner.scanSamples.add(callback);
+        	scanner.startMonitor(context);
         	// state 1 means a scan is already running, which counts as started
-        	if (scanner.state != 1) {
+        	if (scanner.scanState != 1) {
         		Context applicationContext = context.getApplicationContext();
-        		if (!scanner.canScan(applicationContext, forceScan)) {
+        		if (!scanner.shouldScan(applicationContext, forceScan)) {
         			// Clearing drops every waiting callback, including other commands' callbacks,
         			// not just this one.
-        			scanner.callbacks.clear();
+        			scanner.scanSamples.clear();
         			playload = false;
         		} else {
-        			// Uses the LE callback when supported and the classic discovery receiver
-        			// otherwise; either is set before startDiscovery.
-        			if (scanner.isLeScanSupported()) {
-        				scanner.leScanCallback = new BluetoothLeScanCallback(scanner, applicationContext);
+        			// Uses the LE scanner callback when supported and the legacy LE callback
+        			// otherwise; either is set before performScan.
+        			if (scanner.useLeScanner()) {
+        				scanner.scanCallback = new BleScanCallback(scanner, applicationContext);
         			} else {
-        				scanner.discoveryReceiver = new BluetoothDiscoveryReceiver(scanner, applicationContext);
+        				scanner.leScanCallback = new BleScanCallback2(scanner, applicationContext);
         			}
-        			ScanTimeoutRunnable timeout = new ScanTimeoutRunnable(scanner, applicationContext);
-        			if (scanner.startDiscovery(applicationContext)) {
+        			ScanStopTask timeout = new ScanStopTask(scanner, applicationContext);
+        			if (scanner.performScan(applicationContext)) {
         				Logger.log(context, DEBUG, DEFAULT, SCAN, "BluetoothScanner", "scan()", "Started successfully");
-        				scanner.handlerThread = new HandlerThread("BluetoothScannerHandlerThread");
-        				scanner.handlerThread.start();
-        				Looper looper = scanner.handlerThread.getLooper();
+        				scanner.scanThread = new HandlerThread("BluetoothScannerHandlerThread");
+        				scanner.scanThread.start();
+        				Looper looper = scanner.scanThread.getLooper();
         				if (looper == null) {
         					looper = applicationContext.getMainLooper();
         				}
@@ -96,12 +96,12 @@ public class BluetoothScanCommand extends ScanCollector {
         				new Handler(looper).postDelayed(timeout, 8000L);
         				// State is set only after a successful start, so a failed start leaves
         				// later calls free to try again.
-        				scanner.state = 1;
+        				scanner.scanState = 1;
         				long time = LorvivelTimeStampUtil.getInstance().getTime(context);
-        				SecurePreferences.getInstance(applicationContext).preferences.edit().putLong("KEY_LAST_BT_SCAN", time).apply();
+        				SecurePreferences.getInstance(applicationContext).prefs.edit().putLong("KEY_LAST_BT_SCAN", time).apply();
         			} else {
-        				scanner.reportStatus(applicationContext, SystemMonitor.Info.BT_DISABLED);
-        				scanner.callbacks.clear();
+        				scanner.endMonitor(applicationContext, SystemMonitor.Info.BT_DISABLED);
+        				scanner.scanSamples.clear();
         				playload = false;
         			}
         		}

@@ -123,7 +123,7 @@ public class BluetoothScanner {
         BluetoothDetectedDevicesTableHandler table = bluetoothScanner.detectedDevicesTable;
         long time = LorvivelTimeStampUtil.getInstance().getTime(appContext);
         try {
-            DatabaseWriter.insert(appContext, "bluetooth_detected_devices",
+            DatabaseHelper.insert3(appContext, "bluetooth_detected_devices",
                     table.createRecord(
                             appContext.getApplicationContext(),
                             time,
@@ -201,7 +201,7 @@ public class BluetoothScanner {
                 monitor = new SystemMonitor();
                 monitor.action = MonitorAction.DATA_COLLECTION;
                 monitor.actionType = SystemMonitor.ActionType.BLUETOOTH;
-                monitor.startTime = LorvivelTimeStampUtil.getInstance().getTime(context);
+                monitor.triggeredAt = LorvivelTimeStampUtil.getInstance().getTime(context);
             }
         }
     }
@@ -222,7 +222,7 @@ public class BluetoothScanner {
         }
 
         // An empty access token means no user is logged in.
-        if (TextUtils.isEmpty(PreferenceStore.getInstance(context).getAccessToken())) {
+        if (TextUtils.isEmpty(SecurePreferences.getInstance(context).getAccessToken())) {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.SCAN, "BluetoothScanner", "shouldScan()", "User logged out");
             endMonitor(context, SystemMonitor.Info.NOT_LOGGED_IN);
             return false;

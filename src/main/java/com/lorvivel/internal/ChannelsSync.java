@@ -39,7 +39,7 @@ public class ChannelsSync extends ServiceCommand {
     public void execute() {
         SyncManager syncManager = SyncManager.getInstance();
         Context applicationContext = this.appContext.getApplicationContext();
-        syncManager.forceSync(applicationContext, this.forceSync, this.syncSource, new SyncType[]{SyncType.CHANNELS});
+        syncManager.startSync(applicationContext, this.forceSync, this.syncSource, new SyncType[]{SyncType.CHANNELS});
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ChannelsSync2 extends BaseSyncTask {
 
     public SystemMonitor monitor;
 
-    public ChannelsSync2(Context context, boolean isForceSync, SyncSource source, SyncListener listener2) {
+    public ChannelsSync2(Context context, boolean isForceSync, SyncSource source, SyncCallback listener2) {
         super(context, isForceSync, source, listener2);
         logTag = "ChannelsSync";
         if (source != null) {
@@ -71,8 +71,8 @@ public class ChannelsSync2 extends BaseSyncTask {
 
         // System Monitor - sync not allowed
         if (!isAllowed) {
-            if (PreferenceStore.getInstance(context).isLoggedIn()) {
-                if (!new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context).isSyncEnabled())
+            if (SecurePreferences.getInstance(context).isLoggedIn()) {
+                if (!new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isSyncEnabled())
                     monitor.fail(context, SystemMonitor.Info.DC_SYNC_REMOTELY_DISABLED);
                 else
                     monitor.fail(context, SystemMonitor.Info.DC_INTERVAL);
@@ -119,7 +119,7 @@ public class ChannelsSync2 extends BaseSyncTask {
 
                 String url = deviceId + getTaskName();
 
-                SyncContext syncContext = new SyncContext(context, url, 1, null, this);
+                RequestConfig syncContext = new RequestConfig(context, url, 1, null, this);
                 NetworkRequestWrapper.sendSyncRequest(syncContext, jsonParams, "1", source);
             } catch (JSONException | IllegalStateException e) {
                 Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, logTag, "sync", e);
@@ -173,7 +173,7 @@ public class ChannelsSync2 extends BaseSyncTask {
     }
 
     public final TimeRangeBatch collectChannelData(int index, String channelKey, SystemMonitor.ActionType addExtInfoAction) {
-        RemoteConfig cfg = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig cfg = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         TimeRangeBatch data = null;
 
         if (cfg.isNotInSyncBlackList2(channelKey)) {
@@ -187,7 +187,7 @@ public class ChannelsSync2 extends BaseSyncTask {
                             "DBProviderHelper", "query()", "Params or table name cannot be empty, query is ignored");
                     cursor = null;
                 } else {
-                    Uri uri = DatabaseHelper.buildUri(context, "lorvivel_discovered_networks", null, null, limit);
+                    Uri uri = DatabaseHelper.buildTableUri(context, "lorvivel_discovered_networks", null, null, limit);
                     try {
                         cursor = context.getContentResolver().query(uri, null, null, null, "id");
                     } catch (IllegalArgumentException e) {
@@ -217,7 +217,7 @@ public class ChannelsSync2 extends BaseSyncTask {
                                 "DBProviderHelper", "query()", "Params or table name cannot be empty, query is ignored");
                         deviceCursor = null;
                     } else {
-                        Uri uri = DatabaseHelper.buildUri(context, "lorvivel_discovered_devices", null, null, null);
+                        Uri uri = DatabaseHelper.buildTableUri(context, "lorvivel_discovered_devices", null, null, null);
                         try {
                             deviceCursor = context.getContentResolver().query(uri, null, "nuid=? AND timestamp=?", selectionArgs, "id");
                         } catch (IllegalArgumentException e) {
@@ -287,7 +287,7 @@ public class ChannelsSync2 extends BaseSyncTask {
             case 1:
                 return DeviceIdleTableHandler.getInstance();
             case 2:
-                return GeofencingTableHandler.InstanceHolder.INSTANCE;
+                return GeofencingTableHandler.SingletonHolder.INSTANCE;
             case 3:
                 return VisibleAccessPointsTableHandler.getInstance();
             case 4:

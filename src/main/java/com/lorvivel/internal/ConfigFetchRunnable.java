@@ -8,9 +8,9 @@ public class ConfigFetchRunnable implements Runnable {
 
     public final AuthFailureManager syncTask;
     public final Context context;
-    public final TokenRefresher.TokenCallback callback;
+    public final AccessTokenBroadcaster.AuthCallback callback;
 
-    public ConfigFetchRunnable(AuthFailureManager authFailureManager, Context context, TokenRefresher.TokenCallback callback) {
+    public ConfigFetchRunnable(AuthFailureManager authFailureManager, Context context, AccessTokenBroadcaster.AuthCallback callback) {
         this.syncTask = authFailureManager;
         this.context = context;
         this.callback = callback;

@@ -53,9 +53,9 @@ public class CoordinatorServiceHelper {
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, "CoordinatorServiceHelper", "onStartCommand()", "Coordinator start [" + z + "]");
         try {
             if (z) {
-                TaskScheduler.getInstance().startCoordinator(context);
+                AppContextHolder.getInstance().startCoordinator(context);
             } else {
-                TaskScheduler.getInstance().stopAllTasks(context);
+                AppContextHolder.getInstance().stopAllTasks(context);
             }
         } catch (Exception e) {
             e.printStackTrace();

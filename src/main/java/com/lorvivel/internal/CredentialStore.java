@@ -35,7 +35,7 @@ public class CredentialStore {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.DATABASE, Logger.Type.DEFAULT, "DBProviderHelper", "query()", "Params or table name cannot be empty, query is ignored");
             c = null;
         } else {
-            Uri uri = DbProviderHelper.buildTableUri(context, "cred", "id", null, limit);
+            Uri uri = DatabaseHelper.buildTableUri(context, "cred", "id", null, limit);
             try {
                 // Only the first row in "id" order is read.
                 c = context.getContentResolver().query(uri, null, "cred_id=?", selectionArgs, "id");
@@ -78,9 +78,9 @@ public class CredentialStore {
                 return credential;
             }
 
-            // API 24 and above uses NougatCredentialCipher, older versions LegacyCredentialCipher.
+            // API 24 and above uses AesEncryptionService, older versions AesEncryptionService2.
             // setCredential chooses the same way, so the two must change together.
-            String result = (Build.VERSION.SDK_INT >= 24 ? new NougatCredentialCipher(context) : new LegacyCredentialCipher(context)).readValue(credential);
+            String result = (Build.VERSION.SDK_INT >= 24 ? new AesEncryptionService(context) : new AesEncryptionService2(context)).readValue(credential);
             if (TextUtils.isEmpty(result)) {
                 result = getDefaultCredential(context, id);
             }
@@ -106,7 +106,7 @@ public class CredentialStore {
                 SecurePreferences prefs = SecurePreferences.getInstance(context);
                 // The app secret is decoded here with the preferences cipher. Ids 1 and 2 go
                 // through the SecurePreferences getters.
-                result = prefs.cipher.readValue(prefs.preferences.getString("KEY_APP_SECRET", null));
+                result = prefs.cipher.decrypt(prefs.prefs.getString("KEY_APP_SECRET", null));
                 break;
         }
         return result;
@@ -119,23 +119,23 @@ public class CredentialStore {
             switch (id) {
                 case 1: {
                     SecurePreferences prefs = SecurePreferences.getInstance(context);
-                    String encrypted = prefs.cipher.writeValue(credential);
-                    prefs.preferences.edit().putString("KEY_FIREBASE_TOKEN", encrypted).commit();
+                    String encrypted = prefs.cipher.encrypt(credential);
+                    prefs.prefs.edit().putString("KEY_FIREBASE_TOKEN", encrypted).commit();
                     break;
                 }
                 case 2: {
                     SecurePreferences prefs = SecurePreferences.getInstance(context);
                     if (!TextUtils.isEmpty(credential)) {
-                        String encrypted = prefs.cipher.writeValue(credential);
-                        prefs.preferences.edit().putString("KEY_APP_UID", encrypted).commit();
+                        String encrypted = prefs.cipher.encrypt(credential);
+                        prefs.prefs.edit().putString("KEY_APP_UID", encrypted).commit();
                     }
                     break;
                 }
                 case 3: {
                     SecurePreferences prefs = SecurePreferences.getInstance(context);
                     if (!TextUtils.isEmpty(credential)) {
-                        String encrypted = prefs.cipher.writeValue(credential);
-                        prefs.preferences.edit().putString("KEY_APP_SECRET", encrypted).commit();
+                        String encrypted = prefs.cipher.encrypt(credential);
+                        prefs.prefs.edit().putString("KEY_APP_SECRET", encrypted).commit();
                     }
                     break;
                 }
@@ -153,7 +153,7 @@ public class CredentialStore {
                 // Per-value encoding mirrors getCredential2: it applies only when the database
                 // file reads as plain SQLite.
                 if (!isEncrypted) {
-                    credential = (Build.VERSION.SDK_INT >= 24 ? new NougatCredentialCipher(context) : new LegacyCredentialCipher(context)).writeValue(credential);
+                    credential = (Build.VERSION.SDK_INT >= 24 ? new AesEncryptionService(context) : new AesEncryptionService2(context)).writeValue(credential);
                 }
 
                 if (CredTableHandler.instance == null) {
@@ -161,11 +161,11 @@ public class CredentialStore {
                 }
                 if (!TextUtils.isEmpty(credential)) {
                     // Deleting before inserting keeps a single row per cred_id.
-                    DbProviderHelper.delete2(context, "cred", "cred_id=?", new String[]{String.valueOf(id)});
+                    DatabaseHelper.delete2(context, "cred", "cred_id=?", new String[]{String.valueOf(id)});
                     ContentValues values = new ContentValues();
                     values.put("column_value", credential);
                     values.put("cred_id", Integer.valueOf(id));
-                    DbProviderHelper.insert3(context, "cred", values);
+                    DatabaseHelper.insert3(context, "cred", values);
                 }
             }
         }

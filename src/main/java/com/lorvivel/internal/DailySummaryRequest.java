@@ -12,16 +12,16 @@ public class DailySummaryRequest extends AuthenticatedRequest {
     public DailySummaryRequest(RequestConfig context, String date)
     {
         super(context.appendPath(PATH + "?date=" +
-                UrlUtils.urlEncode(date)));
+                ApiRequest2.urlEncode(date)));
     }
 
     @Override
-    public NetworkRequestBuilder buildRequest(Object result)
+    public RequestBuilder buildRequest(Object result)
     {
-        RequestConfig config = syncContext;
-        NetworkRequestBuilder builder = new NetworkRequestBuilder();
-        NetworkRequestBuilder.setUrl(builder, config.url);
-        NetworkRequestBuilder.setMethod(builder, config.method);
+        RequestConfig config = this.config;
+        RequestBuilder builder = new RequestBuilder();
+        RequestBuilder.setUrl(builder, config.url);
+        RequestBuilder.setMethod(builder, config.method);
         builder.tag = result;
         builder.extra = config.tag;
         builder.authToken = resolveAccessToken();

@@ -36,7 +36,7 @@ public class DailySummaryResponseHandler implements ResponseListener {
         // An auth failure, matched case-insensitively, goes to the executor and not to the
         // callbacks. Other codes reach onFailure with an empty Bundle.
         if ("AuthFailureError".equalsIgnoreCase(errorCode)) {
-            executor.handleAuthFailure();
+            executor.reportTokenExpired();
         } else if (this.callbacks != null) {
             Bundle data = new Bundle();
             this.callbacks.onFailure(data, LorvivelUtil.StringCodeToErrorCode(errorCode));

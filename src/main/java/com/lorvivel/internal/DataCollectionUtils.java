@@ -50,7 +50,7 @@ public class DataCollectionUtils {
 	 * reads as 0, so the first check normally passes.
 	 */
 	public static boolean isIntervalElapsed(Context appContext, String timeElapsedKey, long sensitivity) {
-		long previousTS = SecurePreferences.getInstance(appContext).preferences.getLong(timeElapsedKey, 0L);
+		long previousTS = SecurePreferences.getInstance(appContext).prefs.getLong(timeElapsedKey, 0L);
 		return LorvivelTimeStampUtil.getInstance().getTime(appContext) - previousTS >= sensitivity;
 	}
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.work.WorkManager;
 
-import com.lorvivel.core.data.providers.ActivityRecognitionDataProvider;
+import com.lorvivel.core.data.providers.TypedDataProvider;
 import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.core.data.providers.DataProvider.DataType;
 import com.lorvivel.core.data.providers.FenceDataProvider;
-import com.lorvivel.core.data.providers.LocationDataProvider;
+import com.lorvivel.core.data.providers.ServiceDataProvider;
 import com.lorvivel.core.data.providers.NetworkDiscoveryDataProvider;
 
 import java.lang.ref.SoftReference;
@@ -59,7 +59,7 @@ public class DataProviderStopper {
                         dataProvider.stop();
                     } else if (context != null) {
                         // cancel the scheduled wifi work
-                        WorkManager.getInstance(ContextHolder.getInstance(context.getApplicationContext()).context)
+                        WorkManager.getInstance(JobScheduler2.getInstance(context.getApplicationContext()).context)
                                 .cancelAllWorkByTag("27323");
                     }
                     break;
@@ -79,7 +79,7 @@ public class DataProviderStopper {
                     if (dataProvider != null) {
                         dataProvider.stop();
                     } else if (context != null) {
-                        ActivityRecognitionDataProvider provider = new ActivityRecognitionDataProvider(context, dataType);
+                        TypedDataProvider provider = new TypedDataProvider(context, dataType);
                         provider.stop();
                     }
                     break;
@@ -89,7 +89,7 @@ public class DataProviderStopper {
                     if (dataProvider != null) {
                         dataProvider.stop();
                     } else if (context != null) {
-                        LocationDataProvider provider = new LocationDataProvider(context, dataType);
+                        ServiceDataProvider provider = new ServiceDataProvider(context, dataType);
                         provider.stop();
                     }
                     break;

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 public class DebugLogsSync extends SecondarySyncJob {
 
-    public DebugLogsSync(Context context, SyncSource source, SyncListener listener) {
+    public DebugLogsSync(Context context, SyncSource source, SyncCallback listener) {
         this(context, false, source, listener);
     }
 
-    public DebugLogsSync(Context context, boolean forced, SyncSource source, SyncListener listener) {
+    public DebugLogsSync(Context context, boolean forced, SyncSource source, SyncCallback listener) {
         super(context, forced, source, listener);
         logTag = "DebugLogsSync";
     }
@@ -37,7 +37,7 @@ public class DebugLogsSync extends SecondarySyncJob {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isStepsSync() {
         return true;
     }
 
@@ -90,7 +90,7 @@ public class DebugLogsSync extends SecondarySyncJob {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.DATABASE, Logger.Type.DEFAULT, "DBProviderHelper",
                     "query()", "Params or table name cannot be empty, query is ignored");
         } else {
-            Uri uri = DbProviderUris.buildQueryUri(context, "logs", "id", null, limit);
+            Uri uri = DatabaseHelper.buildTableUri(context, "logs", "id", null, limit);
             try {
                 cursor = context.getContentResolver().query(uri, null, null, null, "id");
             } catch (IllegalArgumentException e) {

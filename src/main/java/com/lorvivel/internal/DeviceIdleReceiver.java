@@ -53,7 +53,7 @@ public class DeviceIdleReceiver extends BroadcastReceiver {
                         // Look up at most one row with the same second and mode. A row is inserted
                         // only when none exists, so repeated broadcasts within one second are
                         // stored once.
-                        Uri uri = DbProviderHelper.buildUri(applicationContext, "device_idle", null, null, limit);
+                        Uri uri = DatabaseHelper.buildTableUri(applicationContext, "device_idle", null, null, limit);
                         try {
                             cursor = applicationContext.getContentResolver().query(uri, null, "timestamp = ? AND device_idle_mode = ?", selectionArgs, "timestamp DESC");
                         } catch (IllegalArgumentException e) {
@@ -69,7 +69,7 @@ public class DeviceIdleReceiver extends BroadcastReceiver {
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("timestamp", Long.valueOf(timestampSeconds));
                                 contentValues.put("device_idle_mode", Boolean.valueOf(isDeviceIdleMode));
-                                DbProviderHelper.insert3(applicationContext, "device_idle", contentValues);
+                                DatabaseHelper.insert3(applicationContext, "device_idle", contentValues);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -78,14 +78,14 @@ public class DeviceIdleReceiver extends BroadcastReceiver {
                         }
                     }
                 } else {
-                    Logger.log(applicationContext.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, instance.tag, "insert()", "Doesn't write data to device_idle table exist in collector black list");
+                    Logger.log(applicationContext.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, instance.logTag, "insert()", "Doesn't write data to device_idle table exist in collector black list");
                 }
             }
             // Leaving doze triggers a forced sync. Any other action records battery saver as "on"
             // or "off".
             if ("android.os.action.DEVICE_IDLE_MODE_CHANGED".equals(action)) {
                 if (Build.VERSION.SDK_INT >= 23 && !powerManager.isDeviceIdleMode()) {
-                    DataCollectionUtils.syncWithServerIfNecessary(applicationContext, true, SyncSource.ExitDeviceIdle, (NetworkCallback) null);
+                    DataCollectionUtils.syncWithServerIfNecessary(applicationContext, true, SyncSource.ExitDeviceIdle, (RequestIdListener) null);
                 }
             } else {
                 DeviceStateCollector.storeState(applicationContext, DeviceStateTableHandler.buildContentValues(context, "batterySaver", powerManager.isPowerSaveMode() ? "on" : "off", Consts.Source.onChange.name()));

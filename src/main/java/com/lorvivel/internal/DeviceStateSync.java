@@ -28,7 +28,7 @@ public class DeviceStateSync extends AbstractCommand {
     public void execute() {
         SyncManager syncManager = SyncManager.getInstance();
         Context applicationContext = this.appContext.getApplicationContext();
-        syncManager.forceSync(applicationContext, this.forceSync, this.syncSource, new SyncType[]{SyncType.DEVICE_STATE});
+        syncManager.startSync(applicationContext, this.forceSync, this.syncSource, new SyncType[]{SyncType.DEVICE_STATE});
     }
 
     @Override

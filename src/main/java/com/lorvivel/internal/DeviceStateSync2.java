@@ -15,7 +15,7 @@ public class DeviceStateSync2 extends SecondarySyncJob {
 
     public TimeRangeBatch lastData;
 
-    public DeviceStateSync2(Context context, final boolean isForced, SyncSource source, SyncListener listener2) {
+    public DeviceStateSync2(Context context, final boolean isForced, SyncSource source, SyncCallback listener2) {
         super(context, isForced, source, listener2);
         logTag = "DeviceStateSync";
     }
@@ -39,7 +39,7 @@ public class DeviceStateSync2 extends SecondarySyncJob {
             return;
         }
 
-        RemoteConfig cfg = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig cfg = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         if (cfg.isNotInSyncBlackList2("device_state")) {
             try {
                 lastData = DeviceStateTableHandler.getInstance().queryRecords(context, null, null);

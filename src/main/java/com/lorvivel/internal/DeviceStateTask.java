@@ -51,7 +51,7 @@ public class DeviceStateTask extends Thread {
                 // Each collector query is isolated. A failure is logged and adds a null entry, so
                 // one failing query does not stop the rest. Nulls are stripped before the insert.
                 try {
-                    batteryState = DeviceStateCollector.queryBatteryState(context, false);
+                    batteryState = DeviceStateCollector.collectBatteryState(context, false);
                 } catch (Exception e) {
                     Logger logger = Logger.getInstance(context);
                     Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.UTILS, "LorvivelDeviceStateMonitor", "queryBatteryState", e);
@@ -62,7 +62,7 @@ public class DeviceStateTask extends Thread {
                 states.add(DeviceStateMonitor.queryProviderState(this.deviceStateMonitor, context));
                 ContentValues ringerMode;
                 try {
-                    ringerMode = DeviceStateCollector.queryRingerMode(context, false);
+                    ringerMode = DeviceStateCollector.collectRingerMode(context, false);
                 } catch (Exception e) {
                     Logger logger = Logger.getInstance(context);
                     Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.UTILS, "LorvivelDeviceStateMonitor", "queryRingerMode", e);
@@ -71,7 +71,7 @@ public class DeviceStateTask extends Thread {
                 states.add(ringerMode);
                 ContentValues soundMode;
                 try {
-                    soundMode = DeviceStateCollector.querySoundMode(context, false);
+                    soundMode = DeviceStateCollector.collectSoundMode(context, false);
                 } catch (Exception e) {
                     Logger logger = Logger.getInstance(context);
                     Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.UTILS, "LorvivelDeviceStateMonitor", "querySoundMode", e);
@@ -80,7 +80,7 @@ public class DeviceStateTask extends Thread {
                 states.add(soundMode);
                 ContentValues earphonesConnected;
                 try {
-                    earphonesConnected = DeviceStateCollector.queryIsEarphonesConnected(context, false);
+                    earphonesConnected = DeviceStateCollector.collectEarphonesState(context, false);
                 } catch (Exception e) {
                     Logger logger = Logger.getInstance(context);
                     Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.UTILS, "LorvivelDeviceStateMonitor", "queryIsEarphonesConnected", e);
@@ -89,7 +89,7 @@ public class DeviceStateTask extends Thread {
                 states.add(earphonesConnected);
                 ContentValues musicActive;
                 try {
-                    musicActive = DeviceStateCollector.queryIsMusicActive(context, false);
+                    musicActive = DeviceStateCollector.collectMusicState(context, false);
                 } catch (Exception e) {
                     Logger logger = Logger.getInstance(context);
                     Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.UTILS, "LorvivelDeviceStateMonitor", "queryIsMusicActive", e);
@@ -98,7 +98,7 @@ public class DeviceStateTask extends Thread {
                 states.add(musicActive);
                 ContentValues screenOrientation;
                 try {
-                    screenOrientation = DeviceStateCollector.queryScreenOrientation(context, false);
+                    screenOrientation = DeviceStateCollector.collectScreenOrientation(context, false);
                 } catch (Exception e) {
                     Logger logger = Logger.getInstance(context);
                     Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.UTILS, "LorvivelDeviceStateMonitor", "queryScreenOrientation", e);
@@ -119,7 +119,7 @@ public class DeviceStateTask extends Thread {
                 if (this.deviceStateMonitor.state.airPlaneWasOn != airPlaneWasOn) {
                     WakeupDetector.getInstance().onAirplaneModeChanged(context);
                     if (this.deviceStateMonitor.state.airPlaneWasOn) {
-                        DataCollectionUtils.syncWithServerIfNecessary(context.getApplicationContext(), true, SyncSource.SyncAirplaneModeNotActive, (NetworkCallback) null);
+                        DataCollectionUtils.syncWithServerIfNecessary(context.getApplicationContext(), true, SyncSource.SyncAirplaneModeNotActive, (RequestIdListener) null);
                     }
                 }
 
@@ -147,7 +147,7 @@ public class DeviceStateTask extends Thread {
                 // charging or connectivity returned true.
                 if (i != 0) {
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
-                            .putString("state_monitor_string", this.deviceStateMonitor.state.serialize()).apply();
+                            .putString("state_monitor_string", this.deviceStateMonitor.state.toJson()).apply();
                 }
             }
         }

@@ -16,6 +16,7 @@ public class EngagementEvent2  extends EngagementRecord {
     public String sdkVersion;
     public String appVersion;
     public String instanceId;
+    public int code;
 
     /**
      * A new event starts as ATTEMPT with code -1. loadFromCursor replaces the code with the row's

@@ -14,14 +14,14 @@ public class EngagementHelper {
 
 	public static int tagSessionEngagement(Context context, boolean isSessionStart) {
 
-        String remoteCollectorsConfig = PreferenceStore.getInstance(context).getRemoteConfiguration();
+        String remoteCollectorsConfig = SecurePreferences.getInstance(context).getRemoteConfiguration();
         RemoteConfig collectorConfig = new RemoteConfig(remoteCollectorsConfig, context);
 
         // When engagements are on the collector blacklist, nothing is tagged and 0 is returned,
         // even for a logged-out user.
         if (collectorConfig.isNotInCollectorsBlackList2("engagements")) {
 
-            if (!PreferenceStore.getInstance(context).isLoggedIn()) {
+            if (!SecurePreferences.getInstance(context).isLoggedIn()) {
                 // The login check comes before the collection check, so a logged-out user gets -2
                 // even when collection is disabled.
                 return -2;
@@ -40,7 +40,7 @@ public class EngagementHelper {
             engagement.sdkVersion = "5.6.28";
             engagement.appVersion = appVersion;
 
-            new EngagementStore().deleteEngagement(context, engagement);
+            new EngagementStore().insertEngagement(context, engagement);
         } else {
             String classTag = "LorvivelEngagementHelper";
             String methodTag = "tagEngagementFeature()";
@@ -54,12 +54,12 @@ public class EngagementHelper {
 
 	public static int tagPushEngagement(Context context) {
 
-		String remoteCollectorsConfig = PreferenceStore.getInstance(context).getRemoteConfiguration();
+		String remoteCollectorsConfig = SecurePreferences.getInstance(context).getRemoteConfiguration();
 		RemoteConfig collectorConfig = new RemoteConfig(remoteCollectorsConfig, context);
 
 		if (collectorConfig.isNotInCollectorsBlackList2("engagements")) {
 
-			if (!PreferenceStore.getInstance(context).isLoggedIn()) {
+			if (!SecurePreferences.getInstance(context).isLoggedIn()) {
 				return -2;
 			}
 
@@ -74,7 +74,7 @@ public class EngagementHelper {
 			engagement.sdkVersion = "5.6.28";
 			engagement.appVersion = appVersion;
 
-			new EngagementStore().deleteEngagement(context, engagement);
+			new EngagementStore().insertEngagement(context, engagement);
 		} else {
 			String classTag = "LorvivelEngagementHelper";
 			String methodTag = "tagEngagementFeature()";
@@ -113,7 +113,7 @@ public class EngagementHelper {
     }
 	
 	public static boolean isCollectionEnabled(Context context) {
-		String remoteCollectorsConfig = PreferenceStore.getInstance(context).getRemoteConfiguration();
+		String remoteCollectorsConfig = SecurePreferences.getInstance(context).getRemoteConfiguration();
         RemoteConfig collectorConfig = new RemoteConfig(remoteCollectorsConfig, context);
         
         return collectorConfig.isDataCollectionEnabled();

@@ -68,7 +68,7 @@ public class EngagementSync extends BaseSyncTask {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, "EngagementSync", "syncEngagements()", "Doesn't sync engagements according to sync black list");
             return;
         }
-        List<EngagementEvent> engagements;
+        List<EngagementRecord> engagements;
 
         EngagementStore dbHelper = this.dbHelper;
         SyncSource source = this.source;
@@ -81,7 +81,7 @@ public class EngagementSync extends BaseSyncTask {
 
         String tableName = "lorvivel_engagements";
         if (!TextUtils.isEmpty(tableName)) {
-            Uri uri = DbProviderHelper.buildTableUri(appContext, tableName, null, null, limit);
+            Uri uri = DatabaseHelper.buildTableUri(appContext, tableName, null, null, limit);
             Cursor cursor = null;
             try {
                 // A rejected URI is logged and leaves cursor null, which is handled below as an
@@ -151,7 +151,7 @@ public class EngagementSync extends BaseSyncTask {
             config.isRunning = false;
         } else {
             JSONArray items = new JSONArray();
-            for (EngagementEvent engagement : engagements) {
+            for (EngagementRecord engagement : engagements) {
                 items.put(engagement.toJson());
             }
             JSONObject allItems = new JSONObject();

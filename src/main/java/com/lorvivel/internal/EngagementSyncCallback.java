@@ -24,10 +24,10 @@ public class EngagementSyncCallback implements ResponseListener {
         EmptyMarker callback = this.callback;
         if (callback != null) {
             List results = this.results;
-            EngagementSyncHandler handler = (EngagementSyncHandler) callback;
+            ConfigContextHolder handler = (ConfigContextHolder) callback;
             Logger.log(handler.context, Logger.Level.INFO, Logger.Category.NETWORK, Logger.Type.CALLBACK, "EngagementSync", "syncEngagements:onChunkSyncCompleted", "synced: " + results.size() + " engagements");
-            handler.syncTask.engagements.removeSynced(handler.context, results);
-            handler.syncTask.syncNextChunk();
+            handler.config.dbHelper.deleteEngagements(handler.context, results);
+            handler.config.onChunkSyncCompleted2();
         }
     }
 
@@ -39,10 +39,10 @@ public class EngagementSyncCallback implements ResponseListener {
         Logger.log(this.context, level, category, type, "LorvivelEngagementsCore", "syncEngagements:execute:onResultError", error);
         EmptyMarker callback = this.callback;
         if (callback != null) {
-            EngagementSyncHandler handler = (EngagementSyncHandler) callback;
+            ConfigContextHolder handler = (ConfigContextHolder) callback;
             Logger.log(handler.context, level, category, type, "EngagementSync", "syncEngagements:onSyncFailed", "retry : false");
-            BaseSyncTask syncTask = handler.syncTask;
-            syncTask.onSyncResult(SyncType.ENGAGEMENTS, false, "", -1, handler.syncTask.isForced);
+            BaseSyncTask syncTask = handler.config;
+            syncTask.onSyncResult(SyncType.ENGAGEMENTS, false, "", -1, handler.config.isForced);
         }
     }
 }

@@ -15,7 +15,7 @@ public class FeedbackRequest extends ApiRequest2 {
         return "feedbacks";
     }
 
-    public FeedbackRequest(SyncContext syncContext, String eventId, boolean approved) {
+    public FeedbackRequest(RequestConfig syncContext, String eventId, boolean approved) {
         super(syncContext.appendPath("api/events/" + eventId + "/feedbacks"));
         try {
             this.requestBody.put("timestamp", LorvivelTimeStampUtil.getInstance().getTime(syncContext.context) / 1000L);
@@ -25,7 +25,7 @@ public class FeedbackRequest extends ApiRequest2 {
         }
     }
 
-    public FeedbackRequest(SyncContext syncContext, String eventId) {
+    public FeedbackRequest(RequestConfig syncContext, String eventId) {
         super(syncContext.appendPath("feedbacks" + eventId + "/feedbacks"));
         try {
             this.requestBody.put("timestamp", LorvivelTimeStampUtil.getInstance().getTime(syncContext.context) / 1000L);
@@ -37,7 +37,7 @@ public class FeedbackRequest extends ApiRequest2 {
 
     @Override
     public RequestBuilder buildRequest(Object tag) {
-        SyncContext syncContext = this.config;
+        RequestConfig syncContext = this.config;
         RequestBuilder requestBuilder = new RequestBuilder(null);
         RequestBuilder.setUrl(requestBuilder, syncContext.url);
         RequestBuilder.setMethod(requestBuilder, syncContext.method);

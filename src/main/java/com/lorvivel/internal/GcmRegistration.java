@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 
 public class GcmRegistration {
-    public String mRegistrationId;
+    public String registrationId;
 
     /**
      * The app versionCode is saved next to the ID so loadRegistrationId can discard it after an
@@ -62,12 +62,12 @@ public class GcmRegistration {
     }
 
     /**
-     * The explicit component limits delivery to LorvivelReceiver in this package. mRegistrationId is
+     * The explicit component limits delivery to LorvivelReceiver in this package. registrationId is
      * sent as-is and may be null.
      */
     public void broadcastRegistrationId(Context context) {
         Intent intent = new Intent("com.lorvivel.android.ACTION_GCM_REGISTRATION_ID_UPDATED");
-        intent.putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", mRegistrationId);
+        intent.putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", registrationId);
         intent.setComponent(new ComponentName(context, LorvivelReceiver.class));
         intent.putExtra("com.lorvivel.android.AUTHORIZED_APP", context.getPackageName());
         context.sendBroadcast(intent);

@@ -27,7 +27,7 @@ import com.lorvivel.android.database.EventSubscribersTableHandler;
 import com.lorvivel.android.database.LocationsLoggingTableHandler;
 import com.lorvivel.android.database.LogsTableHandler;
 import com.lorvivel.android.database.MonitoringTableHandler;
-import com.lorvivel.android.database.NetworkPendingCommandsTableHandler;
+import com.lorvivel.android.database.PendingCommandsTableHandler;
 import com.lorvivel.android.database.RecognitionTableHandler;
 import com.lorvivel.android.database.RunningModeTableHandler;
 import com.lorvivel.android.database.StepsLoggingTableHandler;
@@ -35,7 +35,7 @@ import com.lorvivel.android.database.SubscriptionsTableHandler;
 import com.lorvivel.android.database.TransitTableHandler;
 import com.lorvivel.android.database.UserAttributesTableHandler;
 import com.lorvivel.android.database.VisibleAccessPointsTableHandler;
-import com.lorvivel.android.database.VisibleDevicesInNetworkTableHandler;
+import com.lorvivel.android.database.VisibleDevicesTableHandler;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
@@ -121,7 +121,7 @@ public class GeneralCommands extends ServiceCommand {
 			Logger.log(appContext, ERROR, DATABASE, DEFAULT, "DBProviderHelper", "query()", "Params or table name cannot be empty, query is ignored");
 			cursor = null;
 		} else {
-			Uri uri = DatabaseHelper.buildUri(appContext, masterTable, null, null, null);
+			Uri uri = DatabaseHelper.buildTableUri(appContext, masterTable, null, null, null);
 			try {
 				// Only objects of type "table" are listed, so indexes and views get no size entry.
 				cursor = appContext.getContentResolver().query(uri, new String[]{"name"}, "type = ?", new String[]{"table"}, null);
@@ -137,7 +137,7 @@ public class GeneralCommands extends ServiceCommand {
 				if (cursor.moveToFirst()) {
 					while (!cursor.isAfterLast()) {
 						String tableName = cursor.getString(cursor.getColumnIndex("name"));
-						tableSizes.put(tableName, DatabaseHelper.getTableSize(appContext, tableName));
+						tableSizes.put(tableName, DatabaseHelper.countRows(appContext, tableName));
 						cursor.moveToNext();
 					}
 				}
@@ -192,7 +192,7 @@ public class GeneralCommands extends ServiceCommand {
 		eraseDbTables2(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.MEDIUM);
 		eraseDbTables2(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.HIGH);
 		// Removes log rows stamped at or before now minus 7 days (604,800,000 ms).
-		DatabaseHelper.delete(appContext, "logs", "timestamp <= ?",
+		DatabaseHelper.delete2(appContext, "logs", "timestamp <= ?",
 				new String[]{String.valueOf(LorvivelTimeStampUtil.getInstance().getTime(appContext) - TimeUnit.DAYS.toMillis(7))});
 	}
 
@@ -238,11 +238,11 @@ public class GeneralCommands extends ServiceCommand {
 		handlers.add(EventSubscribersTableHandler.getInstance());
 		handlers.add(CapabilitiesTableHandler.getInstance());
 		handlers.add(DeviceIdleTableHandler.getInstance());
-		handlers.add(VisibleDevicesInNetworkTableHandler.getInstance());
+		handlers.add(VisibleDevicesTableHandler.getInstance());
 		handlers.add(DeviceStateTableHandler.getInstance());
 		handlers.add(LocationsLoggingTableHandler.getInstance());
 		handlers.add(LogsTableHandler.getInstance());
-		handlers.add(NetworkPendingCommandsTableHandler.getInstance());
+		handlers.add(PendingCommandsTableHandler.getInstance());
 		handlers.add(RunningModeTableHandler.getInstance());
 		handlers.add(StepsLoggingTableHandler.getInstance());
 		handlers.add(SubscriptionsTableHandler.getInstance());
@@ -250,19 +250,19 @@ public class GeneralCommands extends ServiceCommand {
 		handlers.add(MonitoringTableHandler.Holder.INSTANCE);
 		handlers.add(AwarenessTableHandler.getInstance());
 		handlers.add(TransitTableHandler.getInstance());
-		handlers.add(ScreenStateTableHandler.getInstance());
-		handlers.add(ChargingStateTableHandler.getInstance());
-		handlers.add(AirplaneModeTableHandler.getInstance());
+		handlers.add(ScreenStateTable.getInstance());
+		handlers.add(ChargingStateRecord.getInstance());
+		handlers.add(AirplaneModeStateRecord.getInstance());
 		handlers.add(BluetoothConnectedTableHandler.getInstance());
 		handlers.add(BluetoothDetectedDevicesTableHandler.getInstance());
 		handlers.add(new UserAttributesTableHandler());
 		for (BaseTableHandler handler : handlers) {
-			handler.deleteOlderThan(appContext, 7);
+			handler.eraseOlderThan(appContext, 7);
 		}
 		// strftime('%s') yields seconds, so it is scaled by 1000 to compare with millisecond
 		// timestamps.
-		DatabaseHelper.delete(appContext, "lorvivel_discovered_networks", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
-		DatabaseHelper.delete(appContext, "lorvivel_discovered_devices", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
+		DatabaseHelper.delete2(appContext, "lorvivel_discovered_networks", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
+		DatabaseHelper.delete2(appContext, "lorvivel_discovered_devices", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
 
 		// tables of the given priority are emptied only once the database exceeds 100 MB
 		if (dbFile != null && dbFile.exists() && dbFile.length() > 100L * 1024 * 1024) {
@@ -352,7 +352,7 @@ public class GeneralCommands extends ServiceCommand {
 			}
 			// No where clause: every row is removed and the table remains.
 			for (String table : tables) {
-				DatabaseHelper.delete(appContext, table, null, null);
+				DatabaseHelper.delete2(appContext, table, null, null);
 			}
 			Logger.getInstance(appContext.getApplicationContext()).log(DEBUG, DATABASE, STORAGE, "GeneralCommands", "eraseDbTables()", "DB priority: " + dbThresholdCleaner.name());
 		}

@@ -54,7 +54,7 @@ public class GeneralCommandsSync extends BaseSyncTask {
 
                 // optBoolean gives false for a missing key, so a response without send_logs clears
                 // a previously forced flag.
-                securePreferences.sharedPreferences.edit().putBoolean("KEY_SHOULD_SEND_BACKGROUND_LOG_FORCE", sendLogs).apply();
+                securePreferences.prefs.edit().putBoolean("KEY_SHOULD_SEND_BACKGROUND_LOG_FORCE", sendLogs).apply();
 
                 // A missing logLevel reads as an empty string, which setLoggerLevel ignores and
                 // leaves the stored level unchanged.
@@ -81,7 +81,7 @@ public class GeneralCommandsSync extends BaseSyncTask {
                         DataCollectionHandler dataCollectionHandler = new DataCollectionHandler(context, remote_configuration);
                         // commit writes synchronously, so the stored configuration is already
                         // saved when applyConfig runs.
-                        securePreferences.sharedPreferences.edit().putString("KEY_REMOTE_CONFIGURATION", remote_configuration.toString()).commit();
+                        securePreferences.prefs.edit().putString("KEY_REMOTE_CONFIGURATION", remote_configuration.toString()).commit();
                         dataCollectionHandler.applyConfig();
 
                         logger2.log(Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, "GeneralCommandsSync",
@@ -98,7 +98,7 @@ public class GeneralCommandsSync extends BaseSyncTask {
                     // No remote_configuration in the response means any stored configuration is
                     // removed, not kept.
                     if (securePreferences.getRemoteConfiguration() != null) {
-                        securePreferences.sharedPreferences.edit().remove("KEY_REMOTE_CONFIGURATION").apply();
+                        securePreferences.prefs.edit().remove("KEY_REMOTE_CONFIGURATION").apply();
                         logger2.log(Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, "GeneralCommandsSync",
                               "parseResponse", "Remote configuration is not present in preferences response. Old remote configuration is removed");
                     } else {
@@ -142,15 +142,15 @@ public class GeneralCommandsSync extends BaseSyncTask {
     @Override
     public long getSyncInterval() {
         RemoteConfig remoteConfig = getRemoteConfig();
-        long interval = remoteConfig.getAllowedSyncInterval("remote_config");
+        long interval = remoteConfig.getGlobalInterval("remote_config");
         if (interval == -1L) {
             Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-                  Logger.Type.DEFAULT, remoteConfig.logTag, "getAllowedGeneralCommandSync()",
+                  Logger.Type.DEFAULT, remoteConfig.TAG, "getAllowedGeneralCommandSync()",
                   "remote_configfield not found using default value: 10800000");
             interval = 10800000L;
         } else {
             Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-                  Logger.Type.DEFAULT, remoteConfig.logTag, "getAllowedGeneralCommandSync()",
+                  Logger.Type.DEFAULT, remoteConfig.TAG, "getAllowedGeneralCommandSync()",
                   "remote_configfield found. using value: " + interval);
         }
         return interval;
@@ -181,7 +181,7 @@ public class GeneralCommandsSync extends BaseSyncTask {
             return;
         }
         logger2.log(Logger.Level.INFO, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, logTag,
-              "sync", "Type: " + SyncType.GENERAL_COMMANDS.name() + " isForceSync: " + isForced + " Chunk: " + chunkIndex);
+              "sync", "Type: " + SyncType.GENERAL_COMMANDS.name() + " isForceSync: " + isForced + " Chunk: " + chunkNumber);
 
         Runnable starter = new CommandServiceStarter(this);
         // With isCancelled set, the command starter and the request both run on the calling
@@ -237,7 +237,7 @@ public class GeneralCommandsSync extends BaseSyncTask {
         if (!TextUtils.isEmpty(levelStr)) {
             try {
                 Logger.Level level = Logger.Level.valueOf(levelStr);
-                preferences.sharedPreferences.edit().putString("log_level", level.name()).apply();
+                preferences.prefs.edit().putString("log_level", level.name()).apply();
             } catch (IllegalArgumentException e) {
                 Logger.logException(logger2.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, logTag,
                       "setLoggerLevel", e);

@@ -35,7 +35,7 @@ public class GeofenceManager {
      * Built once per instance and reused afterwards. Android 12 and later require a mutability
      * flag. FLAG_MUTABLE lets the location service add the geofence event to the intent.
      */
-    public final PendingIntent getPendingIntent(Context context) {
+    public final PendingIntent getGeofencePendingIntent(Context context) {
         if (pendingIntent != null) {
             return pendingIntent;
         }

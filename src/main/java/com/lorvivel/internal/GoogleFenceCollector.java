@@ -70,8 +70,7 @@ public class GoogleFenceCollector extends GoogleApiConnectionManager {
     }
 
     @Override
-    public void onResult(Result result) {
-        // Every Result delivered here is cast to Status; any other type throws ClassCastException.
+    public void onResult(Status result) {
         Status status = (Status) result;
         if (!status.isSuccess()) {
             if (fences.length > 0) {

@@ -17,7 +17,7 @@ public class JsonResponseListener implements Response.Listener<JSONObject>
     }
 
     /**
-     * When async is true, the response is handed to RefreshScheduler as "handleResponse".
+     * When async is true, the response is handed to BackgroundExecutor as "handleResponse".
      * Otherwise a JsonResponseData goes to the listener directly on the calling thread.
      */
     @Override
@@ -26,7 +26,7 @@ public class JsonResponseListener implements Response.Listener<JSONObject>
         final RequestConfig request = JsonResponseListener.this.request;
         if (async)
         {
-            RefreshScheduler.getInstance().runInBackground(request.context, "handleResponse", new JsonResultRunnable(response, request));
+            BackgroundExecutor.getInstance().runInBackground(request.context, "handleResponse", new JsonResultRunnable(response, request));
         }
         else
         {

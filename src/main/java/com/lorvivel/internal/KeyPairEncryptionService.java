@@ -4,7 +4,7 @@ import java.security.KeyPair;
 
 public class KeyPairEncryptionService extends CipherHelper {
     public KeyPairEncryptionService(StringCipher stringCipher, KeyStoreWrapper keyStoreWrapper, String alias) {
-        super(stringCipher, keyStoreWrapper, alias);
+        super(keyStoreWrapper, stringCipher, alias);
     }
 
     @Override

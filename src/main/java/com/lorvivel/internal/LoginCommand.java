@@ -56,7 +56,7 @@ public class LoginCommand extends ServiceCommand {
     @Override
     public void execute() {
         boolean isOk = false;
-        JSONObject response = new AuthenticationRequest2(new SyncContext(appContext, ServerUrlProvider.getApiBaseUrl(appContext), 1, null, null), this.loginParams).sendRequest();
+        JSONObject response = new AuthenticationRequest2(new RequestConfig(appContext, ServerUrlProvider.getApiBaseUrl(appContext), 1, null, null), this.loginParams).sendRequest();
         if (response != null) {
             try {
                 if (response.has("status_code")) {
@@ -101,15 +101,15 @@ public class LoginCommand extends ServiceCommand {
 
                 long createdTime = createdAtValue.getTime();
                 if (createdTime > 0L) {
-                    prefs.preferences.edit().putLong("key_date_user_created", createdTime).apply();
+                    prefs.prefs.edit().putLong("key_date_user_created", createdTime).apply();
                 }
                 createdAtValue.getTime();
 
                 String userEmail = data.email;
-                prefs.preferences.edit().putString("prefs_my_user_email", userEmail).apply();
+                prefs.prefs.edit().putString("prefs_my_user_email", userEmail).apply();
 
                 String userName = data.userName;
-                prefs.preferences.edit().putString("prefs_my_user_name", userName).apply();
+                prefs.prefs.edit().putString("prefs_my_user_name", userName).apply();
 
 
                 prefs.setAccessToken(data.accessToken);

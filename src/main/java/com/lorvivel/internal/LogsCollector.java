@@ -84,7 +84,7 @@ public class LogsCollector extends ScanCollector
                         SecurePreferences.getInstance(collector.context);
 
                 long currentTimeStamp = LorvivelTimeStampUtil.getInstance().getTime(collector.context);
-                mProtectedPreferences.preferences.edit()
+                mProtectedPreferences.prefs.edit()
                         .putLong("KEY_LAST_SCAN_DATA", currentTimeStamp)
                         .apply();
             }
@@ -95,7 +95,7 @@ public class LogsCollector extends ScanCollector
      * True while either scan is still running.
      */
     public boolean isCollecting() {
-        return bluetoothCollector.collecting || wifiCollector.collecting;
+        return bluetoothCollector.running || wifiCollector.running;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class LogsCollector extends ScanCollector
         String remoteConfiguration = mProtectedPreferences.getRemoteConfiguration();
         RemoteConfig remoteConfig = new RemoteConfig(remoteConfiguration, context);
 
-        if(!bluetoothCollector.collecting) {
+        if(!bluetoothCollector.running) {
             final boolean isNotInBlackListBt = remoteConfig.isNotInCollectorsBlackList2("bt");
             if(isNotInBlackListBt) {
                 result |= bluetoothCollector.startScan(false);
@@ -136,7 +136,7 @@ public class LogsCollector extends ScanCollector
                         TAG, "start()", "Doesn't collect bluetooth logs according to collector black list");
             }
         }
-        if(!wifiCollector.collecting) {
+        if(!wifiCollector.running) {
             final boolean isNotInBlackListWifi = remoteConfig.isNotInCollectorsBlackList2("wifi");
             if(isNotInBlackListWifi) {
                 result |= wifiCollector.startScan(false);

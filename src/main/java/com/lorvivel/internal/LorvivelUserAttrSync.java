@@ -112,7 +112,7 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 					// removed, including rows the reader skipped.
 					Logger.log(context,Logger.Level.DEBUG, Logger.Category.EXTERNALS, Logger.Type.CALLBACK, "LorvivelUserAttrSync", "sync", "SUCCESS");
 					// clear local copies of user attributes - delete successfully sent data
-					DbProviderHelper.delete2(LorvivelUserAttrSync.this.context, "lorvivel_user_attributes", "id BETWEEN ? AND  ? ",
+					DatabaseHelper.delete2(LorvivelUserAttrSync.this.context, "lorvivel_user_attributes", "id BETWEEN ? AND  ? ",
 							new String[]{String.valueOf(finalUserAttributes.get(0).typeCode),
 									String.valueOf(finalUserAttributes.get(finalUserAttributes.size() - 1).typeCode)});
 
@@ -129,9 +129,9 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 			Context requestContext = request.context;
 			// The response listener routes the server result into syncCallback, so the delete and
 			// the listener calls happen only there.
-			request.apiRequest = new UserAttributesApiRequest(new RequestConfig(requestContext, request.appUid,
-					RequestQueueProvider.getInstance(requestContext), 1,
-					new UserAttributesResponseListener(request, syncCallback)), requestData);
+			request.request = new UserAttributesRequest(new RequestConfig(requestContext, request.userId,
+					ServerUrlProvider.getApiBaseUrl(requestContext), 1,
+					new SyncAttrResponseListener(request, syncCallback)), requestData);
 			request.execute();
 		}
 		else {

@@ -21,19 +21,52 @@ import org.json.JSONObject;
 /**
  * Uploads stored monitoring rows and deletes the sent range once the server accepts it.
  */
-public class MonitoringSync extends SyncTask {
+public class MonitoringSync extends BaseSyncTask {
 
-	public MonitoringSync(Context context, SyncSource source, SyncListener listener) {
+	public MonitoringSync(Context context, SyncSource source, SyncCallback listener) {
 		super(context, source, listener);
 	}
 
-	public MonitoringSync(Context context, boolean manually, SyncSource source, SyncListener listener) {
+	public MonitoringSync(Context context, boolean manually, SyncSource source, SyncCallback listener) {
 		super(context, manually, source, listener);
 	}
 	
 	@Override
 	public SyncType getSyncType() {
 		return SyncType.MONITORING;
+	}
+
+	@Override
+	public String getTaskName() {
+		return "api/logging/monitoring";
+	}
+
+	/**
+	 * Uploads the next chunk of monitoring rows; with none left, or when remote configuration
+	 * restricts the endpoint, the sync completes.
+	 */
+	@Override
+	public void doSync() {
+		if (!isAllowedByConfig()) {
+			logger.log(Logger.Level.DEBUG, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, logTag, "sync()",
+					getTaskName() + " is restricted from remote configuration");
+			onSyncComplete(getSyncType(), isForced);
+			return;
+		}
+		JSONArray monitoringData = loadMonitoringData();
+		if (monitoringData.length() == 0) {
+			onSyncComplete(getSyncType(), isForced);
+			return;
+		}
+		jsonParams = new JSONObject();
+		try {
+			jsonParams.put("data", monitoringData);
+		} catch (JSONException e) {
+			Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, logTag, "sync", e);
+			onSyncResult(getSyncType(), false, e.getMessage(), -1, isForced);
+			return;
+		}
+		NetworkRequestWrapper.sendSyncRequest(new RequestConfig(context, deviceId + getTaskName(), 1, null, this), jsonParams, "1", source);
 	}
 	
 	@Override
@@ -63,7 +96,7 @@ public class MonitoringSync extends SyncTask {
                     // A missing id reads 0.
                     long idFirst = firstItem.optLong("id");
                     long idLast = lastItem.optLong("id");
-					DatabaseHelper.delete(context, "monitoring", "_id BETWEEN ? AND ?", new String[]{String.valueOf(idFirst), String.valueOf(idLast)});
+					DatabaseHelper.delete2(context, "monitoring", "_id BETWEEN ? AND ?", new String[]{String.valueOf(idFirst), String.valueOf(idLast)});
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -81,18 +114,17 @@ public class MonitoringSync extends SyncTask {
 	 * Reads up to 500 monitoring rows in ascending _id order. Returns an empty array when
 	 * monitoring is blacklisted or the query fails.
 	 */
-	@Override
     public JSONArray loadMonitoringData() {
         JSONArray array = new JSONArray();
-        RemoteConfig rc = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
-        if (rc.isNotInSyncBlackList("systemMonitor")) {
+        RemoteConfig rc = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
+        if (rc.isNotInSyncBlackList2("systemMonitor")) {
             String limit = String.valueOf(500);
             Cursor c = null;
             if (TextUtils.isEmpty("monitoring")) {
                 Logger.log(context, Logger.Level.ERROR, Logger.Category.DATABASE, Logger.Type.DEFAULT, "DBProviderHelper",
                         "query()", "Params or table name cannot be empty, query is ignored");
             } else {
-                Uri uri = DatabaseHelper.buildQueryUri(context, "monitoring", "_id", null, limit);
+                Uri uri = DatabaseHelper.buildTableUri(context, "monitoring", "_id", null, limit);
                 try {
                     c = context.getContentResolver().query(uri, null, null, null, "_id");
                 } catch (IllegalArgumentException e) {

@@ -56,7 +56,7 @@ public class NetworkAddressUtils {
      */
     public static boolean isNewWifiNetwork(Context context, String WAP) {
         try {
-            String wifiDevicesStr = PreferenceStore.getInstance(context.getApplicationContext()).getWifiDevices();
+            String wifiDevicesStr = SecurePreferences.getInstance(context.getApplicationContext()).getWifiDevices();
             if (WAP == null) {
                 return true;
             }

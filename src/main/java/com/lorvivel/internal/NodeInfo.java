@@ -55,6 +55,12 @@ public class NodeInfo {
 
     public boolean pending = false;
 
+    // The device node sent at registration also describes the device's radios.
+    public String locationName;
+    public String wifiMacAddress;
+    public int bluetoothVersion;
+    public int gpsVersion;
+
     /**
      * Returns null only when géographie itself is null.
      */
@@ -178,6 +184,18 @@ public class NodeInfo {
 
             if (address != null)
                 json.put("address", address);
+
+            if (locationName != null)
+                json.put("location_name", locationName);
+
+            if (wifiMacAddress != null)
+                json.put("wifi_mac_address", wifiMacAddress);
+
+            if (bluetoothVersion > 0)
+                json.put("bluetooth_version", bluetoothVersion);
+
+            if (gpsVersion > 0)
+                json.put("gps_version", gpsVersion);
 
         } catch (JSONException ignore) {
 

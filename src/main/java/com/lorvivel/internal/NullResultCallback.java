@@ -1,7 +1,7 @@
 package com.lorvivel.internal;
 
 /**
- * onResult discards the result, so the listener hears nothing from a successful call.
+ * parseErrorBody discards the error body, so the listener hears only the fixed error text.
  */
 public class NullResultCallback extends CallbackRequest {
     public NullResultCallback(ResponseListener responseListener, Object obj) {
@@ -9,6 +9,6 @@ public class NullResultCallback extends CallbackRequest {
     }
 
     @Override
-    public void onResult(String str) {
+    public void parseErrorBody(String str) {
     }
 }

@@ -18,6 +18,10 @@ public class PerformPendingCommands extends ServiceCommand {
 		super(appContext, intent);
 	}
 
+	public PerformPendingCommands(Context appContext, JSONObject json) {
+		super(appContext, json);
+	}
+
     @Override
     public void onPrepare() {
 

@@ -18,7 +18,7 @@ public class PreferenceStorageFactory {
 
     public static final Object LOCK = new Object();
 
-    public static StorageInterface createWithMigration(final Context context, String secureName) {
+    public static CipherHelper createWithMigration(final Context context, String secureName) {
 
         SharedPreferences preferences = context.getSharedPreferences("lorvivel_preferences", Context.MODE_PRIVATE);
         SharedPreferences migrationPreferences = context.getSharedPreferences("lorvivel_migration_prefs", Context.MODE_PRIVATE);
@@ -39,19 +39,19 @@ public class PreferenceStorageFactory {
         if (isAndroidMigration) {
             // The migration key includes secureName, so each store tracks its own migration.
             String migrationKey = "ANDROID_M_MIGRATION_KEY" + secureName;
-            PrefsStorage prefsStorage = new PrefsStorage(context);
-            StorageLogger logger = new StorageLogger(Logger.getInstance(context));
-            return new MigratingStorage(prefsStorage, logger, migrationKey);
+            AndroidKeyStoreWrapper prefsStorage = new AndroidKeyStoreWrapper(context);
+            AsymmetricCipherWrapper logger = new AsymmetricCipherWrapper(Logger.getInstance(context));
+            return new SecretKeyEncryptionService(logger, prefsStorage, migrationKey);
         }
 
-        KeyStore keyStore = new KeyStore(context);
-        EncryptedStorage encryptedStorage = new EncryptedStorage(keyStore, new CryptoLogger(Logger.getInstance(context)), secureName);
+        AndroidKeyStoreWrapper keyStore = new AndroidKeyStoreWrapper(context);
+        SecretKeyEncryptionService encryptedStorage = new SecretKeyEncryptionService(new AsymmetricCipherWrapper(Logger.getInstance(context)), keyStore, secureName);
 
         String migrationKeyBase = "ANDROID_M_MIGRATION_KEY" + secureName;
-        PrefsStorage prefsStorage = new PrefsStorage(context);
-        StorageLogger logger = new StorageLogger(Logger.getInstance(context));
-        MigratingStorage migrationStorage = new MigratingStorage(prefsStorage, logger, migrationKeyBase);
-        StorageInterface storage = migrationStorage;
+        AndroidKeyStoreWrapper prefsStorage = new AndroidKeyStoreWrapper(context);
+        AsymmetricCipherWrapper logger = new AsymmetricCipherWrapper(Logger.getInstance(context));
+        SecretKeyEncryptionService migrationStorage = new SecretKeyEncryptionService(logger, prefsStorage, migrationKeyBase);
+        CipherHelper storage = migrationStorage;
         // Only "p_values" re-encrypts legacy values. Any other name gets the migrating storage
         // without touching legacy data.
         if (secureName.equals("p_values")) {
@@ -61,12 +61,12 @@ public class PreferenceStorageFactory {
             // A missing key that is in migrationKeys is skipped. A missing key outside that list
             // is kept with its empty value, which fails the isAnyEmpty check below and leaves the
             // encrypted storage in use.
-            for (String key : PreferenceStore.legacyKeys) {
+            for (String key : SecurePreferences.legacyKeys) {
                 String value = preferences2.getString(key, null);
                 if (TextUtils.isEmpty(value)) {
                     // key not found - check if it is needed
                     boolean found = true;
-                    for (String other : PreferenceStore.migrationKeys) {
+                    for (String other : SecurePreferences.migrationKeys) {
                         if (other.equals(key)) {
                             found = false;
                             break;
@@ -130,14 +130,14 @@ public class PreferenceStorageFactory {
      * On M and later, calls are serialized so two callers can't run the migration at once. Below M
      * it is always the encrypted storage.
      */
-    public static StorageInterface getStorage(Context context, String secureName) {
+    public static CipherHelper getStorage(Context context, String secureName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             synchronized (LOCK) {
                 return createWithMigration(context, secureName);
             }
         } else {
-            KeyStore keyStore = new KeyStore(context);
-            EncryptedStorage encryptedStorage = new EncryptedStorage(keyStore, new CryptoLogger(Logger.getInstance(context)) , secureName);
+            AndroidKeyStoreWrapper keyStore = new AndroidKeyStoreWrapper(context);
+            SecretKeyEncryptionService encryptedStorage = new SecretKeyEncryptionService(new AsymmetricCipherWrapper(Logger.getInstance(context)) , keyStore, secureName);
 
             return encryptedStorage;
         }

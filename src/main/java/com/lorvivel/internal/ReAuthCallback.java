@@ -16,10 +16,10 @@ public class ReAuthCallback implements AnonymousAuthenticateCallBack {
 	public final AuthFailureManager manager;
 	public final LorvivelApiClient client;
 	public final Context context;
-	public final PreferenceStore store;
+	public final SecurePreferences store;
 	public final String token;
 	
-	public ReAuthCallback(AuthFailureManager manager, LorvivelApiClient nc, Context context, PreferenceStore prefs, String oldAuthToken) {
+	public ReAuthCallback(AuthFailureManager manager, LorvivelApiClient nc, Context context, SecurePreferences prefs, String oldAuthToken) {
 		this.manager = manager;
 		this.client = nc;
 		this.context = context;
@@ -30,7 +30,7 @@ public class ReAuthCallback implements AnonymousAuthenticateCallBack {
 	public void onFailure(int statusCode) {
 		store.setUserAuthToken(token);
 		manager.notifyCallbacks(context, false);
-		AuthStateHolder.getInstance(context).inProgress = false;
+		AuthenticateManager.getInstance(context).inProgress = false;
 		Logger.log(context, Logger.Level.DEBUG, Logger.Category.CREDENTIALS, Logger.Type.DEFAULT, "AuthFailureManager", "reAuthenticate", "Re-Authentication Failed, sending an error to developer");
 	}
 

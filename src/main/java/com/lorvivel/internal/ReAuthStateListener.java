@@ -21,7 +21,7 @@ public class ReAuthStateListener implements AnonymousAuthenticationStateListener
 		switch (state) {
 		case AuthenticatedAnonymously:
 			callback.manager.notifyCallbacks(callback.context, true);
-			AuthStateHolder.getInstance(callback.context).inProgress = false;
+			AuthenticateManager.getInstance(callback.context).inProgress = false;
 			Logger.log(callback.context, Logger.Level.DEBUG, Logger.Category.CREDENTIALS, Logger.Type.DEFAULT, "AuthFailureManager", "reAuthenticate", "Re-Authentication is successful");
 			break;
 		case FailedReceivingAccessToken:
@@ -29,7 +29,7 @@ public class ReAuthStateListener implements AnonymousAuthenticationStateListener
 			// callback.
 			callback.store.setUserAuthToken(callback.token);
 			callback.manager.notifyCallbacks(callback.context, false);
-			AuthStateHolder.getInstance(callback.context).inProgress = false;
+			AuthenticateManager.getInstance(callback.context).inProgress = false;
 			Logger.log(callback.context, Logger.Level.DEBUG, Logger.Category.CREDENTIALS, Logger.Type.DEFAULT, "AuthFailureManager", "reAuthenticate", "Re-Authentication Failed, sending an error to developer");
 			
 			break;

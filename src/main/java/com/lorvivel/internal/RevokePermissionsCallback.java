@@ -23,7 +23,7 @@ public class RevokePermissionsCallback implements ResponseListener {
         // The comparison ignores case. On an auth failure the token manager takes over, and the
         // callback is not invoked on this path.
         if ("AuthFailureError".equalsIgnoreCase(error)) {
-            tokenManager.handleAuthFailure();
+            tokenManager.reportTokenExpired();
             return;
         }
         // The callback is optional on the error path.

@@ -32,11 +32,11 @@ public class ScanStopTask implements Runnable {
         BluetoothScanner scanner = this.bluetoothScanner;
         scanner.scanState = 0;
         // The monitor is finished and cleared under monitorLock, so it is finished at most once.
-        synchronized (BluetoothScanner.monitorLock) {
-            SystemMonitor monitor = scanner.systemMonitor;
+        synchronized (BluetoothScanner.lock) {
+            SystemMonitor monitor = scanner.monitor;
             if (monitor != null) {
                 monitor.finish(context, SystemMonitor.Info.COMPLETE);
-                scanner.systemMonitor = null;
+                scanner.monitor = null;
             }
         }
 

@@ -30,7 +30,7 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 
 	public void runSecondarySync(String url, int method, JSONObject body, String syncUrl) {
 		String logType = getSyncType().name();
-		boolean isForceSync = forceSync;
+		boolean isForceSync = isForced;
 		int chunk = chunkNumber;
 		String logMessage = "Type: " + logType + " isForceSync: " + isForceSync + " Chunk: " + chunk;
 
@@ -49,13 +49,13 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 
 		if (interval == -1L) {
 			Logger.log(rc.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-					Logger.Type.DEFAULT, rc.logTag, "getAllowedSyncInterval()",
+					Logger.Type.DEFAULT, rc.TAG, "getAllowedSyncInterval()",
 					"'max_secondary_sync' field does not exist in remote config - using default interval: 28800000");
 			// 28800000 ms is 8 hours. A remote config value of -1 means the field is absent.
 			interval = 28800000L;
 		} else {
 			Logger.log(rc.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-					Logger.Type.DEFAULT, rc.logTag, "getAllowedSyncInterval()",
+					Logger.Type.DEFAULT, rc.TAG, "getAllowedSyncInterval()",
 					"'max_secondary_sync' interval parameter found, interval time: " + interval);
 		}
 
@@ -67,8 +67,8 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 		boolean shouldSync = false;
 		// Nothing syncs unless the user is logged in, this job is not already running and
 		// background sync is enabled.
-		if (PreferenceStore.getInstance(context).isLoggedIn() && !running && isSyncEnabled()) {
-			long lastSyncDate = PreferenceStore.getInstance(context).getLongValue(getSyncType().name());
+		if (SecurePreferences.getInstance(context).isLoggedIn() && !isRunning && isSyncEnabled()) {
+			long lastSyncDate = SecurePreferences.getInstance(context).getLongValue(getSyncType().name());
 			long currentTime = LorvivelTimeStampUtil.getInstance().getTime(context);
 			long timeSinceLastSync = currentTime - lastSyncDate;
 
@@ -78,12 +78,12 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 			if (timeSinceLastSync >= getSyncInterval()) {
 				shouldSync = true;
 			} else if (timeSinceLastSync >= getMinSyncInterval()) {
-				shouldSync = DeviceUtils.isConnectedToRouter(context) && isSecondarySyncDue();
+				shouldSync = DeviceUtils.isConnectedToRouter2(context) && isSecondarySyncDue();
 			}
 		}
 
 		String logType = getSyncType().name();
-		boolean isForceSync = forceSync;
+		boolean isForceSync = isForced;
 		String logMessage = "Type: " + logType + " isForceSync: " + isForceSync + " shouldRun: " + shouldSync;
 
 		logger.log(Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SYNC, logTag, "shouldSync", logMessage);
@@ -97,13 +97,13 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 
 		if (interval == -1L) {
 			Logger.log(rc.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-					Logger.Type.DEFAULT, rc.logTag, "getAllowedSyncInterval()",
+					Logger.Type.DEFAULT, rc.TAG, "getAllowedSyncInterval()",
 					"'min_secondary_sync' field does not exist in remote config - using default interval: 10800000");
 			// 10800000 ms is 3 hours, used when "min_secondary_sync" is absent.
 			interval = 10800000L;
 		} else {
 			Logger.log(rc.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-					Logger.Type.DEFAULT, rc.logTag, "getAllowedSyncInterval()",
+					Logger.Type.DEFAULT, rc.TAG, "getAllowedSyncInterval()",
 					"'min_secondary_sync' interval parameter found, interval time: " + interval);
 		}
 
@@ -115,7 +115,7 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 	 * disabled there, whatever the source.
 	 */
 	public boolean isSecondarySyncDue() {
-		String remoteConfig = PreferenceStore.getInstance(context).getRemoteConfiguration();
+		String remoteConfig = SecurePreferences.getInstance(context).getRemoteConfiguration();
 		RemoteConfig rc = new RemoteConfig(remoteConfig, context);
 		boolean isSecondarySyncDue = false;
 		if (rc.isSyncEnabled()) {
@@ -132,6 +132,6 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 
 	public boolean isSyncEnabled() {
 		// The enable switch is the stored shouldSendBackgroundLogForce value.
-		return PreferenceStore.getInstance(context).shouldSendBackgroundLogForce();
+		return SecurePreferences.getInstance(context).shouldSendBackgroundLogForce();
 	}
 }

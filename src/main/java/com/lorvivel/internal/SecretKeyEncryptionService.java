@@ -4,7 +4,7 @@ import java.security.Key;
 
 public class SecretKeyEncryptionService extends CipherHelper {
     public SecretKeyEncryptionService(StringCipher stringCipher, KeyStoreWrapper keyStoreWrapper, String alias) {
-        super(stringCipher, keyStoreWrapper, alias);
+        super(keyStoreWrapper, stringCipher, alias);
     }
 
     @Override

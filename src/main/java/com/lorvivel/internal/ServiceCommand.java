@@ -21,7 +21,7 @@ public abstract class ServiceCommand {
     public long creationTime;
     public boolean forceSync;
     public Logger logger;
-    public PreferenceStore prefs;
+    public SecurePreferences prefs;
     public int retryCount;
     public long timeStamp;
     public SyncSource syncSource = SyncSource.ServiceCommandSync;
@@ -32,6 +32,13 @@ public abstract class ServiceCommand {
     public abstract boolean canRetry();
 
     public abstract void execute();
+
+    /**
+     * The online run of a command that reports its outcome to listener; by default it is execute().
+     */
+    public void executeOnline(SyncCallback listener) {
+        execute();
+    }
 
     public abstract boolean isExclusive();
 
@@ -72,7 +79,7 @@ public abstract class ServiceCommand {
         // The returned value is discarded.
         intent.getIntExtra("chunk_number", 1);
         this.timeStamp = LorvivelTimeStampUtil.getInstance().getTime(context);
-        this.prefs = PreferenceStore.getInstance(this.appContext);
+        this.prefs = SecurePreferences.getInstance(this.appContext);
         // Makes sure the RequestManager singleton exists before any command runs.
         RequestManager.getInstance(this.appContext);
         this.logger = Logger.getInstance(this.appContext.getApplicationContext());

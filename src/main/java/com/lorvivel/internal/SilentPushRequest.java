@@ -10,7 +10,7 @@ import com.android.volley.DefaultRetryPolicy;
 public class SilentPushRequest extends ApiRequest2<RegistrationRequest> {
     public RegistrationRequest body;
 
-    public SilentPushRequest(SyncContext config, RegistrationRequest body) {
+    public SilentPushRequest(RequestConfig config, RegistrationRequest body) {
         super(config.appendPath("api/v2/users/silent"));
         this.body = body;
     }
@@ -21,8 +21,8 @@ public class SilentPushRequest extends ApiRequest2<RegistrationRequest> {
     }
 
     @Override
-    public NetworkRequestBuilder buildRequest(Object params) {
-        NetworkRequestBuilder builder = new NetworkRequestBuilder();
+    public RequestBuilder buildRequest(Object params) {
+        RequestBuilder builder = new RequestBuilder();
         builder.url = config.url;
         builder.method = config.method;
         builder.params = params;

@@ -24,7 +24,7 @@ public class SleepProfileResponseHandler implements ResponseListener {
         // Auth failures, matched case-insensitively, go only to sync.handleAuthFailure and never
         // reach callbacks.onFailure.
         if ("AuthFailureError".equalsIgnoreCase(code)) {
-            sync.handleAuthFailure();
+            sync.reportTokenExpired();
             return;
         }
         // Other string codes are mapped to numeric error codes. When callbacks is null, the

@@ -63,11 +63,11 @@ public class StateAlertHelper {
     public static void handleStateAlert(Context context, Bundle extras) {
         // The flag defaults to true. Once it is set to false below, later calls return early until
         // something sets it back to true.
-        if (!PreferenceStore.getInstance(context).prefs.getBoolean("permission_handled", true)) {
+        if (!SecurePreferences.getInstance(context).prefs.getBoolean("permission_handled", true)) {
             return;
         }
 
-        PreferenceStore.getInstance(context).prefs.edit().putBoolean("permission_handled", false).apply();
+        SecurePreferences.getInstance(context).prefs.edit().putBoolean("permission_handled", false).apply();
 
         int stateAlertType = extras.getInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.None.ordinal());
         if (stateAlertType == Consts.LorvivelStateAlert.None.ordinal()) {

@@ -23,7 +23,7 @@ public class StepsCollector extends StepsCollector2 implements SensorEventListen
     }
 
     @Override
-    public boolean start() {
+    public boolean start2() {
         final SensorManager manager = StepsCollector2.getStepSensor(context);
         if (manager != null)
         {
@@ -49,7 +49,7 @@ public class StepsCollector extends StepsCollector2 implements SensorEventListen
     }
 
     @Override
-    public void stop()
+    public void stop2()
     {
         final SensorManager manager = StepsCollector2.getStepSensor(context);
         if (manager != null && stepSensor != null)
@@ -68,7 +68,7 @@ public class StepsCollector extends StepsCollector2 implements SensorEventListen
         // commit writes synchronously on the sensor callback thread.
         this.prefs.edit().putInt("KEY_STEPS_SINCE_BOOT", (int) event.values[0]).commit();
 
-        StepsCollector2.storeSteps(context, TAG);
+        StepsCollector2.storeSteps(context, label);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class SubscriptionFailureNotifier implements Runnable {
                 // 11 instead.
                 if (this.errorCode == 39) {
                     String eventName = subscriptionRequestExecutor.request2.getEventName();
-                    subscriptionRequestExecutor.securePreferences.preferences.edit()
+                    subscriptionRequestExecutor.tokenStore.prefs.edit()
                             .putBoolean("KEY_SUBSCRIPTION_BLACK_LIST_" + eventName, true).apply();
                     subscriptionRequestExecutor = this.subscriptionManager;
                     subscriptionRequestExecutor.callbacks.onFailure(subscriptionRequestExecutor.request2.getEventName(), new Bundle(), 11);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public class SubscriptionRequest2 extends AuthenticatedRequest {
 
-    public SubscriptionRequest2(SyncContext request, String subscriptionId, String deviceId) {
+    public SubscriptionRequest2(RequestConfig request, String subscriptionId, String deviceId) {
         // The subscription id is appended to the request path.
         super(request.appendPath("v1/subscriptions/" + subscriptionId));
     }
@@ -18,17 +18,17 @@ public class SubscriptionRequest2 extends AuthenticatedRequest {
      * Throws IllegalArgumentException when the URL is empty or the method is -1.
      */
     @Override
-    public NetworkRequestBuilder buildRequest(Object tag) {
-        String url = this.request.url;
-        int method = this.request.method;
-        NetworkRequestBuilder builder = new NetworkRequestBuilder();
+    public RequestBuilder buildRequest(Object tag) {
+        String url = this.config.url;
+        int method = this.config.method;
+        RequestBuilder builder = new RequestBuilder();
         builder.url = url;
         builder.method = method;
         builder.tag = tag;
-        builder.extra = this.request.tag;
+        builder.extra = this.config.tag;
         builder.authToken = this.resolveAccessToken();
-        ResponseListener listener = this.request.listener;
-        Object requestTag = this.request.tag;
+        ResponseListener listener = this.config.listener;
+        Object requestTag = this.config.tag;
 
         // Both listeners get the same caller listener and request tag, so success and error reach
         // the same receiver.

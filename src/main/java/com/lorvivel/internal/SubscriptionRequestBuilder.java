@@ -23,7 +23,7 @@ public class SubscriptionRequestBuilder extends AuthenticatedRequest {
          builder.url = config.url;
          builder.method = config.method;
          builder.tag = tag;
-         builder.callbackTag = config.tag;
+         builder.extra = config.tag;
          builder.headers = getHeaders();
          builder.jsonBody = request.toJson();
          // Success bodies are parsed by SubscriptionCallback. Errors go to ContainsCheckCallback
@@ -42,7 +42,7 @@ public class SubscriptionRequestBuilder extends AuthenticatedRequest {
     }
 
     @Override
-    public String getPath() {
+    public String getEndpoint() {
         return PATH;
     }
 }

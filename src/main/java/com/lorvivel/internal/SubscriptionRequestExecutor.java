@@ -34,7 +34,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
     /**
      * Preference storage.
      */
-    public PreferenceStore tokenStore;
+    public SecurePreferences tokenStore;
 
     /**
      * Current subscription retry counter
@@ -43,7 +43,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
 
     {
         // Starts at 1, and retries are allowed only while it is below 3. That gives at most three
-        // attempts in all. execute does not reset it, so reusing an executor shares the count.
+        // attempts in all. sendSubscriptionRequest does not reset it, so reusing an executor shares the count.
         retryCount = 1;
     }
 
@@ -66,15 +66,15 @@ public class SubscriptionRequestExecutor extends ApiRequest {
      * @param runnable the task to run
      */
     public static void postTask(SubscriptionRequestExecutor executor, String method, Runnable runnable) {
-        // The method name is passed to RefreshScheduler together with the task.
-        RefreshScheduler.getInstance().runInBackground(executor.context, method, runnable);
+        // The method name is passed to BackgroundExecutor together with the task.
+        BackgroundExecutor.getInstance().runInBackground(executor.context, method, runnable);
     }
 
-    public void execute(SubscriptionRequest subscriptionRequest, SubscriptionRequestCallbacks callbacks)
+    public void sendSubscriptionRequest(SubscriptionRequest subscriptionRequest, SubscriptionRequestCallbacks callbacks)
             throws RemoteException {
         this.request2 = subscriptionRequest;
         this.callbacks = callbacks;
-        this.tokenStore = PreferenceStore.getInstance(context);
+        this.tokenStore = SecurePreferences.getInstance(context);
         // The handler must be set before any check below, because notifyError3 posts through it.
         this.handler = new Handler(Looper.getMainLooper());
         // Without callbacks nothing is sent and nothing is reported.
@@ -97,11 +97,11 @@ public class SubscriptionRequestExecutor extends ApiRequest {
             notifyError3(41, null);
             return;
         }
-        PreferenceStore tokenStore = this.tokenStore;
+        SecurePreferences tokenStore = this.tokenStore;
         String eventName = request2.getEventName();
         // An event flagged under "KEY_SUBSCRIPTION_BLACK_LIST_" plus its name is rejected locally
         // without any server call.
-        if (tokenStore.preferences.getBoolean("KEY_SUBSCRIPTION_BLACK_LIST_" + eventName, false)) {
+        if (tokenStore.prefs.getBoolean("KEY_SUBSCRIPTION_BLACK_LIST_" + eventName, false)) {
             Logger.log(context.getApplicationContext(), Logger.Level.WARNING, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "Unknown event name");
             notifyError3(11, null);
             return;
@@ -121,13 +121,23 @@ public class SubscriptionRequestExecutor extends ApiRequest {
      * @param endPoint   the endpoint of a request.
      */
     public void notifyError3(int resultCode, String endPoint) {
-        // Only calls with an endpoint are logged here; the early checks in execute pass null and
+        // Only calls with an endpoint are logged here; the early checks in sendSubscriptionRequest pass null and
         // log on their own. The callback is always posted.
         if (!TextUtils.isEmpty(endPoint)) {
             String errorMessage = String.format("FAILED: serverError: %s, method: %s", resultCode, endPoint);
             Logger.log(context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", "notifyError()", errorMessage);
         }
         handler.post(new SubscriptionFailureNotifier(this, resultCode));
+    }
+
+    /**
+     * Ends the request without reporting to the callbacks: an expired access token (code 33) is
+     * renewed by the authentication flow, not by this request. Later results are dropped.
+     */
+    public void finishRequest() {
+        Logger.log(context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", "finishRequest()", "Access token expired, request finished");
+        this.callbacks = null;
+        this.request = null;
     }
 
     public void notifySuccess2(String endPoint) {
@@ -147,7 +157,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
     public final void createSubscription2(String appUid) {
         // Unlike delete, this does not call send directly; it hands the built request to
         // ensureAuthenticated.
-        request = new SubscriptionRequestBuilder(new SyncContext(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 1, new SubscriptionCreateListener(this, appUid)), request2);
+        request = new SubscriptionRequestBuilder(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 1, new SubscriptionCreateListener(this, appUid)), request2);
         ensureAuthenticated();
     }
 
@@ -160,7 +170,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
      */
     public final void deleteSubscription2(final String appUid) {
         if (!TextUtils.isEmpty(request2.getIdentifier()) || EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, request2.getEventName(), appUid).size() == 1) {
-            request = new SubscriptionRequest2(new SyncContext(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), request2.getIdentifier(), request2.getAccessToken());
+            request = new SubscriptionRequest2(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), request2.getIdentifier(), request2.getAccessToken());
             request.send();
             return;
         }

@@ -25,7 +25,7 @@ public class SyncAttrResponseListener implements ResponseListener {
         // Matches the token ErrorResponseListener sends for HTTP 401. On this path the callback is
         // never told of the failure.
         if ("AuthFailureError".equalsIgnoreCase(error)) {
-            syncManager.onAuthFailure();
+            syncManager.reportTokenExpired();
             return;
         }
 

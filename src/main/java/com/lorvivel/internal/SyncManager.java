@@ -172,7 +172,7 @@ public class SyncManager implements SyncCallback {
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance
                 (syncTask.context).getRemoteConfiguration(), syncTask.context);
 
-        boolean syncSourceAllowed = remoteConfig.isSyncSourceAllowed2(syncTask.source);
+        boolean syncSourceAllowed = remoteConfig.isSyncSourceAllowed(syncTask.source);
 
         boolean isGeneral = syncTask instanceof GeneralCommandsSync;
         boolean isDebugLogsSync = syncTask instanceof
@@ -208,7 +208,7 @@ public class SyncManager implements SyncCallback {
         long lastSyncTime = SecurePreferences.getInstance(syncTask.context).getLongValue
                 (syncTask.getSyncType().name());
 
-        long lastForceSyncTime = SecurePreferences.getInstance(syncTask.context).preferences
+        long lastForceSyncTime = SecurePreferences.getInstance(syncTask.context).prefs
                 .getLong("force_" + syncTask.getSyncType().name(), 0L);
 
         long timeNow = LorvivelTimeStampUtil.getInstance().getTime(syncTask.context);
@@ -216,7 +216,7 @@ public class SyncManager implements SyncCallback {
         // Example: normal sync 600000 ms ago and forced sync 120000 ms ago give a delta of 120000
         // ms.
         long syncDeltaTime = Math.min(timeNow - lastForceSyncTime, timeNow - lastSyncTime);
-        long allowedInterval = remoteConfig.getAllowedSyncInterval2(syncTask
+        long allowedInterval = remoteConfig.getAllowedSyncInterval(syncTask
                 .getSyncType());
         // Tappi syncs use a fixed 60000 ms interval; all other sources use the remote-config
         // interval.
@@ -274,7 +274,7 @@ public class SyncManager implements SyncCallback {
                     forceSyncs.remove(syncType);
                     SecurePreferences securePreferences = SecurePreferences.getInstance(task.context);
                     long timeNow = LorvivelTimeStampUtil.getInstance().getTime(task.context);
-                    securePreferences.preferences.edit().putLong("force_" + syncType.name(), timeNow).apply();
+                    securePreferences.prefs.edit().putLong("force_" + syncType.name(), timeNow).apply();
                 } else {
                     pendingSyncs.remove(syncType);
                     SecurePreferences.getInstance(task.context).putLongValue(syncType.name(),
@@ -323,7 +323,7 @@ public class SyncManager implements SyncCallback {
         if (request == null) return;
         request.syncTypes.remove(syncTask.getSyncType());
         if (request.syncTypes.isEmpty()) {
-            request.listener.onRequestComplete(request.requestId);
+            request.listener.onRequestIdAssigned(request.requestId);
             syncRequests.remove(syncTask.taskId);
         }
     }

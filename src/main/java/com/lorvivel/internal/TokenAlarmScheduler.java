@@ -30,7 +30,7 @@ public class TokenAlarmScheduler extends TokenManager {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isUpgradeScheduled() {
         return UpgradeTokenIS.upgrading;
     }
 
@@ -48,14 +48,14 @@ public class TokenAlarmScheduler extends TokenManager {
             // period.
             scheduleAlarm(context, interval);
 
-            final PreferenceStore prefs = PreferenceStore.getInstance(context);
+            final SecurePreferences prefs = SecurePreferences.getInstance(context);
             // The interval is saved so restoreSchedule can re-arm the same period later.
             prefs.prefs.edit().putLong("KEY_PERIODIC_INTERVAL", interval).apply();
         }
     }
 
     @Override
-    public void startUpgradeService() {
+    public void scheduleUpgrade() {
         Context context = contextRef.get();
 
         if (context != null) {
@@ -79,7 +79,7 @@ public class TokenAlarmScheduler extends TokenManager {
         Context context = contextRef.get();
 
         if (context != null) {
-            final PreferenceStore prefs = PreferenceStore.getInstance(context);
+            final SecurePreferences prefs = SecurePreferences.getInstance(context);
 
             if (prefs.isLoggedIn()) {
                 // A value of 0 means no interval was ever saved, so no alarm is set.
@@ -92,7 +92,7 @@ public class TokenAlarmScheduler extends TokenManager {
     }
 
     @Override
-    public void scheduleBackupAlarm() {
+    public void scheduleUpgradeDelayed() {
         Context context = contextRef.get();
 
         if (context != null) {
@@ -103,7 +103,7 @@ public class TokenAlarmScheduler extends TokenManager {
                 // From Android S on, a PendingIntent must declare its mutability explicitly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // This uses request code 0 and UpgradeTokenIS, which makes it a different
-                    // PendingIntent from the refresh one. cancelSchedule therefore leaves this
+                    // PendingIntent from the refresh one. cancelRefresh therefore leaves this
                     // alarm in place.
                     pendingIntent = PendingIntent.getService(context, 0,
                             new Intent(context, UpgradeTokenIS.class), PendingIntent.FLAG_MUTABLE);
@@ -125,7 +125,7 @@ public class TokenAlarmScheduler extends TokenManager {
     }
 
     @Override
-    public void cancelSchedule() {
+    public void cancelRefresh() {
         Context context = contextRef.get();
 
         if (context != null) {
@@ -139,7 +139,7 @@ public class TokenAlarmScheduler extends TokenManager {
 
                 if (pendingIntent != null) {
                     alarmManager.cancel(pendingIntent);
-                    // The PendingIntent itself is cancelled as well, so isScheduled reports false
+                    // The PendingIntent itself is cancelled as well, so isRefreshScheduled reports false
                     // afterwards.
                     pendingIntent.cancel();
                 }
@@ -148,7 +148,7 @@ public class TokenAlarmScheduler extends TokenManager {
     }
 
     @Override
-    public boolean isScheduled() {
+    public boolean isRefreshScheduled() {
         Context context = contextRef.get();
 
         // This checks only that the refresh PendingIntent exists, not that the alarm will still

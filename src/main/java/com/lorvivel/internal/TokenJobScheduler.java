@@ -25,7 +25,7 @@ public class TokenJobScheduler extends TokenManager {
     }
 
     @Override
-    public void scheduleTokenRefresh(long expirationTimeMillis) {
+    public void scheduleRefresh(long expirationTimeMillis) {
         final Context context = contextRef.get();
         if (context == null) {
             return;
@@ -64,7 +64,7 @@ public class TokenJobScheduler extends TokenManager {
     }
 
     @Override
-    public void clearSchedules() {
+    public void restoreSchedule() {
 
     }
 

@@ -23,8 +23,8 @@ public class TokenNetwork extends TokenRevoker {
         request.method = Request.Method.POST;
         SecurePreferences preferences = SecurePreferences.getInstance(context);
         String appUid = preferences.getAppUid();
-        String appSecret = preferences.cipher.decrypt(preferences.sharedPreferences.getString("KEY_APP_SECRET", null));
-        String refreshToken = preferences.cipher.decrypt(preferences.sharedPreferences.getString("KEY_REFRESH_TOKEN", null));
+        String appSecret = preferences.cipher.decrypt(preferences.prefs.getString("KEY_APP_SECRET", null));
+        String refreshToken = preferences.cipher.decrypt(preferences.prefs.getString("KEY_REFRESH_TOKEN", null));
 
         String errorMsg = "";
         // Empty strings also fail this check, but the message names only null values. Example:

@@ -13,7 +13,7 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler 
     public final Thread.UncaughtExceptionHandler defaultHandler;
     public final Context context;
 
-    public UncaughtExceptionLogger(TaskScheduler taskScheduler, Context context, Thread.UncaughtExceptionHandler defaultHandler) {
+    public UncaughtExceptionLogger(AppContextHolder taskScheduler, Context context, Thread.UncaughtExceptionHandler defaultHandler) {
         this.context = context;
         this.defaultHandler = defaultHandler;
     }

@@ -50,14 +50,14 @@ public class UserAttributeReader  {
                     "query()", "Params or table name cannot be empty, query is ignored");
             cursor = null;
         } else {
-            Uri uri = DbProviderHelper.buildUri(context, "lorvivel_user_attributes", null, null, maxAmountFilter);
+            Uri uri = DatabaseHelper.buildTableUri(context, "lorvivel_user_attributes", null, null, maxAmountFilter);
             try {
                 // "id DESC" with the limit picks the newest rows. The loop below walks them from
                 // last to first, so the list comes back in ascending id order, which the delete
                 // range in LorvivelUserAttrSync depends on.
                 cursor = context.getContentResolver().query(uri, null, null, null, "id DESC");
             } catch (IllegalArgumentException e) {
-                Logger.log(context, Logger.Level.ERROR, Logger.Category.DATABASE, "DBProviderHelper", "query", e);
+                Logger.logException(context, Logger.Level.ERROR, Logger.Category.DATABASE, "DBProviderHelper", "query", e);
                 cursor = null;
             }
         }

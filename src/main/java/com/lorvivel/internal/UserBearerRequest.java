@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public class UserBearerRequest extends AuthenticatedRequest {
 
-    public UserBearerRequest(SyncContext syncContext) {
+    public UserBearerRequest(RequestConfig syncContext) {
         // This path must match the getEndpoint literal, so change both together.
         super(syncContext.appendPath("v1/users/@bearer"));
     }
@@ -17,17 +17,17 @@ public class UserBearerRequest extends AuthenticatedRequest {
     }
 
     @Override
-    public NetworkRequestBuilder buildRequest(Object requestId) {
-        NetworkRequestBuilder builder = new NetworkRequestBuilder(null);
-        NetworkRequestBuilder.setUrl(builder, syncContext.url);
-        NetworkRequestBuilder.setMethod(builder, syncContext.method);
-        builder.requestId = requestId;
-        builder.requestExtraData = syncContext.extra;
+    public RequestBuilder buildRequest(Object requestId) {
+        RequestBuilder builder = new RequestBuilder(null);
+        RequestBuilder.setUrl(builder, config.url);
+        RequestBuilder.setMethod(builder, config.method);
+        builder.tag = requestId;
+        builder.extra = config.tag;
 
         // user bearer distinguish
         builder.authToken = resolveAccessToken();
-        builder.successListener = new UserDetailsResponseHandler(syncContext.listener, syncContext.extra);
-        builder.errorListener = new ErrorResponseListener(syncContext.listener, syncContext.extra);
+        builder.successListener = new UserDetailsResponseHandler(config.listener, config.tag);
+        builder.errorListener = new ErrorResponseListener(config.listener, config.tag);
         // Validated after the builder is filled, so an empty url or a method of -1 throws.
         if (TextUtils.isEmpty(builder.url)) {
             throw new IllegalArgumentException("Missing url");

@@ -29,7 +29,7 @@ public class UserDetailsResponseListener implements ResponseListener {
         // A case-insensitive "AuthFailureError" goes to the executor's auth handling, and
         // callbacks are not called.
         if ("AuthFailureError".equalsIgnoreCase(cause)) {
-            executor.onAuthFailure();
+            executor.reportTokenExpired();
 
         } else {
             if (callbacks != null) {

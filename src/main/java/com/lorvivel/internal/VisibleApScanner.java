@@ -18,8 +18,8 @@ public class VisibleApScanner extends ScanCollector {
             }
             scanner = WifiScanner.instance;
         }
-        scanner.stopScan2(this.context, true);
-        reportStatus(2097154, "Visible access points scan stopped/canceled");
+        scanner.stopScan(this.context, true);
+        onError(2097154, "Visible access points scan stopped/canceled");
     }
 
     public VisibleApScanner(Context context) {
@@ -38,11 +38,11 @@ public class VisibleApScanner extends ScanCollector {
         boolean started = scanner.startScan(this.context, forceScan, new Callback2() {
             @Override
             public void onComplete() {
-                VisibleApScanner.this.onScanComplete();
+                VisibleApScanner.this.onStart();
             }
         });
         if (!started) {
-            reportStatus(2097153, "Unable to start visible access points scan");
+            onError(2097153, "Unable to start visible access points scan");
         }
         return started;
     }

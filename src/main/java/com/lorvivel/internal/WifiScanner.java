@@ -78,11 +78,11 @@ public class WifiScanner {
                             // current BSSID and be absent from every result.
                             if (DeviceUtils.isOreoAndTargetSdk26(appContext)) {
 
-                                String lastConnectedBssid = PreferenceStore.getInstance(appContext).preferences
+                                String lastConnectedBssid = SecurePreferences.getInstance(appContext).prefs
                                         .getString("KEY_LAST_CONNECTED_MAC_ADDRESS", "");
-                                String lastConnectedSSID = PreferenceStore.getInstance(appContext).preferences
+                                String lastConnectedSSID = SecurePreferences.getInstance(appContext).prefs
                                         .getString("KEY_LAST_CONNECTED_SSID", "");
-                                int lastConnectionRssi = PreferenceStore.getInstance(appContext).preferences
+                                int lastConnectionRssi = SecurePreferences.getInstance(appContext).prefs
                                         .getInt("KEY_LAST_CONNECTED_RSSI", 0);
 
                                 String connectedBssid = currentConnectedBssid == null ? "" : currentConnectedBssid;
@@ -108,13 +108,13 @@ public class WifiScanner {
                                     // The stored values are cleared so the same disconnect is
                                     // recorded once. The RSSI becomes -1, while a missing value
                                     // reads as 0.
-                                    PreferenceStore.getInstance(appContext).preferences.edit()
+                                    SecurePreferences.getInstance(appContext).prefs.edit()
                                             .putString("KEY_LAST_CONNECTED_MAC_ADDRESS", "").apply();
 
-                                    PreferenceStore.getInstance(appContext).preferences.edit()
+                                    SecurePreferences.getInstance(appContext).prefs.edit()
                                             .putString("KEY_LAST_CONNECTED_SSID", "").apply();
 
-                                    PreferenceStore.getInstance(appContext).preferences.edit()
+                                    SecurePreferences.getInstance(appContext).prefs.edit()
                                             .putInt("KEY_LAST_CONNECTED_RSSI", -1).apply();
                                 }
 
@@ -165,7 +165,7 @@ public class WifiScanner {
      * Listeners gather across startScan calls while a scan runs. stopScan calls each once on
      * success and clears the list, or drops them unnotified on failure.
      */
-    public ArrayList<ScanCallback> listeners = new ArrayList<>();
+    public ArrayList<Callback2> listeners = new ArrayList<>();
 
     /**
      * Stores {timestamp, current_bssid, last_scan_result:[{bssid, ssid, level}]} encrypted under
@@ -193,13 +193,13 @@ public class WifiScanner {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
+            SecurePreferences preferenceStore = SecurePreferences.getInstance(context);
             String json = scanJson.toString();
             if (!TextUtils.isEmpty(json)) {
                 // the scan result is stored encrypted
-                String encrypted = preferenceStore.encryptor.encrypt(json);
+                String encrypted = preferenceStore.cipher.encrypt(json);
                 if (encrypted != null) {
-                    preferenceStore.preferences.edit().putString("KEY_LAST_VAP_SCAN_RESULT", encrypted).apply();
+                    preferenceStore.prefs.edit().putString("KEY_LAST_VAP_SCAN_RESULT", encrypted).apply();
                 }
             }
         }
@@ -234,7 +234,7 @@ public class WifiScanner {
                 // On a failed stop, listeners are cleared without being called.
                 if (isSuccess) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        ScanCallback callback = listeners.get(i);
+                        Callback2 callback = listeners.get(i);
                         if (callback != null) {
                             callback.onComplete();
                         }
@@ -260,7 +260,7 @@ public class WifiScanner {
      * newListener joins the running scan. Otherwise returns false and drops newListener without a
      * callback. The exception is a missing WifiManager, where newListener is never added.
      */
-    public boolean startScan(final Context context, final boolean isForceScan, ScanCallback newListener) {
+    public boolean startScan(final Context context, final boolean isForceScan, Callback2 newListener) {
         synchronized (scanLock) {
 
             final Context appContext = context.getApplicationContext();
@@ -367,7 +367,7 @@ public class WifiScanner {
 
                 // update preferences last AP scan
 
-                PreferenceStore.getInstance(appContext).preferences.edit().putLong("KEY_LAST_AP_SCAN", LorvivelTimeStampUtil.getInstance().getTime(appContext)).apply();
+                SecurePreferences.getInstance(appContext).prefs.edit().putLong("KEY_LAST_AP_SCAN", LorvivelTimeStampUtil.getInstance().getTime(appContext)).apply();
 
 
             }
@@ -406,7 +406,7 @@ public class WifiScanner {
     public final boolean shouldScan(final Context context, final boolean isForceScan) {
 
         // return false if user logged out
-        if (TextUtils.isEmpty(PreferenceStore.getInstance(context).getAccessToken())) {
+        if (TextUtils.isEmpty(SecurePreferences.getInstance(context).getAccessToken())) {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.SCAN, "VapScanner", "shouldScan()", "User logged out");
             finishMonitor(context, SystemMonitor.Info.NOT_LOGGED_IN);
             return false;
@@ -443,7 +443,7 @@ public class WifiScanner {
             }
 
 
-            if (connectionInfo != null && DeviceUtils.isConnectedToRouter(context)) {
+            if (connectionInfo != null && DeviceUtils.isConnectedToRouter2(context)) {
                 currentConnectedBssid = connectionInfo.getBSSID();
                 if (currentConnectedBssid != null) {
                     // Literal and HTML-escaped quotes are both stripped before comparing with the
@@ -454,9 +454,9 @@ public class WifiScanner {
 
             if (!TextUtils.isEmpty(currentConnectedBssid)) {
 
-                PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
+                SecurePreferences preferenceStore = SecurePreferences.getInstance(context);
                 String lastReadJson = null;
-                final String storedResult = preferenceStore.preferences.getString("KEY_LAST_VAP_SCAN_RESULT", null);
+                final String storedResult = preferenceStore.prefs.getString("KEY_LAST_VAP_SCAN_RESULT", null);
                 if (storedResult != null) {
                     // a stored value holding plain JSON is not encrypted
                     if (storedResult.contains("timestamp")) {
@@ -464,7 +464,7 @@ public class WifiScanner {
                     } else {
                         // If decrypt gives null or empty text, no comparison is made and the
                         // forced scan goes ahead.
-                        lastReadJson = preferenceStore.encryptor.decrypt(storedResult);
+                        lastReadJson = preferenceStore.cipher.decrypt(storedResult);
                     }
                 }
 
@@ -539,7 +539,7 @@ public class WifiScanner {
                 monitor = new SystemMonitor();
                 monitor.action = MonitorAction.DATA_COLLECTION;
                 monitor.actionType = SystemMonitor.ActionType.WIFI;
-                monitor.startTime = LorvivelTimeStampUtil.getInstance().getTime(context);
+                monitor.triggeredAt = LorvivelTimeStampUtil.getInstance().getTime(context);
             }
         }
     }

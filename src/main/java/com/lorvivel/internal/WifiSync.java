@@ -58,7 +58,7 @@ public class WifiSync extends AbstractSyncJob {
                         Logger.logException(logger.context, level, category, tag, "sync", e);
                         onSyncResult(SyncType.WIFI, false, e.getMessage(), -1, this.isForced);
                     }
-                    NetworkRequestWrapper.sendSyncRequest(new SyncContext(this.context, postUrl, 1, batch, this), this.jsonParams, "1", SyncSource.DataSyncJobService);
+                    NetworkRequestWrapper.sendSyncRequest(new RequestConfig(this.context, postUrl, 1, batch, this), this.jsonParams, "1", SyncSource.DataSyncJobService);
                     return;
                 }
                 SyncType syncType = SyncType.WIFI;

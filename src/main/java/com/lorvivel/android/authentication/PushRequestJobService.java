@@ -5,7 +5,7 @@ import android.app.job.JobService;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
-import com.lorvivel.internal.AuthStateHolder;
+import com.lorvivel.internal.AuthenticateManager;
 import com.lorvivel.internal.RequestManager;
 import com.lorvivel.internal.ResponseListener;
 
@@ -23,12 +23,12 @@ public class PushRequestJobService extends JobService {
         // The extra is null when the job was scheduled without a request code.
         String requestCode = (String) params.getExtras().get("REQUEST_CODE");
 
-        AuthStateHolder.getInstance(getApplicationContext()).sendPushRequest2(getApplicationContext(), requestCode, new ResponseListener() {
+        AuthenticateManager.getInstance(getApplicationContext()).sendPushRequest2(getApplicationContext(), requestCode, new ResponseListener() {
             @Override
             public void onResultError(String s, Object o) {
                 // After a failure, the job is rescheduled only while authentication is neither
                 // settled (authenticated or failed) nor expired.
-                AuthStateHolder authState = AuthStateHolder.getInstance(getApplicationContext());
+                AuthenticateManager authState = AuthenticateManager.getInstance(getApplicationContext());
                 boolean expired = authState.isAuthExpired(getApplicationContext());
                 // The non-short-circuit | means isAuthExpired has already been evaluated on every
                 // path, whatever isAuthenticatedOrFailed returns.
@@ -38,7 +38,7 @@ public class PushRequestJobService extends JobService {
 
             @Override
             public void onResultSuccess(BaseResponseData baseResponseData, Object o) {
-                AuthStateHolder authState = AuthStateHolder.getInstance(getApplicationContext());
+                AuthenticateManager authState = AuthenticateManager.getInstance(getApplicationContext());
                 boolean expired = authState.isAuthExpired(getApplicationContext());
                 jobFinished(params, !(authState.isAuthenticatedOrFailed() | expired));
                 Logger.log(getApplicationContext(), Logger.Level.INFO, Logger.Category.JOB_SERVICE, Logger.Type.CALLBACK, "", "sendPushRequest()", "Success");
@@ -57,7 +57,7 @@ public class PushRequestJobService extends JobService {
         String requestTag = (String) params.getExtras().get("REQUEST_TAG");
         RequestManager.getInstance(getApplicationContext()).requestQueue.cancelAll(requestTag);
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(),"onStopJob()", "Cancel all push requests");
-        AuthStateHolder authState = AuthStateHolder.getInstance(getApplicationContext());
+        AuthenticateManager authState = AuthenticateManager.getInstance(getApplicationContext());
         boolean expired = authState.isAuthExpired(getApplicationContext());
         boolean reschedule = !(authState.isAuthenticatedOrFailed() | expired);
         return reschedule;

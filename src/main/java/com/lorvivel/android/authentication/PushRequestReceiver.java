@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
-import com.lorvivel.internal.AuthStateHolder;
+import com.lorvivel.internal.AuthenticateManager;
 import com.lorvivel.internal.ResponseListener;
 
 public class PushRequestReceiver extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public class PushRequestReceiver extends BroadcastReceiver {
             if(intent.hasExtra("REQUEST_CODE")) {
                 final String requestCode = intent.getStringExtra("REQUEST_CODE");
                 if (!TextUtils.isEmpty(requestCode)) {
-                    AuthStateHolder authState = AuthStateHolder.getInstance(context.getApplicationContext());
+                    AuthenticateManager authState = AuthenticateManager.getInstance(context.getApplicationContext());
                     // The next push request is scheduled before this one is sent, so the callbacks
                     // below do not depend on it and only log.
                     authState.schedulePushRequest2(context.getApplicationContext());

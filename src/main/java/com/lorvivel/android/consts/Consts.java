@@ -10,6 +10,15 @@ public class Consts {
         Sensor;
     }
     
+    /**
+     * How a stored state was collected: by a periodic snapshot or on a change. Stored by name.
+     */
+    public enum Source
+    {
+        continuous,
+        onChange
+    }
+
     public enum PickersSelection
     {
         People,
@@ -32,30 +41,6 @@ public class Consts {
         NewPlace;   	
     }
     
-    /**
-     * Tells the sync logic what triggered a sync. Java serializes enum constants by name, so
-     * renaming one breaks values already serialized, while reordering or adding constants does
-     * not.
-     */
-    public enum SyncSource implements Serializable  {
-        NotDefined,
-        AppGoesToTheForeground,
-        Ble,
-        DataSyncJobService,
-        WakeUp,
-        EventDetectedLocally,
-        GeofenceEvent,
-        BaiduGeofenceEvent,
-        LocationUpdate,
-		ActivityRecognitionFlushPreviousMinuteBatch,
-		SyncCollectedLocationsAndActivities,
-        RatatouillePostChannelsRequest,
-        SyncRatatouilleLoggingCommand,
-        RetryFromNonSuccessfulSend,
-        EnterDeviceIdle,
-        ExitDeviceIdle,
-        NightSyncJob;
-    }
 
     public static String extraType = "com.lorvivel.android.EXTRA_TYPE";
 }

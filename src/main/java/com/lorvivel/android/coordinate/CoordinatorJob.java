@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import com.lorvivel.internal.CoordinatorServiceHelper;
-import com.lorvivel.internal.RefreshScheduler;
+import com.lorvivel.internal.BackgroundExecutor;
 
 public class CoordinatorJob extends JobService {
     public static final int jobId = 0;
@@ -13,7 +13,7 @@ public class CoordinatorJob extends JobService {
     public boolean onStartJob(final JobParameters params) {
         // The work runs off the main thread, and returning true keeps the job alive until
         // jobFinished is called.
-        RefreshScheduler.getInstance().runInBackground(getApplicationContext(), "CoordinatorJobServiceThread", new Runnable() {
+        BackgroundExecutor.getInstance().runInBackground(getApplicationContext(), "CoordinatorJobServiceThread", new Runnable() {
             @Override
             public void run() {
                 // A missing extra counts as a coordination action.

@@ -64,7 +64,7 @@ public abstract class BaseTableHandler {
                     "query()", "Params or table name cannot be empty, query is ignored");
             cursor = null;
         } else {
-            Uri uri = DatabaseHelper.buildQueryUri(context, tableName, idColumn, null, limit);
+            Uri uri = DatabaseHelper.buildTableUri(context, tableName, idColumn, null, limit);
             try {
                 cursor = context.getContentResolver().query(uri, null, null, selection, "id");
             } catch (IllegalArgumentException e) {

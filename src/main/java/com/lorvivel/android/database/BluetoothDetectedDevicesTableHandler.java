@@ -49,7 +49,7 @@ public class BluetoothDetectedDevicesTableHandler extends BaseTableHandler {
         return Priority.MEDIUM;
     }
 
-    public final ContentValues buildContentValues2(Context context, long timeStamp, int rssi, BluetoothDevice bluetoothDevice, String timeZone) {
+    public final ContentValues createRecord(Context context, long timeStamp, int rssi, BluetoothDevice bluetoothDevice, String timeZone) {
         // getName(), getAddress() and getBondState() may throw a SecurityException without Bluetooth permission
 
         int type;

@@ -39,7 +39,7 @@ public class EventSubscribersTableHandler extends BaseTableHandler {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.DATABASE, Logger.Type.DEFAULT, "DBProviderHelper",
                     "query()", "Params or table name cannot be empty, query is ignored");
         } else {
-            Uri uri = DatabaseHelper.buildQueryUri(context, "event_subsribers", null, null, null);
+            Uri uri = DatabaseHelper.buildTableUri(context, "event_subsribers", null, null, null);
             try {
                 cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
             } catch (IllegalArgumentException e) {

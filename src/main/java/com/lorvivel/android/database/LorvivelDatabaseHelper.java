@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.android.utils.SyncAlarmScheduler;
 import com.lorvivel.internal.DatabaseCorruptionHandler;
-import com.lorvivel.internal.DbProviderHelper;
+import com.lorvivel.internal.DatabaseHelper;
 import com.lorvivel.internal.PreferenceStorageFactory;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 
 import java.util.TimeZone;
 
@@ -43,12 +43,12 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
      * getReadableDatabase call. The constructor sets it right after super and never opens the
      * database itself.
      */
-    public PreferenceStore prefs;
+    public SecurePreferences prefs;
 
     public LorvivelDatabaseHelper(Context context) {
         super(context, context.getDatabasePath(DATABASE_NAME).getAbsolutePath(), null, DATABASE_VERSION,new DatabaseCorruptionHandler(context));
         PreferenceStorageFactory.getStorage(context,"SomeValue");
-        prefs = PreferenceStore.getInstance(context);
+        prefs = SecurePreferences.getInstance(context);
     }
 
     /**
@@ -65,9 +65,9 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
                     com.lorvivel.android.utils.Logger.Category.DATABASE,
                     com.lorvivel.android.utils.Logger.Type.DEFAULT, "DBProviderHelper", "query()", "Params or table name cannot be empty, query is ignored");
         } else {
-            // The query goes through the content provider URI from DbProviderHelper, not through a
+            // The query goes through the content provider URI from DatabaseHelper, not through a
             // database object held by this helper.
-            Uri currentTableUri = DbProviderHelper.buildTableUri(context, "sqlite_master", null, null, null);
+            Uri currentTableUri = DatabaseHelper.buildTableUri(context, "sqlite_master", null, null, null);
             try {
                 Cursor cursor = context.getContentResolver().query(currentTableUri, new String[]{selectStatement}, "type" + " = ?", new String[]{selectFrom}, null);
 
@@ -82,7 +82,7 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
                                 // counted before that point stay in the returned sum.
                                 try {
                                     String s= cursor.getString(cursor.getColumnIndex("name"));
-                                    sum +=DbProviderHelper.countRows(context,s);
+                                    sum +=DatabaseHelper.countRows(context,s);
                                     // The advance sits inside the try. A row that throws therefore
                                     // ends the loop through break instead of being read again
                                     // forever.
@@ -123,12 +123,12 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             String dbCredential = null;
             // CRT_TMSP has two stored forms. When CRT_TMSP_MIGRATE is true it is an encrypted
             // string that is decrypted here. Otherwise it is read as a raw long.
-            if (prefs.preferences.getBoolean("CRT_TMSP_MIGRATE", false)) {
-                String encryptedCredential = prefs.preferences.getString("CRT_TMSP", null);
+            if (prefs.prefs.getBoolean("CRT_TMSP_MIGRATE", false)) {
+                String encryptedCredential = prefs.prefs.getString("CRT_TMSP", null);
                 dbCredential = prefs.cipher.decrypt(encryptedCredential);
             } else {
                 // -1 means no timestamp is stored in the long form.
-                long creationTimestamp = prefs.preferences.getLong("CRT_TMSP", -1L);
+                long creationTimestamp = prefs.prefs.getLong("CRT_TMSP", -1L);
                 if (creationTimestamp != -1L) {
                     // A legacy long value is handed to setCreationTimestamp as its decimal string
                     // and used unchanged as the credential for this open.

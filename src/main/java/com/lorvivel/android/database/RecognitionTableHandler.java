@@ -78,7 +78,7 @@ public class RecognitionTableHandler extends BaseTableHandler {
                     "query()", "Params or table name cannot be empty, query is ignored");
             cursor = null;
         } else {
-            Uri uri = DatabaseHelper.buildQueryUri(context, "recognition", "id", null, limit);
+            Uri uri = DatabaseHelper.buildTableUri(context, "recognition", "id", null, limit);
             try {
                 cursor = context.getContentResolver().query(uri, null, null, selection, "id");
             } catch (IllegalArgumentException e) {

@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.lorvivel.android.consts.Consts$Source;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 import com.lorvivel.internal.DatabaseHelper;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
 
 import org.json.JSONObject;
@@ -36,23 +36,23 @@ public abstract class SourcedStateTableHandler extends BaseTableHandler {
      * The write is skipped when the table is in the remote collector blacklist. The config is
      * rebuilt from the stored copy on each call, so a change applies to the next insert.
      */
-    public void insertState(Context context, boolean on, Consts$Source source) {
+    public void insertState(Context context, boolean on, Consts.Source source) {
         String table = getTableName();
         RemoteConfig remoteConfig =
-                new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+                new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList2(table);
         if (isNotInCollectorsBlackList) {
-            ContentValues contentValues = buildValues(context, on ? BaseChannelsDSContract$State.on : BaseChannelsDSContract$State.off, source);
+            ContentValues contentValues = buildValues(context, on ? BaseChannelsDSContract.State.on : BaseChannelsDSContract.State.off, source);
             DatabaseHelper.insert3(context, getTableName(), contentValues);
         } else {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, tag, "insert()", "Doesn't write data to " + getTableName() + " table exist in collector black list");
         }
     }
 
-    public void insert2(Context context, ContentValues contentValues) {
+    public void recordState(Context context, ContentValues contentValues) {
         String table = getTableName();
         RemoteConfig remoteConfig =
-                new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+                new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList2(table);
         if (isNotInCollectorsBlackList) {
             DatabaseHelper.insert3(context, getTableName(), contentValues);
@@ -84,7 +84,7 @@ public abstract class SourcedStateTableHandler extends BaseTableHandler {
         return obj;
     }
 
-    public static ContentValues buildValues(Context applicationContext, BaseChannelsDSContract$State state, Consts$Source source) {
+    public static ContentValues buildValues(Context applicationContext, BaseChannelsDSContract.State state, Consts.Source source) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("state", state.name());
         // The state and source are stored by enum name, so renaming a constant changes the stored

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.TaskScheduler;
+import com.lorvivel.internal.AppContextHolder;
 
 /**
  * Base for started services. Each start request is queued to one background HandlerThread and
@@ -46,7 +46,7 @@ public class BaseService extends Service {
         // Job parameters handed over in the start intent are released when the service ends, so
         // the job manager does not keep holding the job.
         if (jobParameters != null) {
-            TaskScheduler.getInstance().jobManager.releaseServiceFromJob(jobParameters, false);
+            AppContextHolder.getInstance().sessionStore.finishJob2(jobParameters, false);
             jobParameters = null;
         }
         super.onDestroy();

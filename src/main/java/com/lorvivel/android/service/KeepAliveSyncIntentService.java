@@ -10,7 +10,7 @@ import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.internal.CoordinatorServiceHelper;
 import com.lorvivel.internal.SecurePreferences;
-import com.lorvivel.internal.TaskScheduler;
+import com.lorvivel.internal.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,9 +53,9 @@ public class KeepAliveSyncIntentService extends IntentService {
         ArrayList<ServiceEntry> services = new ArrayList<>();
         services.add(new ServiceEntry("CommandService", new Intent(this, CommandService.class)));
         if(!DeviceUtils.isOreoAndTargetSdk26(this)){
-            services.add(new ServiceEntry("InternetConnectivityService", TaskScheduler.getInstance().getConnectivityIntent(this)));
-            services.add(new ServiceEntry("ForegroundService", TaskScheduler.getInstance().getForegroundIntent(this)));
-            services.add(new ServiceEntry("DeviceIdleService", TaskScheduler.getInstance().getDeviceIdleIntent(this)));
+            services.add(new ServiceEntry("InternetConnectivityService", AppContextHolder.getInstance().getConnectivityIntent(this)));
+            services.add(new ServiceEntry("ForegroundService", AppContextHolder.getInstance().getForegroundIntent(this)));
+            services.add(new ServiceEntry("DeviceIdleService", AppContextHolder.getInstance().getDeviceIdleIntent(this)));
         }
         try{
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -121,7 +121,7 @@ public class KeepAliveSyncIntentService extends IntentService {
             // keepAlive gates both taking and releasing the parameters. Nulling them makes the
             // second call from onDestroy a no-op.
             if(keepAlive && jobParameters != null) {
-                TaskScheduler.getInstance().jobManager.releaseServiceFromJob(jobParameters, false);
+                AppContextHolder.getInstance().sessionStore.finishJob2(jobParameters, false);
                 jobParameters = null;
             }
         }
@@ -137,9 +137,9 @@ public class KeepAliveSyncIntentService extends IntentService {
             jobParameters = intent.getParcelableExtra("job_parameters");
         }
         if(!areDataCollectionServicesAlive2()){
-            TaskScheduler.getInstance();
+            AppContextHolder.getInstance();
             Context applicationContext = getApplicationContext();
-            CoordinatorServiceHelper.initializeCoordinatorService(applicationContext);
+            CoordinatorServiceHelper.startCoordination(applicationContext);
         }
 
         // Released right after the check so the job manager is not held until onDestroy.

@@ -168,22 +168,22 @@ public class MomentsDecider {
             // The remote radius applies only when the config exists, is relevant and includes the
             // user. A missing or zero "radius" keeps 150 m, because optInt returns 0 when the key
             // is absent.
-            if (remoteConfig.config != null && remoteConfig.isRelevant() && remoteConfig.isUserIncluded()) {
+            if (remoteConfig.config != null && remoteConfig.isRelevantForCurrentUser() && remoteConfig.isUserIncluded()) {
                 JSONObject preferences = remoteConfig.config.optJSONObject("moments_preferences");
                 if (preferences != null) {
                     int configuredRadius = preferences.optInt("radius");
                     if (configuredRadius != 0) {
                         Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-                                Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Radius: " + configuredRadius);
+                                Logger.Type.DEFAULT, remoteConfig.TAG, "getGeofenceRadius()", "Radius: " + configuredRadius);
                         radius = configuredRadius;
                     }
                 } else {
                     Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
-                            Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Moments preferences does not exist");
+                            Logger.Type.DEFAULT, remoteConfig.TAG, "getGeofenceRadius()", "Moments preferences does not exist");
                 }
             } else {
                 Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT,
-                        remoteConfig.tag, "getGeofenceRadius()",
+                        remoteConfig.TAG, "getGeofenceRadius()",
                         "Either remote config is null or remote config is not relevant for this user");
             }
             // The geofence expires after 24 hours (86 400 000 ms). Every geofence uses the same

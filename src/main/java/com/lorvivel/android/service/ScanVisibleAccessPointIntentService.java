@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.internal.DataCollectionUtils;
-import com.lorvivel.internal.TaskScheduler;
+import com.lorvivel.internal.AppContextHolder;
 
 public class ScanVisibleAccessPointIntentService extends IntentService {
 
@@ -21,7 +21,7 @@ public class ScanVisibleAccessPointIntentService extends IntentService {
                 900000L);
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SCAN, getClass().getSimpleName(), "onHandleIntent()", "should scan: " + shouldScan);
         if (shouldScan) {
-            TaskScheduler.getInstance();
+            AppContextHolder.getInstance();
             Intent visibleAccessPointsService=new Intent(this, VisibleAccessPointsService.class);
             startService(visibleAccessPointsService);
         }

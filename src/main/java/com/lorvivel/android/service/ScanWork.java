@@ -14,7 +14,7 @@ import com.lorvivel.internal.Callback2;
 import com.lorvivel.internal.DataCollectionUtils;
 import com.lorvivel.internal.LocationDataStarter;
 import com.lorvivel.internal.LogsCollector;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 
 /**
  * Worker that starts location collection and, at most once per 15 minutes, the remote collectors
@@ -67,7 +67,7 @@ public class ScanWork extends Worker {
         }
         // The timestamp is taken at stop time, so the 15-minute interval counts from the end of a
         // scan. apply() writes asynchronously.
-        PreferenceStore.getInstance(getApplicationContext()).preferences.edit().putLong("KEY_LAST_SCAN_DATA",System.currentTimeMillis()).apply();
+        SecurePreferences.getInstance(getApplicationContext()).prefs.edit().putLong("KEY_LAST_SCAN_DATA",System.currentTimeMillis()).apply();
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,Logger.Type.SCAN,"ScanJobService","onStopJob()",null);
     }
 }

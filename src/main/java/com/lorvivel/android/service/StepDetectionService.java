@@ -17,7 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lorvivel.android.consts.Consts$Source;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.DeviceStateTableHandler;
 import com.lorvivel.android.database.StepsLoggingTableHandler;
 import com.lorvivel.android.service.stepdetection.CustomStepDetectorServiceWithWakelock;
@@ -25,7 +25,7 @@ import com.lorvivel.android.utils.DeviceStateCollector;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.WakeupDetector;
 
 /**
@@ -163,7 +163,7 @@ public class StepDetectionService extends Service {
         boolean hasStepDetectorSensor = DeviceUtils.hasStepDetectorSensor(this);
         // logging device step feature
         DeviceStateCollector.storeState(this, DeviceStateTableHandler.buildContentValues(getApplicationContext(),
-                "hasStepDetectorSensorFeature", String.valueOf(hasStepDetectorSensor), Consts$Source.continuous.name()));
+                "hasStepDetectorSensorFeature", String.valueOf(hasStepDetectorSensor), Consts.Source.continuous.name()));
 
         // Only one detection mode starts at creation. The other may be switched to later.
         if (hasStepDetectorSensor) {
@@ -237,7 +237,7 @@ public class StepDetectionService extends Service {
                         // that event is not counted.
                         if(lastEventTime > 0 && (valueTimeStamp - lastEventTime) <= 10000L) {
                             lastStreakSequence++;
-                            if(lastStreakSequence > 30L && PreferenceStore.getInstance(getApplicationContext()).shouldUseCustomPedometer()) {
+                            if(lastStreakSequence > 30L && SecurePreferences.getInstance(getApplicationContext()).shouldUseCustomPedometer()) {
                                 stopDefaultDetection();
                                 reportToDeviceState2("defaultToCustom");
                                 startCustomDetection();
@@ -298,7 +298,7 @@ public class StepDetectionService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Custom-detector steps are dropped while not logged in.
-            if(PreferenceStore.getInstance(context.getApplicationContext()).isLoggedIn() == false) {
+            if(SecurePreferences.getInstance(context.getApplicationContext()).isLoggedIn() == false) {
                 return;
             }
 
@@ -324,7 +324,7 @@ public class StepDetectionService extends Service {
     public final void startCustomDetection() {
 
         // Without this preference, nothing is registered here and no steps are counted.
-        if(PreferenceStore.getInstance(this).shouldUseCustomPedometer() == false) {
+        if(SecurePreferences.getInstance(this).shouldUseCustomPedometer() == false) {
             return;
         }
 
@@ -397,7 +397,7 @@ public class StepDetectionService extends Service {
     public final void reportToDeviceState2(String deviceState) {
         final ContentValues values = DeviceStateTableHandler.buildContentValues(getApplicationContext(),
                 "stepsService", deviceState,
-                Consts$Source.onChange.name());
+                Consts.Source.onChange.name());
         DeviceStateCollector.storeState(getApplicationContext(), values);
 
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR,

@@ -5,11 +5,11 @@ import android.app.job.JobService;
 import android.content.Intent;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.TaskScheduler;
+import com.lorvivel.internal.AppContextHolder;
 
 /**
  * Tells StepDetectionService to leave custom detection and resume the hardware detector, then
- * cancels job 802160640 through TaskScheduler.
+ * cancels job 802160640 through AppContextHolder.
  */
 public class StopCustomStepDetectorServiceWithWakeLock extends JobService {
     @Override
@@ -19,7 +19,7 @@ public class StopCustomStepDetectorServiceWithWakeLock extends JobService {
 
         sendBroadcast(new Intent("com.steps.ACTION_STOP_STEP_CUSTOM_START_ANDROID"));
 
-        TaskScheduler.getInstance().cancelJob(this, 802160640, null);
+        AppContextHolder.getInstance().cancelJob(this, 802160640, null);
 
         // Returning false means all work is finished synchronously and the job ends now.
         return false;

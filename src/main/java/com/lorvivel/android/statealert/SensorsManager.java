@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.lorvivel.android.consts.Consts$LorvivelStateAlert;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.resources.sensors.SensorType;
 import com.lorvivel.internal.SecurePreferences;
@@ -49,7 +49,7 @@ public class SensorsManager
       return;
 
     Intent intent = new Intent("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT");
-    intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts$LorvivelStateAlert.Sensor.ordinal());
+    intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Sensor.ordinal());
     intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", sensorTypeCode.ordinal());
     intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", removeNotification);
 

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
-import com.lorvivel.android.consts.Consts$LorvivelStateAlert;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.resources.sensors.SensorType;
@@ -44,7 +44,7 @@ public class StateAlertManager
    */
   private boolean isPermissionAvailable(Context context)
   {
-    return SecurePreferences.getInstance(context).sharedPreferences.getBoolean("location_permission_defined", false);
+    return SecurePreferences.getInstance(context).prefs.getBoolean("location_permission_defined", false);
   }
 
   /**
@@ -96,7 +96,7 @@ public class StateAlertManager
       if (!isPermissionGranted)
       {
         Intent intent = new Intent("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT");
-        intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts$LorvivelStateAlert.Permission.ordinal());
+        intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Permission.ordinal());
         intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", Manifest.permission.ACCESS_FINE_LOCATION);
         ComponentName cn = DeviceUtils.getHostLorvivelStateReceiver2(context);
         if (cn != null)
@@ -152,7 +152,7 @@ public class StateAlertManager
   public void removeNotification(Context context, String permission)
   {
     final Bundle options = new Bundle();
-    options.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts$LorvivelStateAlert.Permission.ordinal());
+    options.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Permission.ordinal());
     options.putString("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", permission);
     options.putBoolean("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", true);
     StateAlertHelper.scheduleStateAlert(context, options);

@@ -42,9 +42,9 @@ import com.lorvivel.android.database.LorvivelDatabaseHelper;
 import com.lorvivel.android.database.SourcedStateTableHandler;
 import com.lorvivel.internal.AirplaneModeStateRecord;
 import com.lorvivel.internal.ChargingStateRecord;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
-import com.lorvivel.internal.DbProviderHelper;
+import com.lorvivel.internal.DatabaseHelper;
 import com.lorvivel.internal.GsmCarrierInfo;
 import com.lorvivel.internal.CarrierInfo;
 import com.lorvivel.internal.NetworkOperatorInfo;
@@ -70,7 +70,7 @@ public class DeviceStateCollector {
      */
     public static ContentValues collectTelephonyState(Context context, Consts.Source source, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         // Collection continues only when this check passes for "telephonyServiceState". Otherwise
         // nothing is built or stored and the caller gets null.
@@ -127,7 +127,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectMusicState(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("music"))
             return null;
@@ -157,7 +157,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectBatteryState(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("battery"))
             return null;
@@ -186,7 +186,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectBluetoothState(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("btState"))
             return null;
@@ -222,7 +222,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectLocationProviders(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("enabledLocationProviders"))
             return null;
@@ -257,7 +257,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectWifiState(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("wifiState"))
             return null;
@@ -293,7 +293,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectRingerMode(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("ringerMode"))
             return null;
@@ -330,7 +330,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectScreenOrientation(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("screenOrientation"))
             return null;
@@ -362,7 +362,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectSoundMode(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("soundMode"))
             return null;
@@ -452,7 +452,7 @@ public class DeviceStateCollector {
 
     public static ContentValues collectEarphonesState(Context context, boolean update) {
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         if (!remoteConfig.isNotInCollectorsBlackList2("earphones"))
             return null;
@@ -488,21 +488,21 @@ public class DeviceStateCollector {
 
         DeviceStateMonitor dsm = DeviceStateMonitor.getInstance(context);
 
-        BaseChannelsDSContract.State stateStatus = dsm.screenState.isOn ? BaseChannelsDSContract.State.on :
+        BaseChannelsDSContract.State stateStatus = dsm.state.screenWasOn ? BaseChannelsDSContract.State.on :
                 BaseChannelsDSContract.State.off;
 
-        ChargingStateRecord.getInstance().insert(context,
+        ChargingStateRecord.getInstance().recordState(context,
                 SourcedStateTableHandler.buildValues(context, stateStatus, Consts.Source.continuous));
-        ScreenStateTable.getInstance().logState(context, DeviceUtils.isScreenInteractive(context),
+        ScreenStateTable.getInstance().insertState(context, DeviceUtils.isScreenInteractive(context),
                 Consts.Source.continuous);
-        AirplaneModeStateRecord.getInstance().logState(context, DeviceUtils.isAirplaneModeOn(context),
+        AirplaneModeStateRecord.getInstance().insertState(context, DeviceUtils.isAirplaneModeOn(context),
                 Consts.Source.continuous);
 
         final Context appContext = context.getApplicationContext();
         ContentValues state;
         ArrayList<ContentValues> statesList = new ArrayList<>();
 
-        RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
         // The charging, screen and airplane records above are written before this check, so
         // "device_state" never suppresses them. The storage data and the timestamp below are also
@@ -525,7 +525,7 @@ public class DeviceStateCollector {
             statesList.add(state);
 
             //Mobile Data
-            if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+            if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                     .isNotInCollectorsBlackList2("mobileData")) {
                 int mobileDataLogValue = -1;
                 ContentResolver contentResolver = appContext.getApplicationContext().getContentResolver();
@@ -564,7 +564,7 @@ public class DeviceStateCollector {
             statesList.add(state);
 
             //Power state
-            state = new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+            state = new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                     .isNotInCollectorsBlackList2("device") ?
                     DeviceStateTableHandler.buildContentValues(appContext, "device", "on", Consts.Source.continuous.name()) : null;
             statesList.add(state);
@@ -590,7 +590,7 @@ public class DeviceStateCollector {
             statesList.add(state);
 
             //Device language
-            if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+            if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                     .isNotInCollectorsBlackList2("deviceLanguage")) {
                 state = null;
                 String deviceLanguage = "";
@@ -614,7 +614,7 @@ public class DeviceStateCollector {
 
             //Keyboard language
             try {
-                if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+                if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                         .isNotInCollectorsBlackList2("keyboardLanguage")) {
                     state = null;
                     InputMethodManager im = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -656,7 +656,7 @@ public class DeviceStateCollector {
 
             //Is the app currently set as ignoring the optimizations to work when idle
             try {
-                if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+                if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                         .isNotInCollectorsBlackList2("ignoringBatteryOptimization")
                         && Build.VERSION.SDK_INT >= 23) { //API 23
                     state = null;
@@ -679,7 +679,7 @@ public class DeviceStateCollector {
             statesList.add(state);
 
             //Device power save mode
-            if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+            if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                     .isNotInCollectorsBlackList2("devicePowerSaveMode")
                     && Build.VERSION.SDK_INT >= 23) { //API 23
                 PowerManager powerManager = (PowerManager) appContext.getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -693,7 +693,7 @@ public class DeviceStateCollector {
 
             //Device Idle Mode
             try {
-                if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+                if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                         .isNotInCollectorsBlackList2("deviceIdle")
                         && Build.VERSION.SDK_INT >= 23) { //API 23
                     state = null;
@@ -715,7 +715,7 @@ public class DeviceStateCollector {
 
             //Location permission granted
             //On Android 10+ "in_use" when fine location is granted without background location
-            if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+            if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                     .isNotInCollectorsBlackList2("locationPermissionGranted")) {
                 String fineLocationPermissionState = String.valueOf((ActivityCompat.checkSelfPermission
                         (appContext.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
@@ -746,7 +746,7 @@ public class DeviceStateCollector {
 
             //Carriers Information state
             try {
-                if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+                if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                         .isNotInCollectorsBlackList2("carrierInfo")) {
                     Context applicationContext = appContext.getApplicationContext();
                     // The service is cast without a null check. Any failure here, including a
@@ -778,7 +778,7 @@ public class DeviceStateCollector {
             statesList.add(state);
 
             //Notifications granted
-            if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+            if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                     .isNotInCollectorsBlackList2("notifications")) {
 
                 Context applicationContext = appContext.getApplicationContext();
@@ -841,7 +841,7 @@ public class DeviceStateCollector {
 
             //Carrier Info Country
             try {
-                if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+                if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                         .isNotInCollectorsBlackList2("carrierInfoCountry")) {
                     state = null;
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -874,7 +874,7 @@ public class DeviceStateCollector {
         DeviceStateTableHandler.getInstance().insertAll(appContext, statesList);
 
         //Storage Data
-        if (new RemoteConfig(PreferenceStore.getInstance(appContext).getRemoteConfiguration(), appContext)
+        if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
                 .isNotInCollectorsBlackList2("storageData")) {
             Context applicationContext = appContext.getApplicationContext();
             JSONArray filesData = new JSONArray();
@@ -917,21 +917,21 @@ public class DeviceStateCollector {
         }
 
         //Log in prefs that we have just logged all states
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(appContext);
+        SecurePreferences preferenceStore = SecurePreferences.getInstance(appContext);
         long currentTimeMillis = System.currentTimeMillis();
-        preferenceStore.preferences.edit().putLong("KEY_LOG_DEVICE_STATE", currentTimeMillis).apply();
+        preferenceStore.prefs.edit().putLong("KEY_LOG_DEVICE_STATE", currentTimeMillis).apply();
     }
 
     /**
      * A null row is ignored, which lets callers pass a collector result straight through. Rows go
-     * to the "device_state" table through DbProviderHelper using the application context.
+     * to the "device_state" table through DatabaseHelper using the application context.
      */
     public static void storeState(Context context, ContentValues stateValues) {
         if (stateValues != null) {
             Context appCtx = context.getApplicationContext();
             Logger.log(appCtx, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.STATE,
                     "DeviceStateMonitorService", "logDeviceState()", "stateName: " + stateValues.getAsString("state_name"));
-            DbProviderHelper.insert(appCtx, "device_state", stateValues);
+            DatabaseHelper.insert3(appCtx, "device_state", stateValues);
         }
     }
 

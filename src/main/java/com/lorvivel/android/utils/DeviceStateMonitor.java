@@ -14,8 +14,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.lorvivel.android.consts.Consts$Source;
-import com.lorvivel.android.database.BaseChannelsDSContract$State;
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.database.BaseChannelsDSContract;
 import com.lorvivel.android.database.SourcedStateTableHandler;
 import com.lorvivel.android.database.VisibleAccessPointsTableHandler;
 import com.lorvivel.networkproxy.sync.SyncSource;
@@ -23,7 +23,7 @@ import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 import com.lorvivel.internal.ChargingStateRecord;
 import com.lorvivel.internal.AirplaneModeStateRecord;
 import com.lorvivel.internal.DataCollectionUtils;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.ScreenStateTable;
 import com.lorvivel.internal.TriggerSnapshot;
 import com.lorvivel.internal.DeviceStateTask;
@@ -65,7 +65,7 @@ public class DeviceStateMonitor {
      * reading the charger is logged and does not stop the screen check.
      */
     public final boolean monitorChargingState(final Context context) {
-        final Consts$Source source = Consts$Source.onChange;
+        final Consts.Source source = Consts.Source.onChange;
         ContentValues airplaneState = null;
         ContentValues screenState = null;
         boolean isChargingType = false;
@@ -74,7 +74,7 @@ public class DeviceStateMonitor {
         boolean isOnAirplaneMode = DeviceUtils.isAirplaneModeOn(context);
 
         if (isOnAirplaneMode != state.airPlaneWasOn) {
-            airplaneState = SourcedStateTableHandler.buildValues(context, isOnAirplaneMode ? BaseChannelsDSContract$State.on : BaseChannelsDSContract$State.off, source);
+            airplaneState = SourcedStateTableHandler.buildValues(context, isOnAirplaneMode ? BaseChannelsDSContract.State.on : BaseChannelsDSContract.State.off, source);
             state.airPlaneWasOn = isOnAirplaneMode;
         }
 
@@ -120,7 +120,7 @@ public class DeviceStateMonitor {
 
         if (isChargingType) {
             // update the charging type with the database
-            ChargingStateRecord.getInstance().recordState(context, SourcedStateTableHandler.buildValues(context, state.isCharging ? BaseChannelsDSContract$State.on : BaseChannelsDSContract$State.off, source));
+            ChargingStateRecord.getInstance().recordState(context, SourcedStateTableHandler.buildValues(context, state.isCharging ? BaseChannelsDSContract.State.on : BaseChannelsDSContract.State.off, source));
             result = true;
         }
 
@@ -160,7 +160,7 @@ public class DeviceStateMonitor {
                                 LorvivelTimeStampUtil.getInstance().getTime(context),
                                 false,
                                 DeviceUtils.getGatewayIp(context.getApplicationContext()),
-                                Consts$Source.onChange,
+                                Consts.Source.onChange,
                                 "monitorConnectivityState1",
                                 false);
                         // Clearing the SSID to "" makes the next Wi-Fi connection count as new,
@@ -187,7 +187,7 @@ public class DeviceStateMonitor {
                                 wifiInfo.getRssi(),
                                 LorvivelTimeStampUtil.getInstance().getTime(context),
                                 true, DeviceUtils.getGatewayIp(context.getApplicationContext()),
-                                Consts$Source.onChange,
+                                Consts.Source.onChange,
                                 "monitorConnectivityState2",
                                 false);
                         return true;
@@ -270,7 +270,7 @@ public class DeviceStateMonitor {
         boolean isScreenOn = DeviceUtils.isScreenInteractive(context);
         if (isScreenOn != state.screenWasOn) {
             state.screenWasOn = isScreenOn;
-            return SourcedStateTableHandler.buildValues(context, isScreenOn ? BaseChannelsDSContract$State.on : BaseChannelsDSContract$State.off, Consts$Source.onChange);
+            return SourcedStateTableHandler.buildValues(context, isScreenOn ? BaseChannelsDSContract.State.on : BaseChannelsDSContract.State.off, Consts.Source.onChange);
         }
         return null;
     }
@@ -299,7 +299,7 @@ public class DeviceStateMonitor {
             if (monitor.contextRef != null) {
                 Context tempContext = monitor.contextRef.get();
                 if (tempContext != null) {
-                    boolean isAppForeground = PreferenceStore.getInstance(tempContext).isAppInForeground();
+                    boolean isAppForeground = SecurePreferences.getInstance(tempContext).isAppInForeground();
                     // For example, with a last trigger at 1000000 ms, the next task can start only
                     // after 1010000 ms.
                     boolean hasMinimalTimeGapPassed = LorvivelTimeStampUtil.getInstance().getTime(tempContext) - monitor.state.triggerTimeStamp > TimeUnit.SECONDS.toMillis(10);
@@ -316,7 +316,7 @@ public class DeviceStateMonitor {
                 task.start();
             }
         } else {
-            boolean isAppInForeground = PreferenceStore.getInstance(context).isAppInForeground();
+            boolean isAppInForeground = SecurePreferences.getInstance(context).isAppInForeground();
             if (!isAppInForeground) {
                 ContentValues cv = monitor.queryLocationState(context);
                 if (cv != null) {

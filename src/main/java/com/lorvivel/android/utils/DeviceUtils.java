@@ -20,7 +20,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.lorvivel.android.consts.Consts$Source;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.DeviceStateTableHandler;
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.core.data.foreground.ForegroundService;
@@ -33,7 +33,7 @@ import com.lorvivel.resources.sensors.SensorType;
 import com.lorvivel.internal.DataProviderManager;
 import com.lorvivel.internal.DatabaseWriteTask;
 import com.lorvivel.internal.NetworkCallback;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
 import com.lorvivel.internal.SyncManager;
 
@@ -271,9 +271,9 @@ public class DeviceUtils {
             // Skips a missing extra (-1) and a zero scale, which avoids dividing by zero. Level 45
             // on scale 100 stores 0.45.
             if(level >= 0 && scale > 0) {
-                PreferenceStore store = PreferenceStore.getInstance(context);
+                SecurePreferences store = SecurePreferences.getInstance(context);
                 float batteryLevel = (float)level / (float)scale;
-                store.preferences.edit().putFloat("com.lorvivel.android.KEY_BATTERY_LEVEL", batteryLevel).commit();
+                store.prefs.edit().putFloat("com.lorvivel.android.KEY_BATTERY_LEVEL", batteryLevel).commit();
             }
         }
     }
@@ -317,7 +317,7 @@ public class DeviceUtils {
             public void onStart() {
                 // The remote configuration is read again when the callback fires, so a blacklist
                 // change made after collection started is still honored.
-                RemoteConfig remoteConfig = new RemoteConfig(PreferenceStore.getInstance(wifiContext).getRemoteConfiguration(),  wifiContext);
+                RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(wifiContext).getRemoteConfiguration(),  wifiContext);
                 if(remoteConfig.isNotInSyncBlackList2("wifi")) {
                     SyncManager.getInstance().startSync(wifiContext, true, wifiSource, new SyncType[]{SyncType.WIFI, SyncType.SILENT_PUSH_A_POINTS});
                 }
@@ -332,7 +332,7 @@ public class DeviceUtils {
 
         DataProvider.DataType wifiType = DataProvider.DataType.WIFI;
         WifiDataProvider wifiProvider = new WifiDataProvider(wifiContext, wifiType);
-        wifiProvider.callback = wifiCallback;
+        wifiProvider.listener = wifiCallback;
         final Context btContext = context;
         final SyncSource btSource = syncSource;
         NetworkCallback btCallback = new NetworkCallback() {
@@ -351,8 +351,8 @@ public class DeviceUtils {
 
         DataProvider.DataType btType = DataProvider.DataType.BLUETOOTH;
         BluetoothDataProvider btProvider = new BluetoothDataProvider(btContext, btType);
-        btProvider.callback = btCallback;
-        String remoteConfiguration = PreferenceStore.getInstance(context).getRemoteConfiguration();
+        btProvider.listener = btCallback;
+        String remoteConfiguration = SecurePreferences.getInstance(context).getRemoteConfiguration();
         // Each provider is checked against its own blacklist key ("wifi" or "bt"), and collects
         // only with a non-null context that DataProviderManager allows.
         if(new RemoteConfig(remoteConfiguration, context).isNotInSyncBlackList2("wifi")) {
@@ -361,7 +361,7 @@ public class DeviceUtils {
             }
         }
 
-        remoteConfiguration = PreferenceStore.getInstance(context).getRemoteConfiguration();
+        remoteConfiguration = SecurePreferences.getInstance(context).getRemoteConfiguration();
         if(new RemoteConfig(remoteConfiguration, context).isNotInSyncBlackList2("bt")) {
             if (btProvider.context != null && DataProviderManager.isAllowed(btProvider.context)) {
                 btProvider.collect(true);
@@ -386,7 +386,7 @@ public class DeviceUtils {
         }
 
         // The state change is written to the database on a new thread, off the caller's thread.
-        ContentValues values = DeviceStateTableHandler.buildContentValues(context, "foregroundFeature", String.valueOf(enabled), Consts$Source.onChange.name());
+        ContentValues values = DeviceStateTableHandler.buildContentValues(context, "foregroundFeature", String.valueOf(enabled), Consts.Source.onChange.name());
         DatabaseWriteTask task = new DatabaseWriteTask(context.getApplicationContext(), values);
         (new Thread(task)).start();
     }

@@ -10,8 +10,8 @@ import android.os.Looper;
 import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.internal.EngagementHelper;
-import com.lorvivel.internal.PreferenceStore;
-import com.lorvivel.internal.RefreshScheduler;
+import com.lorvivel.internal.SecurePreferences;
+import com.lorvivel.internal.BackgroundExecutor;
 import com.lorvivel.internal.SyncManager;
 
 import java.util.List;
@@ -83,10 +83,10 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
         if (wasBackground) {
             final Context appContext = activity.getApplicationContext();
             // from background to foreground
-            if (PreferenceStore.getInstance(appContext).isLoggedIn()) {
+            if (SecurePreferences.getInstance(appContext).isLoggedIn()) {
                 // Sync runs off the main thread and only for a logged-in user; listeners below are
                 // notified either way.
-                RefreshScheduler.getInstance().runInBackground(appContext, "onActivityResumed", new Runnable() {
+                BackgroundExecutor.getInstance().runInBackground(appContext, "onActivityResumed", new Runnable() {
                     @Override
                     public void run() {
                         EngagementHelper.tagSessionEngagement(appContext, inForeground);

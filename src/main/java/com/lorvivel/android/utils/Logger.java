@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -105,8 +105,8 @@ public class Logger  {
                 synchronized (lock) {
                     String tag = category.name();
                     Logger logger = Logger.getInstance(context);
-                    PreferenceStore store = PreferenceStore.getInstance(context);
-                    String levelName = store.sharedPreferences.getString("log_level", null);
+                    SecurePreferences store = SecurePreferences.getInstance(context);
+                    String levelName = store.prefs.getString("log_level", null);
                     Level preferredLogLevel;
                     if (TextUtils.isEmpty(levelName)) {
                         preferredLogLevel = Level.WARNING;
@@ -119,7 +119,7 @@ public class Logger  {
                             preferredLogLevel = Level.WARNING;
                         }
                     }
-                    boolean shouldLogInBackground = PreferenceStore.getInstance(context).shouldSendBackgroundLogForce();
+                    boolean shouldLogInBackground = SecurePreferences.getInstance(context).shouldSendBackgroundLogForce();
                     if (this.level.ordinal() <= preferredLogLevel.ordinal() && shouldLogInBackground) {
                         // The text is built now, so later changes to this entry's fields do not
                         // alter what gets stored.

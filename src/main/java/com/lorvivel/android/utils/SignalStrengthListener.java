@@ -6,11 +6,11 @@ import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
-import com.lorvivel.android.consts.Consts$Source;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.DeviceStateTableHandler;
 import com.lorvivel.android.service.SyncJobService;
 import com.lorvivel.internal.Marker;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
 
 import java.util.ArrayList;
@@ -33,15 +33,15 @@ public class SignalStrengthListener extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrength);
         try {
             // Each value is gated separately by the remote collector blacklist.
-            boolean isSignalStrengthEnabled = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList2("signalStrength");
-            boolean isSignalStrengthLevelEnabled = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList2("signalStrengthLevel");
+            boolean isSignalStrengthEnabled = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList2("signalStrength");
+            boolean isSignalStrengthLevelEnabled = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList2("signalStrengthLevel");
             ArrayList<ContentValues> contentValues = new ArrayList<>();
             if (isSignalStrengthEnabled)
-    			contentValues.add(DeviceStateTableHandler.buildContentValues(context, "signalStrength", signalStrength.toString(), Consts$Source.continuous.name()));
+    			contentValues.add(DeviceStateTableHandler.buildContentValues(context, "signalStrength", signalStrength.toString(), Consts.Source.continuous.name()));
     		// SignalStrength.getLevel() needs API 23 (M), so older devices store only the raw
     		// string.
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isSignalStrengthLevelEnabled)
-    			contentValues.add(DeviceStateTableHandler.buildContentValues(context, "signalStrengthLevel", String.valueOf(signalStrength.getLevel()), Consts$Source.continuous.name()));
+    			contentValues.add(DeviceStateTableHandler.buildContentValues(context, "signalStrengthLevel", String.valueOf(signalStrength.getLevel()), Consts.Source.continuous.name()));
 			// Runs even when both values are disabled and the list is empty.
 			DeviceStateTableHandler.getInstance().insertAll(context, contentValues);
             // Stop listening again

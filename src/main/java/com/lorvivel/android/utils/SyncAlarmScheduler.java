@@ -10,7 +10,7 @@ import android.text.format.DateUtils;
 
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ public class SyncAlarmScheduler {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        boolean isLoggedIn = PreferenceStore.getInstance(context).isLoggedIn();
+        boolean isLoggedIn = SecurePreferences.getInstance(context).isLoggedIn();
         if (isLoggedIn) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, LorvivelTimeStampUtil.getInstance().getTime(context) + DateUtils.MINUTE_IN_MILLIS, syncPendingIntent);
         } else {

@@ -5,10 +5,10 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.ServerUrlProvider;
 import com.lorvivel.internal.SignificantNodesRequest;
-import com.lorvivel.internal.SyncContext;
+import com.lorvivel.internal.RequestConfig;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ public class UserDetailsWorker extends Worker {
 
     @Override
     public Result doWork() {
-        SyncContext syncContext = new SyncContext(getApplicationContext(),
+        RequestConfig syncContext = new RequestConfig(getApplicationContext(),
                 ServerUrlProvider.getApiBaseUrl(getApplicationContext()),
                 0, null, null);
 
@@ -29,10 +29,10 @@ public class UserDetailsWorker extends Worker {
         // A null response leaves the previously stored details untouched. Details are stored only
         // in encrypted form.
         if (userDetails != null) {
-            PreferenceStore store = PreferenceStore.getInstance(getApplicationContext());
+            SecurePreferences store = SecurePreferences.getInstance(getApplicationContext());
             String json = userDetails.toString();
-            String encrypted = store.encryptor.encrypt(json);
-            store.preferences.edit().putString("KEY_USER_DETAILS", encrypted).apply();
+            String encrypted = store.cipher.encrypt(json);
+            store.prefs.edit().putString("KEY_USER_DETAILS", encrypted).apply();
         }
         // Always succeeds, so a failed request is not retried by WorkManager.
         return Result.success();

@@ -86,7 +86,7 @@ import com.lorvivel.sdk.util.Utils;
 import com.lorvivel.standalonesdk.R;
 import com.lorvivel.standalonesdk.util.Builder;
 import com.lorvivel.standalonesdk.util.SDKUtils;
-import com.lorvivel.internal.SubscriptionsRequestExecutor;
+import com.lorvivel.internal.GetSubscriptionsRequestExecutor;
 import com.lorvivel.internal.UserDetailsResponseListener;
 import com.lorvivel.internal.CommandScheduler;
 import com.lorvivel.internal.BearerUsersRequest;
@@ -97,14 +97,14 @@ import com.lorvivel.internal.InstanceHolder;
 import com.lorvivel.internal.RequestManager;
 import com.lorvivel.internal.AuthenticateManager;
 import com.lorvivel.internal.SdkConfig;
-import com.lorvivel.internal.PushRequestCallback;
+import com.lorvivel.internal.AuthenticateCallback2;
 import com.lorvivel.internal.CredentialStore;
 import com.lorvivel.internal.ServerUrlProvider;
 import com.lorvivel.internal.RegistrationRequest;
 import com.lorvivel.internal.EnvironmentRouter;
 import com.lorvivel.internal.NativeLibLoader;
 import com.lorvivel.internal.SilentPushRequest;
-import com.lorvivel.internal.DbProviderHelper;
+import com.lorvivel.internal.DatabaseHelper;
 import com.lorvivel.internal.RouteListener;
 import com.lorvivel.internal.RequestBuilder;
 import com.lorvivel.internal.DailySummaryRequest;
@@ -129,13 +129,13 @@ import com.lorvivel.internal.UncaughtExceptionLogger;
 import com.lorvivel.internal.RevokePermissionsCallback;
 import com.lorvivel.internal.BackgroundExecutor;
 import com.lorvivel.internal.AppContextHolder;
-import com.lorvivel.internal.RevokeRequestExecutor;
+import com.lorvivel.internal.AccessTokenRequest2;
 import com.lorvivel.internal.DailySummaryResponseHandler;
-import com.lorvivel.internal.DailySummaryExecutor;
-import com.lorvivel.internal.CrashReporter;
+import com.lorvivel.internal.DailySummaryRequest2;
+import com.lorvivel.internal.Stub;
 import com.lorvivel.internal.SituationRequestCallback;
 import com.lorvivel.internal.NodeInfo;
-import com.lorvivel.internal.SituationsExecutor;
+import com.lorvivel.internal.SituationsRequest2;
 import com.lorvivel.internal.SleepProfileResponseHandler;
 import com.lorvivel.internal.SubscriptionRequestExecutor;
 import com.lorvivel.internal.SleepProfileSync;
@@ -354,7 +354,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         boolean isLorvivelInstalled = Utils.isPackageInstalled(SDKUtils.getLorvivelPackage(), getContext());
         if (! isLorvivelInstalled) {
             InstanceHolder.getInstance();
-            CrashReporter crashReporter = new CrashReporter();
+            Stub crashReporter = new Stub();
             Context labelContext = getContext();
             if (labelContext != null) {
                 try {
@@ -365,7 +365,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
             AppContextHolder holder = AppContextHolder.getInstance();
             Context handlerContext = getContext();
-            holder.crashReporter = crashReporter;
+            holder.batchManager = crashReporter;
             // chain the crash logger in front of the current default handler
             Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             // The new handler wraps the current default handler, so crash handlers set before this
@@ -483,7 +483,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
                 NativeLibLoader.loadSqliteLibrary(LorvivelApiClient.this.getContext());
                 Context appContext = LorvivelApiClient.this.getContext();
-                Uri uri = DbProviderHelper.buildAuthorityUri(appContext);
+                Uri uri = DatabaseHelper.buildAuthorityUri(appContext);
                 ContentResolver cr = appContext.getContentResolver();
                 Bundle dbResult = cr.call(uri, "INIT_DB", null, null);
                 if (dbResult != null) {
@@ -491,14 +491,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 }
 
                 // reload the saved route configuration
-                ServerUrlProvider.smConfig = null;
+                ServerUrlProvider.config = null;
                 Context context = LorvivelApiClient.this.getContext();
-                if (ServerUrlProvider.smConfig == null) {
-                    ServerUrlProvider.smConfig = EnvironmentRouter.loadSavedRoute(context);
+                if (ServerUrlProvider.config == null) {
+                    ServerUrlProvider.config = EnvironmentRouter.loadSavedRoute(context);
                 }
 
                 // if enabled, authenticate only after the route was received
-                if (ServerUrlProvider.smConfig.enabled) {
+                if (ServerUrlProvider.config.enabled) {
 
                     EnvironmentRouter mRouter = new EnvironmentRouter(LorvivelApiClient.this.getContext());
                     final String appUid = LorvivelApiClient.this.getAppUid();
@@ -571,16 +571,16 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         NodeInfo nodeInfo = new NodeInfo();
 
         String mac = DeviceUtils.getWifiMacAddress(context);
-        nodeInfo.macAddress = mac;
+        nodeInfo.mac = mac;
         nodeInfo.nodeType = context.getString(R.string.lorvivel_sdk_node_type_android);
         String locationName = "device";
         nodeInfo.locationName = locationName;
         String manufacturer = context.getString(R.string.lorvivel_sdk_vendor_phone);
-        nodeInfo.manufacturer = manufacturer;
+        nodeInfo.manufacturerName = manufacturer;
         nodeInfo.bluetoothVersion = 5;
         nodeInfo.gpsVersion = 2;
         String deviceName = Build.MODEL;
-        nodeInfo.deviceName = deviceName;
+        nodeInfo.name = deviceName;
         String wifiMacAddress = DeviceUtils.getWifiMacAddress(context);
         nodeInfo.wifiMacAddress = wifiMacAddress;
         // first non-loopback IPv4 address
@@ -608,7 +608,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        nodeInfo.ipAddress = currentIPAddress;
+        nodeInfo.ip = currentIPAddress;
         // end of node info
 
         RegistrationRequest regRequest = new RegistrationRequest(timeZoneId, appUid, appSecret, pushToken, deviceId, deviceId, nodeInfo);
@@ -628,8 +628,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             public void onResultSuccess(BaseResponseData result, Object userData) {
                 Logger.log(LorvivelApiClient.this.getContext(), Logger.Level.INFO, Logger.Category.AUTHENTICATION, Logger.Type.CALLBACK, "LorvivelApiClient", "authenticate():anonymous", "SUCCESS");
                 SimpleResponse r = (SimpleResponse) result;
-                String requestCode = r.requestCode;
-                String lorvivelId = r.lorvivelId;
+                String requestCode = r.value;
+                String lorvivelId = r.label;
                 // save on prefs
                 SecurePreferences.getInstance(LorvivelApiClient.this.getContext()).setLorvivelId(lorvivelId);
                 AnonymousAuthenticateData data = new AnonymousAuthenticateData(lorvivelId);
@@ -648,14 +648,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 // A pending access token request is stopped before the state goes back to
                 // NotAuthenticated, so the old request cannot act on the new push flow.
                 if (authManager.state.equals(AuthenticationState.AccessTokenRequested)) {
-                    authManager.stopAccessTokenRequest(appContext);
+                    authManager.cancelPushRequest(appContext);
                 }
                 // The new request code and a retry count of zero start the push flow from scratch.
                 // The first request time is stored so later code can measure from it.
                 authManager.requestCode = requestCode;
-                authManager.pushRequestRetries = 0;
+                authManager.requestAttempts = 0;
                 long time = LorvivelTimeStampUtil.getInstance().getTime(clientContext);
-                authManager.preferences.prefs.edit().putLong("KEY_FIRST_PUSH_REQUEST_AT", time).apply();
+                authManager.prefs.prefs.edit().putLong("KEY_FIRST_PUSH_REQUEST_AT", time).apply();
                 authManager.onStateChanged(AuthenticationState.NotAuthenticated);
                 IntentFilter filter = new IntentFilter("com.lorvivel.android.ACTION_COMPLETE_SYNC_CALLED");
                 // This receiver is registered on the application context each time registration
@@ -684,8 +684,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                         "AuthenticateManager", "schedulePushRequestJob()", null);
                 // One push request is also sent at once. The scheduled job is a delayed follow-up
                 // to it, not a replacement.
-                authManager.sendPushRequest(appContext, authManager.requestCode,
-                        new PushRequestCallback(authManager, appContext));
+                authManager.sendPushRequest2(appContext, authManager.requestCode,
+                        new AuthenticateCallback2(authManager, appContext));
                 // Cleared only after the job is scheduled and the push request is sent, so a
                 // second authenticate call during this work is still refused with 19.
                 isAuthInProgress = false;
@@ -793,8 +793,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 boolean isLoggedIn = SecurePreferences.getInstance(context).isLoggedIn();
                 if (isLoggedIn) {
                     AccessTokenBroadcaster rQueue = RequestQueueFactory.createRequestQueue(context.getApplicationContext());
-                    if (!rQueue.tokenManager.isRefreshing()) {
-                        rQueue.tokenManager.refreshToken();
+                    if (!rQueue.tokenManager.isUpgradeScheduled()) {
+                        rQueue.tokenManager.scheduleUpgrade();
                     }
                 }
             }
@@ -1144,7 +1144,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         try {
             InstanceHolder.getInstance();
             getMethodName();
-            new SubscriptionsRequestExecutor(getContext()).getSubscriptions(
+            new GetSubscriptionsRequestExecutor(getContext()).execute(
                     createGetSubscriptionsCallbackStub(resultListener), getAppUid());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1214,7 +1214,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         SecurePreferences preferences = SecurePreferences.getInstance(context);
         String receiverName = context.getPackageName() + "@" + receiver.getName();
-        String encryptedReceiver = preferences.encryptor.encrypt(receiverName);
+        String encryptedReceiver = preferences.cipher.encrypt(receiverName);
         preferences.prefs.edit().putString("KATR", encryptedReceiver).apply();
     }
 
@@ -1330,9 +1330,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         BearerUsersRequest executor = new BearerUsersRequest(getContext());
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
-        } else if (!executor.hasAccessToken()) {
+        } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);
         } else {
             Context executorContext = executor.context;
@@ -1357,22 +1357,22 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
         InstanceHolder.getInstance();
         getMethodName();
-        DailySummaryExecutor executor = new DailySummaryExecutor(getContext());
+        DailySummaryRequest2 executor = new DailySummaryRequest2(getContext());
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
-        } else if (!executor.hasAccessToken()) {
+        } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);
         } else {
             // A sync is requested before the summary, so data that has not been uploaded yet can
             // be part of it.
-            DataCollectionUtils.requestSync(executor.context, true, SyncSource.ApiServices, null);
+            DataCollectionUtils.syncWithServerIfNecessary(executor.context, true, SyncSource.ApiServices, null);
             Context executorContext = executor.context;
             // Only the calendar day of the timestamp is sent, formatted as yyyy-MM-dd.
             executor.request = new DailySummaryRequest(new RequestConfig(executorContext, appUid,
                     ServerUrlProvider.getApiBaseUrl(executorContext), 0,
                     new DailySummaryResponseHandler(executor, callbacks)),
-                    DateUtils.formatDate(timestamp, "yyyy-MM-dd"));
+                    DateUtils.formatTime(timestamp, "yyyy-MM-dd"));
             executor.execute();
         }
     }
@@ -1394,19 +1394,19 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         SleepProfileSync executor = new SleepProfileSync(getContext());
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
-        } else if (!executor.hasAccessToken()) {
+        } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);
         } else {
-            DataCollectionUtils.requestSync(executor.context, true, SyncSource.ApiServices, null);
+            DataCollectionUtils.syncWithServerIfNecessary(executor.context, true, SyncSource.ApiServices, null);
             Context executorContext = executor.context;
             // The period is sent as two whole days, so times of day within them are dropped.
             executor.request = new SleepProfileRequest(new RequestConfig(executorContext, appUid,
                     ServerUrlProvider.getApiBaseUrl(executorContext), 0,
                     new SleepProfileResponseHandler(executor, callbacks)),
-                    DateUtils.formatDate(startTime, "yyyy-MM-dd"),
-                    DateUtils.formatDate(endTime, "yyyy-MM-dd"));
+                    DateUtils.formatTime(startTime, "yyyy-MM-dd"),
+                    DateUtils.formatTime(endTime, "yyyy-MM-dd"));
             executor.execute();
         }
     }
@@ -1430,16 +1430,16 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
         InstanceHolder.getInstance();
         getMethodName();
-        SituationsExecutor executor = new SituationsExecutor(getContext());
+        SituationsRequest2 executor = new SituationsRequest2(getContext());
         // The server takes seconds, e.g. 1500000000123 ms becomes 1500000000.
         TimestampedFlag situationTime = new TimestampedFlag(timestamp / 1000L, true);
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
-        } else if (!executor.hasAccessToken()) {
+        } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);
         } else {
-            DataCollectionUtils.requestSync(executor.context, true, SyncSource.ApiServices, null);
+            DataCollectionUtils.syncWithServerIfNecessary(executor.context, true, SyncSource.ApiServices, null);
             Context executorContext = executor.context;
             executor.request = new SituationsRequest(new RequestConfig(executorContext, appUid,
                     ServerUrlProvider.getApiBaseUrl(executorContext), 0,
@@ -1471,7 +1471,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             Logger.log(mContext, Logger.Level.ERROR, Logger.Category.DATABASE, Logger.Type.DEFAULT, "DBProviderHelper",
                     "query()", "Params or table name cannot be empty, query is ignored");
         } else {
-            Uri uri = DbProviderHelper.buildTableUri(mContext, "capabilities", null, null, null);
+            Uri uri = DatabaseHelper.buildTableUri(mContext, "capabilities", null, null, null);
             try {
                 cursor = mContext.getContentResolver().query(uri, null, null, null, null);
             } catch (IllegalArgumentException e) {
@@ -1735,7 +1735,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         long startTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
         long endTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
 
-        new PostEventCommand(startTime / 1000, endTime / 1000, eventName, callBack).send(mContext, new JSONObject());
+        PostEventCommand.post(mContext, startTime / 1000, endTime / 1000, eventName, new JSONObject(), true, null, null);
     }
 
     /**
@@ -1758,7 +1758,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         long startTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
         long endTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
 
-        new PostEventCommand(startTime / 1000, endTime / 1000, eventName, callBack).send(mContext, detailsJsonAttributes);
+        PostEventCommand.post(mContext, startTime / 1000, endTime / 1000, eventName, detailsJsonAttributes, true, null, null);
     }
 
     /* ============================ HELPER METHODS ( NON PUBLIC) ============================ */
@@ -1812,7 +1812,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         // stop the foreground service if it runs
         SecurePreferences preferences = SecurePreferences.getInstance(context);
-        if (preferences.isForegroundServiceActive()) {
+        if (preferences.isAppInForeground()) {
             Intent foregroundIntent = new Intent(context, ForegroundService.class);
             foregroundIntent.setAction("com.lorvivel.START_FOREGROUND");
             foregroundIntent.putExtra("activate_foreground", false);
@@ -1820,16 +1820,16 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
 
         // reset the preferences, keeping the permission handling flags
-        synchronized (SecurePreferences.LOCK) {
+        synchronized (SecurePreferences.sLoginLock) {
             boolean showLocationDialog = preferences.prefs.getBoolean("SHOULD_DISPLAY_PERMISSION_LOCATION_DIALOG", true);
             boolean permissionHandled = preferences.prefs.getBoolean("permission_handled", true);
             boolean sensorStateAlert = preferences.prefs.getBoolean("sensor_state_alert", false);
             preferences.context.getSharedPreferences("lorvivel_preferences", 0).edit().clear().commit();
             // The cached copies are cleared as well, or later reads could still return the old
             // token, lorvivel id or appUid.
-            preferences.cachedAuthToken = null;
+            preferences.cachedAccessToken = null;
             preferences.cachedLorvivelId = null;
-            preferences.cachedAppUid = null;
+            preferences.cachedUserAuthToken = null;
             preferences.prefs.edit().putBoolean("permission_handled", permissionHandled).apply();
             preferences.prefs.edit().putBoolean("sensor_state_alert", sensorStateAlert).apply();
             preferences.prefs.edit().putBoolean("SHOULD_DISPLAY_PERMISSION_LOCATION_DIALOG", showLocationDialog).apply();
@@ -1844,7 +1844,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         requestManager.requestQueue.cancelAll(new AcceptAllRequestFilter(requestManager));
 
         // reset data collection platform
-        holder.resetDataCollection(context);
+        holder.stopAllTasks(context);
 
         requestManager.requestQueue.getCache().clear();
 
@@ -1886,10 +1886,10 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     new Intent(appContext, ScanVisibleAccessPointIntentService.class), flags));
         }
 
-        RequestQueueFactory.createRequestQueue(context.getApplicationContext()).tokenManager.reset();
+        RequestQueueFactory.createRequestQueue(context.getApplicationContext()).tokenManager.cancelRefresh();
 
         // The database file is deleted only when the provider reports that it closed the database.
-        if (context.getContentResolver().call(DbProviderHelper.buildAuthorityUri(context), "CLOSE_DB", null, null).getBoolean("CLOSE_DB")) {
+        if (context.getContentResolver().call(DatabaseHelper.buildAuthorityUri(context), "CLOSE_DB", null, null).getBoolean("CLOSE_DB")) {
             context.deleteDatabase("lorvivel_db.db");
         }
 
@@ -1905,7 +1905,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
 
-        RevokeRequestExecutor executor = new RevokeRequestExecutor(getContext());
+        AccessTokenRequest2 executor = new AccessTokenRequest2(getContext());
         String appUid = getAppUid();
         Context executorContext = executor.context;
         // The revoke request takes the access token saved at the start, since the stored copy is
@@ -1959,7 +1959,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 if (!TextUtils.isEmpty(registration.registrationId)) {
                     registrationId = registration.registrationId;
                 } else {
-                    registrationId = registration.getStoredRegistrationId(activity);
+                    registrationId = registration.loadRegistrationId(activity);
                 }
                 registration.registrationId = registrationId;
                 if (TextUtils.isEmpty(registrationId)) {
@@ -1971,7 +1971,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     // send only when the server has not seen this id yet
                     if (TextUtils.isEmpty(lastSyncedId) || !registration.registrationId.equalsIgnoreCase(lastSyncedId)) {
                         registration.storeRegistrationId(activity, registration.registrationId);
-                        registration.sendRegistrationIdToServer(activity);
+                        registration.broadcastRegistrationId(activity);
                     }
                 }
             }
@@ -2118,14 +2118,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      */
     public void registerAuthStateListener(AnonymousAuthenticationStateListener listener) {
         // Only one listener is kept, and a new registration replaces the previous one.
-        mAuthManager.authStateListener = listener;
+        mAuthManager.stateListener = listener;
     }
 
     /**
      * Use this method to remove anonymous state change listener
      */
     public void unregisterAuthStateListener() {
-        mAuthManager.authStateListener = null;
+        mAuthManager.stateListener = null;
     }
 
 }//end of LorvivelApiClient class

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lorvivel.sdk.service.LorvivelApiClient;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.ServerUrlProvider;
 
 /**
@@ -43,7 +43,7 @@ public class SDKUtils {
         // Both branches depend only on whether a non-empty access token is stored, so the result
         // is the same as isLorvivelInstalledAndLoggedIn. The apiClient argument is not used.
         return isLorvivelInstalledAndLoggedIn(context, apiClient) ||
-                (!TextUtils.isEmpty(PreferenceStore.getInstance(context).getAccessToken())
+                (!TextUtils.isEmpty(SecurePreferences.getInstance(context).getAccessToken())
                         && !isLorvivelInstalledAndLoggedIn(context, apiClient));
     }
     
@@ -57,7 +57,7 @@ public class SDKUtils {
     public static boolean isLorvivelInstalledAndLoggedIn(Context context, LorvivelApiClient apiClient) {
         // Only the stored access token is checked, so a null or empty token means false. Nothing
         // here checks whether the app is installed.
-        return !TextUtils.isEmpty(PreferenceStore.getInstance(context).getAccessToken());
+        return !TextUtils.isEmpty(SecurePreferences.getInstance(context).getAccessToken());
     }
     
     

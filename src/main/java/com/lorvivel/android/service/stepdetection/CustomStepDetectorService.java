@@ -58,7 +58,7 @@ public class CustomStepDetectorService extends StepDetectorService
       SharedPreferences preferences = getSharedPreferences("sensors", MODE_PRIVATE);
       float sensorSensitivity = 10f;
       // The threshold comes from the "sensitivity" preference, or 10 when it is unset.
-      stepCounter.threshold = preferences.getFloat("sensitivity", sensorSensitivity);
+      stepCounter.filterMotionValue = preferences.getFloat("sensitivity", sensorSensitivity);
     }
     // register listener
     SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);

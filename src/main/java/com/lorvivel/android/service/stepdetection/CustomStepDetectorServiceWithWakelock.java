@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import com.lorvivel.android.service.StopCustomStepDetectorServiceWithWakeLock;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.TaskScheduler;
+import com.lorvivel.internal.AppContextHolder;
 
 public class CustomStepDetectorServiceWithWakelock extends CustomStepDetectorService
 {
@@ -30,7 +30,7 @@ public class CustomStepDetectorServiceWithWakelock extends CustomStepDetectorSer
     // The stop job is scheduled only when the device reports a step detector sensor.
     if (DeviceUtils.hasStepDetectorSensor(this))
     {
-      TaskScheduler taskScheduler = TaskScheduler.getInstance();
+      AppContextHolder taskScheduler = AppContextHolder.getInstance();
       taskScheduler.scheduleJob(this, 802160640, 900000L, StopCustomStepDetectorServiceWithWakeLock.class, 0, null);
     }
   }

@@ -454,8 +454,8 @@ public class ForegroundService extends BaseService {
                                         DataCollectionUtils.syncWithServerIfNecessary(getApplicationContext(), true,
                                                 SyncSource.SyncAirplaneModeNotActive, null);
                                     }
-                                    WakeupDetector.getInstance().airplaneModeEvent(getApplicationContext());
-                                    AirplaneModeStateRecord.getInstance().updateState(getApplicationContext(), airplaneModeOn,
+                                    WakeupDetector.getInstance().onAirplaneModeChanged(getApplicationContext());
+                                    AirplaneModeStateRecord.getInstance().insertState(getApplicationContext(), airplaneModeOn,
                                             Consts.Source.onChange);
                                 }
                                 return;
@@ -478,7 +478,7 @@ public class ForegroundService extends BaseService {
                 }
             } else if ("com.lorvivel.LOG_ALL_DEVICE_STATES".equals(intent.getAction())) {
                 // log all device states
-                DeviceStateCollector.storeAllStates(getApplicationContext());
+                DeviceStateCollector.logAllStates2(getApplicationContext());
             } else if ("com.lorvivel.START_FOREGROUND".equals(intent.getAction()) && intent.hasExtra("activate_foreground")) {
 
                 boolean startForeground = intent.getBooleanExtra("activate_foreground", false);
@@ -548,9 +548,9 @@ public class ForegroundService extends BaseService {
             intent.putExtras(i);
             intent.putExtra("com.lorvivel.EXTRA_ACTION_NAME", i.getAction());
             // hand the device state intent over to the service's handler
-            Message message = serviceHandler.obtainMessage();
+            Message message = handler.obtainMessage();
             message.obj = intent;
-            serviceHandler.sendMessage(message);
+            handler.sendMessage(message);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.android.volley.VolleyError;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.NewRefreshTokenResponse;
+import com.lorvivel.internal.Token;
 import com.lorvivel.internal.TokenNetwork;
 
 /**
@@ -23,12 +23,12 @@ public class RefreshTokenIS extends IntentService {
   public void onHandleIntent(Intent intent) {
     TokenNetwork network = new TokenNetwork();
     try {
-      NewRefreshTokenResponse response = network.refreshToken2(getApplicationContext());
+      Token response = network.refreshToken2(getApplicationContext());
 
       if (response != null) {
         // Runs only after a refresh response arrives. A VolleyError thrown here is caught too and
         // gives a false result.
-        network.revokeToken(getApplicationContext(), response);
+        network.saveToken(getApplicationContext(), response);
         Intent result = new Intent("com.lorvivel.core.credential.service.TokenService.TOKEN_ACTION");
         result.putExtra("com.lorvivel.core.credential.service.TokenService.RESULT", true);
         sendBroadcast(result);

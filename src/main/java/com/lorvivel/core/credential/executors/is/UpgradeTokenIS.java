@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.android.volley.VolleyError;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.NewRefreshTokenResponse;
+import com.lorvivel.internal.Token;
 import com.lorvivel.internal.RequestQueueFactory;
 import com.lorvivel.internal.TokenNetwork;
 
@@ -26,11 +26,11 @@ public class UpgradeTokenIS extends IntentService {
     upgrading = true;
     TokenNetwork network = new TokenNetwork();
     try {
-      NewRefreshTokenResponse response = network.upgradeToken(getApplicationContext());
+      Token response = network.upgradeToken(getApplicationContext());
 
       if (response != null) {
         // A VolleyError thrown here also leads to the failure callback below.
-        network.finishUpgrade(getApplicationContext(), response);
+        network.saveUpgradedToken(getApplicationContext(), response);
         upgrading = false;
         return;
       }
@@ -42,7 +42,7 @@ public class UpgradeTokenIS extends IntentService {
     }
 
     // Upgrade failed or returned nothing
-    RequestQueueFactory.createRequestQueue(getApplicationContext()).delegate.onTokenUpgradeFailed();
+    RequestQueueFactory.createRequestQueue(getApplicationContext()).tokenManager.scheduleUpgradeDelayed();
     // Cleared only after the failure callback, so the flag is still true while that callback runs.
     upgrading = false;
   }

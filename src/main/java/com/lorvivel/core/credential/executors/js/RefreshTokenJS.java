@@ -7,7 +7,7 @@ import android.os.Build;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
-import com.lorvivel.internal.RefreshScheduler;
+import com.lorvivel.internal.BackgroundExecutor;
 import com.lorvivel.internal.Token;
 import com.lorvivel.internal.TokenNetwork;
 
@@ -34,7 +34,7 @@ public class RefreshTokenJS extends JobService {
         if (needsScheduling) {
             // The network call runs off the main thread. Returning true below keeps the job open
             // until jobFinished is called.
-            RefreshScheduler.getInstance().runInBackground(getApplicationContext(), "RefreshTokenJS", new Runnable() {
+            BackgroundExecutor.getInstance().runInBackground(getApplicationContext(), "RefreshTokenJS", new Runnable() {
                 @Override
                 public void run() {
                     TokenNetwork tokenNetwork = new TokenNetwork();

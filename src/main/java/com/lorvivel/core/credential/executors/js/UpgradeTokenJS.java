@@ -5,7 +5,7 @@ import android.app.job.JobService;
 
 import com.android.volley.VolleyError;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.RefreshScheduler;
+import com.lorvivel.internal.BackgroundExecutor;
 import com.lorvivel.internal.RequestQueueFactory;
 import com.lorvivel.internal.Token;
 import com.lorvivel.internal.TokenNetwork;
@@ -14,7 +14,7 @@ public class UpgradeTokenJS extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
 
-        RefreshScheduler.getInstance().runInBackground(getApplicationContext(), "UpgradeTokenJS", new Runnable() {
+        BackgroundExecutor.getInstance().runInBackground(getApplicationContext(), "UpgradeTokenJS", new Runnable() {
             @Override
             public void run() {
                 TokenNetwork tokenNetwork = new TokenNetwork();
@@ -37,7 +37,7 @@ public class UpgradeTokenJS extends JobService {
                 {
                     // The failure is reported through the request queue's handler before the job
                     // ends.
-                    RequestQueueFactory.createRequestQueue(getApplicationContext()).handler.onUpgradeFailed();
+                    RequestQueueFactory.createRequestQueue(getApplicationContext()).tokenManager.scheduleUpgradeDelayed();
                 }
                 jobFinished(params, false);
             }

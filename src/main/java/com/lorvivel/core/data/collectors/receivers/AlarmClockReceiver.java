@@ -10,7 +10,7 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.DeviceStateTableHandler;
 import com.lorvivel.android.utils.DeviceStateCollector;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
 
 /**
@@ -20,7 +20,7 @@ public class AlarmClockReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        RemoteConfig config = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(), context);
+        RemoteConfig config = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         // All work is skipped when "nextAlarm" is in the remote collector blacklist.
         if (config.isNotInCollectorsBlackList2("nextAlarm")) {
             String action = intent.getAction();

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 import com.lorvivel.android.database.BluetoothConnectedTableHandler;
 import com.lorvivel.android.utils.DeviceClassNames;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 
 /**
  * Stores one Bluetooth connect or disconnect event from the input built by
@@ -44,8 +44,8 @@ public class BluetoothBroadcastReceiverWork extends Worker {
             // remove it. A null eventName throws and ends in the catch below.
             if(eventName.equals("ACL_CONNECTED")){
                 // The contains check keeps duplicate addresses out of the list.
-                if(!PreferenceStore.getInstance(getApplicationContext()).getBluetoothDevices().contains(deviceMac)) {
-                    PreferenceStore.getInstance(getApplicationContext()).addBluetoothDevice(deviceMac);
+                if(!SecurePreferences.getInstance(getApplicationContext()).getBluetoothDevices().contains(deviceMac)) {
+                    SecurePreferences.getInstance(getApplicationContext()).addBluetoothDevice(deviceMac);
                 }
             }
         } catch (Throwable e) {

@@ -16,7 +16,7 @@ import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 import com.lorvivel.internal.CommandScheduler;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 
 /**
  * Event based
@@ -41,13 +41,13 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         // If the user is not logged in, there is no need to continue with the program flow.
-        if (!PreferenceStore.getInstance(context).isLoggedIn()) {
+        if (!SecurePreferences.getInstance(context).isLoggedIn()) {
             return;
         }
 
         final Context app = context.getApplicationContext();
 
-        if(PreferenceStore.getInstance(app).shouldSendBackgroundLogForce()){
+        if(SecurePreferences.getInstance(app).shouldSendBackgroundLogForce()){
             // Telephony state is collected with force set to true only when the preference asks
             // for it.
             DeviceStateCollector.collectTelephonyState(app,

@@ -21,7 +21,7 @@ import com.lorvivel.internal.AbstractScanCommand;
 import com.lorvivel.internal.DataProviderManager;
 import com.lorvivel.internal.DetectedActivityData;
 import com.lorvivel.internal.LocationEnabledChecker;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
 import com.lorvivel.internal.StepCounter;
 import com.lorvivel.internal.StepsCollector;
@@ -56,18 +56,18 @@ public class GoogleARReceiver
             }
             // The scan starts only when collection is allowed, the app is in the background, and
             // "steps" is not blacklisted in the remote configuration.
-            if (null != context1 && DataProviderManager.isAllowed(context1) && !PreferenceStore.getInstance(context1).isAppInForeground() && new RemoteConfig(PreferenceStore.getInstance(context1).getRemoteConfiguration(),context1).isNotInCollectorsBlackList2("steps")) {
+            if (null != context1 && DataProviderManager.isAllowed(context1) && !SecurePreferences.getInstance(context1).isAppInForeground() && new RemoteConfig(SecurePreferences.getInstance(context1).getRemoteConfiguration(),context1).isNotInCollectorsBlackList2("steps")) {
                 sc.start2();
             }
         }
         SystemMonitor sm = new SystemMonitor();
-        sm.monitorAction = MonitorAction.DATA_COLLECTION;
+        sm.action = MonitorAction.DATA_COLLECTION;
         sm.actionType = SystemMonitor.ActionType.AR;
         sm.triggeredAt = LorvivelTimeStampUtil.getInstance().getTime(context);
 
         Logger.getInstance(context).log(Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.AR, TAG, "onReceive()", intent.getAction());
         // A logged-out user gets a recorded failure and nothing is extracted or stored.
-        if (!PreferenceStore.getInstance(context.getApplicationContext()).isLoggedIn()) {
+        if (!SecurePreferences.getInstance(context.getApplicationContext()).isLoggedIn()) {
             Logger.getInstance(context).log(Logger.Level.WARNING, Logger.Category.DATA, Logger.Type.AR, TAG, "onReceive()", "User logged out");
             sm.recordFailure("User not logged in", 1234, SystemMonitor.Info.NOT_LOGGED_IN);
             return;
@@ -153,9 +153,9 @@ public class GoogleARReceiver
         Context appContext = context.getApplicationContext();
         int activityType = adb.activityType;
         // only moving or undetermined activities can indicate a wake up
-        if ((activityType == DetectedActivity.ON_FOOT || activityType == DetectedActivity.TILTING || activityType == DetectedActivity.WALKING || activityType == DetectedActivity.UNKNOWN) && wakeupDetector.canDetectWakeUp(appContext)) {
+        if ((activityType == DetectedActivity.ON_FOOT || activityType == DetectedActivity.TILTING || activityType == DetectedActivity.WALKING || activityType == DetectedActivity.UNKNOWN) && wakeupDetector.shouldReportWakeUp(appContext)) {
             wakeupDetector.onWakeUpDetected(appContext, adb);
-            Logger.log(appContext, Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.WAKEUP, wakeupDetector.tag, "checkWakeUp()", "call to onWakeUpDetected");
+            Logger.log(appContext, Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.WAKEUP, wakeupDetector.TAG, "checkWakeUp()", "call to onWakeUpDetected");
         }
         // This is updated on every broadcast, even when the write was throttled. activityChanged
         // therefore compares against the last received type, not the last stored one.

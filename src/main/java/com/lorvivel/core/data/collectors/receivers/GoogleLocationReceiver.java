@@ -11,7 +11,7 @@ import com.google.android.gms.location.LocationResult;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.internal.JobScheduler2;
 import com.lorvivel.internal.LocationSnapshot;
-import com.lorvivel.internal.PreferenceStore;
+import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
 
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class GoogleLocationReceiver extends BroadcastReceiver {
 		}
 
 
-		RemoteConfig rc = new RemoteConfig(PreferenceStore.getInstance(context).getRemoteConfiguration(),context);
+		RemoteConfig rc = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(),context);
 		if(rc.isNotInCollectorsBlackList2("location")) {
 
 			HashMap<String, Object> pojo = new HashMap<>();

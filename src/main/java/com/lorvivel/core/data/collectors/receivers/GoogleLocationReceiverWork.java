@@ -80,7 +80,7 @@ public class GoogleLocationReceiverWork extends Worker {
             action = "";
         }
         SystemMonitor sm = new SystemMonitor();
-        sm.monitorAction = MonitorAction.DATA_COLLECTION;
+        sm.action = MonitorAction.DATA_COLLECTION;
         sm.actionType = SystemMonitor.ActionType.LOCATION_ONGOING;
         sm.triggeredAt = LorvivelTimeStampUtil.getInstance().getTime(context);
 

@@ -20,7 +20,7 @@ import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 import com.lorvivel.internal.ActivityTransitionRecord;
 import com.lorvivel.internal.BluetoothScanCallback;
-import com.lorvivel.internal.DataCollector;
+import com.lorvivel.internal.AbstractScanCommand;
 import com.lorvivel.internal.DataProviderManager;
 import com.lorvivel.internal.DatabaseHelper;
 import com.lorvivel.internal.GoogleLocationCollector;
@@ -62,7 +62,7 @@ public class TransAwarenessReceiver extends BaseReceiver {
                             values.put("real_time", record.realTime);
                             // The row is inserted before the throttle check, so every transition
                             // is recorded even when its sync is rejected.
-                            DatabaseHelper.insert(context, "transit", values);
+                            DatabaseHelper.insert3(context, "transit", values);
                             triggerScanAndSyncIfNeeded(context, record.activityType, record.transitionType);
                             WakeupDetector wakeupDetector = WakeupDetector.getInstance();
                             // a "still" transition only counts as a wake up when it ends
@@ -72,9 +72,9 @@ public class TransAwarenessReceiver extends BaseReceiver {
                             }
                             if (isWakeUpTransition && wakeupDetector.isWakeUpEnabled(context)) {
                                 wakeupDetector.onWakeUpDetected(context,
-                                        wakeupDetector.createWakeUpEvent(context, "tapi_event"));
-                                Logger.logMessage(context, Logger.Level.DEBUG, Logger.Category.DATA,
-                                        Logger.Type.WAKEUP, wakeupDetector.tag, "tapiEvent()",
+                                        wakeupDetector.createEvent(context, "tapi_event"));
+                                Logger.log(context, Logger.Level.DEBUG, Logger.Category.DATA,
+                                        Logger.Type.WAKEUP, wakeupDetector.TAG, "tapiEvent()",
                                         "call to onWakeUpDetected");
                             }
                             Logger.getInstance(context).log(Logger.Level.DEBUG, Logger.Category.DATA,
@@ -99,7 +99,7 @@ public class TransAwarenessReceiver extends BaseReceiver {
             // synced. For example, a last sync at 1,000,000 ms and an event at 1,030,000 ms give
             // 30,000 < 60,000, so the event is rejected; an event at 1,060,000 ms passes.
             if (LorvivelTimeStampUtil.getInstance().getTime(applicationContext)
-                    - SecurePreferences.getInstance(applicationContext).preferences.getLong(activityType, 0L) < 60000L) {
+                    - SecurePreferences.getInstance(applicationContext).prefs.getLong(activityType, 0L) < 60000L) {
                 Logger.getInstance(applicationContext).log(Logger.Level.DEBUG, Logger.Category.DATA,
                         Logger.Type.TAPPI, "TransAwarenessReceiver", "triggerScanAndSyncIfNeeded",
                         activityType + " was rejected - same event already triggered sync in the last minute");
@@ -107,12 +107,12 @@ public class TransAwarenessReceiver extends BaseReceiver {
                 SyncType[] syncTypes = {SyncType.CHANNELS, SyncType.WIFI};
                 SyncManager syncManager = SyncManager.getInstance();
                 SyncSource source = SyncSource.Tappi;
-                syncManager.sync(applicationContext, true, source, syncTypes);
+                syncManager.startSync(applicationContext, true, source, syncTypes);
                 // remember when this activity type last triggered a sync
                 SecurePreferences preferences = SecurePreferences.getInstance(applicationContext);
                 // commit writes synchronously, so the new time is stored before the location
                 // request and the scans start.
-                preferences.preferences.edit().putLong(activityType,
+                preferences.prefs.edit().putLong(activityType,
                         LorvivelTimeStampUtil.getInstance().getTime(preferences.context)).commit();
                 Logger.getInstance(applicationContext).log(Logger.Level.DEBUG, Logger.Category.DATA,
                         Logger.Type.TAPPI, "TransAwarenessReceiver", "triggerScanAndSyncIfNeeded",
@@ -120,12 +120,12 @@ public class TransAwarenessReceiver extends BaseReceiver {
                 DataProviderManager providerManager = DataProviderManager.getInstance();
                 DataProvider.DataType locationType = DataProvider.DataType.LOCATION;
                 // -1 means no location provider was found, and then no location is requested.
-                if (providerManager.findProvider(true, locationType, null) != -1) {
+                if (providerManager.syncProvider(true, locationType, null) != -1) {
                     // The collector must be a GoogleLocationCollector; any other collector type
                     // fails the cast.
-                    DataCollector collector = new ServiceDataProvider(applicationContext, locationType).dataCollector;
+                    AbstractScanCommand collector = new ServiceDataProvider(applicationContext, locationType).collector;
                     if (collector != null) {
-                        ((GoogleLocationCollector) collector).requestLocation(true, source);
+                        ((GoogleLocationCollector) collector).requestImmediateLocation2(true, source);
                     }
                 }
                 DataProvider.DataType wifiType = DataProvider.DataType.WIFI;
@@ -133,19 +133,19 @@ public class TransAwarenessReceiver extends BaseReceiver {
                 // them.
                 WifiScanCallback wifiCallback = new WifiScanCallback(this, applicationContext);
                 WifiDataProvider wifiProvider = new WifiDataProvider(applicationContext, wifiType);
-                wifiProvider.scanCallback = wifiCallback;
+                wifiProvider.listener = wifiCallback;
                 DataProvider.DataType bluetoothType = DataProvider.DataType.BLUETOOTH;
                 BluetoothScanCallback bluetoothCallback = new BluetoothScanCallback(this, applicationContext);
                 BluetoothDataProvider bluetoothProvider = new BluetoothDataProvider(applicationContext, bluetoothType);
-                bluetoothProvider.scanCallback = bluetoothCallback;
+                bluetoothProvider.listener = bluetoothCallback;
                 Context wifiContext = wifiProvider.context;
                 // A scan runs only when its provider has a context and scanning is allowed for it.
-                if (wifiContext != null && DataProviderManager.isScanAllowed(wifiContext)) {
-                    wifiProvider.scan(true);
+                if (wifiContext != null && DataProviderManager.isAllowed(wifiContext)) {
+                    wifiProvider.collect(true);
                 }
                 Context bluetoothContext = bluetoothProvider.context;
-                if (bluetoothContext != null && DataProviderManager.isScanAllowed(bluetoothContext)) {
-                    bluetoothProvider.scan(true);
+                if (bluetoothContext != null && DataProviderManager.isAllowed(bluetoothContext)) {
+                    bluetoothProvider.collect(true);
                 }
             }
         }

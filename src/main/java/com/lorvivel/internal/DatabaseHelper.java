@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lorvivel.android.database.provider.LorvivelContentProvider;
+import com.lorvivel.android.database.provider.ProviderQuery;
 import com.lorvivel.android.utils.Logger;
 
 import java.util.Arrays;
@@ -15,7 +16,7 @@ import org.sqlite.database.DatabaseUtils;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 import org.sqlite.database.sqlite.SQLiteOpenHelper;
 
-public class DbProviderHelper {
+public class DatabaseHelper {
 
     private static final String KEY_GROUP_BY = "KEY_GROUP_BY";
     private static final String KEY_HAVING = "KEY_HAVING";
@@ -65,13 +66,13 @@ public class DbProviderHelper {
      * and limit come from query parameters. The limit is kept only if it parses as a positive int,
      * so "0", "-5" or "abc" leave it unset and "007" becomes "7".
      */
-    public static DeviceProfile parseQueryUri(Uri queryUri) {
+    public static ProviderQuery parseQueryUri(Uri queryUri) {
         String table_name = queryUri.getLastPathSegment();
         String groupBy = queryUri.getQueryParameter(KEY_GROUP_BY);
         String having = queryUri.getQueryParameter(KEY_HAVING);
         String limit = queryUri.getQueryParameter(KEY_LIMIT);
 
-        DeviceProfile.DeviceProfileBuilder builder = new DeviceProfile.DeviceProfileBuilder(table_name);
+        ProviderQuery.Builder builder = new ProviderQuery.Builder(table_name);
         builder.groupBy = groupBy;
 
         if (!TextUtils.isEmpty(limit)) {
@@ -87,7 +88,7 @@ public class DbProviderHelper {
 
         builder.having = having;
 
-        return new DeviceProfile(builder);
+        return new ProviderQuery(builder);
     }
 
     /**

@@ -8,10 +8,10 @@ import com.lorvivel.core.data.collectors.receivers.TransAwarenessReceiver;
 /**
  * Network callback that only logs results. The receiver argument is not kept.
  */
-public class DataCollectionCallback implements NetworkCallback {
+public class BluetoothScanCallback implements NetworkCallback {
     public final Context context;
 
-    public DataCollectionCallback(TransAwarenessReceiver receiver, Context context) {
+    public BluetoothScanCallback(TransAwarenessReceiver receiver, Context context) {
         this.context = context;
     }
 

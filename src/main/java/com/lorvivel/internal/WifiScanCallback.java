@@ -8,10 +8,10 @@ import com.lorvivel.core.data.collectors.receivers.TransAwarenessReceiver;
 /**
  * Logs the outcome of router data collection. The receiver argument is not kept.
  */
-public class TransAwarenessCallback implements NetworkCallback{
+public class WifiScanCallback implements NetworkCallback{
     public final Context context;
 
-    public TransAwarenessCallback(TransAwarenessReceiver transAwarenessReceiver, Context context) {
+    public WifiScanCallback(TransAwarenessReceiver transAwarenessReceiver, Context context) {
         this.context = context;
     }
 

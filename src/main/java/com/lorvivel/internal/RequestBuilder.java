@@ -9,11 +9,13 @@ import com.lorvivel.networkproxy.sync.SyncSource;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+
 /**
  * Mutable settings turned into a LorvivelJsonRequest by build. A method of -1 means the method has
  * not been set.
  */
-public class NetworkRequestBuilder {
+public class RequestBuilder {
     public String url;
     public int method;
     public boolean shouldCache;
@@ -25,25 +27,34 @@ public class NetworkRequestBuilder {
     public String authToken;
     public SyncSource syncSource;
     public RetryPolicy retryPolicy;
+    public JSONObject bodyParams;
+    public Object params;
+    public Object body;
+    public Map<String, String> headers;
 
-    public NetworkRequestBuilder() {
+    public RequestBuilder() {
         this.method = -1;
         this.shouldCache = true;
         retryPolicy = null;
     }
 
+    public RequestBuilder(Object tag) {
+        this();
+        this.tag = tag;
+    }
+
     /**
      * These static setters return the value they assign.
      */
-    public static String setUrl(NetworkRequestBuilder builder, String url) {
+    public static String setUrl(RequestBuilder builder, String url) {
         return builder.url = url;
     }
 
-    public static int setMethod(NetworkRequestBuilder builder, int method) {
+    public static int setMethod(RequestBuilder builder, int method) {
         return builder.method = method;
     }
 
-    public static boolean setShouldCache(NetworkRequestBuilder builder, boolean shouldCache) {
+    public static boolean setShouldCache(RequestBuilder builder, boolean shouldCache) {
         return builder.shouldCache = shouldCache;
     }
 
@@ -77,6 +88,10 @@ public class NetworkRequestBuilder {
 
         if (this.tag != null) {
             request.setTag(this.tag);
+        }
+
+        if (this.headers != null) {
+            request.headers.putAll(this.headers);
         }
 
         String dataFormatVersion = null;

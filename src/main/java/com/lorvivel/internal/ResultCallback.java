@@ -3,6 +3,6 @@ package com.lorvivel.internal;
 /**
  * Carries only a true/false outcome, with no error detail.
  */
-public interface BooleanResultCallback {
+public interface ResultCallback {
     void onResult(boolean result);
 }

@@ -10,7 +10,7 @@ import com.lorvivel.android.utils.Logger;
  * Process-wide store over the "lorvivel_preferences" file. Tokens and ids are kept encrypted through
  * cipher, and each is cached in memory after its first non-empty read.
  */
-public class PreferenceStore {
+public class SecurePreferences {
     public String cachedAccessToken;
     public String cachedLorvivelId;
     public String cachedUserAuthToken;
@@ -18,7 +18,7 @@ public class PreferenceStore {
     public Context context;
     public Object lorvivelIdLock;
     public Object userAuthTokenLock;
-    public static volatile PreferenceStore sInstance = null;
+    public static volatile SecurePreferences sInstance = null;
     public static final Object sInitLock = new Object();
     public SharedPreferences prefs = null;
     public Object accessTokenLock = new Object();
@@ -27,7 +27,7 @@ public class PreferenceStore {
     public static String[] legacyKeys = {"KUAT", "KNID", "KSAT", "KEY_REFRESH_TOKEN", "KEY_APP_UID", "KEY_APP_SECRET", "KEY_OLD_SDK_TOKEN_FOR_DELETION", "KEY_FIREBASE_TOKEN", "KATR", "KEY_LAST_VAP_SCAN_RESULT", "KEY_LAST_KNOWN_LOCATION"};
     public static String[] migrationKeys = {"KEY_OLD_SDK_TOKEN_FOR_DELETION", "KATR", "KEY_FIREBASE_TOKEN", "KEY_LAST_VAP_SCAN_RESULT", "KEY_LAST_KNOWN_LOCATION"};
 
-    public PreferenceStore(Context context) {
+    public SecurePreferences(Context context) {
         this.lorvivelIdLock = new Object();
         this.userAuthTokenLock = new Object();
         this.prefs = context.getSharedPreferences("lorvivel_preferences", 0);
@@ -60,11 +60,11 @@ public class PreferenceStore {
      * Double-checked locking on the volatile field. Only the first context passed is used, and
      * later ones are ignored.
      */
-    public static PreferenceStore getInstance(Context context) {
+    public static SecurePreferences getInstance(Context context) {
         if (sInstance == null) {
             synchronized (sInitLock) {
                 if (sInstance == null) {
-                    sInstance = new PreferenceStore(context);
+                    sInstance = new SecurePreferences(context);
                     sInstance.cipher = PreferenceStorageFactory.getStorage(context.getApplicationContext(), "p_values");
                 }
             }
@@ -125,7 +125,7 @@ public class PreferenceStore {
             AuthFailureManager authFailureManager = AuthFailureManager.getInstance();
             Context context = this.context;
             // Reads through the singleton's prefs and cipher, not necessarily this instance's.
-            PreferenceStore store = getInstance(context);
+            SecurePreferences store = getInstance(context);
             if (TextUtils.isEmpty(store.cipher.decrypt(store.prefs.getString("KSAT", null)))) {
                 authFailureManager.reAuthenticate(context, false, null);
             }

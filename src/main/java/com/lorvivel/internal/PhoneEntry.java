@@ -3,7 +3,7 @@ package com.lorvivel.internal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PhoneNumberInfo {
+public class PhoneEntry {
 	public String phone;
 	public String type;
 	public String normalizedPhone;

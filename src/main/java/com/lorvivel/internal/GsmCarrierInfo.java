@@ -1,0 +1,34 @@
+package com.lorvivel.internal;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+/**
+ * Carrier of a GSM phone, read from its SIM: the operator's MCC+MNC and its name.
+ */
+public class GsmCarrierInfo extends CarrierInfo {
+
+    public GsmCarrierInfo(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getCarrierId() {
+        TelephonyManager telephonyManager = this.telephonyManager;
+        if (telephonyManager == null) {
+            return "N/A Value";
+        } else {
+            return telephonyManager.getSimOperator();
+        }
+    }
+
+    @Override
+    public String getCarrierName() {
+        TelephonyManager telephonyManager = this.telephonyManager;
+        if (telephonyManager == null) {
+            return "N/A Value";
+        } else {
+            return telephonyManager.getSimOperatorName();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.lorvivel.resources.authentication;
+
+public interface AnonymousAuthenticationStateListener {
+
+    void onStateChanged(AuthenticationState state);
+}
