@@ -472,7 +472,7 @@ public class LorvivelConnection
 
             @Override
             public void onFailure(String eventName, Bundle resultData, int error) {
-                Log.d(TAG, "subscribeToEvent.onFailure() called with: eventName = [" + eventName + "], resultData = [" + resultData + "], error = [" + LorvivelUtil.errorCodeToString(error) + "]");
+                Log.d(TAG, "subscribeToEvent.onFailure() called with: eventName = [" + eventName + "], resultData = [" + resultData + "], error = [" + SDKUtils.errorCodeToString(error) + "]");
                 if(callback != null)
                     callback.onFailure(eventName, resultData, error);
             }
@@ -493,7 +493,7 @@ public class LorvivelConnection
 
             @Override
             public void onFailure(String eventName, Bundle resultData, int error) {
-                Log.d(TAG, "unsubscribeFromEvent.onFailure() called with: eventName = [" + eventName + "], resultData = [" + resultData + "], error = [" + LorvivelUtil.errorCodeToString(error) + "]");
+                Log.d(TAG, "unsubscribeFromEvent.onFailure() called with: eventName = [" + eventName + "], resultData = [" + resultData + "], error = [" + SDKUtils.errorCodeToString(error) + "]");
                 if(callback != null)
                     callback.onFailure(eventName, resultData, error);
             }
@@ -534,7 +534,7 @@ public class LorvivelConnection
 
             @Override
             public void onFailure(Bundle resultData, int error) {
-                Log.d(TAG, "onFailure() called with: bundle = [" + resultData + "], error = [" + LorvivelUtil.errorCodeToString(error) + "]");
+                Log.d(TAG, "onFailure() called with: bundle = [" + resultData + "], error = [" + SDKUtils.errorCodeToString(error) + "]");
                 if(callback != null)
                     callback.onFailure(resultData, error);
             }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing's BillingClientStateListener (com.android.billingclient:billing), which no Maven
+ * registry serves here.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Google Play Billing's ConsumeParams (com.android.billingclient:billing), which no Maven
+ * registry serves here. The purchase token a consume call is for.
+ */
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+
+    private final String mPurchaseToken;
+
+    private ConsumeParams(String purchaseToken) {
+        mPurchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    String getPurchaseToken() {
+        return mPurchaseToken;
+    }
+
+    public static final class Builder {
+        private String mPurchaseToken;
+
+        private Builder() {
+        }
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            mPurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return new ConsumeParams(mPurchaseToken);
+        }
+    }
+}
