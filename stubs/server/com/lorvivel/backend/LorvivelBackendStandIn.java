@@ -189,7 +189,7 @@ public final class LorvivelBackendStandIn {
             throws JSONException {
         // without a sign-in
         if (path.equals("discover") && method.equals("GET")) {
-            return ok(200, new JSONObject().put("api_url", url()).put("logging_url", url()).put("environment", "PRODUCTION"));
+            return new Object[]{200, new JSONObject().put("api_url", url()).put("logging_url", url()).put("environment", "PRODUCTION")};
         }
         if (path.equals("api/v2/users/silent") && method.equals("POST")) {
             return register(body);

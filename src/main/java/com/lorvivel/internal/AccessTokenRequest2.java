@@ -17,6 +17,15 @@ public class AccessTokenRequest2 extends ApiRequest {
         return true;
     }
 
+    /**
+     * The revoke goes out with the token it was given, read before logout cleared the stored ones,
+     * so it does not wait on the authentication check of the cleared store.
+     */
+    @Override
+    public void execute() {
+        ensureAuthenticated();
+    }
+
     @Override
     public String getPath() {
         return "v1/access_tokens";

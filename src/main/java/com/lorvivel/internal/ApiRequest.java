@@ -17,8 +17,8 @@ public abstract class ApiRequest
     public AuthenticatedRequest request;
 
     /**
-     * Without a context, this reports an expired token at once. From the check, onSuccess reports
-     * expiry and onFailure goes on to ensureAuthenticated.
+     * Without a context, this reports an expired token at once. From the check, onFailure reports
+     * expiry and onSuccess goes on to ensureAuthenticated.
      */
     public void execute()
     {
@@ -27,13 +27,13 @@ public abstract class ApiRequest
             AuthFailureManager.getInstance().checkAuthentication(context.getApplicationContext(), new AccessTokenBroadcaster.AuthCallback()
             {
                 @Override
-                public void onSuccess()
+                public void onFailure()
                 {
                     ApiRequest.this.reportTokenExpired();
                 }
 
                 @Override
-                public void onFailure()
+                public void onSuccess()
                 {
                     ApiRequest.this.ensureAuthenticated();
                 }
@@ -99,13 +99,13 @@ public abstract class ApiRequest
             AuthFailureManager.getInstance().checkAuthentication(context, new AccessTokenBroadcaster.AuthCallback()
             {
                 @Override
-                public void onSuccess()
+                public void onFailure()
                 {
                     handleExpiredToken(ApiRequest.this);
                 }
 
                 @Override
-                public void onFailure()
+                public void onSuccess()
                 {
                     AuthenticatedRequest request = ApiRequest.this.request;
                     request.send();

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -249,7 +250,12 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
             retryAlarm = new PushRetryAlarm(ctx);
             pushReceiver = new PushRequestReceiver();
             IntentFilter intentFilter = new IntentFilter("action.alarm.retry_push_request");
-            ctx.registerReceiver(pushReceiver, intentFilter);
+            // the SDK's own alarm broadcast: not exported (Android 13 and later need the flag)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                ctx.registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                ctx.registerReceiver(pushReceiver, intentFilter);
+            }
         }
         pushContext = ctx;
         PushRetryAlarm alarm = retryAlarm;
@@ -262,7 +268,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
         alarm.retryIntent = new Intent(ctx, PushRequestReceiver.class);
         alarm.retryIntent.setAction("action.alarm.retry_push_request");
         alarm.retryIntent.putExtra("REQUEST_CODE", requestCode);
-        alarm.retryPendingIntent = PendingIntent.getBroadcast(ctx, 0, alarm.retryIntent, 0);
+        alarm.retryPendingIntent = PendingIntent.getBroadcast(ctx, 0, alarm.retryIntent, PendingIntent.FLAG_IMMUTABLE);
         // 3 minutes, doubled on every retry
         long delay = (long) Math.pow(2.0, alarm.retryCount - 1L) * 180000L;
         // ELAPSED_REALTIME measures from boot and does not wake the device when the alarm is due.

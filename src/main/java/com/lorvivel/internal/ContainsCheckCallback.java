@@ -16,8 +16,15 @@ public class ContainsCheckCallback extends CallbackRequest {
         this.expected = expected;
     }
 
+    /**
+     * A body with the expected text is reported with that text, and the generic message is then
+     * skipped (the listener is cleared for this one-shot callback).
+     */
     @Override
     public void parseErrorBody(String body) {
-        body.contains(expected);
+        if (body.contains(expected) && listener != null) {
+            listener.onResultError(expected, tag);
+            listener = null;
+        }
     }
 }

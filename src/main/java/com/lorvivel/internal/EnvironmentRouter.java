@@ -20,6 +20,10 @@ import org.json.JSONObject;
  * from the SDK's resources (lorvivel_sdk_api_base_url, lorvivel_sdk_logging_base_url,
  * lorvivel_sdk_route_discovery_enabled); the environment defaults to PRODUCTION.
  *
+ * The discovery url of each environment is a setting too: saved under KEY_ROUTE_DISCOVERY_URL plus
+ * the environment's name, else the resource lorvivel_sdk_route_discovery_url (production) or
+ * lorvivel_sdk_route_discovery_url_staging.
+ *
  * A route discovery request gets responseListener and errorListener: a response carrying an api
  * url ({"api_url", "logging_url", "environment"}) is saved and becomes the SDK's route, then
  * routeListener hears onRouteReceived; anything else gives onRouteFailed.
@@ -32,6 +36,7 @@ public class EnvironmentRouter {
     public static final String KEY_LOGGING_BASE_URL = "KEY_LOGGING_BASE_URL";
     public static final String KEY_ENVIRONMENT = "KEY_ENVIRONMENT";
     public static final String KEY_ROUTE_DISCOVERY_ENABLED = "KEY_ROUTE_DISCOVERY_ENABLED";
+    public static final String KEY_ROUTE_DISCOVERY_URL = "KEY_ROUTE_DISCOVERY_URL_";
 
     public final Context context;
     public RouteListener routeListener;
@@ -98,6 +103,25 @@ public class EnvironmentRouter {
                 .putString(KEY_LOGGING_BASE_URL, route.appSecret)
                 .putString(KEY_ENVIRONMENT, route.environmentType != null ? route.environmentType.name() : null)
                 .putBoolean(KEY_ROUTE_DISCOVERY_ENABLED, route.enabled)
+                .commit();
+    }
+
+    /**
+     * The discovery url of the given environment (a null one reads as staging, as the caller's
+     * choice between the two does).
+     */
+    public static String loadDiscoveryUrl(Context context, LorvivelEnvironmentType environmentType) {
+        Context appContext = context.getApplicationContext();
+        boolean production = LorvivelEnvironmentType.PRODUCTION == environmentType;
+        String fallback = appContext.getString(production ? R.string.lorvivel_sdk_route_discovery_url
+                : R.string.lorvivel_sdk_route_discovery_url_staging);
+        return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_ROUTE_DISCOVERY_URL + (production ? LorvivelEnvironmentType.PRODUCTION : LorvivelEnvironmentType.STAGING).name(), fallback);
+    }
+
+    public static void saveDiscoveryUrl(Context context, LorvivelEnvironmentType environmentType, String url) {
+        context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(KEY_ROUTE_DISCOVERY_URL + environmentType.name(), url)
                 .commit();
     }
 

@@ -26,7 +26,7 @@ public class FeedbackRequest extends ApiRequest2 {
     }
 
     public FeedbackRequest(RequestConfig syncContext, String eventId) {
-        super(syncContext.appendPath("feedbacks" + eventId + "/feedbacks"));
+        super(syncContext.appendPath("api/events/" + eventId + "/feedbacks"));
         try {
             this.requestBody.put("timestamp", LorvivelTimeStampUtil.getInstance().getTime(syncContext.context) / 1000L);
             this.requestBody.put("feedback", "ack");

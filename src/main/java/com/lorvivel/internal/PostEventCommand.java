@@ -11,6 +11,7 @@ import com.lorvivel.android.database.PendingCommandsTableHandler;
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncType;
+import com.lorvivel.sdk.service.SimulateEventCallBack;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ public class PostEventCommand extends ServiceCommand {
 	public String ratatouilleType;
 	public String ratatouilleVersion;
 	public JSONObject extraJson;
+	public SimulateEventCallBack simulateCallBack;
 
 	/**
 	 * These keys must match the ones post() writes, exactly as spelled. Missing timestamps default
@@ -54,6 +56,7 @@ public class PostEventCommand extends ServiceCommand {
 
 	@Override
 	public void execute() {
+		executeOnline((SyncCallback) null);
 	}
 
 	/**
@@ -89,6 +92,9 @@ public class PostEventCommand extends ServiceCommand {
 					if (listener != null) {
 						listener.onSyncComplete(SyncType.POST_EVENT, true);
 					}
+					if (simulateCallBack != null) {
+						simulateCallBack.onSuccess(eventName);
+					}
 
 					PostEventCommand.this.logger.log(Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.CALLBACK, "PostEventCommand", "executeOnline()", "Success");
 				}
@@ -99,6 +105,9 @@ public class PostEventCommand extends ServiceCommand {
 				public void onErrorResponse(VolleyError error) {
 					if (listener != null) {
 						listener.onSyncResult(SyncType.POST_EVENT, false, "Failed", -1, true);
+					}
+					if (simulateCallBack != null) {
+						simulateCallBack.onFailure(eventName, "Failed");
 					}
 
 					PostEventCommand.this.logger.log(Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "PostEventCommand", "executeOnline()", "Failed");
@@ -172,8 +181,15 @@ public class PostEventCommand extends ServiceCommand {
 	 * then runs at once with no sync listener.
 	 */
 	public static void post(Context context, long timestamp, long eventSystemTimestamp, String name, JSONObject extra, boolean simulation, String type, String version) {
+		post(context, timestamp, eventSystemTimestamp, name, extra, simulation, type, version, null);
+	}
+
+	/**
+	 * As post above; callBack hears whether the server took the event.
+	 */
+	public static void post(Context context, long timestamp, long eventSystemTimestamp, String name, JSONObject extra, boolean simulation, String type, String version, SimulateEventCallBack callBack) {
 		Intent intent = new Intent(context, CommandService.class);
-		intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 26);
+		intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 55);
 		intent.putExtra("EVENT_DETECTION_SYSTEM_TIMESTAMP" , eventSystemTimestamp);
 		intent.putExtra("com.neuea.android.EVENT_TIMESTAMP" , timestamp);
 		intent.putExtra("com.lorvivel.android.EXTRA_NAME", name);
@@ -186,6 +202,7 @@ public class PostEventCommand extends ServiceCommand {
 		}
 
 		PostEventCommand command = new PostEventCommand(context, intent);
+		command.simulateCallBack = callBack;
 		command.executeOnline((SyncCallback)null);
 	}
 

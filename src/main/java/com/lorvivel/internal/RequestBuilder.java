@@ -59,6 +59,23 @@ public class RequestBuilder {
     }
 
     /**
+     * The JSON body sent: jsonBody, else the body the caller set as bodyParams, params or body
+     * (a value there that is not a JSON object, such as a tag, is not a body).
+     */
+    public JSONObject requestBody() {
+        if (jsonBody != null) {
+            return jsonBody;
+        }
+        if (bodyParams != null) {
+            return bodyParams;
+        }
+        if (params instanceof JSONObject) {
+            return (JSONObject) params;
+        }
+        return body instanceof JSONObject ? (JSONObject) body : null;
+    }
+
+    /**
      * A non-empty authToken selects the constructor that stores it, so getHeaders sends it instead
      * of the stored access token. A missing syncSource is sent as NotDefined.
      */
@@ -70,13 +87,13 @@ public class RequestBuilder {
         if (!TextUtils.isEmpty(authToken)) {
             request = new LorvivelJsonRequest(
                     mProtectedPreferences, this.method,
-                    this.url, this.jsonBody,
+                    this.url, requestBody(),
                     this.authToken,
                     successListener, errorListener);
         } else {
             request = new LorvivelJsonRequest(
                     mProtectedPreferences, this.method,
-                    this.url, this.jsonBody,
+                    this.url, requestBody(),
                     successListener, errorListener);
         }
 

@@ -518,9 +518,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     // get the environment type for saved request
                     LorvivelEnvironmentType envType = EnvironmentRouter.loadSavedRoute(mRouter.context).environmentType;
 
-                    String uriStr = (LorvivelEnvironmentType.PRODUCTION == envType
-                            ? "https://discover.sdk-vendor.example?uid="
-                            : "https://discover-staging.sdk-vendor.example?uid=") + appUid;
+                    String uriStr = EnvironmentRouter.loadDiscoveryUrl(mRouter.context, envType) + "?uid=" + appUid;
 
                     mRouter.routeListener = listener;
 
@@ -529,7 +527,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     rb.method = 0;
                     rb.errorListener = mRouter.errorListener;
                     rb.successListener = mRouter.responseListener;
-                    // These guards match those of the generic request builder. With a fixed prefix
+                    // These guards match those of the generic request builder. With a "?uid=" part
                     // and method 0 set just above, neither of them throws here.
                     if (TextUtils.isEmpty(uriStr)) {
                         throw new IllegalArgumentException("Missing url");
@@ -659,8 +657,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 authManager.onStateChanged(AuthenticationState.NotAuthenticated);
                 IntentFilter filter = new IntentFilter("com.lorvivel.android.ACTION_COMPLETE_SYNC_CALLED");
                 // This receiver is registered on the application context each time registration
-                // succeeds.
-                appContext.registerReceiver(authManager.syncCompleteReceiver, filter);
+                // succeeds, not exported (Android 13 and later need the flag), and unregistered
+                // through registeredContext when the sign-in completes or expires.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    appContext.registerReceiver(authManager.syncCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    appContext.registerReceiver(authManager.syncCompleteReceiver, filter);
+                }
+                authManager.registeredContext = appContext;
 
                 // schedule the push request job
                 Context jobContext = appContext.getApplicationContext();
@@ -1735,7 +1739,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         long startTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
         long endTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
 
-        PostEventCommand.post(mContext, startTime / 1000, endTime / 1000, eventName, new JSONObject(), true, null, null);
+        PostEventCommand.post(mContext, startTime / 1000, endTime / 1000, eventName, new JSONObject(), true, null, null, callBack);
     }
 
     /**
@@ -1758,7 +1762,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         long startTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
         long endTime = LorvivelTimeStampUtil.getInstance().getTime(mContext);
 
-        PostEventCommand.post(mContext, startTime / 1000, endTime / 1000, eventName, detailsJsonAttributes, true, null, null);
+        PostEventCommand.post(mContext, startTime / 1000, endTime / 1000, eventName, detailsJsonAttributes, true, null, null, callBack);
     }
 
     /* ============================ HELPER METHODS ( NON PUBLIC) ============================ */
@@ -2046,7 +2050,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
 
         Intent commandIntent = new Intent(mContext, CommandService.class);
-        commandIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 63);
+        commandIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 57);
         commandIntent.putExtra("EXTRA_EXTERNAL_ID", externalID);
         // Returns true once the command is scheduled, not once the id has been applied.
         CommandScheduler.scheduleCommand(mContext.getApplicationContext(), commandIntent);

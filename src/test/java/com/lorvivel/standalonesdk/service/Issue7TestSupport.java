@@ -1,0 +1,103 @@
+package com.lorvivel.standalonesdk.service;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.core.environment.LorvivelEnvironmentType;
+import com.lorvivel.internal.AuthFailureManager;
+import com.lorvivel.internal.AuthenticateManager;
+import com.lorvivel.internal.EnvironmentRouter;
+import com.lorvivel.internal.RequestManager;
+import com.lorvivel.internal.SdkConfig;
+import com.lorvivel.internal.SecurePreferences;
+import com.lorvivel.internal.ServerUrlProvider;
+import com.lorvivel.resources.authentication.AuthenticationState;
+import com.pridevex.mydays.LorvivelConnection;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 7 tests: the backend stand-in on this machine, the SDK pointed at it, a device with the
+ * features sign-in asks for, and the SDK's process-wide singletons cleared between tests.
+ */
+public final class Issue7TestSupport {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final LorvivelBackendStandIn backend;
+
+    public Issue7TestSupport() throws Exception {
+        clearSingletons();
+        WorkManagerImpl.setDelegate(null);
+        Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        backend = LorvivelBackendStandIn.start(app);
+        // the setting that points the SDK at the stand-in
+        EnvironmentRouter.saveRoute(app, new SdkConfig(backend.url(), backend.url(), LorvivelEnvironmentType.PRODUCTION, false));
+    }
+
+    public void close() throws Exception {
+        backend.stop();
+        if (RequestManager.sInstance != null) {
+            RequestManager.sInstance.requestQueue.stop();
+        }
+        clearSingletons();
+    }
+
+    private static void clearSingletons() throws Exception {
+        setStatic(LorvivelApiClient.class, "sInstance");
+        setStatic(LorvivelConnection.class, "sInstance");
+        SecurePreferences.sInstance = null;
+        AuthenticateManager.instance = null;
+        AuthFailureManager.instance = null;
+        RequestManager.sInstance = null;
+        ServerUrlProvider.config = null;
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive from other threads). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The whole anonymous sign-in as the app runs it; returns the signed-in client. */
+    public LorvivelApiClient signIn() {
+        LorvivelConnection.getInstance().authenticateBackground(app, null);
+        waitFor("sign-in", () -> AuthenticateManager.instance != null
+                && AuthenticateManager.instance.state == AuthenticationState.AuthenticatedAnonymously);
+        return LorvivelApiClient.getClient(app, app.getString(com.pridevex.mydays.R.string.app_uid),
+                app.getString(com.pridevex.mydays.R.string.app_secret));
+    }
+}
