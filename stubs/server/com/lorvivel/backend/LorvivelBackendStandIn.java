@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,6 +144,12 @@ public final class LorvivelBackendStandIn {
 
     public synchronized List<User> users() {
         return new ArrayList<>(users);
+    }
+
+    /** What a token is to this server now: "sdk", "access", "refresh", or null (unknown, revoked or expired). */
+    public synchronized String tokenKind(String token) {
+        Token known = token != null ? tokens.get(token) : null;
+        return known == null || expired(known) ? null : known.kind;
     }
 
     /** The pushes sent so far, oldest first. */
@@ -605,17 +612,22 @@ public final class LorvivelBackendStandIn {
     }
 
     private static JSONObject readBody(HttpExchange exchange) throws IOException, JSONException {
-        InputStream in = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            in = new GZIPInputStream(in);
+        byte[] raw = readAll(exchange.getRequestBody());
+        // the SDK marks its requests gzip even when they carry no body
+        if (raw.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            raw = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
         }
+        String text = new String(raw, StandardCharsets.UTF_8).trim();
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             bytes.write(buffer, 0, n);
         }
-        String text = bytes.toString("UTF-8").trim();
-        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        return bytes.toByteArray();
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws IOException {

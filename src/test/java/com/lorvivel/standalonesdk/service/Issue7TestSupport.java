@@ -1,10 +1,12 @@
 package com.lorvivel.standalonesdk.service;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -21,11 +23,24 @@ import com.lorvivel.internal.SdkConfig;
 import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.ServerUrlProvider;
 import com.lorvivel.resources.authentication.AuthenticationState;
+import com.lorvivel.resources.insights.DailySummaryCallbacks;
+import com.lorvivel.resources.insights.DailySummaryData;
+import com.lorvivel.resources.insights.SleepProfileCallbacks;
+import com.lorvivel.resources.insights.SleepProfileData;
+import com.lorvivel.resources.situation.SituationCallbacks;
+import com.lorvivel.resources.situation.SituationData;
+import com.lorvivel.resources.user.UserDetails;
+import com.lorvivel.resources.user.UserDetailsCallbacks;
+import com.lorvivel.sdk.object.AppSubscription;
+import com.lorvivel.sdk.service.GetSubscriptionsCallbacks;
+import com.lorvivel.sdk.service.SimulateEventCallBack;
+import com.lorvivel.sdk.service.SubscriptionRequestCallbacks;
 import com.pridevex.mydays.LorvivelConnection;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,7 +55,9 @@ public final class Issue7TestSupport {
     public Issue7TestSupport() throws Exception {
         clearSingletons();
         WorkManagerImpl.setDelegate(null);
-        Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        // work runs at once; the default process is named, since Robolectric's application info has no process name
+        Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
+                .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
@@ -99,5 +116,36 @@ public final class Issue7TestSupport {
                 && AuthenticateManager.instance.state == AuthenticationState.AuthenticatedAnonymously);
         return LorvivelApiClient.getClient(app, app.getString(com.pridevex.mydays.R.string.app_uid),
                 app.getString(com.pridevex.mydays.R.string.app_secret));
+    }
+
+    /** What a callback of the SDK answered: a value, or an error code. */
+    public static final class Answer implements SubscriptionRequestCallbacks, GetSubscriptionsCallbacks,
+            UserDetailsCallbacks, DailySummaryCallbacks, SleepProfileCallbacks, SituationCallbacks, SimulateEventCallBack {
+        public volatile Object value;
+        public volatile Integer error;
+
+        /** Waits for the answer; returns the value (fails on an error). */
+        public Object value(String what) {
+            waitFor(what, () -> value != null || error != null);
+            assertNull(what + " failed with " + error, error);
+            return value;
+        }
+
+        /** Waits for the answer; returns the error code (null if it succeeded). */
+        public Integer error(String what) {
+            waitFor(what, () -> value != null || error != null);
+            return error;
+        }
+
+        @Override public void onSuccess(String eventName, Bundle data, String identifier) { value = identifier; }
+        @Override public void onFailure(String eventName, Bundle data, int errorCode) { error = errorCode; }
+        @Override public void onSuccess(List<AppSubscription> subscriptions) { value = subscriptions; }
+        @Override public void onFailure(Bundle data, int errorCode) { error = errorCode; }
+        @Override public void onSuccess(UserDetails data) { value = data; }
+        @Override public void onSuccess(DailySummaryData data) { value = data; }
+        @Override public void onSuccess(SleepProfileData data) { value = data; }
+        @Override public void onSuccess(SituationData data) { value = data; }
+        @Override public void onSuccess(String eventName) { value = eventName; }
+        @Override public void onFailure(String eventName, String message) { error = -100; }
     }
 }

@@ -1,0 +1,259 @@
+package com.lorvivel.standalonesdk.service;
+
+import static com.lorvivel.standalonesdk.service.Issue7TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.core.data.foreground.ForegroundService;
+import com.lorvivel.internal.CommandFactory;
+import com.lorvivel.internal.CommandScheduler;
+import com.lorvivel.internal.DatabaseHelper;
+import com.lorvivel.internal.SecurePreferences;
+import com.lorvivel.internal.ServiceCommand;
+import com.lorvivel.internal.SetExternalIdCommand;
+import com.lorvivel.resources.authentication.AuthenticationState;
+import com.lorvivel.resources.device.Capability;
+import com.lorvivel.resources.insights.DailySummaryData;
+import com.lorvivel.resources.insights.SleepProfileData;
+import com.lorvivel.resources.situation.SituationData;
+import com.lorvivel.resources.user.UserDetails;
+import com.lorvivel.sdk.object.AppSubscription;
+import com.lorvivel.sdk.object.SubscriptionMethod;
+import com.pridevex.mydays.LorvivelEventsRemindersWorker;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class LorvivelApiClientTest {
+
+    private Issue7TestSupport support;
+    private LorvivelBackendStandIn.User user;
+    private LorvivelApiClient client;
+
+    /** The host's access-token receiver (setAccessTokenReceiver). */
+    public static class TokenReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        support = new Issue7TestSupport();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        support.close();
+    }
+
+    private void signIn() {
+        client = support.signIn();
+        user = support.backend.users().get(0);
+        waitFor("the CTA subscriptions", () -> user.subscriptions.size() == 3);
+    }
+
+    @Test
+    public void subscribesListsAndUnsubscribesAnEvent() {
+        signIn();
+        Issue7TestSupport.Answer subscribed = new Issue7TestSupport.Answer();
+        client.subscribeToEvent("userArrivedHome", "homeReminder", SubscriptionMethod.PUSH, subscribed);
+        assertEquals("homeReminder", subscribed.value("subscribe"));
+        assertEquals("userArrivedHome", user.subscriptions.get("homeReminder").optString("event_name"));
+
+        Issue7TestSupport.Answer listed = new Issue7TestSupport.Answer();
+        client.getSubscriptions(listed);
+        List<String> names = new ArrayList<>();
+        for (AppSubscription subscription : (List<AppSubscription>) listed.value("list")) {
+            names.add(subscription.eventName);
+        }
+        assertEquals(4, names.size());
+        assertTrue(names.contains("userArrivedHome"));
+
+        Issue7TestSupport.Answer removed = new Issue7TestSupport.Answer();
+        client.removeSubscription("userArrivedHome", "homeReminder", removed);
+        assertEquals("homeReminder", removed.value("unsubscribe"));
+        assertFalse(user.subscriptions.containsKey("homeReminder"));
+    }
+
+    @Test
+    public void givesTheUserDetailsOfTheRegistration() {
+        signIn();
+        Issue7TestSupport.Answer details = new Issue7TestSupport.Answer();
+        client.getUserDetails(details);
+        assertEquals(user.lorvivelId, ((UserDetails) details.value("user details")).getData().getLorvivelId());
+    }
+
+    @Test
+    public void insightsComeFromThePostedEvents() throws Exception {
+        signIn();
+        for (String moment : new String[]{"userIsAboutToGoToSleep", "userWokeUp"}) {
+            Issue7TestSupport.Answer posted = new Issue7TestSupport.Answer();
+            client.simulateAnEvent(moment, posted);
+            posted.value("simulate " + moment);
+        }
+        long now = System.currentTimeMillis();
+        Issue7TestSupport.Answer summary = new Issue7TestSupport.Answer();
+        client.getDailySummary(now, summary);
+        JSONObject day = ((DailySummaryData) summary.value("daily summary")).getData();
+        assertEquals(2, day.getJSONArray("events").length());
+
+        Issue7TestSupport.Answer sleep = new Issue7TestSupport.Answer();
+        client.getSleepProfile(now - 86400000L, now, sleep);
+        assertEquals(1, ((SleepProfileData) sleep.value("sleep profile")).getData().getJSONArray("nights").length());
+
+        Issue7TestSupport.Answer situation = new Issue7TestSupport.Answer();
+        client.getUserSituation(situation, now + 1000);
+        assertEquals("userWokeUp", ((SituationData) situation.value("situation")).getData().getString("situation"));
+    }
+
+    @Test
+    public void knownCapabilitiesAreReadFromTheSdkStore() {
+        assertNull(LorvivelApiClient.getClient(support.app, "uid", "secret").getKnownCapabilities());
+        signIn();
+        ContentValues row = new ContentValues();
+        row.put("lorvivel_id", "c1");
+        row.put("name", "sleep");
+        DatabaseHelper.insert3(support.app, "capabilities", row);
+        ArrayList<Capability> capabilities = client.getKnownCapabilities();
+        assertEquals(1, capabilities.size());
+        assertEquals("sleep", capabilities.get(0).getName());
+    }
+
+    @Test
+    public void simulatedEventIsPushedToTheAppAndTakesFeedback() throws Exception {
+        signIn();
+        Issue7TestSupport.Answer posted = new Issue7TestSupport.Answer();
+        client.simulateAnEvent("userGotUp", posted);
+        assertEquals("userGotUp", posted.value("simulate"));
+        assertTrue(user.events.get(0).getBoolean("test"));
+        // the push of the subscribed moment reaches the app, which hands it on to the reminders
+        waitFor("the event push", () -> support.backend.pushes().size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<WorkInfo> work = WorkManager.getInstance(support.app)
+                .getWorkInfosByTag(LorvivelEventsRemindersWorker.class.getName()).get();
+        assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
+
+        client.sendFeedbackOnEvent("userGotUp", true);
+        waitFor("the feedback", () -> user.events.get(0).has("feedback"));
+        assertEquals("approved", user.events.get(0).getJSONObject("feedback").getString("feedback"));
+        LorvivelApiClient.sendFeedbackOnEvent(support.app, "userGotUp");
+        waitFor("the acknowledgement", () -> "ack".equals(user.events.get(0).optJSONObject("feedback").optString("feedback")));
+    }
+
+    @Test
+    public void forgetMeLogsOutAndTheServerForgetsTheUser() {
+        signIn();
+        AtomicInteger result = new AtomicInteger(-1);
+        client.forgetMe((Message message) -> {
+            result.set(message.arg1);
+            return true;
+        });
+        waitFor("forget me", () -> result.get() != -1);
+        assertEquals(1, result.get());
+        assertFalse(client.isLoggedIn());
+        assertTrue(support.backend.users().isEmpty());
+    }
+
+    @Test
+    public void hostGetsTheAccessTokenAndItsReceiverHearsIt() {
+        LorvivelApiClient early = LorvivelApiClient.getClient(support.app, "uid", "secret");
+        early.setAccessTokenReceiver(support.app, TokenReceiver.class);
+        signIn();
+        String token = client.getUserAccessToken();
+        assertEquals("access", support.backend.tokenKind(token));
+        boolean heard = false;
+        for (Intent intent : shadowOf(support.app).getBroadcastIntents()) {
+            heard |= intent.getComponent() != null && TokenReceiver.class.getName().equals(intent.getComponent().getClassName())
+                    && token.equals(intent.getStringExtra("LORVIVEL_ACCESS_TOKEN"));
+        }
+        assertTrue(heard);
+    }
+
+    @Test
+    public void foregroundModeStartsTheForegroundService() {
+        signIn();
+        client.startLorvivelForeground(true);
+        Intent started = shadowOf(support.app).getNextStartedService();
+        while (started != null && !ForegroundService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(support.app).getNextStartedService();
+        }
+        assertTrue(started.getBooleanExtra("activate_foreground", false));
+        assertTrue(SecurePreferences.getInstance(support.app).isAppInForeground());
+    }
+
+    @Test
+    public void externalIdIsSentByItsCommand() throws Exception {
+        signIn();
+        assertTrue(client.setExternalId("member-42"));
+        JobInfo job = ((JobScheduler) support.app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(802160650 + 57);
+        // what CommandJob runs for the scheduled job
+        ServiceCommand command = CommandFactory.create(support.app, new JSONObject(job.getExtras().getString("EXTRA_COMMAND")));
+        assertTrue(command instanceof SetExternalIdCommand);
+        Thread commandJob = new Thread(() -> CommandScheduler.executeCommand(support.app, command));
+        commandJob.start();
+        commandJob.join();
+        assertEquals("member-42", user.externalId);
+    }
+
+    @Test
+    public void registeredPushTokenIsKeptForTheNextSignIn() {
+        signIn();
+        client.registerFirebaseToken("renewed-token");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("renewed-token", SecurePreferences.getInstance(support.app).getFirebaseToken());
+        assertEquals("renewed-token", support.app.getSharedPreferences("GCM_PREFS", 0).getString("PROPERTY_REG_ID", null));
+    }
+
+    @Test
+    public void stateListenerAndStatusCallsFollowTheSignIn() {
+        LorvivelApiClient fresh = LorvivelApiClient.getClient(support.app, support.app.getString(com.pridevex.mydays.R.string.app_uid),
+                support.app.getString(com.pridevex.mydays.R.string.app_secret));
+        assertEquals(AuthenticationState.NotAuthenticated, fresh.getAnonymousAuthenticationState());
+        assertFalse(fresh.isLoggedIn());
+        assertTrue(fresh.isDeviceSupported());
+        List<AuthenticationState> states = new ArrayList<>();
+        fresh.registerAuthStateListener(states::add);
+        Issue7TestSupport.Answer ignored = new Issue7TestSupport.Answer();
+        assertTrue(fresh.authenticate(new com.lorvivel.sdk.object.AnonymousAuthenticationRequest("fcm-token"),
+                new com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack() {
+                    @Override public void onSuccess(com.lorvivel.resources.authentication.AnonymousAuthenticateData data) { ignored.value = data; }
+                    @Override public void onFailure(int errorCode) { ignored.error = errorCode; }
+                }));
+        assertTrue(fresh.isAuthInProgress());
+        waitFor("signed in", () -> states.contains(AuthenticationState.AuthenticatedAnonymously));
+        assertTrue(states.contains(AuthenticationState.AccessTokenRequested));
+        assertFalse(fresh.isAuthInProgress());
+        assertTrue(fresh.isLoggedIn());
+        fresh.unregisterAuthStateListener();
+        int heard = states.size();
+        com.lorvivel.internal.AuthenticateManager.instance.onStateChanged(AuthenticationState.NotAuthenticated);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(heard, states.size());
+    }
+}
