@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.internal.LorvivelUserAttrSync;
 import com.lorvivel.internal.SecurePreferences;
+import com.lorvivel.internal.SyncCallback;
+import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.standalonesdk.service.Issue7TestSupport;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
@@ -36,10 +40,29 @@ public class LorvivelConnectionTest {
         LorvivelBackendStandIn.User user = support.backend.users().get(0);
         assertTrue(client.isLoggedIn());
         assertEquals(user.sdkToken, SecurePreferences.getInstance(support.app).getAccessToken());
-        // the post-login steps: the CTA moments subscribed, the push token registered
-        Issue7TestSupport.waitFor("CTA subscriptions", () -> user.subscriptions.size() == 3);
+        assertEquals("access", support.backend.tokenKind(client.getUserAccessToken()));
+        // the post-login steps: the CTA moments subscribed (signIn waited for them), the push token registered
         assertTrue(user.subscriptions.keySet().containsAll(LorvivelCTAManager.getCTALorvivelMoments()));
         Issue7TestSupport.waitFor("push token registration", () -> user.registration.optString("pushToken").equals(
                 support.app.getSharedPreferences("GCM_PREFS", 0).getString("PROPERTY_REG_ID", null)));
+    }
+
+    @Test
+    public void appAttributesAreStoredAndSyncedToTheServer() throws Exception {
+        support.signIn();
+        LorvivelBackendStandIn.User user = support.backend.users().get(0);
+        LorvivelConnection.getInstance().setAppOpenAttributes(support.app);
+        LorvivelConnection.getInstance().setRemindersAttributes(support.app, new boolean[]{true, false, true});
+
+        boolean[] synced = new boolean[1];
+        new LorvivelUserAttrSync(support.app, true, SyncSource.ApiServices, new SyncCallback() {
+            @Override public void onSyncComplete(SyncType syncType, boolean forced) { synced[0] = true; }
+            @Override public void onSyncResult(SyncType syncType, boolean ok, String error, int code, boolean forced) { }
+        }).doSync();
+        Issue7TestSupport.waitFor("the attributes sync", () -> synced[0]);
+        assertEquals("4.0.9", user.attributes.getString("appVersionName"));
+        assertEquals(409, user.attributes.getInt("appVersionCode"));
+        assertEquals(3, user.attributes.getJSONArray("remindersPillPeriodOvulation").length());
+        assertTrue(user.attributes.has("lastAppOpen"));
     }
 }

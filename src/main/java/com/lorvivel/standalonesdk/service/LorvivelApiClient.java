@@ -465,6 +465,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         // An empty push token fails with 15 before any credential is stored or any thread is
         // started.
         if (TextUtils.isEmpty(pushToken)) {
+            isAuthInProgress = false;
             callback.onFailure(15);
             return false;
         }
@@ -506,6 +507,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
                         @Override
                         public void onRouteFailed(int errorCode, String errorMessage) {
+                            isAuthInProgress = false;
                             callback.onFailure(29);
                         }
 

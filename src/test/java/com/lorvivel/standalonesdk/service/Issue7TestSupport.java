@@ -109,11 +109,15 @@ public final class Issue7TestSupport {
         }
     }
 
-    /** The whole anonymous sign-in as the app runs it; returns the signed-in client. */
+    /**
+     * The whole anonymous sign-in as the app runs it, up to its post-login subscriptions; returns
+     * the signed-in client.
+     */
     public LorvivelApiClient signIn() {
         LorvivelConnection.getInstance().authenticateBackground(app, null);
         waitFor("sign-in", () -> AuthenticateManager.instance != null
                 && AuthenticateManager.instance.state == AuthenticationState.AuthenticatedAnonymously);
+        waitFor("the CTA subscriptions", () -> backend.users().get(0).subscriptions.size() == 3);
         return LorvivelApiClient.getClient(app, app.getString(com.pridevex.mydays.R.string.app_uid),
                 app.getString(com.pridevex.mydays.R.string.app_secret));
     }

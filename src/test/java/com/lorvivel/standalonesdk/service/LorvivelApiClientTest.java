@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Message;
 
@@ -23,16 +24,22 @@ import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.internal.CommandFactory;
 import com.lorvivel.internal.CommandScheduler;
+import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.internal.DatabaseHelper;
+import com.lorvivel.internal.EnvironmentRouter;
+import com.lorvivel.internal.SdkConfig;
 import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.ServiceCommand;
 import com.lorvivel.internal.SetExternalIdCommand;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.resources.authentication.AuthenticationState;
 import com.lorvivel.resources.device.Capability;
 import com.lorvivel.resources.insights.DailySummaryData;
 import com.lorvivel.resources.insights.SleepProfileData;
 import com.lorvivel.resources.situation.SituationData;
 import com.lorvivel.resources.user.UserDetails;
+import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.sdk.object.AppSubscription;
 import com.lorvivel.sdk.object.SubscriptionMethod;
 import com.pridevex.mydays.LorvivelEventsRemindersWorker;
@@ -43,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +83,6 @@ public class LorvivelApiClientTest {
     private void signIn() {
         client = support.signIn();
         user = support.backend.users().get(0);
-        waitFor("the CTA subscriptions", () -> user.subscriptions.size() == 3);
     }
 
     @Test
@@ -240,9 +247,9 @@ public class LorvivelApiClientTest {
         List<AuthenticationState> states = new ArrayList<>();
         fresh.registerAuthStateListener(states::add);
         Issue7TestSupport.Answer ignored = new Issue7TestSupport.Answer();
-        assertTrue(fresh.authenticate(new com.lorvivel.sdk.object.AnonymousAuthenticationRequest("fcm-token"),
-                new com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack() {
-                    @Override public void onSuccess(com.lorvivel.resources.authentication.AnonymousAuthenticateData data) { ignored.value = data; }
+        assertTrue(fresh.authenticate(new AnonymousAuthenticationRequest("fcm-token"),
+                new AnonymousAuthenticateCallBack() {
+                    @Override public void onSuccess(AnonymousAuthenticateData data) { ignored.value = data; }
                     @Override public void onFailure(int errorCode) { ignored.error = errorCode; }
                 }));
         assertTrue(fresh.isAuthInProgress());
@@ -255,5 +262,109 @@ public class LorvivelApiClientTest {
         com.lorvivel.internal.AuthenticateManager.instance.onStateChanged(AuthenticationState.NotAuthenticated);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(heard, states.size());
+    }
+
+    private static Integer failure(java.util.function.Consumer<AnonymousAuthenticateCallBack> call) {
+        Integer[] code = new Integer[1];
+        call.accept(new AnonymousAuthenticateCallBack() {
+            @Override public void onSuccess(AnonymousAuthenticateData data) { }
+            @Override public void onFailure(int errorCode) { code[0] = errorCode; }
+        });
+        return code[0];
+    }
+
+    @Test
+    public void authenticateRefusesWithItsValidationCodes() {
+        String uid = support.app.getString(com.pridevex.mydays.R.string.app_uid);
+        String secret = support.app.getString(com.pridevex.mydays.R.string.app_secret);
+        ShadowBuild.setManufacturer("maker");
+        ShadowBuild.setModel("phone");
+        shadowOf(support.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, false);
+        LorvivelApiClient sdk = LorvivelApiClient.getClient(support.app, "", secret);
+        assertEquals(26, (int) failure(cb -> sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), cb)));
+        assertFalse(sdk.isDeviceSupported());
+        shadowOf(support.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        assertEquals(36, (int) failure(cb -> sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), cb)));
+        LorvivelApiClient.getClient(support.app, uid, secret);
+        assertEquals(15, (int) failure(cb -> sdk.authenticate(new AnonymousAuthenticationRequest(""), cb)));
+        // a refused attempt leaves no sign-in in progress: the next one starts, a second one meanwhile gets 19
+        assertNull(failure(cb -> sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), cb)));
+        assertEquals(19, (int) failure(cb -> sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), cb)));
+        waitFor("signed in", sdk::isLoggedIn);
+        waitFor("settled", () -> !sdk.isAuthInProgress());
+        assertEquals(37, (int) failure(cb -> sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), cb)));
+        assertEquals(AuthenticationState.Authenticated, sdk.getAnonymousAuthenticationState());
+    }
+
+    @Test
+    public void registrationRefusedByTheServerFailsWith16() {
+        LorvivelApiClient other = LorvivelApiClient.getClient(support.app, "app", "secret");
+        Integer[] code = new Integer[1];
+        other.authenticate(new AnonymousAuthenticationRequest("fcm"), new AnonymousAuthenticateCallBack() {
+            @Override public void onSuccess(AnonymousAuthenticateData data) { }
+            @Override public void onFailure(int errorCode) { code[0] = errorCode; }
+        });
+        waitFor("registered", () -> !other.isAuthInProgress());
+        // the same app with another secret
+        LorvivelApiClient.getClient(support.app, "app", "other secret");
+        SecurePreferences.getInstance(support.app).prefs.edit().remove("KUAT").commit();
+        SecurePreferences.getInstance(support.app).cachedUserAuthToken = null;
+        other.authenticate(new AnonymousAuthenticationRequest("fcm"), new AnonymousAuthenticateCallBack() {
+            @Override public void onSuccess(AnonymousAuthenticateData data) { }
+            @Override public void onFailure(int errorCode) { code[0] = errorCode; }
+        });
+        waitFor("refused", () -> code[0] != null);
+        assertEquals(16, (int) code[0]);
+    }
+
+    @Test
+    public void routeDiscoveryPointsTheSdkAtTheServerItFinds() {
+        EnvironmentRouter.saveRoute(support.app, new SdkConfig("", "", LorvivelEnvironmentType.PRODUCTION, true));
+        EnvironmentRouter.saveDiscoveryUrl(support.app, LorvivelEnvironmentType.PRODUCTION, support.backend.url() + "nowhere");
+        LorvivelApiClient sdk = LorvivelApiClient.getClient(support.app, "app", "secret");
+        Integer[] code = new Integer[1];
+        AnonymousAuthenticateCallBack callBack = new AnonymousAuthenticateCallBack() {
+            @Override public void onSuccess(AnonymousAuthenticateData data) { code[0] = 0; }
+            @Override public void onFailure(int errorCode) { code[0] = errorCode; }
+        };
+        sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), callBack);
+        waitFor("route failure", () -> code[0] != null);
+        assertEquals(29, (int) code[0]);
+
+        EnvironmentRouter.saveDiscoveryUrl(support.app, LorvivelEnvironmentType.PRODUCTION, support.backend.url() + "discover");
+        code[0] = null;
+        sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), callBack);
+        waitFor("signed in", sdk::isLoggedIn);
+        assertEquals(0, (int) code[0]);
+        assertEquals(support.backend.url(), EnvironmentRouter.loadSavedRoute(support.app).appKey);
+    }
+
+    @Test
+    public void subscriptionIsRefusedWhenLoggedOutDuplicateBlacklistedOrWithoutWebhook() {
+        LorvivelApiClient loggedOut = LorvivelApiClient.getClient(support.app, "app", "secret");
+        Issue7TestSupport.Answer answer = new Issue7TestSupport.Answer();
+        loggedOut.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
+        assertEquals(24, (int) answer.error);
+        loggedOut.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.WEBHOOK, "https://hook", answer);
+        assertEquals(7, (int) answer.error);
+        signIn();
+
+        answer = new Issue7TestSupport.Answer();
+        client.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
+        assertEquals(40, (int) answer.error("local duplicate"));
+        // known to the server but not to this device: the server's "already exists" counts as done
+        DatabaseHelper.delete2(support.app, "event_subsribers", "subscription_identifier = ?", new String[]{"userGotUp"});
+        answer = new Issue7TestSupport.Answer();
+        client.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
+        assertEquals("userGotUp", answer.value("server duplicate"));
+
+        SecurePreferences.getInstance(support.app).prefs.edit().putBoolean("KEY_SUBSCRIPTION_BLACK_LIST_userDrove", true).commit();
+        answer = new Issue7TestSupport.Answer();
+        client.subscribeToEvent("userDrove", "userDrove", SubscriptionMethod.PUSH, answer);
+        assertEquals(11, (int) answer.error("blacklisted"));
+        answer = new Issue7TestSupport.Answer();
+        client.subscribeToEvent("userArrivedHome", "hook", SubscriptionMethod.WEBHOOK, answer);
+        assertEquals(18, (int) answer.error("webhook without url"));
+        assertEquals(3, user.subscriptions.size());
     }
 }
