@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
@@ -66,6 +67,7 @@ public final class LorvivelBackendStandIn {
 
     private final Context device;
     private final HttpServer server;
+    private final ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
 
     private final Map<String, String> appSecrets = new HashMap<>();
@@ -111,11 +113,12 @@ public final class LorvivelBackendStandIn {
         int port = Integer.getInteger(PORT_PROPERTY, 0);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+        executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "LorvivelBackendStandIn");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -135,6 +138,7 @@ public final class LorvivelBackendStandIn {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** The remote configuration it sends with the preferences (null: none). */
@@ -175,9 +179,9 @@ public final class LorvivelBackendStandIn {
             }
             status = (Integer) result[0];
             answer = (JSONObject) result[1];
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             status = 400;
-            answer = message("malformed JSON: " + e.getMessage());
+            answer = message("malformed body: " + e.getMessage());
         } catch (RuntimeException e) {
             status = 500;
             answer = message(String.valueOf(e));
@@ -208,6 +212,7 @@ public final class LorvivelBackendStandIn {
             return refresh(body);
         }
         if (path.equals("api/v1/token/upgrade") && method.equals("POST")) {
+            // an old SDK or access token of the user, even an expired one, is upgraded to a new pair
             Token old = tokens.get(bearer);
             if (old == null || old.kind.equals("refresh")) {
                 return fail(401, "AuthFailureError");
