@@ -163,6 +163,7 @@ public class ReminderHookFragment extends DialogFragment {
             public void onClick(View v) {
                 Analytics.logEvent(getContext(), getAnalyticsEventName("rem_hook_accepted"));
                 Intent i = new Intent(getContext(), RemindersActivity.class);
+                i.putExtra("db_table", userName);
 
                 // Only Period and DailyPill are passed to RemindersActivity as
                 // "reminder_hook_type"; other types open it without the extra.

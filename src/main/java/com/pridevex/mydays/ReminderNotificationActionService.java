@@ -78,6 +78,15 @@ public class ReminderNotificationActionService extends IntentService {
             for(String key : extras.keySet()) {
                 bundleMap.put(key, extras.get(key));
             }
+            // The type and user travel in the data URI and the action in the intent's action, as
+            // enqueueWork reads them.
+            if (intent.getData() != null) {
+                bundleMap.put("reminder_type_name", intent.getData().getQueryParameter("reminder_type_name"));
+                bundleMap.put("user_name", intent.getData().getQueryParameter("user_name"));
+            }
+            if (intent.getAction() != null) {
+                bundleMap.put("ACTION", intent.getAction());
+            }
             handleWork(this.getApplicationContext(), bundleMap);
         }
     }
@@ -270,6 +279,7 @@ public class ReminderNotificationActionService extends IntentService {
      */
     private static PendingIntent getSnoozedReminderPendingIntent(Context context, String userName, RemindersManager.ReminderType reminderType) {
         Intent snoozedReminderIntent = RemindersService.getReminderIntent(context, ACTION_REMINDER_SNOOZE, reminderType, userName);
+        snoozedReminderIntent.setClass(context, RemindersReceiver.class);
         int requestCode = 0;
         // From Android 12 (S) on, a PendingIntent must declare FLAG_MUTABLE or FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -934,6 +934,7 @@ public class RemindersManager {
                             }
                         }
                     }
+                    break;
 
                 case Ovulation:
                     cu = new CycleUtils(context, currentTrackedDB);
