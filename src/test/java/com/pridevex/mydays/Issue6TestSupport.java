@@ -54,13 +54,15 @@ final class Issue6TestSupport {
     }
 
     /**
-     * Forgets the SDK's singletons, which outlive a test's application, so that every test
-     * starts signed out with a new client.
+     * Forgets the SDK's and Firebase's singletons, which outlive a test's application, so that
+     * every test starts signed out, with a new client and no push token.
      */
     static void freshSdk() throws Exception {
         clearStatic(LorvivelConnection.class, "sInstance");
         clearStatic(com.lorvivel.internal.SecurePreferences.class, "sInstance");
         clearStatic(com.lorvivel.standalonesdk.service.LorvivelApiClient.class, "sInstance");
+        clearStatic(com.google.firebase.FirebaseApp.class, "sDefaultApp");
+        clearStatic(com.google.firebase.messaging.FirebaseMessaging.class, "sInstance");
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

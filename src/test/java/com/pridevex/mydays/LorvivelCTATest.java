@@ -1,16 +1,26 @@
 package com.pridevex.mydays;
 
-import static org.junit.Assert.*;
+import static com.pridevex.mydays.LorvivelCTAManager.OVULATION_PREDICTION_IN_A_FEW_DAYS;
+import static com.pridevex.mydays.LorvivelCTAManager.OVULATION_PREDICTION_IN_A_WEEK;
+import static com.pridevex.mydays.LorvivelCTAManager.PERIOD_PREDICTION_IN_A_FEW_DAYS;
+import static com.pridevex.mydays.LorvivelCTAManager.PERIOD_PREDICTION_IN_A_WEEK;
+import static com.pridevex.mydays.LorvivelCTAManager.TYPE_LOGGED_PERIOD_BUT_OVER_32_DAYS_AGO;
+import static com.pridevex.mydays.LorvivelCTAManager.TYPE_NEVER_LOGGED_PERIOD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.lorvivel.standalonesdk.events.LorvivelEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +32,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * CTA pushes: the daily 20:00 check and the Lorvivel moments post a prediction notification once
+ * per logged period; tapping it opens the calendar's dialog that leads to the reminders.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelCTATest {
 
     private Application app;
+    private AlarmManager alarms;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Issue6TestSupport.localTime(12, 0);
+        Issue6TestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
     @After
@@ -38,27 +59,89 @@ public class LorvivelCTATest {
         Issue6TestSupport.restoreZone();
     }
 
+    private Intent eightPm() {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        return shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    private List<Integer> posted() {
+        List<Integer> ids = new ArrayList<>();
+        for (StatusBarNotification n : Issue6TestSupport.notifications(app).getActiveNotifications()) {
+            ids.add(n.getId());
+        }
+        return ids;
+    }
+
     @Test
-    public void eightPmCheckPostsPeriodPredictionAndOpensReminderDialog() {
+    public void eightPmCheckPostsPeriodPredictionOnceAndItsDialogLeadsToReminders() {
         LorvivelCTAManager.init(app).userEnteredPeriodData(Issue6TestSupport.daysFromToday(-22));
-        AlarmManager am = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        System.out.println("I6 alarm " + new java.util.Date(alarm.getTriggerAtMs()) + " " + alarm.getIntervalMs() + " " + shadowOf(alarm.operation).getSavedIntent());
-        new LorvivelCTA8PmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(LorvivelCTAManager.PERIOD_PREDICTION_IN_A_WEEK);
-        assertNotNull(n);
-        Intent click = shadowOf(n.contentIntent).getSavedIntent();
-        System.out.println("I6 click " + click + " " + click.getExtras());
-        datepicker d = Robolectric.buildActivity(datepicker.class, click).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) d.getSupportFragmentManager().findFragmentByTag("cta_dialog_fragment");
-        assertNotNull(f);
-        f.getDialog().findViewById(R.id.btnYesPlease).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        System.out.println("I6 next " + next + " " + next.getExtras());
-        ShadowLog.stream = System.out;
-        Intent del = shadowOf(n.deleteIntent).getSavedIntent();
-        new NotificationDismissReceiver().onReceive(app, del);
+        new LorvivelCTA8PmReceiver().onReceive(app, eightPm());
+
+        Notification n = shadowOf(Issue6TestSupport.notifications(app)).getNotification(PERIOD_PREDICTION_IN_A_WEEK);
+        assertEquals(app.getString(R.string.new_period_prediction_available_title), n.extras.getString(Notification.EXTRA_TITLE));
+        Issue6TestSupport.notifications(app).cancelAll();
+        new LorvivelCTA8PmReceiver().onReceive(app, eightPm());
+        assertTrue(posted().isEmpty());
+
+        datepicker calendar = Robolectric.buildActivity(datepicker.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        Issue6TestSupport.idle();
+        DialogFragment dialog = (DialogFragment) calendar.getSupportFragmentManager().findFragmentByTag("cta_dialog_fragment");
+        assertEquals(app.getString(R.string.new_period_prediction_available_body_in_a_week),
+                ((TextView) dialog.getDialog().findViewById(R.id.txtReminderHookText)).getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+        dialog.getDialog().findViewById(R.id.btnYesPlease).performClick();
+        Intent reminders = shadowOf(app).getNextStartedActivity();
+        assertEquals(RemindersActivity.class.getName(), reminders.getComponent().getClassName());
+        assertEquals("Default_User", reminders.getStringExtra("db_table"));
+
+        new NotificationDismissReceiver().onReceive(app, shadowOf(n.deleteIntent).getSavedIntent());
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        assertEquals("logEvent: reminder_cancel_notify_period_type_a", logged.get(logged.size() - 1).msg);
+    }
+
+    @Test
+    public void pushFollowsDaysSinceTheLoggedPeriodAndTheMoments() {
+        int[][] cases = {{8, OVULATION_PREDICTION_IN_A_WEEK}, {10, OVULATION_PREDICTION_IN_A_FEW_DAYS}, {15, 0},
+                {22, PERIOD_PREDICTION_IN_A_WEEK}, {24, PERIOD_PREDICTION_IN_A_FEW_DAYS}, {40, TYPE_LOGGED_PERIOD_BUT_OVER_32_DAYS_AGO}};
+        for (int[] c : cases) {
+            app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear().commit();
+            Issue6TestSupport.notifications(app).cancelAll();
+            LorvivelCTAManager.init(app).userEnteredPeriodData(Issue6TestSupport.daysFromToday(-c[0]));
+            LorvivelCTAManager.init(app).newLorvivelEvent(new LorvivelEvent("userGotUp"));
+            assertEquals("days " + c[0], c[1] == 0 ? new ArrayList<Integer>() : List.of(c[1]), posted());
+        }
+
+        app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear()
+                .putLong("FIRST_INITIALIZED_AT", System.currentTimeMillis() - 8 * 86400000L).commit();
+        Issue6TestSupport.notifications(app).cancelAll();
+        LorvivelCTAManager.init(app).newLorvivelEvent(new LorvivelEvent("userArrivedHome"));
+        assertTrue(posted().isEmpty());
+        LorvivelCTAManager.init(app).newLorvivelEvent(new LorvivelEvent("userIsIdleAtHome"));
+        assertEquals(List.of(TYPE_NEVER_LOGGED_PERIOD), posted());
+    }
+
+    @Test
+    public void eightPmAlarmIsSetOnceForTheNext20h00() {
+        LorvivelCTAManager.init(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(Calendar.getInstance().get(Calendar.DATE), at.get(Calendar.DATE));
+        assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(LorvivelCTA8PmReceiver.class.getName(), eightPm().getComponent().getClassName());
+
+        Issue6TestSupport.localTime(21, 0);
+        LorvivelCTAManager.init(app);
+        assertEquals(alarm.getTriggerAtMs(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear().commit();
+        LorvivelCTAManager.init(app);
+        at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(tomorrow.get(Calendar.DATE), at.get(Calendar.DATE));
+        assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 }

@@ -1,10 +1,13 @@
 package com.pridevex.mydays;
 
-import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.pridevex.mydays.Issue6TestSupport.posted;
+import static com.pridevex.mydays.RemindersManager.ReminderType.Ovulation;
+import static com.pridevex.mydays.RemindersManager.ReminderType.Period;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.pridevex.mydays.helpers.WorkHelper;
@@ -13,19 +16,32 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/**
+ * Lorvivel events fire the period and ovulation reminders that the first visit of the reminders
+ * screen turned into intelligent (days-before) reminders.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelEventsRemindersTest {
 
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Issue6TestSupport.localTime(12, 0);
+        Issue6TestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
-        Issue6TestSupport.syncWorkManager(app);
+        // Anna's period is due in 2 days (her ovulation is past), Bea's ovulation in 4 (her period in 18)
+        Issue6TestSupport.periodStarted(app, "Anna", -26);
+        Issue6TestSupport.periodStarted(app, "Bea", -10);
+        for (String user : new String[]{"Anna", "Bea"}) {
+            Issue6TestSupport.reminder(app, user, Period, new RemindersManager.ReminderTriggerTime(8, 0), 3);
+            Issue6TestSupport.reminder(app, user, Ovulation, new RemindersManager.ReminderTriggerLorvivelEvent("userArrivedHome"), 6);
+        }
+        RemindersActivity.migrateToSmartNotifications(app, "Anna");
     }
 
     @After
@@ -33,22 +49,47 @@ public class LorvivelEventsRemindersTest {
         Issue6TestSupport.restoreZone();
     }
 
+    private void eventWork(String eventName) {
+        Bundle event = new Bundle();
+        event.putString(LorvivelEventsRemindersIntentService.EXTRA_EVENT_NAME, eventName);
+        WorkHelper.executeWork(app, LorvivelEventsRemindersIntentService.class, LorvivelEventsRemindersWorker.class, event);
+        Issue6TestSupport.idle();
+    }
+
     @Test
-    public void eventFiresMigratedPeriodReminder() {
-        Issue6TestSupport.periodStarted(app, "Anna", -26);
-        RemindersManager rm = new RemindersManager(app, "Anna");
-        RemindersManager.ReminderSettings p = rm.getReminderSettings(RemindersManager.ReminderType.Period);
-        p.setActive(true);
-        rm.setReminderSettings(p);
-        RemindersActivity.migrateToSmartNotifications(app, "Anna");
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("I6 proc " + Application.getProcessName() + " / " + app.getApplicationInfo().processName);
-        Bundle b = new Bundle();
-        b.putString(LorvivelEventsRemindersIntentService.EXTRA_EVENT_NAME, "userArrivedHome");
-        WorkHelper.executeWork(app, LorvivelEventsRemindersIntentService.class, LorvivelEventsRemindersWorker.class, b);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        System.out.println("I6 " + shadowOf(nm).getAllNotifications().size());
-        assertNotNull(shadowOf(nm).getNotification(("Period" + "Anna").hashCode()));
-        System.out.println("I6 " + shadowOf(nm).getNotification(("Period" + "Anna").hashCode()).extras);
+    public void eventsFireMigratedRemindersInsideTheirDaysBefore() {
+        Issue6TestSupport.syncWorkManager(app);
+        eventWork("userArrivedHome");
+        assertNotNull(posted(app, Period, "Anna"));
+        assertNull(posted(app, Ovulation, "Anna"));
+        assertNotNull(posted(app, Ovulation, "Bea"));
+        assertNull(posted(app, Period, "Bea"));
+
+        Issue6TestSupport.notifications(app).cancelAll();
+        Robolectric.setupService(LorvivelEventsRemindersIntentService.class).onHandleIntent(
+                new Intent(app, LorvivelEventsRemindersIntentService.class)
+                        .putExtra(LorvivelEventsRemindersIntentService.EXTRA_EVENT_NAME, "userWokeUp"));
+        assertNotNull(posted(app, Period, "Anna"));
+        assertNull(posted(app, Ovulation, "Bea"));
+    }
+
+    @Test
+    public void snoozedReminderWaitsForASnoozeEventAfterItsShortestSnooze() {
+        RemindersManager anna = new RemindersManager(app, "Anna");
+        RemindersManager.ReminderSettings period = anna.getReminderSettings(Period);
+        long now = System.currentTimeMillis();
+        period.setLastTimeNotificationShownTimestamp(now - 120 * 60000L);
+        period.setReminderSnoozeTimestamp(now - 30 * 60000L);
+        anna.setReminderSettings(period);
+
+        LorvivelEventsRemindersIntentService.handleEventName(app, "userIsIdleAtHome");
+        assertNull(posted(app, Period, "Anna"));
+
+        period.setReminderSnoozeTimestamp(now - 41 * 60000L);
+        anna.setReminderSettings(period);
+        LorvivelEventsRemindersIntentService.handleEventName(app, "userWokeUp");
+        assertNull(posted(app, Period, "Anna"));
+        LorvivelEventsRemindersIntentService.handleEventName(app, "userIsIdleAtHome");
+        assertNotNull(posted(app, Period, "Anna"));
     }
 }
