@@ -87,6 +87,21 @@ final class Issue6TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * An event push of the Lorvivel server (see the issue 7 push format) reaching the app's
+     * messaging service through the Firebase stand-in; WorkManager must be set up.
+     */
+    static void eventPush(Context context, String eventName) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("lorvivel_push", "event");
+        data.put("event_name", eventName);
+        data.put("identifier", eventName);
+        data.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
+        data.put("test", "false");
+        com.google.firebase.messaging.FirebaseMessaging.deliverMessage(context, data);
+        idle();
+    }
+
     static String daysFromToday(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, days);

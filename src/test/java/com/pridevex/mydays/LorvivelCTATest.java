@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.lorvivel.standalonesdk.events.LorvivelEvent;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,22 +99,23 @@ public class LorvivelCTATest {
 
     @Test
     public void pushFollowsDaysSinceTheLoggedPeriodAndTheMoments() {
+        Issue6TestSupport.syncWorkManager(app);
         int[][] cases = {{8, OVULATION_PREDICTION_IN_A_WEEK}, {10, OVULATION_PREDICTION_IN_A_FEW_DAYS}, {15, 0},
                 {22, PERIOD_PREDICTION_IN_A_WEEK}, {24, PERIOD_PREDICTION_IN_A_FEW_DAYS}, {40, TYPE_LOGGED_PERIOD_BUT_OVER_32_DAYS_AGO}};
         for (int[] c : cases) {
             app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear().commit();
             Issue6TestSupport.notifications(app).cancelAll();
             LorvivelCTAManager.init(app).userEnteredPeriodData(Issue6TestSupport.daysFromToday(-c[0]));
-            LorvivelCTAManager.init(app).newLorvivelEvent(new LorvivelEvent("userGotUp"));
+            Issue6TestSupport.eventPush(app, "userGotUp");
             assertEquals("days " + c[0], c[1] == 0 ? new ArrayList<Integer>() : List.of(c[1]), posted());
         }
 
         app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear()
                 .putLong("FIRST_INITIALIZED_AT", System.currentTimeMillis() - 8 * 86400000L).commit();
         Issue6TestSupport.notifications(app).cancelAll();
-        LorvivelCTAManager.init(app).newLorvivelEvent(new LorvivelEvent("userArrivedHome"));
+        Issue6TestSupport.eventPush(app, "userArrivedHome");
         assertTrue(posted().isEmpty());
-        LorvivelCTAManager.init(app).newLorvivelEvent(new LorvivelEvent("userIsIdleAtHome"));
+        Issue6TestSupport.eventPush(app, "userIsIdleAtHome");
         assertEquals(List.of(TYPE_NEVER_LOGGED_PERIOD), posted());
     }
 

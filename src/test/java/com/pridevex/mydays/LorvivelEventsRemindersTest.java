@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.lorvivel.standalonesdk.service.Issue7TestSupport;
+import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.pridevex.mydays.helpers.WorkHelper;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /**
  * Lorvivel events fire the period and ovulation reminders that the first visit of the reminders
@@ -91,5 +95,22 @@ public class LorvivelEventsRemindersTest {
         assertNull(posted(app, Period, "Anna"));
         LorvivelEventsRemindersIntentService.handleEventName(app, "userIsIdleAtHome");
         assertNotNull(posted(app, Period, "Anna"));
+    }
+
+    @Test
+    public void eventTheServerPushesForTheRemindersSubscriptionFiresTheReminder() throws Exception {
+        Issue7TestSupport server = new Issue7TestSupport();
+        try {
+            LorvivelApiClient client = server.signIn();
+            RemindersService.subscribeLorvivelEvents(app);
+            Issue7TestSupport.waitFor("the period reminder's subscriptions", () -> server.backend.users().get(0)
+                    .subscriptions.keySet().containsAll(Arrays.asList("userWokeUp", "userGotUp", "userArrivedHome")));
+
+            client.simulateAnEvent("userArrivedHome", new Issue7TestSupport.Answer());
+            Issue7TestSupport.waitFor("the reminders of the pushed event", () -> posted(app, Period, "Anna") != null);
+            assertNotNull(posted(app, Ovulation, "Bea"));
+        } finally {
+            server.close();
+        }
     }
 }
