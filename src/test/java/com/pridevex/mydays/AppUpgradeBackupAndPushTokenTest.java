@@ -45,7 +45,7 @@ public class AppUpgradeBackupAndPushTokenTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     private void packageReplaced() {

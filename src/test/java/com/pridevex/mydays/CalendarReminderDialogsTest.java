@@ -58,7 +58,7 @@ public class CalendarReminderDialogsTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     /** Taps today on the calendar and picks an item of its day menu. */

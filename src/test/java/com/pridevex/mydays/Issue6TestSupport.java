@@ -26,6 +26,8 @@ import java.util.TimeZone;
 final class Issue6TestSupport {
 
     private static TimeZone savedZone;
+    private static WorkManagerImpl savedWorkManager;
+    private static boolean workManagerReplaced;
 
     private Issue6TestSupport() {
     }
@@ -46,10 +48,17 @@ final class Issue6TestSupport {
         TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000L), "Issue6"));
     }
 
-    static void restoreZone() {
+    /**
+     * Gives back the time zone and the WorkManager that the test replaced.
+     */
+    static void restore() {
         if (savedZone != null) {
             TimeZone.setDefault(savedZone);
             savedZone = null;
+        }
+        if (workManagerReplaced) {
+            WorkManagerImpl.setDelegate(savedWorkManager);
+            workManagerReplaced = false;
         }
     }
 
@@ -77,6 +86,10 @@ final class Issue6TestSupport {
      * named here, or WorkManager takes this for a secondary process and schedules nothing.
      */
     static void syncWorkManager(Context context) {
+        if (!workManagerReplaced) {
+            savedWorkManager = WorkManagerImpl.getInstance();
+            workManagerReplaced = true;
+        }
         Configuration cfg = new Configuration.Builder().setDefaultProcessName(context.getPackageName())
                 .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, cfg,

@@ -54,7 +54,7 @@ public class LorvivelCTATest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     private Intent eightPm() {

@@ -5,6 +5,7 @@ import static com.pridevex.mydays.RemindersManager.ReminderType.Ovulation;
 import static com.pridevex.mydays.RemindersManager.ReminderType.Period;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class LorvivelEventsRemindersTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     private void eventWork(String eventName) {
@@ -98,7 +99,7 @@ public class LorvivelEventsRemindersTest {
     }
 
     @Test
-    public void eventTheServerPushesForTheRemindersSubscriptionFiresTheReminder() throws Exception {
+    public void eventTheServerPushesForTheRemindersSubscriptionFiresItAndSnoozeSubscribesItsEvents() throws Exception {
         Issue7TestSupport server = new Issue7TestSupport();
         try {
             LorvivelApiClient client = server.signIn();
@@ -109,6 +110,14 @@ public class LorvivelEventsRemindersTest {
             client.simulateAnEvent("userArrivedHome", new Issue7TestSupport.Answer());
             Issue7TestSupport.waitFor("the reminders of the pushed event", () -> posted(app, Period, "Anna") != null);
             assertNotNull(posted(app, Ovulation, "Bea"));
+
+            // snoozing it waits (off the main thread) for the subscriptions of the snooze events
+            Intent snooze = shadowOf(posted(app, Period, "Anna").actions[0].actionIntent).getSavedIntent();
+            ReminderNotificationActionService service = Robolectric.setupService(ReminderNotificationActionService.class);
+            Thread action = new Thread(() -> service.onHandleIntent(snooze));
+            action.start();
+            Issue7TestSupport.waitFor("the snooze events' subscriptions", () -> !action.isAlive() && server.backend.users().get(0)
+                    .subscriptions.keySet().containsAll(Arrays.asList("userIsIdleFor1Hour", "userIsIdleFor2Hours")));
         } finally {
             server.close();
         }

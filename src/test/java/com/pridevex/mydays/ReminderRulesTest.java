@@ -42,7 +42,7 @@ public class ReminderRulesTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     private RemindersManager.ReminderSettings reminder(RemindersManager.ReminderType type,

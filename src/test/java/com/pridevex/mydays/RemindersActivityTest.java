@@ -41,7 +41,7 @@ public class RemindersActivityTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     @Test

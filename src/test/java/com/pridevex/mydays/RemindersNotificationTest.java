@@ -55,7 +55,7 @@ public class RemindersNotificationTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     private void alarmFires(RemindersManager.ReminderType type) {

@@ -44,7 +44,7 @@ public class RemindersServiceTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restoreZone();
+        Issue6TestSupport.restore();
     }
 
     private RemindersService run(Intent intent) {
