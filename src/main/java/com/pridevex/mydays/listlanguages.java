@@ -89,7 +89,7 @@ public class listlanguages  extends ThemedActivity  {
     		names.add("English (en)");
 			names.add("Deutsch (de)");
 			names.add("Italiano (it)");
-			names.add("Espa\u2013ol (es)");
+			names.add("Espa\u00f1ol (es)");
 			names.add("French (fr)");
 			names.add("Chinese (zhcn)");
 			names.add("Chinese (zhtw)");

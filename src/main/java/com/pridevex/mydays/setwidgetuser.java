@@ -108,7 +108,7 @@ public class setwidgetuser extends ThemedActivity {
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, new String[]{"Text Widget", "Clock Widget"});
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 styleSpinner.setAdapter(spinnerArrayAdapter);
-                HeaderText = ChrisClasses.GetXmlNr("wchoose_mini", langstring, 0);
+                HeaderText = ChrisClasses.GetXmlNr("wchoose", langstring, 0);
             }
 
             headerView = (TextView) v.findViewById(R.id.header);

@@ -107,10 +107,11 @@ public class showlist extends ThemedActivity {
         // The count is taken once and is the only end bound for the do-while loop below.
         db_ccount = cursi.getCount();
 
-        if (actdayofcycle == "") {
+        if ("".equals(actdayofcycle)) {
             entryText = ChrisClasses.GetXmlNr("list_noperiodfound", langstring, 0);
             if (entryText == "!NULL!")
-                actdayofcycle = "No Period found";
+                entryText = "No Period found";
+            actdayofcycle = entryText;
         }
         entryText = ChrisClasses.GetXmlNr("list_dayincycle", langstring, 0);
         if (entryText == "!NULL!")
@@ -362,8 +363,7 @@ public class showlist extends ThemedActivity {
 
     /**
      * Each button restarts this screen with the same extras and a different showwhat, then
-     * finishes the current one so the back stack does not grow. actdayofcycle is not passed on,
-     * and no button sets showwhat 7.
+     * finishes the current one so the back stack does not grow. No button sets showwhat 7.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -387,6 +387,7 @@ public class showlist extends ThemedActivity {
                         intenti.putExtra("nextperiode", nextperiodestr);
                         intenti.putExtra("nexteisprung", nexteisprungstr);
                         intenti.putExtra("strongtime", strongtimestr);
+                        intenti.putExtra("actdayofcycle", actdayofcycle);
                         intenti.putExtra("showwhat", 0);
                         intenti.putExtra("languagestr", langstring);
                         startActivity(intenti);
@@ -405,6 +406,7 @@ public class showlist extends ThemedActivity {
                         intenti.putExtra("nextperiode", nextperiodestr);
                         intenti.putExtra("nexteisprung", nexteisprungstr);
                         intenti.putExtra("strongtime", strongtimestr);
+                        intenti.putExtra("actdayofcycle", actdayofcycle);
                         intenti.putExtra("showwhat", 1);
                         intenti.putExtra("languagestr", langstring);
                         startActivity(intenti);
@@ -423,6 +425,7 @@ public class showlist extends ThemedActivity {
                         intenti.putExtra("nextperiode", nextperiodestr);
                         intenti.putExtra("nexteisprung", nexteisprungstr);
                         intenti.putExtra("strongtime", strongtimestr);
+                        intenti.putExtra("actdayofcycle", actdayofcycle);
                         intenti.putExtra("showwhat", 2);
                         intenti.putExtra("languagestr", langstring);
                         startActivity(intenti);
@@ -441,6 +444,7 @@ public class showlist extends ThemedActivity {
                         intenti.putExtra("nextperiode", nextperiodestr);
                         intenti.putExtra("nexteisprung", nexteisprungstr);
                         intenti.putExtra("strongtime", strongtimestr);
+                        intenti.putExtra("actdayofcycle", actdayofcycle);
                         intenti.putExtra("showwhat", 3);
                         intenti.putExtra("languagestr", langstring);
                         startActivity(intenti);
@@ -459,6 +463,7 @@ public class showlist extends ThemedActivity {
                         intenti.putExtra("nextperiode", nextperiodestr);
                         intenti.putExtra("nexteisprung", nexteisprungstr);
                         intenti.putExtra("strongtime", strongtimestr);
+                        intenti.putExtra("actdayofcycle", actdayofcycle);
                         intenti.putExtra("showwhat", 4);
                         intenti.putExtra("languagestr", langstring);
                         startActivity(intenti);
@@ -477,6 +482,7 @@ public class showlist extends ThemedActivity {
                         intenti.putExtra("nextperiode", nextperiodestr);
                         intenti.putExtra("nexteisprung", nexteisprungstr);
                         intenti.putExtra("strongtime", strongtimestr);
+                        intenti.putExtra("actdayofcycle", actdayofcycle);
                         intenti.putExtra("showwhat", 5);
                         intenti.putExtra("languagestr", langstring);
                         startActivity(intenti);
@@ -495,6 +501,7 @@ public class showlist extends ThemedActivity {
                         intenti.putExtra("nextperiode", nextperiodestr);
                         intenti.putExtra("nexteisprung", nexteisprungstr);
                         intenti.putExtra("strongtime", strongtimestr);
+                        intenti.putExtra("actdayofcycle", actdayofcycle);
                         intenti.putExtra("showwhat", 6);
                         intenti.putExtra("languagestr", langstring);
                         startActivity(intenti);
