@@ -254,11 +254,12 @@ public class listdatabases extends ThemedActivity {
 	                    .setPositiveButton(ChrisClasses.GetXmlNr("yes",langstring,0), 
 	                    new DialogInterface.OnClickListener() {
 	                    	public void onClick(DialogInterface dialog, int which) {
-	                    		// Drops the table, then clears that user's reminders, then removes
-	                    		// the entry from the list. The list changes only after the table
-	                    		// is gone.
-	                    		dbHelper.DropTable(selectedDatabase);
+	                    		// The reminders are read before the table goes: their first read
+	                    		// copies the old alarm settings out of the table and would create it
+	                    		// again. Then the table is dropped, the reminders are cleared and the
+	                    		// entry leaves the list.
 	                    		RemindersManager remindersManager = new RemindersManager(getActivity(), selectedDatabase);
+	                    		dbHelper.DropTable(selectedDatabase);
 	                    		remindersManager.clearAllReminders(getActivity());
 	                    		mAdapter.remove(selectedUser);
 	                    	}
