@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,12 +18,8 @@ public class HistoryListTest {
 
     /** The list as the calendar's menu opens it for a user. */
     static showlist openList(String user) {
-        Intent i = new Intent(app(), datepicker.class);
-        i.putExtra("db_table", user);
-        calendar = Robolectric.buildActivity(datepicker.class, i).setup().get();
-        started();
-        shadowOf(calendar).clickMenuItem(R.id.menu_item_chart);
-        return open(started());
+        calendar = calendar(user);
+        return fromMenu(calendar, R.id.menu_item_chart);
     }
 
     private static void addEvasDays() {

@@ -12,10 +12,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /** Shared steps of the issue 5 screen tests (password, users, list, charts, about, settings, widgets). */
 final class Issue5bTestSupport {
@@ -23,7 +28,7 @@ final class Issue5bTestSupport {
     private Issue5bTestSupport() {
     }
 
-    static Context app() {
+    static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -37,24 +42,53 @@ final class Issue5bTestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
+    /** The user comes back to a screen that another one had covered. */
+    static void comeBackTo(Activity screen) {
+        CONTROLLERS.get(screen).pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** The user leaves a screen with the back key. */
+    static void leave(Activity screen) {
+        CONTROLLERS.get(screen).pause().stop().destroy();
+        idle();
+    }
+
     /** Runs the screen an intent asks for, as the system would: created, started, resumed. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent) {
         try {
             Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
             idle();
-            return activity;
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
+    /** The calendar of a user, as the home screen or the user list opens it. */
+    static datepicker calendar(String user) {
+        Intent i = new Intent(app(), datepicker.class);
+        i.putExtra("db_table", user);
+        datepicker calendar = Robolectric.buildActivity(datepicker.class, i).setup().get();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return calendar;
+    }
+
+    /** Picks an item of the calendar's options menu and runs the screen it starts. */
+    static <T extends Activity> T fromMenu(datepicker calendar, int item) {
+        shadowOf(calendar).clickMenuItem(item);
+        return open(started());
+    }
+
     /** The settings hub as the calendar's menu opens it for a user. */
     static PreferencesActivity openPreferences(String user) {
-        Intent i = new Intent(app(), PreferencesActivity.class);
-        i.putExtra("db_table", user);
-        return open(i);
+        return fromMenu(calendar(user), R.id.menu_item_preferences);
     }
 
     /** Clicks an item of a screen and runs the screen that click starts. */
@@ -100,19 +134,25 @@ final class Issue5bTestSupport {
         return new DBHelper(app(), user);
     }
 
-    /** The first view under root that is of the given type and, when text is given, shows it. */
-    static <V extends View> V find(View root, Class<V> type, String text) {
-        if (type.isInstance(root) && (text == null
-                || (root instanceof TextView && text.equals(((TextView) root).getText().toString())))) {
-            return type.cast(root);
+    /** Every view under root of the given type, in layout order. */
+    static <V extends View> List<V> findAll(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
         }
         if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                V found = find(group.getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The first view under root of the given type that, when text is given, shows that text. */
+    static <V extends View> V find(View root, Class<V> type, String text) {
+        for (V view : findAll(root, type)) {
+            if (text == null || (view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
+                return view;
             }
         }
         return null;

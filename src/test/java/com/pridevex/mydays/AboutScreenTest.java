@@ -1,0 +1,76 @@
+package com.pridevex.mydays;
+
+import static com.pridevex.mydays.Issue5bTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutScreenTest {
+
+    /** The e-mail a support button hands to the chooser; the button may answer from another thread. */
+    private static Intent mailFrom(about screen, int button) throws InterruptedException {
+        screen.findViewById(button).performClick();
+        for (int i = 0; i < 200; i++) {
+            Intent chooser = started();
+            if (chooser != null) {
+                assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+                return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no e-mail");
+    }
+
+    /** The line under the mail's separator: the user's ids, Base64-encoded. */
+    private static String decodedId(Intent mail) {
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        String encoded = body.substring(body.lastIndexOf("_\n") + 2);
+        return new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void helpShowsVersionAndSendsSupportAndDeletionMailsAndRevokesConsent() throws Exception {
+        SharedPreferences consent = app().getSharedPreferences("Lorvivel_Prefs", Context.MODE_PRIVATE);
+        consent.edit().putBoolean("USER_AGREED", true).putBoolean("CONSENT_IS_SENT_SUCCESSFULLY", true).commit();
+        datepicker calendar = Robolectric.buildActivity(datepicker.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        started();
+        shadowOf(calendar).clickMenuItem(R.id.menu_item_help);
+        about help = open(started());
+
+        assertTrue(text(help, R.id.about).contains("Version: " + calendar.versionid));
+        assertEquals(View.VISIBLE, help.findViewById(R.id.prov).getVisibility());
+        help.findViewById(R.id.prov).performClick();
+        assertEquals(Intent.ACTION_VIEW, started().getAction());
+
+        Intent support = mailFrom(help, R.id.contact_support);
+        assertEquals("Help needed", support.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(decodedId(support).startsWith("LorvivelId:UnKnown Timestamp:"));
+        shadowOf(calendar).clickMenuItem(R.id.menu_item_help);
+        help = open(started());
+        Intent deletion = mailFrom(help, R.id.delete_my_data);
+        assertEquals("Delete my Data request", deletion.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[]{"support@app-maker.example"}, deletion.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(decodedId(deletion).startsWith("LorvivelId:UnKnown ADID: UNKNOWN Timestamp:"));
+
+        help.findViewById(R.id.revoke_my_consent).performClick();
+        assertEquals(datepicker.class.getName(), started().getComponent().getClassName());
+        assertFalse(consent.getBoolean("USER_AGREED", true));
+        assertTrue(help.isFinishing());
+    }
+}
