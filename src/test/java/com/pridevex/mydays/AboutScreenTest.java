@@ -13,7 +13,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -47,11 +46,10 @@ public class AboutScreenTest {
     public void helpShowsVersionAndSendsSupportAndDeletionMailsAndRevokesConsent() throws Exception {
         SharedPreferences consent = app().getSharedPreferences("Lorvivel_Prefs", Context.MODE_PRIVATE);
         consent.edit().putBoolean("USER_AGREED", true).putBoolean("CONSENT_IS_SENT_SUCCESSFULLY", true).commit();
-        datepicker calendar = Robolectric.buildActivity(datepicker.class).setup().get();
+        datepicker calendar = calendar("Default_User");
+        // the consent check runs shortly after the calendar shows; an agreed user's Lorvivel client starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        started();
-        shadowOf(calendar).clickMenuItem(R.id.menu_item_help);
-        about help = open(started());
+        about help = fromMenu(calendar, R.id.menu_item_help);
 
         assertTrue(text(help, R.id.about).contains("Version: " + calendar.versionid));
         assertEquals(View.VISIBLE, help.findViewById(R.id.prov).getVisibility());
@@ -61,8 +59,7 @@ public class AboutScreenTest {
         Intent support = mailFrom(help, R.id.contact_support);
         assertEquals("Help needed", support.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(decodedId(support).startsWith("LorvivelId:UnKnown Timestamp:"));
-        shadowOf(calendar).clickMenuItem(R.id.menu_item_help);
-        help = open(started());
+        help = fromMenu(calendar, R.id.menu_item_help);
         Intent deletion = mailFrom(help, R.id.delete_my_data);
         assertEquals("Delete my Data request", deletion.getStringExtra(Intent.EXTRA_SUBJECT));
         assertArrayEquals(new String[]{"support@app-maker.example"}, deletion.getStringArrayExtra(Intent.EXTRA_EMAIL));
