@@ -362,6 +362,16 @@ public class SubscriptionManager implements PurchasesUpdatedListener, ConsumeRes
         return editor.getBoolean(IS_ADS_REMOVED, false);
     }
 
+    /**
+     * Stores the ads-removed state that the given purchases (as getPurchases answers them) give:
+     * true when they hold a bought subscription. Returns that state.
+     */
+    static boolean saveAdsRemoved(Context context, List<Purchase> purchases) {
+        boolean adsRemoved = containsPurchasedSubscription(purchases);
+        context.getSharedPreferences(IN_APP_PREFS, Context.MODE_PRIVATE).edit().putBoolean(IS_ADS_REMOVED, adsRemoved).commit();
+        return adsRemoved;
+    }
+
     void updateStatus(final onUpdateStatusListener listener) {
         try {
             final SharedPreferences editor = mActivity.get().getSharedPreferences(IN_APP_PREFS, Context.MODE_PRIVATE);

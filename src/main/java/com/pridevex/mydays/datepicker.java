@@ -672,6 +672,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
         adlayout = (LinearLayout)findViewById( R.id.layout_ad );
         adlayout.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+        adlayout.removeAllViews(); // the banner of an earlier return to the calendar
         adlayout.addView(banner, 0, layoutParams);
         // set the banner listener
         banner.setBannerListener(new BannerListener() {
@@ -2357,8 +2358,9 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
 
                             @Override
                             public void onPurchasesListIsUpdated(List<Purchase> purchases) {
-
-
+                                userHasAValidSubscription = SubscriptionManager.saveAdsRemoved(datepicker.this, purchases);
+                                if (userHasAValidSubscription) hideAdsBannerContainer();
+                                invalidateOptionsMenu();
                             }
 
                             @Override

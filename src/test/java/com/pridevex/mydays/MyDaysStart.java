@@ -1,0 +1,57 @@
+package com.pridevex.mydays;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+/**
+ * The program's start in its host, Robolectric (not a test; run it with
+ * {@code mvn -B -q test -Dtest=MyDaysStart}). Stores a few period starts for the default user as
+ * the calendar stores them (unless there are some), starts the launcher as Android would, follows
+ * the activities it starts, prints the texts of the screen it ends on, and writes a PNG of that
+ * screen to target/mydays-start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MyDaysStart {
+
+    @Test
+    public void start() throws Exception {
+        // example entries: periods started on the 1st of this month and 4 and 8 weeks before
+        int sinceFirst = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
+        Issue4TestSupport.storePeriodStartsUnlessAny(Issue4TestSupport.DEFAULT_USER, sinceFirst + 56, sinceFirst + 28, sinceFirst);
+        StringBuilder log = new StringBuilder();
+        Activity screen = Issue4TestSupport.launch(log);
+        System.out.print(log);
+        System.out.println("== screen: " + screen.getClass().getSimpleName() + " (" + screen.getTitle() + ")");
+        View root = screen.getWindow().getDecorView();
+        System.out.print(Issue4TestSupport.screenTexts(root));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                System.out.println("== dialog over the screen:");
+                System.out.print(Issue4TestSupport.screenTexts(d.getWindow().getDecorView()));
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/mydays-start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== PNG of the screen: " + png.getAbsolutePath());
+    }
+}
