@@ -50,9 +50,13 @@ public class datepickerTest {
 
     private static final String TODAY = daysFromToday(0);
 
-    /** Taps the day's cell and picks an item of the day menu; returns the menu's items. */
+    /**
+     * Opens the day menu of the day's cell (a tap, or a long press where the user set that) and
+     * picks an item; returns the menu's items.
+     */
     private static String dayMenu(datepicker a, int daysFromToday, int item) {
-        showDay(a, daysFromToday).performClick();
+        CalendarDayView day = showDay(a, daysFromToday);
+        if (day.hasOnClickListeners()) day.performClick(); else day.performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         String items = Arrays.toString(shadowOf(menu).getItems());
         shadowOf(menu).clickOnItem(item);
@@ -160,7 +164,9 @@ public class datepickerTest {
 
     @Test
     public void hadSexAndTookPillAreToggled() {
+        setPref("longpressedb", "1");
         datepicker a = openCalendar().get();
+        assertFalse(today(a).hasOnClickListeners());
         dayMenu(a, 0, HAD_SEX);
         dayMenu(a, 0, TOOK_PILL);
         assertEquals(Arrays.asList(TODAY + " !hs!", TODAY + " !tp!"), rows(DEFAULT_USER, TODAY + "%"));
