@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The program's start under Robolectric, shared by the start (MyDaysStart) and the tests: the
@@ -65,15 +66,35 @@ final class Issue4TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** AsyncTasks handed to their executor and not yet finished. */
+    private static final AtomicInteger runningTasks = new AtomicInteger();
+
+    /**
+     * Lets settle() know when the app's AsyncTasks are done: they still run one after the other on
+     * AsyncTask's own background threads, counted on the way. Robolectric drops this after each
+     * test.
+     */
+    static void countAsyncTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /**
      * Runs the posted work until the app's AsyncTasks (the consent fetch, the ad configuration)
      * have finished in the background and their results have been handed to the main thread.
      */
     static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
+            if (runningTasks.get() == 0) break;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -85,6 +106,7 @@ final class Issue4TestSupport {
 
     /** The calendar as a device shows it: created, started, resumed, its posted work run. */
     static ActivityController<datepicker> openCalendar() {
+        countAsyncTasks();
         ActivityController<datepicker> c = Robolectric.buildActivity(datepicker.class).setup();
         settle();
         return c;
@@ -158,6 +180,7 @@ final class Issue4TestSupport {
      * button; it is pressed as the user would. Returns the activity the start ends on.
      */
     static Activity launch(StringBuilder log) throws ClassNotFoundException {
+        countAsyncTasks();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> current = null;

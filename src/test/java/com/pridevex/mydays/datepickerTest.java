@@ -356,6 +356,11 @@ public class datepickerTest {
 
     // the rules the calendar rests on
 
+    /** A day of a period after its start day: marked as such in its own month or in the next one. */
+    private static boolean periodDay(CalendarDayView day) {
+        return day.isDummyPeriodDay() || day.isPreNextPeriod();
+    }
+
     @Test
     public void cycleAndPeriodLengthAveraging() {
         // starts 30 and 26 days apart, periods of 5 and 4 days: averages 28 and 4 (4.5 cut)
@@ -368,8 +373,8 @@ public class datepickerTest {
         db.close();
         datepicker a = openCalendar().get();
         assertTrue(showDay(a, 18).isNextPeriod());
-        for (int d = -10; d <= -7; d++) assertTrue("period day " + d, showDay(a, d).isDummyPeriodDay());
-        assertFalse(showDay(a, -6).isDummyPeriodDay());
+        for (int d = -10; d <= -7; d++) assertTrue("period day " + d, periodDay(showDay(a, d)));
+        assertFalse(periodDay(showDay(a, -6)));
 
         // with averaging off, the stored lengths hold: cycle 25, period 7
         db = new DBHelper(RuntimeEnvironment.getApplication(), DEFAULT_USER);
@@ -380,6 +385,7 @@ public class datepickerTest {
         a = openCalendar().get();
         assertTrue(showDay(a, 15).isNextPeriod());
         assertFalse(showDay(a, 18).isNextPeriod());
-        for (int d = -10; d <= -4; d++) assertTrue("period day " + d, showDay(a, d).isDummyPeriodDay());
+        for (int d = -10; d <= -4; d++) assertTrue("period day " + d, periodDay(showDay(a, d)));
+        assertFalse(periodDay(showDay(a, -3)));
     }
 }
