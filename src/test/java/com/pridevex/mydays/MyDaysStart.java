@@ -21,8 +21,10 @@ import java.util.Calendar;
  * The program's start in its host, Robolectric (not a test; run it with
  * {@code mvn -B -q test -Dtest=MyDaysStart}). Stores a few period starts for the default user as
  * the calendar stores them (unless there are some), starts the launcher as Android would, follows
- * the activities it starts, prints the texts of the screen it ends on, and writes a PNG of that
- * screen to target/mydays-start.png.
+ * the activities it starts, prints the texts of the screen it ends on (and of a dialog shown over
+ * it, such as the consent dialog of a first start), and writes a PNG of that screen to
+ * target/mydays-start.png. The PNG needs Robolectric's native graphics runtime, which ships for
+ * Linux x86_64, macOS and Windows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

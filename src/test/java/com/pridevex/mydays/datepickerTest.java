@@ -1,7 +1,6 @@
 package com.pridevex.mydays;
 
 import static com.pridevex.mydays.Issue4TestSupport.DEFAULT_USER;
-import static com.pridevex.mydays.Issue4TestSupport.cell;
 import static com.pridevex.mydays.Issue4TestSupport.daysFromToday;
 import static com.pridevex.mydays.Issue4TestSupport.idle;
 import static com.pridevex.mydays.Issue4TestSupport.monthTitle;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
