@@ -1,14 +1,24 @@
 package com.pridevex.mydays;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.core.environment.LorvivelEnvironmentType;
+import com.lorvivel.internal.EnvironmentRouter;
+import com.lorvivel.internal.SdkConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +43,13 @@ public class MyDaysStart {
 
     @Test
     public void start() throws Exception {
+        // the Lorvivel backend stand-in on this machine, and the setting that points the SDK at it;
+        // a device with the features the SDK's sign-in asks for
+        Application app = RuntimeEnvironment.getApplication();
+        LorvivelBackendStandIn backend = LorvivelBackendStandIn.start(app);
+        EnvironmentRouter.saveRoute(app, new SdkConfig(backend.url(), backend.url(), LorvivelEnvironmentType.PRODUCTION, false));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         // example entries: periods started on the 1st of this month and 4 and 8 weeks before
         int sinceFirst = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
         Issue4TestSupport.storePeriodStartsUnlessAny(Issue4TestSupport.DEFAULT_USER, sinceFirst + 56, sinceFirst + 28, sinceFirst);
