@@ -39,10 +39,12 @@ import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.core.data.providers.AwarenessDataProvider;
 import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.core.data.providers.FenceDataProvider;
+import com.lorvivel.core.data.providers.NetworkDiscoveryDataProvider;
 import com.lorvivel.core.data.providers.ScanDataProvider;
 import com.lorvivel.core.data.providers.ServiceDataProvider;
 import com.lorvivel.core.data.providers.StepsDataProvider;
 import com.lorvivel.core.data.providers.TransitDataProvider;
+import com.lorvivel.core.data.providers.TypedDataProvider;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 import com.lorvivel.standalonesdk.R;
 
@@ -95,9 +97,10 @@ public class AppContextHolder {
             AwarenessDataProvider awarenessDataProvider = new AwarenessDataProvider(context);
             TransitDataProvider transitDataProvider = new TransitDataProvider(context);
             DataProviderManager dataSupplierManager = DataProviderManager.getInstance();
-            // All six providers must be registered before startProviders() so that each of them is
+            // All the providers must be registered before startProviders() so that each of them is
             // started.
-            dataSupplierManager.registerProviders(btWifiProvider, locationProvider, awarenessDataProvider, stepsDataProvider, fenceDataProvider, transitDataProvider);
+            dataSupplierManager.registerProviders(btWifiProvider, locationProvider, awarenessDataProvider, stepsDataProvider, fenceDataProvider, transitDataProvider,
+                    new NetworkDiscoveryDataProvider(context), new TypedDataProvider(context, DataProvider.DataType.AR));
             dataSupplierManager.startProviders();
             // Runs UserDetailsWorker every 86400000 ms (24 h). KEEP leaves an existing schedule in
             // place, so calling this again does not restart its period.

@@ -42,8 +42,6 @@ public class CommandFactory {
                 case 26:
                     command = new LoginCommand(context, intent);
                     break;
-                // Code 28 exists only in this Intent variant. The JSON variant has no case 28 and
-                // returns null for it.
                 case 28:
                     command = new ChannelsSync(context, intent);
                     break;
@@ -96,6 +94,9 @@ public class CommandFactory {
                 break;
             case 26:
                 command = new LoginCommand(context, cmd);
+                break;
+            case 28:
+                command = new ChannelsSync(context, cmd);
                 break;
             case 55:
                 command = new PostEventCommand(context, cmd);

@@ -15,7 +15,7 @@ public class CommandServiceStarter implements Runnable {
     public void run() {
         Intent intent = new Intent(owner.context, CommandService.class);
         intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 56);
-        // Only onPrepare runs here; the created command is never executed.
-        CommandFactory.create(owner.context, intent).onPrepare();
+        // Runs the pending commands through CommandService (CommandJob from API 26).
+        CommandScheduler.scheduleCommand(owner.context, intent);
     }
 }

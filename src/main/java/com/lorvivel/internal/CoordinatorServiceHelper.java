@@ -46,14 +46,14 @@ public class CoordinatorServiceHelper {
     }
 
     /**
-     * true starts the coordinator and false stops all tasks. Exceptions are printed and not
+     * true starts all tasks and false stops them. Exceptions are printed and not
      * rethrown.
      */
     public static void onStartCommand2(Context context, boolean z) {
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, "CoordinatorServiceHelper", "onStartCommand()", "Coordinator start [" + z + "]");
         try {
             if (z) {
-                AppContextHolder.getInstance().startCoordinator(context);
+                AppContextHolder.getInstance().startAllTasks(context);
             } else {
                 AppContextHolder.getInstance().stopAllTasks(context);
             }

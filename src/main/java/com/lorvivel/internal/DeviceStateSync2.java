@@ -56,10 +56,12 @@ public class DeviceStateSync2 extends SecondarySyncJob {
                 }
             } catch (JSONException e) {
                 Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, logTag, "sync", e);
+                onSyncResult(getSyncType(), false, e.getMessage(), -1, isForced);
             }
         } else {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT,
                     logTag, "sync()", "Doesn't sync device state according to sync black list");
+            onSyncComplete(getSyncType(), isForced);
         }
 
     }

@@ -9,8 +9,8 @@ import java.util.List;
 public class DiscoveredDeviceStore {
 
     /**
-     * Inserts one row per record into lorvivel_discovered_devices. Fields map as id to nuid, name to
-     * gateway_ip, payload to gateway_mac and type to dns_ip.
+     * Inserts one row per record into lorvivel_discovered_devices. Fields map as id to nuid, payload (the
+     * IP address) to gateway_ip, name (the MAC address) to gateway_mac and type to dns_ip.
      */
     public static boolean saveDiscoveredDevices(Context context, List<UploadRecord> uploadRecords) {
         List<ContentValues> mDeviceValues = new ArrayList<>(uploadRecords.size());
@@ -19,8 +19,8 @@ public class DiscoveredDeviceStore {
 
             cv.put("nuid", record.id);
             cv.put("timestamp", Long.valueOf(record.timestamp));
-            cv.put("gateway_ip", record.name);
-            cv.put("gateway_mac", record.payload);
+            cv.put("gateway_ip", record.payload);
+            cv.put("gateway_mac", record.name);
             cv.put("dns_ip", record.type);
 
             mDeviceValues.add(cv);

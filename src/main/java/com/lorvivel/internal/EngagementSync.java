@@ -63,9 +63,11 @@ public class EngagementSync extends BaseSyncTask {
             return;
         }
 
-        // A blacklisted sync returns here without calling onSyncComplete or changing isRunning.
+        // A blacklisted sync reports completion in the same way.
         if (!new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInSyncBlackList2("engagements")) {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, "EngagementSync", "syncEngagements()", "Doesn't sync engagements according to sync black list");
+            listener.onSyncComplete(SyncType.ENGAGEMENTS, isForced);
+            isRunning = false;
             return;
         }
         List<EngagementRecord> engagements;

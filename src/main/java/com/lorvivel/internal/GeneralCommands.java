@@ -420,8 +420,8 @@ public class GeneralCommands extends ServiceCommand {
 
 	@Override
 	public boolean canRetry() {
-		// A failed run is not retried.
-		return false;
+		// CommandScheduler runs onPrepare, the housekeeping, only when this is true.
+		return true;
 	}
 
 	@Override

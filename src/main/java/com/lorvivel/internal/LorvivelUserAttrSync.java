@@ -48,15 +48,15 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 
 	@Override
 	public void doSync() {
-		// A remote-config restriction ends the sync without calling the listener, unlike the other
-		// exits.
+		// A remote-config restriction ends the sync as complete, like the other exits.
 		if(!isAllowedByConfig()){
 			logger.log(Logger.Level.WARNING, Logger.Category.DATA, Logger.Type.DEFAULT, "LorvivelUserAttrSync", "sync", "v1/users/current/attributes is restricted on remote configuration");
+			listener.onSyncComplete(SyncType.LORVIVEL_USER_ATTRS, isForced);
 			return;
 		}
 		RemoteConfig config = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(),context);
 		// Only the "user_attr" entry is checked against the blacklist. If it is listed, the sync
-		// only logs.
+		// only logs and completes.
 		if(config.isNotInSyncBlackList2("user_attr")) {
 
 			final Context context = this.context;
@@ -136,6 +136,7 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 		}
 		else {
 			Logger.log(context.getApplicationContext(),Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, "LorvivelUserAttrSync", "sync()", "Doesn't sync user attributes according to black list");
+			listener.onSyncComplete(SyncType.LORVIVEL_USER_ATTRS, isForced);
 		}
     }
 }

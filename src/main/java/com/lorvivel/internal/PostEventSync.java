@@ -32,8 +32,10 @@ public class PostEventSync extends BaseSyncTask {
                 return;
             }
             this.logger.log(Logger.Level.WARNING, Logger.Category.COMMAND, Logger.Type.DEFAULT, "PostEventCommandSync", "sync", "api/events is restricted on remote configuration");
+            onSyncComplete(getSyncType(), isForced);
         } catch (Throwable th) {
             this.logger.log(Logger.Level.WARNING, Logger.Category.COMMAND, Logger.Type.DEFAULT, "PostEventCommandSync", "sync", "Exception: " + th.getMessage());
+            onSyncResult(getSyncType(), false, th.getMessage(), -1, isForced);
         }
     }
 

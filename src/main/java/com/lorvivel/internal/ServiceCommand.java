@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.lorvivel.android.database.PendingCommandsTableHandler;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 
 import org.json.JSONException;
@@ -34,10 +35,14 @@ public abstract class ServiceCommand {
     public abstract void execute();
 
     /**
-     * The online run of a command that reports its outcome to listener; by default it is execute().
+     * The online run of a command that reports its outcome to listener; by default it is execute(),
+     * after which the pending-command pass that handed it on (POST_EVENT) is reported complete.
      */
     public void executeOnline(SyncCallback listener) {
         execute();
+        if (listener != null) {
+            listener.onSyncComplete(SyncType.POST_EVENT, true);
+        }
     }
 
     public abstract boolean isExclusive();

@@ -9,6 +9,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.lorvivel.android.consts.Consts;
@@ -99,7 +104,7 @@ public class StateAlertHelper {
         }
 
         final String title;
-        if (isPermissionAlert(id)) {
+        if (isPermissionAlert(stateAlertType)) {
             title = context.getString(R.string.permissions_notification_title);
         } else {
             title = context.getString(R.string.sensors_notification_title);
@@ -111,6 +116,29 @@ public class StateAlertHelper {
         } else {
             channelName = context.getString(R.string.sensors_notification_channel_name);
         }
+
+        // The channel is named and identified by channelName. Tapping the alert opens
+        // TransparentPermissionActivity with the alert's type and info, where the user grants the
+        // permission or turns the sensor on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        }
+        Intent alertIntent = new Intent().setClassName(context, "com.lorvivel.dashboard.activity.TransparentPermissionActivity");
+        alertIntent.putExtras(extras);
+        alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, alertIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelName)
+                .setSmallIcon(context.getApplicationInfo().icon)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(context).notify(id, builder.build());
     }
 
     public static boolean isPermissionAlert(int stateAlertType) {

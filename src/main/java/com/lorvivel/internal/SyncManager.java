@@ -147,6 +147,7 @@ public class SyncManager implements SyncCallback {
         synchronized (lock) {
             for (SyncType st : syncTypes) {
                 BaseSyncTask syncTask = syncTasks.createTask(ctx, st, true, source, this);
+                if (syncTask == null) continue;
                 if (requestId != null) {
                     syncTask.taskId = requestId;
                 }
@@ -243,6 +244,7 @@ public class SyncManager implements SyncCallback {
             for (SyncType st : syncTypes) {
                 boolean shouldSync;
                 BaseSyncTask syncTask = syncTasks.createTask(ctx, st, source, this);
+                if (syncTask == null) continue;
                 if (requestId != null) {
                     syncTask.taskId = requestId;
                 }

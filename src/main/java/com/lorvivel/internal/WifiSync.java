@@ -72,6 +72,7 @@ public class WifiSync extends AbstractSyncJob {
             return;
         }
         Logger.getInstance(this.context).log(Logger.Level.DEBUG, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, "VapSync", "sync()", "Not syncing according to sync black list");
+        onSyncComplete(SyncType.WIFI, this.isForced);
     }
 
     @Override

@@ -153,10 +153,10 @@ public class PendingCommandsTableHandler extends BaseTableHandler {
                 Logger.log(mContext, Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.PENDING_COMMAND, "PendingCommandsTableHandler", "sendNextPendingCommand()", logMsg.toString());
 
                 int numOfColumnsAffected = deletePendingCommand(mContext, pendingCommands.get(0));
-                // The listener is attached only when exactly one row was removed. If zero or
-                // several rows were removed, the command gets no listener.
+                // The command runs, reporting to the listener, only when exactly one row was
+                // removed. If zero or several rows were removed, it does not run.
                 if (numOfColumnsAffected == 1) {
-                    pendingCommands.get(0).setSyncListener(syncListener);
+                    pendingCommands.get(0).executeOnline(syncListener);
                 }
             } else if (syncListener != null) {
                 syncListener.onSyncComplete(SyncType.POST_EVENT, true);

@@ -1,7 +1,9 @@
 package com.lorvivel.android.database;
 
+import android.content.Context;
 import android.database.Cursor;
 
+import com.lorvivel.internal.DatabaseHelper;
 import com.lorvivel.networkproxy.sync.SyncSource;
 
 import org.json.JSONObject;
@@ -20,5 +22,13 @@ public abstract class TypedStateTableHandler extends BaseTableHandler {
             return null;
         }
         return obj;
+    }
+
+    /**
+     * These rows are stamped in seconds, so the cutoff is compared in seconds.
+     */
+    @Override
+    public void eraseOlderThan(Context context, int days) {
+        DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
     }
 }

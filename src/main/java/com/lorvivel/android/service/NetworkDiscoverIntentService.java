@@ -74,9 +74,9 @@ public class NetworkDiscoverIntentService extends IntentService {
     public void onHandleIntent(Intent intent) {
         try {
             discover = new NetworkDiscoverer(this.getApplicationContext());
-            // charging is written only by batteryReceiver when the battery broadcast is delivered
-            // to it.
-            registerReceiver(batteryReceiver, batteryFilter);
+            // The battery broadcast is sticky: registering returns its last value, which
+            // batteryReceiver reads at once to set charging.
+            batteryReceiver.onReceive(this, registerReceiver(batteryReceiver, batteryFilter));
             ConnectivityManager manager=(ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // getActiveNetworkInfo() returns null when there is no active network. The resulting
             // NullPointerException is caught below and logged, which ends this run.

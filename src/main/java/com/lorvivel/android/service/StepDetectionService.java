@@ -91,7 +91,7 @@ public class StepDetectionService extends Service {
             }
 
             // compare between current minute and the last minute we monitored
-            if (LorvivelTimeStampUtil.getInstance().getTime(getApplicationContext()) / 1000L / 60L != lastMinute) {
+            if (LorvivelTimeStampUtil.getInstance().getTime(getApplicationContext()) / 1000L / 60L != lastMinute / 1000L / 60L) {
                 // Source 3 is the same tag used for custom-detector steps.
                 if(stepCount > 0) {
                     StepsLoggingTableHandler.getInstance().insertStepsLog(StepDetectionService.this,

@@ -67,7 +67,7 @@ public class SensorsManager
    */
   public String getSensorAction(int id)
   {
-    return (id >= 0 && id <= sensors.size()) ? sensors.get(SensorType.values()[id]) : null;
+    return (id >= 0 && id < sensors.size()) ? sensors.get(SensorType.values()[id]) : null;
   }
 
   public String getSensorName(SensorType sensorType)
@@ -81,7 +81,7 @@ public class SensorsManager
   public String getSensorName(int id)
   {
     String type = null;
-    if (id >= 0 && id <= sensors.size())
+    if (id >= 0 && id < sensors.size())
     {
       for (SensorType sensorType : sensors.keySet())
       {
@@ -104,7 +104,7 @@ public class SensorsManager
   {
 
     SensorType sensorType = null;
-    if (id >= 0 && id <= sensors.size())
+    if (id >= 0 && id < sensors.size())
     {
       for (SensorType type : sensors.keySet())
       {

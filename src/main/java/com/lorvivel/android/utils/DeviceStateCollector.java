@@ -488,7 +488,7 @@ public class DeviceStateCollector {
 
         DeviceStateMonitor dsm = DeviceStateMonitor.getInstance(context);
 
-        BaseChannelsDSContract.State stateStatus = dsm.state.screenWasOn ? BaseChannelsDSContract.State.on :
+        BaseChannelsDSContract.State stateStatus = dsm.state.isCharging ? BaseChannelsDSContract.State.on :
                 BaseChannelsDSContract.State.off;
 
         ChargingStateRecord.getInstance().recordState(context,
@@ -648,10 +648,6 @@ public class DeviceStateCollector {
                         Logger.Type.DEFAULT, "DeviceStateLogger", "logKeyboardLanguages()", "Throwable:" + e.getMessage());
                 state = null;
             }
-            statesList.add(state);
-
-            //Screen orientation
-            state = collectScreenOrientation(appContext, false);
             statesList.add(state);
 
             //Is the app currently set as ignoring the optimizations to work when idle

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -46,7 +47,7 @@ public class NetworkDiscoverWorker extends Worker {
         };
 
         IntentFilter networkIntentFilter = new IntentFilter("lorvivel_network_discover_completed");
-        getApplicationContext().registerReceiver(networkReceiver, networkIntentFilter);
+        ContextCompat.registerReceiver(getApplicationContext(), networkReceiver, networkIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         discoverer = new NetworkDiscoverer(getApplicationContext());
         discoverer.startDiscover(getApplicationContext());

@@ -38,10 +38,12 @@ import com.lorvivel.core.data.collectors.receivers.ScreenBroadcastReceiver;
 import com.lorvivel.core.data.providers.AwarenessDataProvider;
 import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.core.data.providers.FenceDataProvider;
+import com.lorvivel.core.data.providers.NetworkDiscoveryDataProvider;
 import com.lorvivel.core.data.providers.ScanDataProvider;
 import com.lorvivel.core.data.providers.ServiceDataProvider;
 import com.lorvivel.core.data.providers.StepsDataProvider;
 import com.lorvivel.core.data.providers.TransitDataProvider;
+import com.lorvivel.core.data.providers.TypedDataProvider;
 import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.resources.sensors.SensorType;
 import com.lorvivel.standalonesdk.R;
@@ -146,6 +148,7 @@ public class ForegroundService extends BaseService {
         // notification is shown only if a channel with this id exists, which the block below
         // ensures.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), appNameRunningEnv);
+        builder.setSmallIcon(getApplicationInfo().icon);
         builder.setGroupSummary(false);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setAutoCancel(false);
@@ -251,7 +254,7 @@ public class ForegroundService extends BaseService {
                 connectPower.addAction(Intent.ACTION_POWER_DISCONNECTED);
                 deviceStateReceiver = new DeviceStateReceiver();
                 IntentFilter addtionalStates = new IntentFilter(
-                        Intent.ACTION_PROVIDER_CHANGED);
+                        LocationManager.PROVIDERS_CHANGED_ACTION);
                 addtionalStates.addAction(Intent.ACTION_SHUTDOWN);
                 addtionalStates.addAction(Intent.ACTION_BOOT_COMPLETED);
                 addtionalStates.addAction(Intent.ACTION_LOCKED_BOOT_COMPLETED);
@@ -282,7 +285,8 @@ public class ForegroundService extends BaseService {
 
             providerManager = DataProviderManager.getInstance();
             providerManager.registerProviders(scanDataProvider, stepsDataProvider, locationServiceDataProvider,
-                    fenceDataProvider, transitDataProvider, awarenessDataProvider);
+                    fenceDataProvider, transitDataProvider, awarenessDataProvider,
+                    new NetworkDiscoveryDataProvider(appContext), new TypedDataProvider(appContext, DataProvider.DataType.AR));
             providerManager.startProviders();
         }
     }
