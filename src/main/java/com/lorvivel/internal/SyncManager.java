@@ -268,6 +268,9 @@ public class SyncManager implements SyncCallback {
     @Override
     public synchronized void onSyncComplete(SyncType syncType, boolean isForceSync) {
         synchronized (lock) {
+            // POST_EVENT reports itself as forced even when it was queued: the report then
+            // completes the queued task.
+            if ((isForceSync ? forceSyncs : pendingSyncs).get(syncType) == null) isForceSync = !isForceSync;
             EnumMap<SyncType, BaseSyncTask> map = isForceSync ? forceSyncs : pendingSyncs;
             BaseSyncTask task = map.get(syncType);
             if (task != null) {
@@ -298,6 +301,7 @@ public class SyncManager implements SyncCallback {
             errorBody, int errorCode, boolean isForceSyncResult) {
         synchronized (lock) {
             BaseSyncTask task;
+            if ((isForceSyncResult ? forceSyncs : pendingSyncs).get(requestFor) == null) isForceSyncResult = !isForceSyncResult;
             if (isForceSyncResult) {
                 task = forceSyncs.get(requestFor);
                 forceSyncs.remove(requestFor);

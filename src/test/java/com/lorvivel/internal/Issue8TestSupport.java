@@ -18,10 +18,17 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.core.environment.LorvivelEnvironmentType;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -71,6 +78,7 @@ public final class Issue8TestSupport {
             Security.addProvider(new KeyStoreProvider());
         }
         Application app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Global.putInt(app.getContentResolver(), "wifi_on", 1);
         Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
         return app;
@@ -111,6 +119,44 @@ public final class Issue8TestSupport {
     /** What the SDK stores once its silent authentication has given it an access token. */
     public static void signIn(Context context) {
         SecurePreferences.getInstance(context).setAccessToken("access-token-" + context.getPackageName());
+    }
+
+    /**
+     * Points the SDK at the backend stand-in (its saved route) and signs this device in there as
+     * the SDK's silent authentication does: registration, then the token request, whose push
+     * carries the access token the SDK stores.
+     */
+    public static LorvivelBackendStandIn signInAt(Context context) throws Exception {
+        LorvivelBackendStandIn backend = LorvivelBackendStandIn.start(context);
+        EnvironmentRouter.saveRoute(context, new SdkConfig(backend.url(), backend.url(), LorvivelEnvironmentType.PRODUCTION, false));
+        ServerUrlProvider.config = null;
+        JSONObject registration = post(backend.url() + "api/v2/users/silent", new JSONObject()
+                .put("clientUid", "app-uid").put("clientSecret", "app-secret").put("pushToken", "push-token")
+                .put("uniqueDeviceId", "device-1"));
+        post(backend.url() + "api/v2/users/silent/tokens", new JSONObject().put("code",
+                registration.getJSONObject("data").getString("code")));
+        List<Map<String, String>> pushes = backend.pushes();
+        SecurePreferences.getInstance(context).setAccessToken(pushes.get(pushes.size() - 1).get("access_token"));
+        return backend;
+    }
+
+    private static JSONObject post(String url, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** What the device uploaded to a path of the stand-in (the one signed-in user's uploads). */
+    public static List<JSONObject> uploads(LorvivelBackendStandIn backend, String path) {
+        List<JSONObject> stored = backend.users().get(0).uploads.get(path);
+        return stored != null ? new ArrayList<>(stored) : new ArrayList<JSONObject>();
     }
 
     public static JobInfo pendingJob(Context context, int jobId) {

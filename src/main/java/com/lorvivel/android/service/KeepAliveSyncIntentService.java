@@ -32,14 +32,14 @@ public class KeepAliveSyncIntentService extends IntentService {
     }
 
     /**
-     * Returns true at once when the user is logged in. Otherwise it scans this package's running
+     * Returns true at once when the user is not logged in. Otherwise it scans this package's running
      * services and restarts expected ones that are missing. It returns false when no other data
      * service runs, when the list is empty, or on any error; the caller then re-initializes the
      * coordinator.
      */
     public final boolean areDataCollectionServicesAlive2(){
         boolean isAlive = true;
-        if(SecurePreferences.getInstance(this).isLoggedIn()){
+        if(!SecurePreferences.getInstance(this).isLoggedIn()){
             return isAlive;
         }
 

@@ -19,7 +19,8 @@ import com.lorvivel.networkproxy.sync.SyncType;
 /**
  * Hourly job (802160645, scheduled by AppContextHolder.startAllTasks): takes one signal strength
  * reading (SignalStrengthListener stops listening after it), stores a snapshot of the device
- * states and runs the secondary collections sync (device state, debug logs).
+ * states and runs the secondary collections sync (device state, debug logs, and the monitoring
+ * records, whose 50-minute interval fits this hourly job).
  * SyncSecondaryCollectionsIntentService does the same work without the job.
  */
 public class SyncJobService extends JobService implements Marker {
@@ -55,7 +56,7 @@ public class SyncJobService extends JobService implements Marker {
     public static void syncSecondaryCollections(Context context) {
         DeviceStateCollector.logAllStates2(context);
         SyncManager.getInstance().startSync(context, false, SyncSource.ScheduledSync,
-                SyncType.DEVICE_STATE, SyncType.DEBUG_LOGS);
+                SyncType.DEVICE_STATE, SyncType.DEBUG_LOGS, SyncType.MONITORING);
     }
 
     @Override

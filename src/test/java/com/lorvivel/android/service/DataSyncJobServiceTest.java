@@ -1,0 +1,70 @@
+package com.lorvivel.android.service;
+
+import static com.lorvivel.internal.Issue8TestSupport.await;
+import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
+import static com.lorvivel.internal.Issue8TestSupport.rows;
+import static com.lorvivel.internal.Issue8TestSupport.runJob;
+import static com.lorvivel.internal.Issue8TestSupport.signInAt;
+import static com.lorvivel.internal.Issue8TestSupport.uploads;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobService;
+import android.content.Intent;
+
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.database.DeviceStateTableHandler;
+import com.lorvivel.android.database.PendingCommandsTableHandler;
+import com.lorvivel.android.utils.DeviceStateCollector;
+import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.internal.AppContextHolder;
+import com.lorvivel.internal.DeviceStateSync;
+import com.lorvivel.internal.EngagementHelper;
+import com.lorvivel.internal.ScreenStateTable;
+import com.lorvivel.internal.SyncManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataSyncJobServiceTest {
+
+    private LorvivelBackendStandIn backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    /**
+     * The 25-minute job that startAllTasks schedules uploads the channels and engagements, replays
+     * the pending commands (POST_EVENT) and finishes once every type of its request has reported.
+     */
+    @Test
+    public void dataSyncJobUploadsWhatWasCollectedReplaysPendingCommandsAndFinishes() throws Exception {
+        Application app = freshSdk();
+        backend = signInAt(app);
+        ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
+        EngagementHelper.tagSessionEngagement(app, true);
+        DeviceStateCollector.storeState(app, DeviceStateTableHandler.buildContentValues(app, "btState", "off", Consts.Source.onChange.name()));
+        PendingCommandsTableHandler.getInstance().insertPendingCommand(new DeviceStateSync(app,
+                new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 1)));
+
+        AppContextHolder.getInstance().startAllTasks(app);
+        JobService job = runJob(app, 802160642);
+
+        await(() -> shadowOf(job).getIsJobFinished() && SyncManager.getInstance().pendingSyncs.isEmpty()
+                && SyncManager.getInstance().forceSyncs.isEmpty());
+        assertEquals(1, uploads(backend, "api/channels").size());
+        assertEquals("session_start", uploads(backend, "api/v1.1/logging/user_engagements").get(0)
+                .getJSONArray("items").getJSONObject(0).getString("action"));
+        assertEquals("btState", uploads(backend, "api/logging/device_states").get(0)
+                .getJSONArray("items").getJSONObject(0).getString("stateName"));
+        assertTrue(rows(app, "table_network_pending_commands").isEmpty());
+        assertTrue(rows(app, "lorvivel_engagements").isEmpty());
+    }
+}

@@ -1,0 +1,57 @@
+package com.lorvivel.android.utils;
+
+import static com.lorvivel.internal.Issue8TestSupport.await;
+import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
+import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
+import static com.lorvivel.internal.Issue8TestSupport.signInAt;
+import static com.lorvivel.internal.Issue8TestSupport.uploads;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.internal.ScreenStateTable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncAlarmSchedulerTest {
+
+    private LorvivelBackendStandIn backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    /**
+     * The two alarms set after authentication reach LorvivelReceiver a minute later: one
+     * activates data collection (the SDK's jobs), the other syncs what was collected before.
+     */
+    @Test
+    public void postAuthenticationAlarmsActivateCollectionAndSync() throws Exception {
+        Application app = freshSdk();
+        backend = signInAt(app);
+        ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
+        SyncAlarmScheduler.scheduleActivationAlarm(app);
+        SyncAlarmScheduler.scheduleSyncAlarm(app);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        await(() -> pendingJob(app, 802160642) != null && !uploads(backend, "api/channels").isEmpty());
+    }
+}

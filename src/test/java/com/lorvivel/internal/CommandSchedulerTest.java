@@ -1,0 +1,151 @@
+package com.lorvivel.internal;
+
+import static com.lorvivel.internal.Issue8TestSupport.await;
+import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
+import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
+import static com.lorvivel.internal.Issue8TestSupport.rows;
+import static com.lorvivel.internal.Issue8TestSupport.runJob;
+import static com.lorvivel.internal.Issue8TestSupport.signInAt;
+import static com.lorvivel.internal.Issue8TestSupport.uploads;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.database.DeviceStateTableHandler;
+import com.lorvivel.android.service.CommandService;
+import com.lorvivel.android.utils.DeviceStateCollector;
+import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.core.data.collectors.receivers.ConnectivityBroadcastReceiver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandSchedulerTest {
+
+    private LorvivelBackendStandIn backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    private static Intent command(Context context, int code) {
+        return new Intent(context, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", code);
+    }
+
+    /** A network-available broadcast schedules command 28; its CommandJob uploads the channels. */
+    @Test
+    public void networkBroadcastRunsTheChannelsSyncThroughCommandJob() throws Exception {
+        Application app = freshSdk();
+        backend = signInAt(app);
+        ScreenStateTable.getInstance().insertState(app, false, Consts.Source.onChange);
+
+        new ConnectivityBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runJob(app, 802160650 + 28);
+
+        await(() -> !uploads(backend, "api/channels").isEmpty() && SyncManager.getInstance().pendingSyncs.isEmpty());
+        JSONObject screen = uploads(backend, "api/channels").get(0).getJSONObject("channel").getJSONArray("device_screen").getJSONObject(0);
+        assertEquals("off", screen.getString("state"));
+        assertTrue(rows(app, "screen_state").isEmpty());
+    }
+
+    /** CommandJob rebuilds each command from the JSON that CommandScheduler stored for it. */
+    @Test
+    public void everyKnownCodeComesBackFromItsJsonAsTheSameCommand() throws Exception {
+        Application app = freshSdk();
+        for (int code : new int[]{1, 8, 18, 24, 26, 28, 55, 56, 57, 62, 63, 64}) {
+            Intent intent = command(app, code).putExtra("com.lorvivel.android.EXTRA_PHONE_NUMBER", "+15550100");
+            ServiceCommand fromIntent = CommandFactory.create(app, intent);
+            ServiceCommand fromJson = CommandFactory.create(app, fromIntent.toJson());
+            assertNotNull("code " + code, fromJson);
+            assertEquals(fromIntent.getClass(), fromJson.getClass());
+            assertEquals(code, fromJson.command);
+        }
+        assertNull(CommandFactory.create(app, command(app, 99)));
+    }
+
+    /**
+     * Offline, CommandService keeps network commands in the pending table, each code once; command
+     * 56 replays and clears them once the network is back.
+     */
+    @Test
+    public void offlineCommandsWaitInThePendingTableUntilCommand56ReplaysThem() throws Exception {
+        Application app = freshSdk();
+        backend = signInAt(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        CommandService service = Robolectric.buildService(CommandService.class).create().get();
+        for (int code : new int[]{1, 28, 1}) {
+            service.onHandleIntent(command(app, code));
+        }
+        assertEquals(2, rows(app, "table_network_pending_commands").size());
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        ContentValues state = DeviceStateTableHandler.buildContentValues(app, "wifiState", "on", Consts.Source.onChange.name());
+        DeviceStateCollector.storeState(app, state);
+        ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
+        service.onHandleIntent(command(app, 56));
+
+        await(() -> !uploads(backend, "api/channels").isEmpty() && !uploads(backend, "api/logging/device_states").isEmpty());
+        assertTrue(rows(app, "table_network_pending_commands").isEmpty());
+        assertEquals("wifiState", uploads(backend, "api/logging/device_states").get(0).getJSONArray("items").getJSONObject(0).getString("stateName"));
+    }
+
+    /**
+     * Command 8 through CommandJob: the housekeeping erases what is older than 7 days (each table
+     * in its own time unit), the GENERAL_COMMANDS sync fetches the remote configuration, and the
+     * pending commands are handed to command 56.
+     */
+    @Test
+    public void generalCommandsKeepAWeekOfDataFetchTheRemoteConfigurationAndRunPendingCommands() throws Exception {
+        Application app = freshSdk();
+        backend = signInAt(app);
+        JSONObject config = new JSONObject("{\"sync_preferences\":{\"sync_source_black_list\":[\"Tappi\"],\"is_sync_enabled\":true},"
+                + "\"data_preferences\":{\"collectors_black_list\":[],\"is_data_collection_enabled\":true}}");
+        backend.setRemoteConfiguration(config);
+        long nowMs = System.currentTimeMillis();
+        long eightDaysMs = 8L * 24 * 3600 * 1000;
+        for (long ms : new long[]{nowMs, nowMs - eightDaysMs}) {
+            insert(app, "awareness", "timestamp", ms / 1000);
+            insert(app, "device_state", "timestamp", ms / 1000);
+            insert(app, "recognition", "timestamp", ms);
+            insert(app, "monitoring", "triggered_at", ms);
+            insert(app, "lorvivel_discovered_devices", "timestamp", ms);
+        }
+        insert(app, "lorvivel_user_attributes", "param_name", "plan");
+
+        CommandScheduler.scheduleCommand(app, command(app, 8));
+        runJob(app, 802160650 + 8);
+
+        await(() -> SecurePreferences.getInstance(app).getRemoteConfiguration() != null && pendingJob(app, 802160650 + 56) != null);
+        assertEquals(config.toString(), SecurePreferences.getInstance(app).getRemoteConfiguration());
+        for (String table : new String[]{"awareness", "device_state", "recognition", "monitoring", "lorvivel_discovered_devices", "lorvivel_user_attributes"}) {
+            assertEquals(table, 1, rows(app, table).size());
+        }
+        assertEquals(nowMs / 1000, (long) rows(app, "awareness").get(0).getAsLong("timestamp"));
+    }
+
+    private static void insert(Context context, String table, String column, Object value) {
+        ContentValues values = new ContentValues();
+        values.put(column, String.valueOf(value));
+        DatabaseHelper.insert3(context, table, values);
+    }
+}
