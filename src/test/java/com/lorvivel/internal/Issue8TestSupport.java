@@ -37,24 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
-
-import javax.crypto.KeyGenerator;
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-
-import android.security.keystore.KeyGenParameterSpec;
 
 /**
  * Shared by the issue 8 tests: a fresh SDK for each test (its process-wide singletons dropped, so
@@ -70,16 +53,17 @@ public final class Issue8TestSupport {
     }
 
     public static Application freshSdk() throws Exception {
+        if (RequestManager.sInstance != null) {
+            RequestManager.sInstance.requestQueue.stop();
+        }
         for (Field field : singletonFields()) {
             field.set(null, null);
         }
         ServerUrlProvider.config = null;
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new KeyStoreProvider());
-        }
         Application app = RuntimeEnvironment.getApplication();
         android.provider.Settings.Global.putInt(app.getContentResolver(), "wifi_on", 1);
-        Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
+                .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
         return app;
     }
@@ -227,156 +211,5 @@ public final class Issue8TestSupport {
         }
         cursor.close();
         return rows;
-    }
-
-    /**
-     * The JVM has no "AndroidKeyStore", where the SDK keeps the AES key of its encrypted
-     * preferences: this provider stands in for it in the tests, keeping generated keys in memory.
-     */
-    public static final class KeyStoreProvider extends Provider {
-        static final Map<String, Key> KEYS = new HashMap<>();
-
-        KeyStoreProvider() {
-            super("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests");
-            putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object param) {
-                    return new Store();
-                }
-            });
-            putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object param) {
-                    return new Generator();
-                }
-            });
-        }
-    }
-
-    public static final class Generator extends KeyGeneratorSpi {
-        private String alias;
-        private int size = 256;
-
-        @Override
-        protected void engineInit(SecureRandom random) {
-        }
-
-        @Override
-        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
-            size = ((KeyGenParameterSpec) params).getKeySize();
-        }
-
-        @Override
-        protected void engineInit(int keysize, SecureRandom random) {
-            size = keysize;
-        }
-
-        @Override
-        protected SecretKey engineGenerateKey() {
-            try {
-                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
-                generator.init(size);
-                SecretKey key = generator.generateKey();
-                synchronized (KeyStoreProvider.KEYS) {
-                    KeyStoreProvider.KEYS.put(alias, key);
-                }
-                return key;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    public static final class Store extends KeyStoreSpi {
-        private final Map<String, Key> keys = KeyStoreProvider.KEYS;
-
-        @Override
-        public Key engineGetKey(String alias, char[] password) {
-            synchronized (keys) {
-                return keys.get(alias);
-            }
-        }
-
-        @Override
-        public boolean engineContainsAlias(String alias) {
-            synchronized (keys) {
-                return keys.containsKey(alias);
-            }
-        }
-
-        @Override
-        public Enumeration<String> engineAliases() {
-            synchronized (keys) {
-                return Collections.enumeration(new ArrayList<>(keys.keySet()));
-            }
-        }
-
-        @Override
-        public int engineSize() {
-            return keys.size();
-        }
-
-        @Override
-        public boolean engineIsKeyEntry(String alias) {
-            return engineContainsAlias(alias);
-        }
-
-        @Override
-        public void engineDeleteEntry(String alias) {
-            synchronized (keys) {
-                keys.remove(alias);
-            }
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            synchronized (keys) {
-                keys.put(alias, key);
-            }
-        }
-
-        @Override
-        public void engineLoad(InputStream stream, char[] password) {
-        }
-
-        @Override
-        public Certificate[] engineGetCertificateChain(String alias) {
-            return null;
-        }
-
-        @Override
-        public Certificate engineGetCertificate(String alias) {
-            return null;
-        }
-
-        @Override
-        public Date engineGetCreationDate(String alias) {
-            return null;
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean engineIsCertificateEntry(String alias) {
-            return false;
-        }
-
-        @Override
-        public String engineGetCertificateAlias(Certificate cert) {
-            return null;
-        }
-
-        @Override
-        public void engineStore(OutputStream stream, char[] password) {
-        }
     }
 }
