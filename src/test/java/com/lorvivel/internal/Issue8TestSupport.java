@@ -18,6 +18,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
 
@@ -91,7 +92,9 @@ public final class Issue8TestSupport {
                         Issue8TestSupport.class.getClassLoader());
                 for (Field field : cls.getDeclaredFields()) {
                     int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == cls) {
+                    // SensorsManager builds its singleton once, in its static initializer.
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == cls
+                            && cls != SensorsManager.class) {
                         field.setAccessible(true);
                         fields.add(field);
                     }
