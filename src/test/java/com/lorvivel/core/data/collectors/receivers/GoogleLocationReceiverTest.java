@@ -1,0 +1,61 @@
+package com.lorvivel.core.data.collectors.receivers;
+
+import static com.lorvivel.internal.Issue8TestSupport.await;
+import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
+import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
+import static com.lorvivel.internal.Issue8TestSupport.runJob;
+import static com.lorvivel.internal.Issue8TestSupport.signInAt;
+import static com.lorvivel.internal.Issue8TestSupport.uploads;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+import com.lorvivel.backend.LorvivelBackendStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleLocationReceiverTest {
+
+    private LorvivelBackendStandIn backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    /**
+     * A fused-location update goes through the receiver's work and LocationHandlerJob into
+     * location_loging, and its sync source uploads it as a geolocation.
+     */
+    @Test
+    public void locationUpdateIsLoggedAndUploaded() throws Exception {
+        Application app = freshSdk();
+        backend = signInAt(app);
+        Location fix = new Location("fused");
+        fix.setLatitude(47.37);
+        fix.setLongitude(8.54);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        Intent update = new Intent("com.lorvivel.android.receiver.ACTION_IMMEDIATE_LOCATION_DEFAULT_WITH_SYNC")
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix)));
+
+        new GoogleLocationReceiver().onReceive(app, update);
+        await(() -> pendingJob(app, 802160646) != null);
+        runJob(app, 802160646);
+
+        await(() -> !uploads(backend, "api/channels").isEmpty());
+        JSONObject geolocation = uploads(backend, "api/channels").get(0).getJSONObject("channel").getJSONArray("geolocations").getJSONObject(0);
+        assertEquals(47.37, geolocation.getDouble("lat"), 1e-6);
+        assertEquals("onDemand", geolocation.getString("source"));
+    }
+}
