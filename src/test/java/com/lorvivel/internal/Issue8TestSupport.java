@@ -21,6 +21,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
+import com.lorvivel.standalonesdk.service.LorvivelPushHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -110,8 +111,8 @@ public final class Issue8TestSupport {
 
     /**
      * Points the SDK at the backend stand-in (its saved route) and signs this device in there as
-     * the SDK's silent authentication does: registration, then the token request, whose push
-     * carries the access token the SDK stores.
+     * the SDK's silent authentication does: registration with the app's credentials, then the
+     * token request, whose push the SDK's push handler takes in (SDK, access and refresh tokens).
      */
     public static LorvivelBackendStandIn signInAt(Context context) throws Exception {
         LorvivelBackendStandIn backend = LorvivelBackendStandIn.start(context);
@@ -122,8 +123,10 @@ public final class Issue8TestSupport {
                 .put("uniqueDeviceId", "device-1"));
         post(backend.url() + "api/v2/users/silent/tokens", new JSONObject().put("code",
                 registration.getJSONObject("data").getString("code")));
+        new CredentialStore().setCredential(context, "app-uid", 2);
+        new CredentialStore().setCredential(context, "app-secret", 3);
         List<Map<String, String>> pushes = backend.pushes();
-        SecurePreferences.getInstance(context).setAccessToken(pushes.get(pushes.size() - 1).get("access_token"));
+        LorvivelPushHandler.handlePush(context, pushes.get(pushes.size() - 1));
         return backend;
     }
 
