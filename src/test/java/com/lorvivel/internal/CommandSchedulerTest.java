@@ -123,12 +123,12 @@ public class CommandSchedulerTest {
         backend.setRemoteConfiguration(config);
         long nowMs = System.currentTimeMillis();
         long eightDaysMs = 8L * 24 * 3600 * 1000;
-        for (long ms : new long[]{nowMs, nowMs - eightDaysMs}) {
-            insert(app, "awareness", "timestamp", ms / 1000);
-            insert(app, "device_state", "timestamp", ms / 1000);
-            insert(app, "recognition", "timestamp", ms);
-            insert(app, "monitoring", "triggered_at", ms);
-            insert(app, "lorvivel_discovered_devices", "timestamp", ms);
+        String[][] tables = {{"awareness", "timestamp", "1000"}, {"device_state", "timestamp", "1000"},
+                {"recognition", "timestamp", "1"}, {"monitoring", "triggered_at", "1"}, {"lorvivel_discovered_devices", "timestamp", "1"}};
+        for (String[] table : tables) {
+            for (long ms : new long[]{nowMs, nowMs - eightDaysMs}) {
+                insert(app, table[0], table[1], ms / Long.parseLong(table[2]));
+            }
         }
         insert(app, "lorvivel_user_attributes", "param_name", "plan");
 
@@ -137,10 +137,15 @@ public class CommandSchedulerTest {
 
         await(() -> SecurePreferences.getInstance(app).getRemoteConfiguration() != null && pendingJob(app, 802160650 + 56) != null);
         assertEquals(config.toString(), SecurePreferences.getInstance(app).getRemoteConfiguration());
-        for (String table : new String[]{"awareness", "device_state", "recognition", "monitoring", "lorvivel_discovered_devices", "lorvivel_user_attributes"}) {
-            assertEquals(table, 1, rows(app, table).size());
+        for (String[] table : tables) {
+            java.util.Set<Long> times = new java.util.HashSet<>();
+            for (ContentValues row : rows(app, table[0])) {
+                times.add(row.getAsLong(table[1]));
+            }
+            long unit = Long.parseLong(table[2]);
+            assertTrue(table[0], times.contains(nowMs / unit) && !times.contains((nowMs - eightDaysMs) / unit));
         }
-        assertEquals(nowMs / 1000, (long) rows(app, "awareness").get(0).getAsLong("timestamp"));
+        assertEquals(1, rows(app, "lorvivel_user_attributes").size());
     }
 
     private static void insert(Context context, String table, String column, Object value) {

@@ -77,7 +77,7 @@ public class TokenAlarmSchedulerTest {
         scheduler.scheduleRefresh(SecurePreferences.getInstance(app).prefs.getLong("KATEA", 0));
         assertTrue(scheduler.isRefreshScheduled());
         ShadowAlarmManager.ScheduledAlarm refresh = alarms.peekNextScheduledAlarm();
-        assertTrue(Math.abs(refresh.getInterval() - 3600_000L) < 60_000L);
+        assertTrue(Math.abs(refresh.getIntervalMs() - 3600_000L) < 60_000L);
         String first = accessToken(app);
         fire(app, refresh);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
