@@ -19,12 +19,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.DeviceStateTableHandler;
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.android.utils.DeviceStateCollector;
+import com.lorvivel.android.utils.Logger;
 import com.lorvivel.backend.LorvivelBackendStandIn;
+import com.lorvivel.core.attributes.StringAttribute;
 import com.lorvivel.core.data.collectors.receivers.ConnectivityBroadcastReceiver;
 
 import org.json.JSONObject;
@@ -34,6 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandSchedulerTest {
@@ -146,6 +154,49 @@ public class CommandSchedulerTest {
             assertTrue(table[0], times.contains(nowMs / unit) && !times.contains((nowMs - eightDaysMs) / unit));
         }
         assertEquals(1, rows(app, "lorvivel_user_attributes").size());
+    }
+
+    /**
+     * The other codes through CommandJob: 18 scans Wi-Fi, 24 uploads the debug logs, 55 posts an
+     * event, 57 sets the external id, 62 uploads the visible devices and 63 the user attributes.
+     */
+    @Test
+    public void eachOtherCommandDoesItsWorkThroughCommandJob() throws Exception {
+        Application app = freshSdk();
+        backend = signInAt(app);
+        SecurePreferences.getInstance(app).prefs.edit().putBoolean("KEY_SHOULD_SEND_BACKGROUND_LOG_FORCE", true).commit();
+        for (int i = 0; i < 160; i++) {
+            Logger.log(app, Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "test", "log", "line " + i);
+        }
+        await(() -> rows(app, "logs").size() > 150);
+        insert(app, "visible_devices_in_network", "location_json_data", "{\"ssid\":\"Home\"}");
+        StringAttribute plan = new StringAttribute();
+        plan.setProperty("plan", "gold");
+        LorvivelUserAttributesWrapper.setLorvivelUserAttribute(app, plan);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Cafe", "01:02:03:04:05:06", "[WPA2]", -70, 2437)));
+
+        Map<Integer, Intent> commands = new LinkedHashMap<>();
+        commands.put(18, command(app, 18));
+        commands.put(24, command(app, 24));
+        commands.put(55, command(app, 55).putExtra("com.lorvivel.android.EXTRA_NAME", "userArrivedHome"));
+        commands.put(57, command(app, 57).putExtra("EXTRA_EXTERNAL_ID", "member-42"));
+        commands.put(62, command(app, 62));
+        commands.put(63, command(app, 63));
+        for (Map.Entry<Integer, Intent> entry : commands.entrySet()) {
+            CommandScheduler.scheduleCommand(app, entry.getValue());
+            runJob(app, 802160650 + entry.getKey());
+        }
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        LorvivelBackendStandIn.User user = backend.users().get(0);
+        await(() -> user.externalId != null && !user.events.isEmpty() && user.attributes.length() > 0
+                && !uploads(backend, "api/logging/debug_logs").isEmpty() && !uploads(backend, "api/logging/wifi").isEmpty()
+                && !rows(app, "visible_access_points").isEmpty());
+        assertEquals("member-42", user.externalId);
+        assertEquals("userArrivedHome", user.events.get(0).getString("name"));
+        assertEquals("gold", user.attributes.getString("plan"));
+        assertTrue(rows(app, "visible_access_points").get(0).getAsString("column_json_bundle").contains("01:02:03:04:05:06"));
     }
 
     private static void insert(Context context, String table, String column, Object value) {
