@@ -13,7 +13,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -52,14 +51,14 @@ public class ScanWorkTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:ff", "[WPA2]", -50, 2412)));
 
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(ScanWork.class)).getResult().get();
-
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -60, 0L));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(ScanWork.class)).getResult().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 
-        await(() -> SecurePreferences.getInstance(app).prefs.contains("KEY_LAST_SCAN_DATA"));
+        SecurePreferences prefs = SecurePreferences.getInstance(app);
+        await(() -> prefs.prefs.contains("KEY_LAST_SCAN_DATA"));
         assertEquals("00:11:22:33:44:55", rows(app, "bluetooth_detected_devices").get(0).getAsString("adress"));
         assertTrue(rows(app, "visible_access_points").get(0).getAsString("column_json_bundle").contains("aa:bb:cc:dd:ee:ff"));
     }
