@@ -89,27 +89,27 @@ public class CommandSchedulerTest {
     }
 
     /**
-     * Offline, CommandService keeps network commands in the pending table, each code once; command
-     * 56 replays and clears them once the network is back.
+     * Offline, CommandService keeps the network commands in the pending table, each code once;
+     * command 56 replays them once the network is back.
      */
     @Test
     public void offlineCommandsWaitInThePendingTableUntilCommand56ReplaysThem() throws Exception {
         Application app = freshSdk();
         backend = signInAt(app);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        DeviceStateCollector.storeState(app, DeviceStateTableHandler.buildContentValues(app, "wifiState", "on", Consts.Source.onChange.name()));
+        ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
         CommandService service = Robolectric.buildService(CommandService.class).create().get();
         for (int code : new int[]{1, 28, 1}) {
             service.onHandleIntent(command(app, code));
         }
         assertEquals(2, rows(app, "table_network_pending_commands").size());
+        assertTrue(backend.users().get(0).uploads.isEmpty());
 
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        ContentValues state = DeviceStateTableHandler.buildContentValues(app, "wifiState", "on", Consts.Source.onChange.name());
-        DeviceStateCollector.storeState(app, state);
-        ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
+        shadowOf(cm).setActiveNetworkInfo(network);
         service.onHandleIntent(command(app, 56));
 
         await(() -> !uploads(backend, "api/channels").isEmpty() && !uploads(backend, "api/logging/device_states").isEmpty());
