@@ -10,14 +10,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.lorvivel.android.coordinate.CoordinatorService;
 import com.lorvivel.core.data.providers.DataProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,7 @@ public class CoordinatorServiceHelperTest {
     /**
      * Starting coordination (CoordinatorJob) starts the SDK's tasks: the sync jobs, the periodic
      * scans, network discovery and user details work and the data providers; the stop action
-     * stops them all.
+     * (CoordinatorService) stops them all.
      */
     @Test
     public void coordinatorJobStartsAllTasksAndItsStopActionStopsThem() throws Exception {
@@ -50,8 +53,9 @@ public class CoordinatorServiceHelperTest {
                 DataProvider.DataType.BT_WIFI, DataProvider.DataType.LOCATION, DataProvider.DataType.STEPS,
                 DataProvider.DataType.TRANSIT, DataProvider.DataType.NETWORK_DISCOVERY, DataProvider.DataType.AR)));
 
-        CoordinatorServiceHelper.scheduleJob(app, false);
-        runJob(app, 802160647);
+        // below API 26 the stop action reaches CoordinatorService instead of the job
+        Robolectric.buildService(CoordinatorService.class).create().get()
+                .onHandleIntent(new Intent().putExtra("com.lorvivel.COORDINATION_ACTION", false));
         Issue8TestSupport.await(() -> DataProviderManager.getInstance().providers.isEmpty());
         assertNull(pendingJob(app, 802160642));
         assertNull(pendingJob(app, 802160645));

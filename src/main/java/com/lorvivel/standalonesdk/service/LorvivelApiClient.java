@@ -32,6 +32,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lorvivel.android.authentication.BaseAuthenticateCallBack;
@@ -1181,7 +1182,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        mContext.registerReceiver(receiver, intentFilter);
+        // The SDK's own broadcast: not exported (Android 13 and later need the flag).
+        ContextCompat.registerReceiver(mContext, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 
