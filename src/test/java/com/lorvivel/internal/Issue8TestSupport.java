@@ -149,6 +149,16 @@ public final class Issue8TestSupport {
         return stored != null ? new ArrayList<>(stored) : new ArrayList<JSONObject>();
     }
 
+    /**
+     * Remote configuration that keeps the syncs a device starts by itself (charger, wake-up,
+     * airplane mode) out of a test, so that only the job under test uploads.
+     */
+    public static void quietDeviceSyncs(Context context) {
+        SecurePreferences.getInstance(context).prefs.edit().putString("KEY_REMOTE_CONFIGURATION",
+                "{\"sync_preferences\":{\"sync_source_black_list\":[\"PowerConnected\",\"WakeUp\",\"SyncAirplaneModeNotActive\"]},"
+                        + "\"data_preferences\":{\"is_data_collection_enabled\":true}}").commit();
+    }
+
     public static JobInfo pendingJob(Context context, int jobId) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         return scheduler.getPendingJob(jobId);

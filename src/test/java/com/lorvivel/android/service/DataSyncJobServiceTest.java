@@ -2,6 +2,7 @@ package com.lorvivel.android.service;
 
 import static com.lorvivel.internal.Issue8TestSupport.await;
 import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
+import static com.lorvivel.internal.Issue8TestSupport.quietDeviceSyncs;
 import static com.lorvivel.internal.Issue8TestSupport.rows;
 import static com.lorvivel.internal.Issue8TestSupport.runJob;
 import static com.lorvivel.internal.Issue8TestSupport.signInAt;
@@ -48,6 +49,7 @@ public class DataSyncJobServiceTest {
     public void dataSyncJobUploadsWhatWasCollectedReplaysPendingCommandsAndFinishes() throws Exception {
         Application app = freshSdk();
         backend = signInAt(app);
+        quietDeviceSyncs(app);
         ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
         EngagementHelper.tagSessionEngagement(app, true);
         DeviceStateCollector.storeState(app, DeviceStateTableHandler.buildContentValues(app, "btState", "off", Consts.Source.onChange.name()));

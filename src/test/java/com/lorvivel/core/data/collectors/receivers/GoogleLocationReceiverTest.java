@@ -3,6 +3,7 @@ package com.lorvivel.core.data.collectors.receivers;
 import static com.lorvivel.internal.Issue8TestSupport.await;
 import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
 import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
+import static com.lorvivel.internal.Issue8TestSupport.quietDeviceSyncs;
 import static com.lorvivel.internal.Issue8TestSupport.runJob;
 import static com.lorvivel.internal.Issue8TestSupport.signInAt;
 import static com.lorvivel.internal.Issue8TestSupport.uploads;
@@ -33,6 +34,17 @@ public class GoogleLocationReceiverTest {
         if (backend != null) backend.stop();
     }
 
+    /** The first geolocation the channels uploads carried, or null. */
+    private JSONObject geolocation() {
+        for (JSONObject upload : uploads(backend, "api/channels")) {
+            JSONObject channel = upload.optJSONObject("channel");
+            if (channel != null && channel.optJSONArray("geolocations") != null) {
+                return channel.optJSONArray("geolocations").optJSONObject(0);
+            }
+        }
+        return null;
+    }
+
     /**
      * A fused-location update goes through the receiver's work and LocationHandlerJob into
      * location_loging, and its sync source uploads it as a geolocation.
@@ -41,6 +53,7 @@ public class GoogleLocationReceiverTest {
     public void locationUpdateIsLoggedAndUploaded() throws Exception {
         Application app = freshSdk();
         backend = signInAt(app);
+        quietDeviceSyncs(app);
         Location fix = new Location("fused");
         fix.setLatitude(47.37);
         fix.setLongitude(8.54);
@@ -53,8 +66,8 @@ public class GoogleLocationReceiverTest {
         await(() -> pendingJob(app, 802160646) != null);
         runJob(app, 802160646);
 
-        await(() -> !uploads(backend, "api/channels").isEmpty());
-        JSONObject geolocation = uploads(backend, "api/channels").get(0).getJSONObject("channel").getJSONArray("geolocations").getJSONObject(0);
+        await(() -> geolocation() != null);
+        JSONObject geolocation = geolocation();
         assertEquals(47.37, geolocation.getDouble("lat"), 1e-6);
         assertEquals("onDemand", geolocation.getString("source"));
     }

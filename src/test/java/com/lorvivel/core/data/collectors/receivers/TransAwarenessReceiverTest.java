@@ -2,6 +2,7 @@ package com.lorvivel.core.data.collectors.receivers;
 
 import static com.lorvivel.internal.Issue8TestSupport.await;
 import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
+import static com.lorvivel.internal.Issue8TestSupport.quietDeviceSyncs;
 import static com.lorvivel.internal.Issue8TestSupport.signInAt;
 import static com.lorvivel.internal.Issue8TestSupport.uploads;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +41,7 @@ public class TransAwarenessReceiverTest {
     public void activityTransitionIsStoredAndSynced() throws Exception {
         Application app = freshSdk();
         backend = signInAt(app);
+        quietDeviceSyncs(app);
         Intent transit = new Intent("com.lorvivel.core.data.collectors.receivers.ACTION_TRANSIT");
         SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(
                 new ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER,
