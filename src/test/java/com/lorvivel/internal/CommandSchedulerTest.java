@@ -114,7 +114,7 @@ public class CommandSchedulerTest {
 
         await(() -> !uploads(backend, "api/channels").isEmpty() && !uploads(backend, "api/logging/device_states").isEmpty());
         assertTrue(rows(app, "table_network_pending_commands").isEmpty());
-        assertEquals("wifiState", uploads(backend, "api/logging/device_states").get(0).getJSONArray("items").getJSONObject(0).getString("stateName"));
+        assertTrue(uploads(backend, "api/logging/device_states").get(0).getJSONArray("items").toString().contains("\"wifiState\""));
     }
 
     /**

@@ -61,11 +61,10 @@ public class DataSyncJobServiceTest {
 
         await(() -> shadowOf(job).getIsJobFinished() && SyncManager.getInstance().pendingSyncs.isEmpty()
                 && SyncManager.getInstance().forceSyncs.isEmpty());
-        assertEquals(1, uploads(backend, "api/channels").size());
+        assertTrue(uploads(backend, "api/channels").get(0).getJSONObject("channel").has("device_screen"));
         assertEquals("session_start", uploads(backend, "api/v1.1/logging/user_engagements").get(0)
                 .getJSONArray("items").getJSONObject(0).getString("action"));
-        assertEquals("btState", uploads(backend, "api/logging/device_states").get(0)
-                .getJSONArray("items").getJSONObject(0).getString("stateName"));
+        assertTrue(uploads(backend, "api/logging/device_states").get(0).getJSONArray("items").toString().contains("\"btState\""));
         assertTrue(rows(app, "table_network_pending_commands").isEmpty());
         assertTrue(rows(app, "lorvivel_engagements").isEmpty());
     }

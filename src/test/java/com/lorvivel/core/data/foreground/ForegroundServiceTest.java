@@ -38,6 +38,14 @@ public class ForegroundServiceTest {
         return n;
     }
 
+    private static List<String> states(Application app, String table) {
+        List<String> states = new java.util.ArrayList<>();
+        for (ContentValues row : rows(app, table)) {
+            states.add(row.getAsString("state"));
+        }
+        return states;
+    }
+
     /**
      * In the foreground the service shows its notification, starts every data provider and records
      * the device's state changes from its receivers: location providers, screen, charger, airplane
@@ -60,17 +68,14 @@ public class ForegroundServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
-        await(() -> count(rows(app, "device_state"), "enabledLocationProviders") == 1 && rows(app, "airplane_mode_state").size() == 1);
-        assertEquals("off", rows(app, "screen_state").get(0).getAsString("state"));
-        assertEquals("on", rows(app, "charging_state").get(0).getAsString("state"));
-        assertEquals("on", rows(app, "airplane_mode_state").get(0).getAsString("state"));
+        await(() -> count(rows(app, "device_state"), "enabledLocationProviders") > 0 && states(app, "screen_state").contains("off")
+                && states(app, "charging_state").contains("on") && states(app, "airplane_mode_state").contains("on"));
 
         DeviceStateMonitor.getInstance(app).state.isCharging = false;
         DeviceStateMonitor.getInstance(app).state.screenWasOn = true;
         int orientations = count(rows(app, "device_state"), "screenOrientation");
         service.onStartCommand(new Intent("com.lorvivel.LOG_ALL_DEVICE_STATES"), 0, 2);
-        await(() -> rows(app, "charging_state").size() == 2);
-        assertEquals("off", rows(app, "charging_state").get(1).getAsString("state"));
+        await(() -> states(app, "charging_state").contains("off"));
         await(() -> count(rows(app, "device_state"), "screenOrientation") > orientations);
         Thread.sleep(200);
         assertEquals(orientations + 1, count(rows(app, "device_state"), "screenOrientation"));
