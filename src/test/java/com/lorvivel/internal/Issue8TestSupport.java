@@ -19,6 +19,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.lorvivel.android.statealert.SensorsManager;
+import com.lorvivel.android.utils.Logger;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.standalonesdk.service.LorvivelPushHandler;
@@ -37,6 +38,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -55,8 +58,16 @@ public final class Issue8TestSupport {
     }
 
     public static Application freshSdk() throws Exception {
+        // the previous test's syncs and log writes end first, so none reaches this test's SDK
         if (RequestManager.sInstance != null) {
             RequestManager.sInstance.requestQueue.stop();
+        }
+        for (ExecutorService executor : new ExecutorService[]{SyncManager.instance != null ? SyncManager.instance.executor : null,
+                Logger.instance != null ? Logger.instance.executor : null}) {
+            if (executor != null) {
+                executor.shutdownNow();
+                executor.awaitTermination(5, TimeUnit.SECONDS);
+            }
         }
         for (Field field : singletonFields()) {
             field.set(null, null);
