@@ -9,8 +9,8 @@ import java.util.List;
 public class DiscoveredDeviceStore {
 
     /**
-     * Inserts one row per record into lorvivel_discovered_devices. Fields map as id to nuid, payload (the
-     * IP address) to gateway_ip, name (the MAC address) to gateway_mac and type to dns_ip.
+     * Inserts one row per record into lorvivel_discovered_devices. Fields map as id to nuid, payload
+     * (the IP address) to gateway_ip, name (the MAC address) to gateway_mac and type to dns_ip.
      */
     public static boolean saveDiscoveredDevices(Context context, List<UploadRecord> uploadRecords) {
         List<ContentValues> mDeviceValues = new ArrayList<>(uploadRecords.size());

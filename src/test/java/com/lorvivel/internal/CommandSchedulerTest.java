@@ -31,7 +31,6 @@ import com.lorvivel.core.attributes.StringAttribute;
 import com.lorvivel.core.data.collectors.receivers.ConnectivityBroadcastReceiver;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +45,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CommandSchedulerTest {
 
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
     private static Intent command(Context context, int code) {
         return new Intent(context, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", code);
     }
@@ -61,7 +53,7 @@ public class CommandSchedulerTest {
     @Test
     public void networkBroadcastRunsTheChannelsSyncThroughCommandJob() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         ScreenStateTable.getInstance().insertState(app, false, Consts.Source.onChange);
 
         new ConnectivityBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -95,7 +87,7 @@ public class CommandSchedulerTest {
     @Test
     public void offlineCommandsWaitInThePendingTableUntilCommand56ReplaysThem() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -125,7 +117,7 @@ public class CommandSchedulerTest {
     @Test
     public void generalCommandsKeepAWeekOfDataFetchTheRemoteConfigurationAndRunPendingCommands() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         JSONObject config = new JSONObject("{\"sync_preferences\":{\"sync_source_black_list\":[\"Tappi\"],\"is_sync_enabled\":true},"
                 + "\"data_preferences\":{\"collectors_black_list\":[],\"is_data_collection_enabled\":true}}");
         backend.setRemoteConfiguration(config);
@@ -163,7 +155,7 @@ public class CommandSchedulerTest {
     @Test
     public void eachOtherCommandDoesItsWorkThroughCommandJob() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         SecurePreferences.getInstance(app).prefs.edit().putBoolean("KEY_SHOULD_SEND_BACKGROUND_LOG_FORCE", true).commit();
         for (int i = 0; i < 160; i++) {
             Logger.log(app, Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "test", "log", "line " + i);

@@ -53,11 +53,17 @@ import java.util.Map;
 public final class Issue8TestSupport {
 
     private static List<Field> singletonFields;
+    /** The stand-in the current test signed in at; the next test's freshSdk stops it. */
+    private static LorvivelBackendStandIn backend;
 
     private Issue8TestSupport() {
     }
 
     public static Application freshSdk() throws Exception {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
         // the previous test's syncs and log writes end first, so none reaches this test's SDK
         if (RequestManager.sInstance != null) {
             RequestManager.sInstance.requestQueue.stop();
@@ -126,7 +132,7 @@ public final class Issue8TestSupport {
      * token request, whose push the SDK's push handler takes in (SDK, access and refresh tokens).
      */
     public static LorvivelBackendStandIn signInAt(Context context) throws Exception {
-        LorvivelBackendStandIn backend = LorvivelBackendStandIn.start(context);
+        backend = LorvivelBackendStandIn.start(context);
         EnvironmentRouter.saveRoute(context, new SdkConfig(backend.url(), backend.url(), LorvivelEnvironmentType.PRODUCTION, false));
         ServerUrlProvider.config = null;
         JSONObject registration = post(backend.url() + "api/v2/users/silent", new JSONObject()
@@ -152,6 +158,13 @@ public final class Issue8TestSupport {
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** The access token the SDK holds now (its user auth token), read from its preferences. */
+    public static String accessToken(Context context) {
+        SecurePreferences prefs = SecurePreferences.getInstance(context);
+        prefs.cachedUserAuthToken = null;
+        return prefs.getUserAuthToken(prefs.getAppUid());
     }
 
     /** What the device uploaded to a path of the stand-in (the one signed-in user's uploads). */

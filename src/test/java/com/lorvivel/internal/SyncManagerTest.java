@@ -17,20 +17,12 @@ import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
-
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
 
     private static void setRemoteConfig(Application app, String syncPreferences) {
         SecurePreferences.getInstance(app).prefs.edit().putString("KEY_REMOTE_CONFIGURATION", "{\"sync_preferences\":{"
@@ -45,7 +37,7 @@ public class SyncManagerTest {
     @Test
     public void blacklistedRestrictedAndTasklessTypesCompleteWithoutBlockingLaterSyncs() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         EngagementHelper.tagSessionEngagement(app, true);
         DeviceStateCollector.storeState(app, DeviceStateTableHandler.buildContentValues(app, "btState", "on", Consts.Source.onChange.name()));
         setRemoteConfig(app, "\"sync_collectors_black_list\":[\"engagements\",\"device_state\",\"wifi\",\"user_attr\"]");
@@ -69,7 +61,7 @@ public class SyncManagerTest {
     @Test
     public void intervalsAndSourceBlacklistDecideWhetherASyncRuns() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         setRemoteConfig(app, "\"sync_source_black_list\":[\"PowerConnected\"],\"is_sync_enabled\":true,"
                 + "\"allowed_force_sync_interval\":{\"channels\":600},\"global_interval\":{\"day_sync\":1200}");
         SyncManager sync = SyncManager.getInstance();

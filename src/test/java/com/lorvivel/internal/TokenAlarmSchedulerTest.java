@@ -1,5 +1,6 @@
 package com.lorvivel.internal;
 
+import static com.lorvivel.internal.Issue8TestSupport.accessToken;
 import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
 import static com.lorvivel.internal.Issue8TestSupport.signInAt;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.core.credential.executors.is.RefreshTokenIS;
 import com.lorvivel.core.credential.executors.is.UpgradeTokenIS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +31,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenAlarmSchedulerTest {
-
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
-    private static String accessToken(Application app) {
-        SecurePreferences prefs = SecurePreferences.getInstance(app);
-        prefs.cachedUserAuthToken = null;
-        return prefs.getUserAuthToken(prefs.getAppUid());
-    }
 
     /** Fires the alarm and runs the IntentService it starts, as the system does below API 26. */
     private static void fire(Application app, ShadowAlarmManager.ScheduledAlarm alarm) {
@@ -63,7 +50,7 @@ public class TokenAlarmSchedulerTest {
     @Test
     public void refreshAlarmRenewsTheTokensAndUpgradeAlarmReplacesThem() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         List<Boolean> results = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -1,6 +1,7 @@
 package com.lorvivel.internal;
 
 import static com.lorvivel.internal.Issue8TestSupport.await;
+import static com.lorvivel.internal.Issue8TestSupport.accessToken;
 import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
 import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
 import static com.lorvivel.internal.Issue8TestSupport.runJob;
@@ -16,26 +17,12 @@ import android.app.job.JobService;
 
 import com.lorvivel.backend.LorvivelBackendStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenJobSchedulerTest {
-
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
-    private static String accessToken(Application app) {
-        SecurePreferences prefs = SecurePreferences.getInstance(app);
-        prefs.cachedUserAuthToken = null;
-        return prefs.getUserAuthToken(prefs.getAppUid());
-    }
 
     /**
      * Saving the tokens schedules the refresh job for when the access token expires; the refresh
@@ -45,7 +32,7 @@ public class TokenJobSchedulerTest {
     @Test
     public void refreshJobRenewsTheTokensBeforeTheyExpireAndUpgradeJobReplacesThem() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         SecurePreferences prefs = SecurePreferences.getInstance(app);
         long expiresAt = prefs.prefs.getLong("KATEA", 0);
         JobInfo refresh = pendingJob(app, 802160656);

@@ -32,8 +32,8 @@ public class KeepAliveSyncIntentService extends IntentService {
     }
 
     /**
-     * Returns true at once when the user is not logged in. Otherwise it scans this package's running
-     * services and restarts expected ones that are missing. It returns false when no other data
+     * Returns true at once when the user is not logged in. Otherwise it scans this package's
+     * running services and restarts expected ones that are missing. It returns false when no other data
      * service runs, when the list is empty, or on any error; the caller then re-initializes the
      * coordinator.
      */

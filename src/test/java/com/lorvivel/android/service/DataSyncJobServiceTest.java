@@ -26,20 +26,12 @@ import com.lorvivel.internal.EngagementHelper;
 import com.lorvivel.internal.ScreenStateTable;
 import com.lorvivel.internal.SyncManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncJobServiceTest {
-
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
 
     /**
      * The 25-minute job that startAllTasks schedules uploads the channels and engagements, replays
@@ -48,7 +40,7 @@ public class DataSyncJobServiceTest {
     @Test
     public void dataSyncJobUploadsWhatWasCollectedReplaysPendingCommandsAndFinishes() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         quietDeviceSyncs(app);
         ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
         EngagementHelper.tagSessionEngagement(app, true);

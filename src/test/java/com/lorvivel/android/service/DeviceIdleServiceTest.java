@@ -16,7 +16,6 @@ import android.os.PowerManager;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdleServiceTest {
 
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
     /**
      * While the service runs, doze changes are stored, leaving doze uploads them at once, and a
      * battery-saver change is stored as a device state.
@@ -39,7 +31,7 @@ public class DeviceIdleServiceTest {
     @Test
     public void dozeAndBatterySaverChangesAreRecordedAndLeavingDozeSyncs() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         Robolectric.buildService(DeviceIdleService.class).create();
 

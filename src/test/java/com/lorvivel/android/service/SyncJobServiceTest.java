@@ -22,20 +22,12 @@ import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.SyncManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobServiceTest {
-
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
 
     /**
      * The hourly job stores a device-state snapshot and uploads the secondary collections: device
@@ -44,7 +36,7 @@ public class SyncJobServiceTest {
     @Test
     public void hourlyJobUploadsDeviceStatesDebugLogsAndMonitoring() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         SecurePreferences.getInstance(app).prefs.edit().putBoolean("KEY_SHOULD_SEND_BACKGROUND_LOG_FORCE", true).commit();
         for (int i = 0; i < 160; i++) {
             Logger.log(app, Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "test", "log", "line " + i);

@@ -17,7 +17,6 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.internal.ScreenStateTable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class SyncAlarmSchedulerTest {
 
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
     /**
      * The two alarms set after authentication reach LorvivelReceiver a minute later: one
      * activates data collection (the SDK's jobs), the other syncs what was collected before.
@@ -40,7 +32,7 @@ public class SyncAlarmSchedulerTest {
     @Test
     public void postAuthenticationAlarmsActivateCollectionAndSync() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
         SyncAlarmScheduler.scheduleActivationAlarm(app);
         SyncAlarmScheduler.scheduleSyncAlarm(app);

@@ -42,12 +42,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDiscoverWorkerTest {
 
-    private LorvivelBackendStandIn backend;
-
     @After
     public void tearDown() {
         System.clearProperty("robolectric.validateReceiverExportFlags");
-        if (backend != null) backend.stop();
     }
 
     /**
@@ -59,7 +56,7 @@ public class NetworkDiscoverWorkerTest {
     public void discoveryStoresTheWifiNetworkAndTheChannelsSyncUploadsItsHosts() throws Exception {
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -15,7 +15,6 @@ import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.internal.SecurePreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsWorkerTest {
 
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
     /** The daily user-details work keeps the user's significant places, encrypted. */
     @Test
     public void userDetailsWorkStoresTheSignificantNodesEncrypted() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
 
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(UserDetailsWorker.class)).getResult().get();
 

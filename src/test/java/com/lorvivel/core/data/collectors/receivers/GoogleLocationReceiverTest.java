@@ -17,7 +17,6 @@ import com.google.android.gms.location.LocationResult;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +26,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLocationReceiverTest {
 
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
     /** The first geolocation the channels uploads carried, or null. */
-    private JSONObject geolocation() {
+    private static JSONObject geolocation(LorvivelBackendStandIn backend) {
         for (JSONObject upload : uploads(backend, "api/channels")) {
             JSONObject channel = upload.optJSONObject("channel");
             if (channel != null && channel.optJSONArray("geolocations") != null) {
@@ -52,7 +44,7 @@ public class GoogleLocationReceiverTest {
     @Test
     public void locationUpdateIsLoggedAndUploaded() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         quietDeviceSyncs(app);
         Location fix = new Location("fused");
         fix.setLatitude(47.37);
@@ -66,8 +58,8 @@ public class GoogleLocationReceiverTest {
         await(() -> pendingJob(app, 802160646) != null);
         runJob(app, 802160646);
 
-        await(() -> geolocation() != null);
-        JSONObject geolocation = geolocation();
+        await(() -> geolocation(backend) != null);
+        JSONObject geolocation = geolocation(backend);
         assertEquals(47.37, geolocation.getDouble("lat"), 1e-6);
         assertEquals("onDemand", geolocation.getString("source"));
     }

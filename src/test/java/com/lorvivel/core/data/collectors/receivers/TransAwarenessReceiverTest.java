@@ -19,7 +19,6 @@ import com.google.android.gms.location.DetectedActivity;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +28,11 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class TransAwarenessReceiverTest {
 
-    private LorvivelBackendStandIn backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
-
     /** A transition from the transit collector is stored and, as it starts, synced at once. */
     @Test
     public void activityTransitionIsStoredAndSynced() throws Exception {
         Application app = freshSdk();
-        backend = signInAt(app);
+        LorvivelBackendStandIn backend = signInAt(app);
         quietDeviceSyncs(app);
         Intent transit = new Intent("com.lorvivel.core.data.collectors.receivers.ACTION_TRANSIT");
         SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(
