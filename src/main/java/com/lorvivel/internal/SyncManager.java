@@ -147,6 +147,7 @@ public class SyncManager implements SyncCallback {
         synchronized (lock) {
             for (SyncType st : syncTypes) {
                 BaseSyncTask syncTask = syncTasks.createTask(ctx, st, true, source, this);
+                if (syncTask == null) continue;
                 if (requestId != null) {
                     syncTask.taskId = requestId;
                 }
@@ -243,6 +244,7 @@ public class SyncManager implements SyncCallback {
             for (SyncType st : syncTypes) {
                 boolean shouldSync;
                 BaseSyncTask syncTask = syncTasks.createTask(ctx, st, source, this);
+                if (syncTask == null) continue;
                 if (requestId != null) {
                     syncTask.taskId = requestId;
                 }
@@ -266,6 +268,9 @@ public class SyncManager implements SyncCallback {
     @Override
     public synchronized void onSyncComplete(SyncType syncType, boolean isForceSync) {
         synchronized (lock) {
+            // POST_EVENT reports itself as forced even when it was queued: the report then
+            // completes the queued task.
+            if ((isForceSync ? forceSyncs : pendingSyncs).get(syncType) == null) isForceSync = !isForceSync;
             EnumMap<SyncType, BaseSyncTask> map = isForceSync ? forceSyncs : pendingSyncs;
             BaseSyncTask task = map.get(syncType);
             if (task != null) {
@@ -296,6 +301,7 @@ public class SyncManager implements SyncCallback {
             errorBody, int errorCode, boolean isForceSyncResult) {
         synchronized (lock) {
             BaseSyncTask task;
+            if ((isForceSyncResult ? forceSyncs : pendingSyncs).get(requestFor) == null) isForceSyncResult = !isForceSyncResult;
             if (isForceSyncResult) {
                 task = forceSyncs.get(requestFor);
                 forceSyncs.remove(requestFor);
