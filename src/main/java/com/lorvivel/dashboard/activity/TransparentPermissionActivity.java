@@ -3,14 +3,14 @@ package com.lorvivel.dashboard.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import android.util.Log;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.android.statealert.StateAlertManager;
-import com.lorvivel.wtf.PermissionPrefs;
+import com.lorvivel.internal.SecurePreferences;
 
 /**
  * Invisible host for a state alert that opens either the location permission dialog or a sensor
@@ -47,11 +47,11 @@ public class TransparentPermissionActivity extends Activity {
 
         if (permissions != null && permissions.length > 0) {
             // When no rationale is to be shown for the first permission, this is logged as 'Never
-            // ask again' and further requests are disabled in PermissionPrefs.
+            // ask again' and further requests are disabled in SecurePreferences.
             boolean mark = permissions != null && permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
             if (mark) {
                 Log.i(getClass().getSimpleName(), "user pressed 'Never ask again' checkbox, on permission : " + permissions[0]);
-                PermissionPrefs.getInstance(this).setPermissionRequestEnabled(false);
+                SecurePreferences.getInstance(this).prefs.edit().putBoolean("SHOULD_DISPLAY_PERMISSION_LOCATION_DIALOG", false).apply();
             }
         }
 
