@@ -20,6 +20,7 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.service.StateAlertJob;
 import com.lorvivel.android.service.StateAlertService;
 import com.lorvivel.android.statealert.SensorsManager;
+import com.lorvivel.dashboard.activity.TransparentPermissionActivity;
 import com.lorvivel.standalonesdk.R;
 
 public class StateAlertHelper {
@@ -126,7 +127,7 @@ public class StateAlertHelper {
                 notificationManager.createNotificationChannel(new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_DEFAULT));
             }
         }
-        Intent alertIntent = new Intent().setClassName(context, "com.lorvivel.dashboard.activity.TransparentPermissionActivity");
+        Intent alertIntent = new Intent(context, TransparentPermissionActivity.class);
         alertIntent.putExtras(extras);
         alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, alertIntent,

@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.internal.SecurePreferences;
+import com.lorvivel.internal.StateAlertHelper;
 import com.lorvivel.resources.sensors.SensorType;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +30,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+/** From the SDK's state alert notification to the screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TransparentPermissionActivityTest {
 
-    private static Intent alert(Consts.LorvivelStateAlert kind, int info) {
-        return new Intent(RuntimeEnvironment.getApplication(), TransparentPermissionActivity.class)
-                .putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", kind.ordinal())
-                .putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", info);
+    @Before
+    public void freshPreferences() {
+        // The singleton would otherwise keep an earlier test's application and its flags.
+        SecurePreferences.sInstance = null;
+    }
+
+    /** Posts the alert as the SDK does, then opens what a tap on its notification opens. */
+    private static Activity tapAlert(Bundle alert) {
+        Application app = RuntimeEnvironment.getApplication();
+        StateAlertHelper.handleStateAlert(app, alert);
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(TransparentPermissionActivity.class.getName(), tap.getComponent().getClassName());
+        return Robolectric.buildActivity(TransparentPermissionActivity.class, tap).create().get();
     }
 
     @Test
     public void permissionAlertAsksForLocationAndRemembersNeverAskAgain() {
-        Activity activity = Robolectric.buildActivity(TransparentPermissionActivity.class,
-                alert(Consts.LorvivelStateAlert.Permission, -1)).create().get();
+        Bundle alert = new Bundle();
+        alert.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Permission.ordinal());
+        alert.putString("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity activity = tapAlert(alert);
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
@@ -50,8 +71,10 @@ public class TransparentPermissionActivityTest {
 
     @Test
     public void sensorAlertOpensTheSensorSettingsAndClosesWhenTheyReturn() {
-        Activity activity = Robolectric.buildActivity(TransparentPermissionActivity.class,
-                alert(Consts.LorvivelStateAlert.Sensor, SensorType.location.ordinal())).create().get();
+        Bundle alert = new Bundle();
+        alert.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Sensor.ordinal());
+        alert.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", SensorType.location.ordinal());
+        Activity activity = tapAlert(alert);
 
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
