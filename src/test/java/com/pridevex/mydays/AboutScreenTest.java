@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -46,6 +47,10 @@ public class AboutScreenTest {
     public void helpShowsVersionAndSendsSupportAndDeletionMailsAndRevokesConsent() throws Exception {
         SharedPreferences consent = app().getSharedPreferences("Lorvivel_Prefs", Context.MODE_PRIVATE);
         consent.edit().putBoolean("USER_AGREED", true).putBoolean("CONSENT_IS_SENT_SUCCESSFULLY", true).commit();
+        // the process-wide 30 s throttle of the client's start outlives earlier tests' calendars
+        Field throttle = BaseActivity.class.getDeclaredField("latestAuthenticationTime");
+        throttle.setAccessible(true);
+        throttle.setLong(null, 0);
         datepicker calendar = calendar("Default_User");
         // the consent check runs shortly after the calendar shows; an agreed user's Lorvivel client starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

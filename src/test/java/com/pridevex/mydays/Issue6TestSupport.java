@@ -60,6 +60,12 @@ final class Issue6TestSupport {
             WorkManagerImpl.setDelegate(savedWorkManager);
             workManagerReplaced = false;
         }
+        // a client left behind would reach the restored WorkManager from the next test's screens
+        try {
+            freshSdk();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.lorvivel.internal.SdkConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,6 +53,11 @@ public class MyDaysStart {
         EnvironmentRouter.saveRoute(app, new SdkConfig(backend.url(), backend.url(), LorvivelEnvironmentType.PRODUCTION, false));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        // the manifest's content providers, created at the process start as Android does (WorkManager's
+        // initializer, Firebase's, the file provider, the SDK's database)
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         // example entries: periods started on the 1st of this month and 4 and 8 weeks before
         int sinceFirst = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
         Issue4TestSupport.storePeriodStartsUnlessAny(Issue4TestSupport.DEFAULT_USER, sinceFirst + 56, sinceFirst + 28, sinceFirst);
