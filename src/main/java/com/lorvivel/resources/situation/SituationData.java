@@ -1,44 +1,26 @@
 package com.lorvivel.resources.situation;
 
-import com.lorvivel.sdk.object.BaseResponseData;
+import com.lorvivel.sdk.object.JsonResponseData;
 
 import org.json.JSONObject;
 
 /**
  * The situation of the user at a given time, as the server returns it: {status_code, status, timestamp, data:{...}}.
  */
-public class SituationData extends BaseResponseData<JSONObject> {
-
-    private String status;
-    private long timestamp;
-    private JSONObject data;
+public class SituationData extends JsonResponseData {
 
     public SituationData(JSONObject response) {
         super(response);
     }
 
-    /**
-     * A missing status gives "", a missing timestamp 0 and a missing data object null.
-     */
     public static SituationData fromJson(JSONObject response) {
-        SituationData result = new SituationData(response);
-        if (response != null) {
-            result.status = response.optString("status");
-            result.timestamp = response.optLong("timestamp");
-            result.data = response.optJSONObject("data");
-        }
-        return result;
+        return new SituationData(response);
     }
 
-    public String getStatus() {
-        return status;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
-
+    /**
+     * The response's data object, or null when it has none.
+     */
     public JSONObject getData() {
-        return data;
+        return mResponse.optJSONObject("data");
     }
 }
