@@ -391,7 +391,7 @@ public class BaseActivity extends ThemedActivity {
 
     /**
      * Both strings must be in yyyy-mm-dd form or Date.valueOf throws. The result is end minus
-     * start in whole days, truncated, and negative when end is earlier.
+     * start in whole days, rounded (a day around a clock change has 23 or 25 hours), and negative when end is earlier.
      */
     protected static int datediff(String start, String end) {
         Date d1 = Date.valueOf(start.trim());
@@ -401,7 +401,7 @@ public class BaseActivity extends ThemedActivity {
         Date d2 = Date.valueOf(end.trim());
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(d2);
-        return (int) ((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+        return (int) Math.round((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24d));
     }
 
     @Override

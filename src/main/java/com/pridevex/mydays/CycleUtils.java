@@ -108,7 +108,7 @@ public class CycleUtils {
 	   	    
 	   		long l1 = cal1.getTimeInMillis();
 	   		long l2 = cal2.getTimeInMillis();
-	   		 long diff = (long) ((l2 - l1) / 86400000L);
+	   		 long diff = Math.round((l2 - l1) / 86400000d);
 	   		 
 	   		 return (int) diff;
 	     }	  

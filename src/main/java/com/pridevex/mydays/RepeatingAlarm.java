@@ -435,7 +435,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 	}
 
 	/**
-	 * Returns the whole days from the first to the second date, truncated toward zero. The result
+	 * Returns the whole days from the first to the second date, rounded across clock changes. The result
 	 * is negative when the second date is earlier.
 	 */
 	public int datediff(String fullyank, String fullybig) {
@@ -449,7 +449,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 		cal2.setTime(sqlDate2);
 		long timeincal1 = cal.getTimeInMillis();
 		long timeincal2 = cal2.getTimeInMillis();
-		return (int) ((timeincal2 - timeincal1) / (24 * 60 * 60 * 1000));
+		return (int) Math.round((timeincal2 - timeincal1) / (24 * 60 * 60 * 1000d));
 	}
 
 	/**

@@ -894,7 +894,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
                         t3 = hcal.get(Calendar.DAY_OF_MONTH);
                         oldstr = t1 + "-" + preZeros(t2 + 1, 2) + "-" + preZeros(t3, 2) + " ";
                         nexteisprungb.add(oldstr);
-                        if (checkedstrongtime == false) {
+                        if (checkedstrongtime == false && checked) {
                             hcal.add(Calendar.DAY_OF_MONTH, 1);
                             t1 = hcal.get(Calendar.YEAR);
                             t2 = hcal.get(Calendar.MONTH);
@@ -905,7 +905,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
                             checkedstrongtime = true;
                         }
                     }
-                    if (checkedstrongtimerange == false) {
+                    if (checkedstrongtimerange == false && checked) {
                         strongtimestr = oldstr+"- "+strongtimestr;
                         if (calcnextstrongtime == true) {
                             initial_nextstrongtimestr = strongtimestr;
@@ -1048,7 +1048,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
         long milliseconds1 = cal1.getTimeInMillis();
         long milliseconds2 = cal2.getTimeInMillis();
         long diff = milliseconds2 - milliseconds1;
-        long diffDays = diff / (24 * 60 * 60 * 1000);
+        long diffDays = Math.round(diff / (24 * 60 * 60 * 1000d));
         int result = (int) diffDays;
         return result;
     }
@@ -2258,6 +2258,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
     }
 
     private void showMyRemindersActivity() {
+        rememberonrestartdonothing = 0;
         Intent i = new Intent(this, RemindersActivity.class);
         i.putExtra("db_table", db_table);
         i.putExtra("selectedlang", selectedlang);
@@ -2442,6 +2443,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
                 Analytics.logEvent(datepicker.this, "inapp_upgrade_icon_"+SubscriptionManager.generateAnalyticsString(this));
                 Analytics.logEvent(datepicker.this, "inapp_upgrade_icon_");
                 LorvivelEngagementWrapper.triggerEngagementAttempt(this, 30);
+                rememberonrestartdonothing = 0;
                 Intent intent= new Intent(datepicker.this,SubscriptionsActivity.class);
                 startActivity(intent);
 

@@ -108,6 +108,7 @@ public class getpassword extends ThemedActivity {
 	                	// Switching user goes to the table list and closes this login screen.
 	                	Intent intent = new Intent(getpassword.this,listdatabases.class);
 	        			intent.putExtra("languagestr", langstring);
+	        			intent.putExtra("db_table", db_table);
 						startActivity(intent);
 	        			finish();
 	                	return true;

@@ -11,8 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CycleUtilsTest {
@@ -64,5 +67,30 @@ public class CycleUtilsTest {
 
         assertEquals(-1, ChrisClasses.GetNextPeriodInDays(ctx, "Nobody"));
         assertNull(new CycleUtils(ctx, "Nobody").getNextPeriodDate());
+    }
+
+    @Test
+    public void dayCountsHoldAcrossAClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // 2026-03-29 has 23 hours in Berlin; the starts are still 28 days apart
+            String from = "2026-03-10", to = "2026-04-07";
+            assertEquals(28, ChrisClasses.datediff(from, to));
+            assertEquals(28, datepicker.datediff(from, to));
+            assertEquals(28, BaseActivity.datediff(from, to));
+            assertEquals(28, new RepeatingAlarm().datediff(from, to));
+
+            Context ctx = RuntimeEnvironment.getApplication();
+            DBHelper db = new DBHelper(ctx, "Berta");
+            db.createRow(from + " !sp!", "", "", "");
+            db.createRow(to + " !sp!", "", "", "");
+            db.close();
+            Calendar next = new CycleUtils(ctx, "Berta").getNextPeriodDate();
+            LocalDate nextDay = LocalDate.of(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH));
+            assertEquals(0, ChronoUnit.DAYS.between(LocalDate.parse(to), nextDay) % 28);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -63,6 +63,7 @@ public class PasswordGateTest {
         shadowOf(login).clickMenuItem(getpassword.ONE_ID);
         Intent users = started();
         assertEquals(listdatabases.class.getName(), users.getComponent().getClassName());
+        assertEquals("Default_User", users.getStringExtra("db_table"));
         assertTrue(login.isFinishing());
     }
 

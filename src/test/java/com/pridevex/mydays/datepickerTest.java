@@ -11,6 +11,7 @@ import static com.pridevex.mydays.Issue4TestSupport.showDay;
 import static com.pridevex.mydays.Issue4TestSupport.shownTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,17 @@ public class datepickerTest {
         assertFalse(showDay(a, 0).isHighFertility());
         assertFalse(showDay(a, 7).isOvulation());
         assertFalse(showDay(a, 20).isNextPeriod());
+    }
+
+    @Test
+    public void overviewTakesTheFertileDaysOfTheNextOvulation() {
+        // one start 15 days ago, cycle 28: yesterday's ovulation has passed, the next is in 27 days
+        Issue4TestSupport.storePeriodStartsUnlessAny(DEFAULT_USER, 15);
+        datepicker a = openCalendar().get();
+        shadowOf(a).clickMenuItem(R.id.menu_item_chart);
+        Intent list = shadowOf(a).getNextStartedActivity();
+        assertEquals(daysFromToday(27), list.getStringExtra("nexteisprung").trim());
+        assertEquals(daysFromToday(22) + " - " + daysFromToday(27), list.getStringExtra("strongtime").trim());
     }
 
     // issue 5: calendar jobs
@@ -292,7 +304,12 @@ public class datepickerTest {
 
     @Test
     public void optionsMenuOpensEachScreen() {
-        datepicker a = openCalendar().get();
+        ActivityController<datepicker> calendar = openCalendar();
+        datepicker a = calendar.get();
+        // a password set while the calendar is open: coming back from a menu screen doesn't ask for it
+        DBHelper db = new DBHelper(a, DEFAULT_USER);
+        db.SetPassword("Blue 42");
+        db.close();
         String[][] expected = {
                 {"" + R.id.menu_item_help, about.class.getName()},
                 {"" + R.id.menu_item_chart, showlist.class.getName()},
@@ -305,6 +322,8 @@ public class datepickerTest {
             Intent i = shadowOf(a).getNextStartedActivity();
             assertEquals(e[1], i.getComponent().getClassName());
             if (!e[1].equals(SubscriptionsActivity.class.getName())) assertEquals(DEFAULT_USER, i.getStringExtra("db_table"));
+            calendar.pause().stop().restart().resume();
+            assertNull(shadowOf(a).getNextStartedActivity());
         }
         shadowOf(a).clickMenuItem(R.id.menu_item_community);
         Intent browser = shadowOf(a).getNextStartedActivity();
