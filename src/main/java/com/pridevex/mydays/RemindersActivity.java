@@ -109,12 +109,12 @@ public class RemindersActivity extends BaseActivity implements IntelligentRemind
 
         SharedPreferences sharedPreferences = getSharedPreferences("lorvivel_integration",
                 Context.MODE_PRIVATE);
-        // The migration, and with it the hook-driven enable, runs only while the flag is unset.
-        // Once migrateToSmartNotifications sets it, later resumes skip both.
+        // The migration runs only while the flag is unset; once migrateToSmartNotifications sets
+        // it, later resumes skip it. The hook-driven enable runs once per start by the hook.
         if (!sharedPreferences.getBoolean("intelligent_reminders_enabled", false)) {
             migrateToSmartNotifications(this, db_table);
-            enableReminderByHook();
         }
+        enableReminderByHook();
         // Views are rebuilt from stored settings on every resume, so they show anything the
         // migration or hook just saved.
         initDailyPillReminder();
@@ -192,6 +192,7 @@ public class RemindersActivity extends BaseActivity implements IntelligentRemind
      */
     private void enableReminderByHook() {
         if (enableReminderByHook) {
+            enableReminderByHook = false;
             if (enableReminderByHookType != null) {
                 RemindersManager.ReminderSettings reminderSettings = remindersManager.getReminderSettings(enableReminderByHookType);
                 reminderSettings.setActive(true);

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -55,8 +56,8 @@ public class UpdateWidgets extends Service {
     }
 
     /**
-     * Redraws one widget from its saved pref; skipped when it has none yet (not configured) or
-     * shows another table than onlyTable (null: any table).
+     * Redraws one widget from its saved pref; skipped when it has none yet (not configured),
+     * shows another table than onlyTable (null: any table) or a user that was deleted.
      */
     static void updateFromPref(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String onlyTable) {
         String titlePref = loadTitlePref(context, appWidgetId);
@@ -65,10 +66,28 @@ public class UpdateWidgets extends Service {
         }
         String tableName = titlePref.substring(0, titlePref.length() - 1);
         int style = Character.digit(titlePref.charAt(titlePref.length() - 1), 10);
-        if (onlyTable != null && !onlyTable.equals(tableName)) {
+        if ((onlyTable != null && !onlyTable.equals(tableName)) || !userExists(context, tableName)) {
             return;
         }
         updateAppWidget(context, appWidgetManager, appWidgetId, tableName, style);
+    }
+
+    /**
+     * Looks the table up without opening it: a DBHelper of a deleted user would create her again.
+     * Default_User can't be deleted.
+     */
+    private static boolean userExists(Context context, String tableName) {
+        DBHelper dbHelper = new DBHelper(context, "Default_User");
+        Cursor cursor = dbHelper.listTables2();
+        boolean exists = false;
+        while (cursor != null && cursor.moveToNext()) {
+            exists |= tableName.equals(cursor.getString(0));
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        dbHelper.close();
+        return exists;
     }
 
     /**

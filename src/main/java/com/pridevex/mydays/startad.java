@@ -44,6 +44,8 @@ public class startad extends ThemedActivity {
         settings = getSharedPreferences(PREFS_NAME, 0);
         boolean showedInfo = settings.getBoolean("showedInfo", false);            
         Log.d("My Days", "------ showedinfo:"+showedInfo);
+        // a fresh install stores its version, so that an update doesn't take its data for the old UI's
+        if (!DBHelper.isDatabaseExists(this)) AppUpgradeHandler.setAppVersion(this);
         // finish() does not return from onCreate, so the code below still runs on later starts.
         if(showedInfo) {
         	Intent intente = new Intent(startad.this, datepicker.class);

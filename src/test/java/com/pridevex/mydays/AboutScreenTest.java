@@ -56,7 +56,7 @@ public class AboutScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         about help = fromMenu(calendar, R.id.menu_item_help);
 
-        assertTrue(text(help, R.id.about).contains("Version: " + calendar.versionid));
+        assertTrue(text(help, R.id.about).contains("Version: 4.0.9"));
         assertEquals(View.VISIBLE, help.findViewById(R.id.prov).getVisibility());
         help.findViewById(R.id.prov).performClick();
         assertEquals(Intent.ACTION_VIEW, started().getAction());

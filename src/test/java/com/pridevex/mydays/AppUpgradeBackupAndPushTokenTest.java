@@ -58,9 +58,17 @@ public class AppUpgradeBackupAndPushTokenTest {
         new DBHelper(app, "Default_User").close();
         packageReplaced();
         assertEquals(4, ThemeServices.getThemeIndex(app));
-        assertEquals(1, app.getSharedPreferences("version", 0).getInt("last_upgrade_version_code", -1));
+        assertEquals(409, app.getSharedPreferences("version", 0).getInt("last_upgrade_version_code", -1));
         assertFalse(app.getSharedPreferences("UPGRADE_PREFS", 0).getBoolean("should_logout", true));
 
+        ThemeServices.setThemeIndex(app, 2);
+        packageReplaced();
+        assertEquals(2, ThemeServices.getThemeIndex(app));
+    }
+
+    @Test
+    public void updateKeepsTheThemeThatAFreshInstallChose() throws Exception {
+        Issue4TestSupport.launch(null);
         ThemeServices.setThemeIndex(app, 2);
         packageReplaced();
         assertEquals(2, ThemeServices.getThemeIndex(app));

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,6 +112,8 @@ public class CalendarReminderDialogsTest {
 
     @Test
     public void periodEndHookOpensThatUsersRemindersAndPillHookCanBeTurnedDown() {
+        // the reminders screen has been opened before
+        Robolectric.buildActivity(RemindersActivity.class, new Intent(app, RemindersActivity.class).putExtra("db_table", "Anna")).setup();
         logToday(END_PERIOD);
         assertEquals(app.getString(R.string.reminder_hook_title_period), ((TextView) hook().getDialog()
                 .findViewById(R.id.txtReminderHookTitle)).getText().toString());
@@ -118,8 +121,12 @@ public class CalendarReminderDialogsTest {
         idle();
         Intent yes = shadowOf(app).getNextStartedActivity();
         assertEquals(RemindersActivity.class.getName(), yes.getComponent().getClassName());
-        Robolectric.buildActivity(RemindersActivity.class, yes).setup();
+        ActivityController<RemindersActivity> screen = Robolectric.buildActivity(RemindersActivity.class, yes).setup();
         assertTrue(settings(app, "Anna", Period).isActive());
+        // switched on once: turned off on the screen, it stays off
+        screen.get().findViewById(R.id.viewReminderPeriod).findViewById(R.id.toggleReminder).performClick();
+        screen.pause().resume();
+        assertFalse(settings(app, "Anna", Period).isActive());
         assertFalse(settings(app, "Default_User", Period).isActive());
 
         logToday(TOOK_PILL);

@@ -76,6 +76,13 @@ public class HomeWidgetsTest {
         assertEquals(String.valueOf(days), shown(widget, R.id.widget_days));
         assertEquals(text("ovulat"), shown(widget, R.id.widget_label));
         assertEquals("Eva Lu", shown(widget, R.id.widget_user));
+
+        // Eva is deleted: her widget's update doesn't create her again
+        DBHelper db = db("Default_User");
+        db.DropTable("Eva_Lu");
+        db.close();
+        new MyDaysMiniWidgetProvider().onUpdate(app(), AppWidgetManager.getInstance(app()), new int[]{widget});
+        assertFalse(tables().contains("Eva_Lu"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +129,19 @@ final class Issue5bTestSupport {
             db.createRow(row, "", "", "");
         }
         db.close();
+    }
+
+    /** The users' tables, read without opening any of them. */
+    static List<String> tables() {
+        DBHelper db = db("Default_User");
+        Cursor c = db.listTables2();
+        List<String> names = new ArrayList<>();
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        db.close();
+        return names;
     }
 
     static DBHelper db(String user) {

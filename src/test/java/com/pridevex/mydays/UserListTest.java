@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,18 +28,6 @@ public class UserListTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add((String) list.getAdapter().getItem(i));
         }
-        return names;
-    }
-
-    private static List<String> tables() {
-        DBHelper db = db("Default_User");
-        Cursor c = db.listTables2();
-        List<String> names = new ArrayList<>();
-        while (c.moveToNext()) {
-            names.add(c.getString(0));
-        }
-        c.close();
-        db.close();
         return names;
     }
 
