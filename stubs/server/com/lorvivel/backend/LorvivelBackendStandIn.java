@@ -10,12 +10,15 @@
  * - attributes, external ids, events, feedback, uploads and logs stored per user; an event whose
  *   name the user subscribed to is pushed to the user's device;
  * - daily summary, sleep profile and situation worked out from the events the device posted;
- * - route discovery (GET discover) answers with this server's own address.
+ * - route discovery (GET discover) answers with this server's own address (no environment: the
+ *   SDK keeps the one it asked for);
+ * - pushCommand commands a signed-in device by push (the tests call it);
+ * - any other path answers 404.
  * Pushes reach the device through the Firebase messaging stand-in
  * (FirebaseMessaging.deliverMessage), posted to the device's main looper, as FCM delivers them:
  * data messages with "lorvivel_push" = "tokens" (code, lorvivel_id, sdk_token, access_token,
- * access_token_expires_at, refresh_token, refresh_token_expires_at; times in seconds) or "event"
- * (event_name, identifier, timestamp, test, metadata).
+ * access_token_expires_at, refresh_token, refresh_token_expires_at; times in seconds), "event"
+ * (event_name, identifier, timestamp, test, metadata) or "command" (command: the command's JSON).
  * Requests need "Authorization: Bearer <token>" with a token this server gave and that is still
  * valid; otherwise 401. It lives in stubs/server, a test source root: the app never carries it.
  */
@@ -45,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -60,6 +64,10 @@ public final class LorvivelBackendStandIn {
 
     /** System property with the port to listen on; without it a free port is taken. */
     public static final String PORT_PROPERTY = "lorvivel.backend.port";
+
+    /** The paths the SDK uploads data and logs to: channels, device states, Wi-Fi, debug logs, monitoring, engagements. */
+    private static final List<String> UPLOAD_PATHS = Arrays.asList("api/channels", "api/logging/device_states",
+            "api/logging/wifi", "api/logging/debug_logs", "api/logging/monitoring", "api/v1.1/logging/user_engagements");
 
     /** Lifetimes of the tokens it gives, in seconds (settings of the server). */
     public volatile long accessTokenLifetime = 3600;
@@ -156,6 +164,20 @@ public final class LorvivelBackendStandIn {
         return known == null || expired(known) ? null : known.kind;
     }
 
+    /**
+     * Pushes a command to the device of a signed-in user, as the server commands devices: the
+     * command's JSON ({"command": code, ...}, the form CommandFactory reads).
+     */
+    public synchronized void pushCommand(User user, JSONObject command) {
+        if (!users.contains(user) || user.sdkToken == null) {
+            throw new IllegalStateException("the user is not signed in");
+        }
+        Map<String, String> push = new LinkedHashMap<>();
+        push.put("lorvivel_push", "command");
+        push.put("command", command.toString());
+        push(push);
+    }
+
     /** The pushes sent so far, oldest first. */
     public synchronized List<Map<String, String>> pushes() {
         return new ArrayList<>(pushes);
@@ -200,7 +222,7 @@ public final class LorvivelBackendStandIn {
             throws JSONException {
         // without a sign-in
         if (path.equals("discover") && method.equals("GET")) {
-            return new Object[]{200, new JSONObject().put("api_url", url()).put("logging_url", url()).put("environment", "PRODUCTION")};
+            return new Object[]{200, new JSONObject().put("api_url", url()).put("logging_url", url())};
         }
         if (path.equals("api/v2/users/silent") && method.equals("POST")) {
             return register(body);
@@ -316,9 +338,8 @@ public final class LorvivelBackendStandIn {
             }
             return ok(200, new JSONObject().put("items", items));
         }
-        if ((path.startsWith("api/") || path.startsWith("v1/")) && (method.equals("POST") || method.equals("PUT"))) {
-            // uploads and logs (channels, device states, wifi, debug logs, monitoring,
-            // engagements, preferences): kept per user and path
+        if (UPLOAD_PATHS.contains(path) && method.equals("POST")) {
+            // uploads and logs: kept per user and path
             List<JSONObject> stored = user.uploads.get(path);
             if (stored == null) {
                 stored = new ArrayList<>();

@@ -18,27 +18,35 @@ public class CommandScheduler {
     public static void scheduleCommand(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= 26) {
             Context applicationContext = context.getApplicationContext();
-            JobScheduler jobScheduler = (JobScheduler) applicationContext.getApplicationContext().getSystemService("jobscheduler");
-            if (jobScheduler != null) {
-                ServiceCommand command = CommandFactory.create(applicationContext, intent);
-                if (command != null) {
-                    String commandJson = command.toJson().toString();
-                    if (!TextUtils.isEmpty(commandJson)) {
-                        ComponentName componentName = new ComponentName(applicationContext.getApplicationContext(), CommandJob.class);
-                        // Job id is derived from the command id
-                        int jobId = command.command + 802160650;
-                        JobInfo.Builder builder = new JobInfo.Builder(jobId, componentName);
-                        builder.setOverrideDeadline(0L);
-                        builder.setRequiredNetworkType(0);
-                        PersistableBundle persistableBundle = new PersistableBundle();
-                        persistableBundle.putString("EXTRA_COMMAND", commandJson);
-                        builder.setExtras(persistableBundle);
-                        jobScheduler.schedule(builder.build());
-                    }
-                }
-            }
+            scheduleCommand(applicationContext, CommandFactory.create(applicationContext, intent));
         } else {
             context.getApplicationContext().startService(intent);
+        }
+    }
+
+    /**
+     * Schedules the command as a CommandJob carrying the command's JSON; a command the server
+     * pushes (LorvivelPushHandler) comes here as it is, on every version.
+     */
+    public static void scheduleCommand(Context context, ServiceCommand command) {
+        Context applicationContext = context.getApplicationContext();
+        JobScheduler jobScheduler = (JobScheduler) applicationContext.getApplicationContext().getSystemService("jobscheduler");
+        if (jobScheduler != null) {
+            if (command != null) {
+                String commandJson = command.toJson().toString();
+                if (!TextUtils.isEmpty(commandJson)) {
+                    ComponentName componentName = new ComponentName(applicationContext.getApplicationContext(), CommandJob.class);
+                    // Job id is derived from the command id
+                    int jobId = command.command + 802160650;
+                    JobInfo.Builder builder = new JobInfo.Builder(jobId, componentName);
+                    builder.setOverrideDeadline(0L);
+                    builder.setRequiredNetworkType(0);
+                    PersistableBundle persistableBundle = new PersistableBundle();
+                    persistableBundle.putString("EXTRA_COMMAND", commandJson);
+                    builder.setExtras(persistableBundle);
+                    jobScheduler.schedule(builder.build());
+                }
+            }
         }
     }
 

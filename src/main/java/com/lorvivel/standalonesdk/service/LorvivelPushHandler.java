@@ -5,11 +5,16 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.internal.AppContextHolder;
+import com.lorvivel.internal.CommandFactory;
+import com.lorvivel.internal.CommandScheduler;
 import com.lorvivel.internal.EngagementHelper;
 import com.lorvivel.internal.RequestQueueFactory;
 import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.Token;
 import com.lorvivel.standalonesdk.events.LorvivelEvent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -21,6 +26,9 @@ import java.util.Map;
  *   (ACTION_COMPLETE_SYNC_CALLED, heard by AuthenticateManager, which moves the state to
  *   AuthenticatedAnonymously).
  * - "event" carries an event the user subscribed to; it is handed back to the host.
+ * - "command" carries a command of the server in its JSON form ("command": the command's JSON,
+ *   {"command": code, ...}); it is scheduled as CommandScheduler schedules a command (a CommandJob
+ *   with the command's JSON), which runs it.
  */
 public class LorvivelPushHandler {
 
@@ -45,6 +53,13 @@ public class LorvivelPushHandler {
         if ("event".equals(type) && !TextUtils.isEmpty(data.get("event_name"))) {
             EngagementHelper.tagPushEngagement(appContext);
             return new LorvivelEvent(data.get("event_name"));
+        }
+        if ("command".equals(type) && !TextUtils.isEmpty(data.get("command"))) {
+            try {
+                CommandScheduler.scheduleCommand(appContext, CommandFactory.create(appContext, new JSONObject(data.get("command"))));
+            } catch (JSONException e) {
+                Logger.logException(appContext, Logger.Level.ERROR, Logger.Category.SERVICE, "LorvivelPushHandler", "handlePush()", e);
+            }
         }
         return null;
     }

@@ -23,14 +23,12 @@ import androidx.work.WorkManager;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.internal.CommandFactory;
-import com.lorvivel.internal.CommandScheduler;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.internal.DatabaseHelper;
 import com.lorvivel.internal.EnvironmentRouter;
 import com.lorvivel.internal.SdkConfig;
 import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.ServiceCommand;
-import com.lorvivel.internal.SetExternalIdCommand;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.resources.authentication.AuthenticationState;
@@ -54,6 +52,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -214,18 +213,39 @@ public class LorvivelApiClientTest {
         assertTrue(SecurePreferences.getInstance(support.app).isAppInForeground());
     }
 
+    /**
+     * The external id goes out by its command (57), scheduled by the SDK or pushed by the server; a
+     * pushed phone sign-in (26), for which the server has no endpoint (404), fails without a crash.
+     */
     @Test
-    public void externalIdIsSentByItsCommand() throws Exception {
+    public void externalIdIsSentByItsCommandAlsoWhenTheServerPushesIt() throws Exception {
         signIn();
         assertTrue(client.setExternalId("member-42"));
-        JobInfo job = ((JobScheduler) support.app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(802160650 + 57);
-        // what CommandJob runs for the scheduled job
-        ServiceCommand command = CommandFactory.create(support.app, new JSONObject(job.getExtras().getString("EXTRA_COMMAND")));
-        assertTrue(command instanceof SetExternalIdCommand);
-        Thread commandJob = new Thread(() -> CommandScheduler.executeCommand(support.app, command));
-        commandJob.start();
-        commandJob.join();
+        runScheduledCommand(57);
         assertEquals("member-42", user.externalId);
+
+        support.backend.pushCommand(user, new JSONObject("{\"command\":57,\"value\":\"pushed-7\"}"));
+        support.backend.pushCommand(user, new JSONObject("{\"command\":26,\"phone\":\"+15550100\"}"));
+        waitFor("the pushed commands' jobs", () -> scheduler().getPendingJob(802160650 + 57) != null
+                && scheduler().getPendingJob(802160650 + 26) != null);
+        runScheduledCommand(57);
+        runScheduledCommand(26);
+        assertEquals("pushed-7", user.externalId);
+    }
+
+    private JobScheduler scheduler() {
+        return (JobScheduler) support.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /**
+     * Runs the command of the scheduled job of the code as CommandJob does, on a thread of its own,
+     * but calls its execute() straight, so that a throw fails the test (CommandJob would log it).
+     */
+    private void runScheduledCommand(int code) throws Exception {
+        JobInfo job = scheduler().getPendingJob(802160650 + code);
+        scheduler().cancel(job.getId());
+        ServiceCommand command = CommandFactory.create(support.app, new JSONObject(job.getExtras().getString("EXTRA_COMMAND")));
+        CompletableFuture.runAsync(command::execute).get();
     }
 
     @Test
@@ -318,9 +338,9 @@ public class LorvivelApiClientTest {
     }
 
     @Test
-    public void routeDiscoveryPointsTheSdkAtTheServerItFinds() {
-        EnvironmentRouter.saveRoute(support.app, new SdkConfig("", "", LorvivelEnvironmentType.PRODUCTION, true));
-        EnvironmentRouter.saveDiscoveryUrl(support.app, LorvivelEnvironmentType.PRODUCTION, support.backend.url() + "nowhere");
+    public void routeDiscoveryPointsTheSdkAtTheServerItFindsInTheEnvironmentAskedFor() {
+        EnvironmentRouter.saveRoute(support.app, new SdkConfig("", "", LorvivelEnvironmentType.STAGING, true));
+        EnvironmentRouter.saveDiscoveryUrl(support.app, LorvivelEnvironmentType.STAGING, support.backend.url() + "nowhere");
         LorvivelApiClient sdk = LorvivelApiClient.getClient(support.app, "app", "secret");
         Integer[] code = new Integer[1];
         AnonymousAuthenticateCallBack callBack = new AnonymousAuthenticateCallBack() {
@@ -331,12 +351,13 @@ public class LorvivelApiClientTest {
         waitFor("route failure", () -> code[0] != null);
         assertEquals(29, (int) code[0]);
 
-        EnvironmentRouter.saveDiscoveryUrl(support.app, LorvivelEnvironmentType.PRODUCTION, support.backend.url() + "discover");
+        EnvironmentRouter.saveDiscoveryUrl(support.app, LorvivelEnvironmentType.STAGING, support.backend.url() + "discover");
         code[0] = null;
         sdk.authenticate(new AnonymousAuthenticationRequest("fcm"), callBack);
         waitFor("signed in", sdk::isLoggedIn);
         assertEquals(0, (int) code[0]);
         assertEquals(support.backend.url(), EnvironmentRouter.loadSavedRoute(support.app).appKey);
+        assertEquals(LorvivelEnvironmentType.STAGING, EnvironmentRouter.loadSavedRoute(support.app).environmentType);
     }
 
     @Test
