@@ -67,7 +67,7 @@ public class StateAlertHelper {
 
     public static void handleStateAlert(Context context, Bundle extras) {
         // The flag defaults to true. Once it is set to false below, later calls return early until
-        // something sets it back to true.
+        // TransparentPermissionActivity, the screen the alert opens, has the user's answer.
         if (!SecurePreferences.getInstance(context).prefs.getBoolean("permission_handled", true)) {
             return;
         }

@@ -5,19 +5,23 @@ import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
 import static com.lorvivel.internal.Issue8TestSupport.runJob;
 import static com.lorvivel.internal.Issue8TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.statealert.SensorsManager;
+import com.lorvivel.android.statealert.StateAlertManager;
 import com.lorvivel.resources.sensors.SensorType;
 
 import org.junit.Test;
@@ -28,26 +32,28 @@ import org.robolectric.RobolectricTestRunner;
 public class StateAlertHelperTest {
 
     /**
-     * A sensor alert scheduled as StateAlertJob posts a notification naming the sensor, whose tap
-     * opens the alert's screen with the alert's type and info; sensor ids outside the four types
-     * name nothing.
+     * Location switched off while signed in: the SDK's state-alert broadcast reaches the app's
+     * receiver, which schedules StateAlertJob; the job posts a notification naming the sensor,
+     * whose tap opens the alert's screen with the alert's type and info; sensor ids outside the
+     * four types name nothing.
      */
     @Test
-    public void sensorAlertJobPostsItsNotification() throws Exception {
+    public void locationOffBroadcastEndsInItsNotification() throws Exception {
         Application app = freshSdk();
         signIn(app);
-        Bundle alert = new Bundle();
-        alert.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Sensor.ordinal());
-        alert.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", SensorType.network.ordinal());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SecurePreferences.getInstance(app).prefs.edit().putBoolean("location_permission_defined", true).apply();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 
-        StateAlertHelper.scheduleStateAlert(app, alert);
+        assertFalse(StateAlertManager.getInstance().handleLocationRequest(app));
+        shadowOf(Looper.getMainLooper()).idle();
         runJob(app, 802160649);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(manager).getNotification(SensorType.network.ordinal()) != null);
-        Notification notification = shadowOf(manager).getNotification(SensorType.network.ordinal());
+        await(() -> shadowOf(manager).getNotification(SensorType.location.ordinal()) != null);
+        Notification notification = shadowOf(manager).getNotification(SensorType.location.ordinal());
         assertEquals("Sensor turned off", shadowOf(notification).getContentTitle().toString());
-        assertTrue(shadowOf(notification).getContentText().toString().contains("network"));
+        assertTrue(shadowOf(notification).getContentText().toString().contains("location"));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.lorvivel.dashboard.activity.TransparentPermissionActivity", tap.getComponent().getClassName());
         assertEquals(Consts.LorvivelStateAlert.Sensor.ordinal(), tap.getIntExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", -1));

@@ -11,11 +11,12 @@ import com.lorvivel.internal.AppContextHolder;
 import com.lorvivel.internal.CredentialStore;
 import com.lorvivel.internal.DataCollectionUtils;
 import com.lorvivel.internal.SecurePreferences;
+import com.lorvivel.internal.StateAlertHelper;
 import com.lorvivel.networkproxy.sync.SyncSource;
 
 /**
  * The SDK's own receiver: every broadcast that targets it explicitly (authentication succeeded,
- * the post-authentication alarms, logout, a new push registration id) is handled here.
+ * the post-authentication alarms, logout, a new push registration id, a state alert) is handled here.
  */
 public class LorvivelReceiver extends BroadcastReceiver {
 
@@ -24,6 +25,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
     public static final String SDK_AUTHENTICATE_SUCCESSFUL = "com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL";
     public static final String ACTION_DATA_COLLECTION_ACTIVATION_NEEDED = "com.lorvivel.android.ACTION_DATA_COLLECTION_ACTIVATION_NEEDED";
     public static final String ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION = "com.lorvivel.android.ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION";
+    public static final String ACTION_LORVIVEL_STATE_ALERT = "com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT";
     public static final String EXTRA_REGISTRATION_ID = "com.lorvivel.android.EXTRA_REGISTRATION_ID";
     public static final String AUTHORIZED_APP = "com.lorvivel.android.AUTHORIZED_APP";
 
@@ -69,6 +71,10 @@ public class LorvivelReceiver extends BroadcastReceiver {
                     preferences.prefs.edit().putString("KEY_FIREBASE_TOKEN", preferences.cipher.encrypt(registrationId)).apply();
                     new CredentialStore().setCredential(appContext, registrationId, 1);
                 }
+                break;
+            case ACTION_LORVIVEL_STATE_ALERT:
+                // a permission or sensor alert of the SDK: its notification is posted by StateAlertJob
+                StateAlertHelper.scheduleStateAlert(appContext, intent.getExtras());
                 break;
             default:
                 break;

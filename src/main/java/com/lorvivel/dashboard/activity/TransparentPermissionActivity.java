@@ -56,7 +56,8 @@ public class TransparentPermissionActivity extends Activity {
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The activity finishes whatever the result.
+        // The activity finishes whatever the result; the next state alert may be shown again.
+        SecurePreferences.getInstance(this).prefs.edit().putBoolean("permission_handled", true).apply();
         finish();
     }
 
@@ -64,6 +65,7 @@ public class TransparentPermissionActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10112) {
+            SecurePreferences.getInstance(this).prefs.edit().putBoolean("permission_handled", true).apply();
             finish();
         }
     }

@@ -40,12 +40,17 @@ public class TransparentPermissionActivityTest {
         SecurePreferences.sInstance = null;
     }
 
-    /** Posts the alert as the SDK does, then opens what a tap on its notification opens. */
+    /**
+     * Posts the alert as the SDK does, then opens what a tap on its notification opens; the tap
+     * takes the notification away.
+     */
     private static Activity tapAlert(Bundle alert) {
         Application app = RuntimeEnvironment.getApplication();
         StateAlertHelper.handleStateAlert(app, alert);
-        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("alert shown", 1, shadowOf(manager).getAllNotifications().size());
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        manager.cancelAll();
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(TransparentPermissionActivity.class.getName(), tap.getComponent().getClassName());
         return Robolectric.buildActivity(TransparentPermissionActivity.class, tap).create().get();
@@ -67,6 +72,8 @@ public class TransparentPermissionActivityTest {
         assertFalse(SecurePreferences.getInstance(activity).prefs
                 .getBoolean("SHOULD_DISPLAY_PERMISSION_LOCATION_DIALOG", true));
         assertTrue(activity.isFinishing());
+        // the answer is handled: the next alert is shown again
+        tapAlert(alert);
     }
 
     @Test
@@ -82,5 +89,6 @@ public class TransparentPermissionActivityTest {
 
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+        tapAlert(alert);
     }
 }
