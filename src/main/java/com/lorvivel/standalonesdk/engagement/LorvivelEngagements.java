@@ -16,7 +16,7 @@ import com.lorvivel.internal.SecurePreferences;
  * Tags the app's feature engagements. They are stored locally and uploaded by EngagementSync. The
  * tag methods return 0 when the engagement is stored or skipped by configuration, and otherwise
  * the negative code SDKUtils.errorCodeToString describes: -1 missing parameter, -2 not logged in,
- * -3 invalid feature name, -4 invalid value.
+ * -4 invalid value. The feature name travels as the app gives it.
  */
 public class LorvivelEngagements {
 
@@ -51,7 +51,7 @@ public class LorvivelEngagements {
 
     /**
      * The same checks in the same order as EngagementHelper's session and push tags, plus the
-     * feature name and value checks.
+     * value check.
      */
     private static int tagEngagement(Context context, String method, EngagementEvent2 engagement,
                                      String featureName, String instanceId, String value) {
@@ -63,9 +63,6 @@ public class LorvivelEngagements {
         }
         if (!SecurePreferences.getInstance(context).isLoggedIn()) {
             return -2;
-        }
-        if (!EngagementHelper.isValidFeatureName(featureName)) {
-            return -3;
         }
         if (!EngagementHelper.isValidEngagementValue(value)) {
             return -4;

@@ -7,7 +7,6 @@ import static com.lorvivel.internal.Issue8TestSupport.rows;
 import static com.lorvivel.internal.Issue8TestSupport.runJob;
 import static com.lorvivel.internal.Issue8TestSupport.signInAt;
 import static com.lorvivel.internal.Issue8TestSupport.uploads;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import com.lorvivel.internal.DeviceStateSync;
 import com.lorvivel.internal.EngagementHelper;
 import com.lorvivel.internal.ScreenStateTable;
 import com.lorvivel.internal.SyncManager;
+import com.pridevex.mydays.LorvivelEngagementWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 public class DataSyncJobServiceTest {
 
     /**
-     * The 25-minute job that startAllTasks schedules uploads the channels and engagements, replays
-     * the pending commands (POST_EVENT) and finishes once every type of its request has reported.
+     * The 25-minute job that startAllTasks schedules uploads the channels and engagements (the
+     * app's under the names it gives them), replays the pending commands (POST_EVENT) and finishes
+     * once every type of its request has reported.
      */
     @Test
     public void dataSyncJobUploadsWhatWasCollectedReplaysPendingCommandsAndFinishes() throws Exception {
@@ -44,6 +45,8 @@ public class DataSyncJobServiceTest {
         quietDeviceSyncs(app);
         ScreenStateTable.getInstance().insertState(app, true, Consts.Source.onChange);
         EngagementHelper.tagSessionEngagement(app, true);
+        // the app's own engagement names have spaces: calendar menu "Settings" (type 2)
+        LorvivelEngagementWrapper.triggerEngagementAttempt(app, 2);
         DeviceStateCollector.storeState(app, DeviceStateTableHandler.buildContentValues(app, "btState", "off", Consts.Source.onChange.name()));
         PendingCommandsTableHandler.getInstance().insertPendingCommand(new DeviceStateSync(app,
                 new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 1)));
@@ -54,8 +57,9 @@ public class DataSyncJobServiceTest {
         await(() -> shadowOf(job).getIsJobFinished() && SyncManager.getInstance().pendingSyncs.isEmpty()
                 && SyncManager.getInstance().forceSyncs.isEmpty());
         assertTrue(uploads(backend, "api/channels").get(0).getJSONObject("channel").has("device_screen"));
-        assertEquals("session_start", uploads(backend, "api/v1.1/logging/user_engagements").get(0)
-                .getJSONArray("items").getJSONObject(0).getString("action"));
+        String engagements = uploads(backend, "api/v1.1/logging/user_engagements").get(0).getJSONArray("items").toString();
+        assertTrue(engagements, engagements.contains("\"action\":\"session_start\""));
+        assertTrue(engagements, engagements.contains("\"featureName\":\"User opened Settings screen\""));
         assertTrue(uploads(backend, "api/logging/device_states").get(0).getJSONArray("items").toString().contains("\"btState\""));
         assertTrue(rows(app, "table_network_pending_commands").isEmpty());
         assertTrue(rows(app, "lorvivel_engagements").isEmpty());
