@@ -3,6 +3,8 @@ package com.pridevex.mydays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.internal.LorvivelUserAttrSync;
 import com.lorvivel.internal.SecurePreferences;
@@ -43,8 +45,17 @@ public class LorvivelConnectionTest {
         assertEquals("access", support.backend.tokenKind(client.getUserAccessToken()));
         // the post-login steps: the CTA moments subscribed (signIn waited for them), the push token registered
         assertTrue(user.subscriptions.keySet().containsAll(LorvivelCTAManager.getCTALorvivelMoments()));
+        SharedPreferences gcm = support.app.getSharedPreferences("GCM_PREFS", 0);
         Issue7TestSupport.waitFor("push token registration", () -> user.registration.optString("pushToken").equals(
-                support.app.getSharedPreferences("GCM_PREFS", 0).getString("PROPERTY_REG_ID", null)));
+                gcm.getString("PROPERTY_REG_ID", null)) && gcm.getString("PROPERTY_REG_ID", "").equals(
+                gcm.getString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", null)));
+
+        // a renewed token (MyDaysFireBaseInstanceIdService.onNewToken) reaches the server while signed in
+        client.registerFirebaseToken("renewed-push-token-1");
+        Issue7TestSupport.waitFor("renewed token registration", () -> "renewed-push-token-1".equals(
+                gcm.getString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", null)));
+        assertEquals("renewed-push-token-1", user.registration.optString("pushToken"));
+        assertEquals(1, support.backend.users().size());
     }
 
     @Test

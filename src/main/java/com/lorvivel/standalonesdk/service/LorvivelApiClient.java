@@ -553,11 +553,10 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
 
     /**
-     * Builds the device's node description and sends the registration as a silent push request. On
-     * success it stores the lorvivel id and starts push authentication. isAuthInProgress is cleared
-     * on both success and error.
+     * The registration the sign-in sends: the app's credentials, the push token, the device's ids
+     * and time zone and the device's node description.
      */
-    private boolean processAuth(AnonymousAuthenticationRequest authRequest, final String pushToken, final AnonymousAuthenticateCallBack callBack, String externalID) {
+    private RegistrationRequest registrationRequest(String pushToken) {
 
         String deviceId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -612,7 +611,17 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         nodeInfo.ip = currentIPAddress;
         // end of node info
 
-        RegistrationRequest regRequest = new RegistrationRequest(timeZoneId, appUid, appSecret, pushToken, deviceId, deviceId, nodeInfo);
+        return new RegistrationRequest(timeZoneId, appUid, appSecret, pushToken, deviceId, deviceId, nodeInfo);
+    }
+
+    /**
+     * Sends the registration as a silent push request. On success it stores the lorvivel id and
+     * starts push authentication. isAuthInProgress is cleared on both success and error.
+     */
+    private boolean processAuth(AnonymousAuthenticationRequest authRequest, final String pushToken, final AnonymousAuthenticateCallBack callBack, String externalID) {
+
+        final String appUid = getAppUid();
+        RegistrationRequest regRequest = registrationRequest(pushToken);
         regRequest.externalId = externalID;
         //handle User MetaData
         regRequest.userMetaData = authRequest.getUserMetaData();
@@ -2069,9 +2078,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     public void registerFirebaseToken(String firebaseToken) {
 
         new CredentialStore().setCredential(getContext(), firebaseToken, 1);
-        Context appContext = mContext.getApplicationContext();
+        final Context appContext = mContext.getApplicationContext();
         // Only a non-empty token is stored in GCM_PREFS, together with the current app version,
-        // and broadcast to LorvivelReceiver.
+        // broadcast to LorvivelReceiver and, signed in, sent to the server.
         if (!TextUtils.isEmpty(firebaseToken)) {
             if (TextUtils.isEmpty(firebaseToken)) {
                 SharedPreferences gcmPrefs = appContext.getSharedPreferences("GCM_PREFS", 0);
@@ -2096,6 +2105,23 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 intent.setComponent(new ComponentName(appContext, LorvivelReceiver.class));
                 intent.putExtra("com.lorvivel.android.AUTHORIZED_APP", appContext.getPackageName());
                 appContext.sendBroadcast(intent);
+                // signed in, the server gets the new id with the registration the sign-in sends
+                if (isLoggedIn()) {
+                    final String registrationId = firebaseToken;
+                    new SilentPushRequest(new RequestConfig(appContext, ServerUrlProvider.getApiBaseUrl(appContext), 1, null,
+                            new ResponseListener() {
+                                @Override
+                                public void onResultError(String message, Object userData) {
+                                    Logger.log(appContext, Logger.Level.ERROR, Logger.Category.AUTHENTICATION, Logger.Type.CALLBACK, "LorvivelApiClient", "registerFirebaseToken()", "FAILED: " + message);
+                                }
+
+                                @Override
+                                public void onResultSuccess(BaseResponseData result, Object userData) {
+                                    appContext.getSharedPreferences("GCM_PREFS", 0).edit()
+                                            .putString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", registrationId).apply();
+                                }
+                            }), registrationRequest(firebaseToken)).execute();
+                }
             }
         }
     }
