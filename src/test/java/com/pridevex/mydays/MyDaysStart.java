@@ -36,8 +36,9 @@ import java.util.Calendar;
  * the calendar stores them (unless there are some), starts the launcher as Android would, follows
  * the activities it starts, prints the texts of the screen it ends on (and of a dialog shown over
  * it, such as the consent dialog of a first start), and writes a PNG of that screen to
- * target/mydays-start.png. The PNG needs Robolectric's native graphics runtime, which ships for
- * Linux x86_64, macOS and Windows.
+ * target/mydays-start.png. The PNG needs Robolectric's native graphics runtime: on SDK 35 that is
+ * android-all's libandroid_runtime, which ships for Linux x86_64 and aarch64, macOS and Windows
+ * x86_64 (nativeruntime-dist-compat, without Linux aarch64, serves only older SDKs).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
