@@ -220,7 +220,7 @@ public abstract class AppAuthenticationActivityAB extends AppCompatActivity impl
         String userName = emailEditText.getEditableText().toString();
         if (isInputValid()) {
             if (mode == BaseLoginFragment.Mode.CreateAccount) {
-                FlowTracker.getInstance().trackEvent(this, changePhoneLayout.getVisibility() == View.VISIBLE ? "Sign up with enter phone" : "Sign up with injected phone", this.getAuthVersion());
+                FlowTracker.getInstance().trackEvent(this, changePhoneLayout.getVisibility() == View.VISIBLE ? "Sign up with injected phone" : "Sign up with enter phone", this.getAuthVersion());
                 Intent intent = buildServiceIntent(normalizePhone(emailEditText.getEditableText().toString()));
                 if (intent != null) {
                     setLoading(true);
