@@ -2,6 +2,7 @@ package com.lorvivel.android.coordinate;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import com.lorvivel.internal.CoordinatorServiceHelper;
 
@@ -21,7 +22,7 @@ public class CoordinatorService extends IntentService {
      */
     @Override
     public void onHandleIntent(Intent intent) {
-        // The thread is renamed for this intent, and any Throwable is swallowed so a failing
+        // The thread is renamed for this intent, and any Throwable is caught and logged so a failing
         // intent never stops the later ones.
         try{
             Thread.currentThread().setName("CoordinatorServiceThread");
@@ -30,6 +31,7 @@ public class CoordinatorService extends IntentService {
 
             CoordinatorServiceHelper.onStartCommand2(getApplicationContext(), isCoordinationAction);
         } catch (Throwable e) {
+            Log.e("CoordinatorService", "Failed to handle coordination intent", e);
         }
     }
 }
