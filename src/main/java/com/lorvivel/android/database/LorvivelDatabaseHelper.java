@@ -443,16 +443,16 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
 
         }
         // oldVersion of 28 or more is required because older files had the table created by the
-        // block above. Since newVersion is 107, every upgrade that starts at 28 or later drops and
-        // recreates notifications_history_table and clears its rows.
-        if (oldVersion>=28 && newVersion >= 30) {
+        // block above. Only upgrades that start at 28 or 29 drop and recreate
+        // notifications_history_table and clear its rows.
+        if (oldVersion>=28 && oldVersion < 30 && newVersion >= 30) {
 
             db.execSQL("drop table if exists notifications_history_table;");
             db.execSQL("create table if not exists notifications_history_table(id integer primary key autoincrement,timestamp  integer , event_definition_lorvivel_id text , event_name text , message text , lorvivel_id text UNIQUE , node_id text , node_image text , nodeName text , owner_image text , onwer_name text , owner_lorvivel_id text , owner_phone text , subscriberId text , subscription_id text , direction text , is_seen integer)");
         }
-        // With newVersion at 107, every upgrade starting at 30 or later drops and recreates
-        // subscriptions and loses its rows.
-        if (oldVersion >=30 && newVersion>=31){
+        // Runs only when oldVersion is exactly 30. This block drops and recreates subscriptions and
+        // loses its rows.
+        if (oldVersion >=30 && oldVersion < 31 && newVersion>=31){
             db.execSQL("drop table if exists subscriptions;");
             db.execSQL("create table if not exists subscriptions(id integer primary key autoincrement,ownerId text,ownerType text,subscriberType text,subscriberId text,resourceId text,column_json_bundle text,resourceType text,lorvivel_id text,note text,node_id text, nodeName text, mute integer,created_at integer, updated_at integer, state text, column_condition text,source text, adaptive_message text,last_notificaiton_seen long, sum_appearances integer)");
 
@@ -704,7 +704,7 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             // Dropped again under the block for 99, which does nothing if this drop already ran.
             db.execSQL("drop table if exists ratatouille_events;");
         }
-        if (oldVersion< 87){
+        if (oldVersion >= 62 && oldVersion< 87){
             db.execSQL("delete from misc_events");
         }
         if (oldVersion<88){
