@@ -116,15 +116,44 @@ public class PendingCommandsTableHandler extends BaseTableHandler {
      */
     public int deletePendingCommand(Context context, ServiceCommand pendingCommand) {
         try {
-            // Matches any bundle whose text contains the creation time, so every command sharing
-            // that value is deleted. Returns 0 on error.
-            return DatabaseHelper.delete2(context, getTableName(), "column_json_bundle LIKE ?", new String[]{"%" + pendingCommand.creationTime + "%"});
+            // Deletes only the lowest-id row whose stored command has the same type and creation
+            // time. Returns 0 on error or when no row matches.
+            String rowId = findPendingCommandRowId(context, pendingCommand);
+            if (rowId == null) {
+                return 0;
+            }
+            return DatabaseHelper.delete2(context, getTableName(), "id = ?", new String[]{rowId});
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logException(context, Logger.Level.ERROR, Logger.Category.DEFAULT, "PendingCommandsTableHandler", "delete()", e);
         }
 
         return 0;
+    }
+
+
+    private String findPendingCommandRowId(Context context, ServiceCommand pendingCommand) {
+        Uri uri = DatabaseHelper.buildTableUri(context, getTableName(), null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{"id", "column_json_bundle"}, null, null, "id ASC");
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                try {
+                    ServiceCommand command = parseCommand(context, cursor);
+                    if (command != null && command.command == pendingCommand.command
+                            && command.creationTime == pendingCommand.creationTime) {
+                        return cursor.getString(cursor.getColumnIndex("id"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return null;
     }
 
 
