@@ -60,7 +60,7 @@ public class LorvivelContentProvider extends ContentProvider {
         try {
             return getDatabase().getWritableDatabase().query(query.table, projection, selection, selectionArgs,
                     query.groupBy, query.having, sortOrder, query.limit);
-        } catch (SQLException e) {
+        } catch (SQLException | org.sqlite.database.SQLException e) {
             e.printStackTrace();
             return null;
         }
@@ -87,7 +87,7 @@ public class LorvivelContentProvider extends ContentProvider {
         ProviderQuery query = DatabaseHelper.parseQueryUri(uri);
         try {
             return getDatabase().getWritableDatabase().delete(query.table, selection, selectionArgs);
-        } catch (SQLException e) {
+        } catch (SQLException | org.sqlite.database.SQLException e) {
             e.printStackTrace();
             return -1;
         }
@@ -98,7 +98,7 @@ public class LorvivelContentProvider extends ContentProvider {
         ProviderQuery query = DatabaseHelper.parseQueryUri(uri);
         try {
             return getDatabase().getWritableDatabase().update(query.table, values, selection, selectionArgs);
-        } catch (SQLException e) {
+        } catch (SQLException | org.sqlite.database.SQLException e) {
             e.printStackTrace();
             return -1;
         }
@@ -121,7 +121,7 @@ public class LorvivelContentProvider extends ContentProvider {
             try {
                 getDatabase().getWritableDatabase();
                 opened = true;
-            } catch (SQLException e) {
+            } catch (SQLException | org.sqlite.database.SQLException e) {
                 e.printStackTrace();
                 opened = false;
             }
