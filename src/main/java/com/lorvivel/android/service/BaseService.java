@@ -49,6 +49,7 @@ public class BaseService extends Service {
             AppContextHolder.getInstance().sessionStore.finishJob2(jobParameters, false);
             jobParameters = null;
         }
+        looper.quitSafely();
         super.onDestroy();
     }
 
