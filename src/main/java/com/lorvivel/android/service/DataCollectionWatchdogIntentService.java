@@ -62,12 +62,12 @@ public class DataCollectionWatchdogIntentService extends IntentService {
     }
 
     private boolean needsLocationUpdate(Logger logger) {
-        long locationTimestamp = ActivitySampleStore.getInstance().getLastSampleTime(getApplicationContext());
+        long locationTimestamp = LocationSampleStore.getInstance().getLastSampleTime(getApplicationContext());
         return isSampleOverdue(logger, locationTimestamp, "location");
     }
 
     private boolean needsActivityUpdate(Logger logger) {
-        long activityTimestamp = LocationSampleStore.getInstance().getLastSampleTime(getApplicationContext());
+        long activityTimestamp = ActivitySampleStore.getInstance().getLastSampleTime(getApplicationContext());
         return isSampleOverdue(logger, activityTimestamp, "activity");
     }
 
