@@ -89,6 +89,7 @@ public class NetworkDiscoverIntentService extends IntentService {
                 Logger.log(getApplicationContext(),Logger.Level.DEBUG,Logger.Category.SERVICE,Logger.Type.NETWORK,"NetworkDiscoverIntentService","onHandleIntent","Device not charging now");
                 return;
             }
+            completionLatch = new CountDownLatch(1);
             // The receiver is registered before startDiscover so that a completion broadcast sent
             // right away is still received.
             registerLocalReceiver(completedReceiver, completedFilter);
