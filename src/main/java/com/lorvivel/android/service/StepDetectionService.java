@@ -43,7 +43,7 @@ public class StepDetectionService extends Service {
      * with this event's source. Example: lastMinute 120000 holds 5 steps and an event arrives at
      * 185000. Then 5 is stored for 120000, lastMinute becomes 180000, and stepCount becomes 1.
      */
-    public static void countStep(StepDetectionService service, long timeStamp, int source) {
+    public static synchronized void countStep(StepDetectionService service, long timeStamp, int source) {
         // is this event on a different minute than the last one?
         if (service.lastMinute / 1000L / 60L != timeStamp / 1000L / 60L) {
             // we are on a new minute - we have to save the last count because the received event
@@ -91,6 +91,7 @@ public class StepDetectionService extends Service {
             }
 
             // compare between current minute and the last minute we monitored
+            synchronized (StepDetectionService.class) {
             if (LorvivelTimeStampUtil.getInstance().getTime(getApplicationContext()) / 1000L / 60L != lastMinute / 1000L / 60L) {
                 // Source 3 is the same tag used for custom-detector steps.
                 if(stepCount > 0) {
@@ -103,6 +104,7 @@ public class StepDetectionService extends Service {
                 stepCount = 0;
                 // Starts a fresh bucket at the current minute even if no step arrived.
                 lastMinute = roundToMinute(LorvivelTimeStampUtil.getInstance().getTime(getApplicationContext()));
+            }
             }
         }
     }
@@ -181,6 +183,7 @@ public class StepDetectionService extends Service {
         // started.
         stopDefaultDetection();
         resetStepDetector2();
+        looper.quit();
         super.onDestroy();
     }
 
@@ -361,6 +364,9 @@ public class StepDetectionService extends Service {
         stepCount = 0;
         if(sensorManager != null && customListener != null) {
             sensorManager.unregisterListener(customListener);
+        }
+        if(sensorManager != null && defaultListener != null) {
+            sensorManager.unregisterListener(defaultListener);
         }
         // Once these fields are null, StepHandler does minute rollover instead of flushing.
         sensorManager = null;
