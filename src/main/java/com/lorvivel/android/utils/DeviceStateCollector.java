@@ -789,7 +789,7 @@ public class DeviceStateCollector {
                         // The loop stops at the first blocked group, which leaves the flag false.
                         // Groups are checked only on API 28 and above.
                         for (NotificationChannelGroup group : mNotificationManager.getNotificationChannelGroups()) {
-                            areNotificationsEnabled = !group.isBlocked();
+                            areNotificationsEnabled = areNotificationsEnabled && !group.isBlocked();
                             if (!areNotificationsEnabled) {
                                 break;
                             }
