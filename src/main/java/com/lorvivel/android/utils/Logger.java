@@ -77,6 +77,7 @@ public class Logger  {
         public String method;
         public String message;
         public final Object lock = new Object();
+        private static final ThreadLocal<Boolean> reportingLevelError = new ThreadLocal<Boolean>();
 
         public long timestamp;
         public int pid;
@@ -114,8 +115,15 @@ public class Logger  {
                         try {
                             preferredLogLevel = Level.valueOf(levelName);
                         } catch (IllegalArgumentException e) {
-                            logException(store.context, Level.ERROR, Category.DEFAULT,
-                                    "Preferences", "getLogLevel()", e);
+                            if (reportingLevelError.get() == null) {
+                                reportingLevelError.set(Boolean.TRUE);
+                                try {
+                                    logException(store.context, Level.ERROR, Category.DEFAULT,
+                                            "Preferences", "getLogLevel()", e);
+                                } finally {
+                                    reportingLevelError.remove();
+                                }
+                            }
                             preferredLogLevel = Level.WARNING;
                         }
                     }
