@@ -115,7 +115,7 @@ public class GoogleARReceiver
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         if (prefs.getBoolean("KEY_LOC_GOOGLE_API_CLIENT_FAILED", false)) {
             if (ActivityCompat.checkSelfPermission(context.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                prefs.edit().putBoolean("KEY_LOC_GOOGLE_API_CLIENT_FAILED", true).commit();
+                prefs.edit().putBoolean("KEY_LOC_GOOGLE_API_CLIENT_FAILED", false).commit();
             }
         }
         /*
