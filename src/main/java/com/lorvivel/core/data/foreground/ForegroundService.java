@@ -219,6 +219,7 @@ public class ForegroundService extends BaseService {
             if (DeviceUtils.isOreoAndTargetSdk26(appContext))
                 startForegroundNotification();
             stopSelf();
+            return;
         }
         ContentResolver contentResolver = getContentResolver();
         if (null != contentResolver) {
@@ -468,13 +469,14 @@ public class ForegroundService extends BaseService {
                                 if (Intent.ACTION_LOCKED_BOOT_COMPLETED.equalsIgnoreCase(intentAction)) {
                                     attributeName = "device";
                                     state = "on";
+                                } else {
+                                    return;
                                 }
                                 break;
                         }
                     }
                     // Every case that breaks ends here, so attributeName and state must be set
-                    // before breaking; an unmatched action reaches this point with both still
-                    // null.
+                    // before breaking; an unmatched action returns in the default case.
                     DeviceStateCollector.storeState(getApplicationContext(),
                             DeviceStateTableHandler.buildContentValues(getApplicationContext(), attributeName, state,
                                     Consts.Source.onChange.name()));
