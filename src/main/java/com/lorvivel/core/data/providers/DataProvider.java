@@ -101,7 +101,9 @@ public abstract class DataProvider implements NetworkCallback {
             if (!prefs.prefs.getBoolean(key, false)) {
 
                 AbstractScanCommand command = createCollector();
-                command.stop2();
+                if (command != null) {
+                    command.stop2();
+                }
                 prefs.prefs.edit().putBoolean(key, true).apply();
 
             }
