@@ -38,7 +38,7 @@ public class RatatouilleEventsActivity extends FragmentActivity {
             fragmentTransaction.commit();
         }
     }
-    class EventsFragment extends ListFragment implements LoaderManager.LoaderCallbacks{
+    public static class EventsFragment extends ListFragment implements LoaderManager.LoaderCallbacks{
 
         ArrayList<LorvivelEvent> events;
 
