@@ -2,6 +2,7 @@ package com.lorvivel.dashboard.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -38,6 +39,7 @@ public class TransparentPermissionActivity extends Activity {
                 startActivityForResult(startActivity, 10112);
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         }
     }
@@ -46,9 +48,11 @@ public class TransparentPermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (permissions != null && permissions.length > 0) {
-            // When no rationale is to be shown for the first permission, this is logged as 'Never
+            // When the first permission is denied and no rationale is to be shown, this is logged as 'Never
             // ask again' and further requests are disabled in SecurePreferences.
-            boolean mark = permissions != null && permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+            boolean mark = permissions != null && permissions.length > 0
+                    && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
             if (mark) {
                 Log.i(getClass().getSimpleName(), "user pressed 'Never ask again' checkbox, on permission : " + permissions[0]);
                 SecurePreferences.getInstance(this).prefs.edit().putBoolean("SHOULD_DISPLAY_PERMISSION_LOCATION_DIALOG", false).apply();
