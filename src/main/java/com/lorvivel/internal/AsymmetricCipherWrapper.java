@@ -84,6 +84,9 @@ public class AsymmetricCipherWrapper extends StringCipher {
 				// chars pad to one 16-byte block. Adding the 16-byte IV gives 32 bytes, which is
 				// 44 Base64 chars.
 				byte byteResult[] = encryptString(key, value);
+				if (byteResult == null) {
+					return null;
+				}
 				return Base64.encodeToString(byteResult, 0);
 			} catch (Exception e) {
 				if (this.logger != null) {
@@ -122,7 +125,7 @@ public class AsymmetricCipherWrapper extends StringCipher {
 			}
 		}
 
-		return new byte[256];
+		return null;
 	}
 
 	// Expects the 16-byte IV in front of the ciphertext.
