@@ -31,7 +31,7 @@ public class AuthFailureManager {
 		return refreshing;
 	}
 	
-	public static AuthFailureManager getInstance() {
+	public static synchronized AuthFailureManager getInstance() {
 		if (instance == null) {
 			instance = new AuthFailureManager();
 		}
@@ -52,7 +52,11 @@ public class AuthFailureManager {
 					public void run() {
 						// Iterates a copy, because a callback that adds to the list while it runs
 						// would otherwise break the loop.
-						ArrayList<AccessTokenBroadcaster.AuthCallback> cloned = new ArrayList<AccessTokenBroadcaster.AuthCallback>(callbacks);
+						ArrayList<AccessTokenBroadcaster.AuthCallback> cloned;
+						synchronized (LOCK) {
+							cloned = new ArrayList<AccessTokenBroadcaster.AuthCallback>(callbacks);
+							callbacks.clear();
+						}
 						for (AccessTokenBroadcaster.AuthCallback callback : cloned) {
 							if (success) {
 								callback.onSuccess();
@@ -60,7 +64,6 @@ public class AuthFailureManager {
 								callback.onFailure();
 							}
 						}
-						callbacks.clear();
 					}
 				});
 			}
@@ -74,6 +77,7 @@ public class AuthFailureManager {
 	public void checkAuthentication(final Context context, final AccessTokenBroadcaster.AuthCallback callback) {
 		if (context == null) {
 			callback.onFailure();
+			return;
 		}
 		synchronized (LOCK) {
 			SecurePreferences prefs = SecurePreferences.getInstance(context);
