@@ -109,32 +109,34 @@ public class BluetoothScanner {
         if (device == null) {
             return;
         }
-        boolean deviceFound = false;
-        for(BluetoothDevice btDevice : bluetoothScanner.foundDevices){
-            if(btDevice.getAddress().equalsIgnoreCase(device.getAddress())){
-                deviceFound = true;
-                break;
+        synchronized (bluetoothScanner.deviceLock) {
+            boolean deviceFound = false;
+            for(BluetoothDevice btDevice : bluetoothScanner.foundDevices){
+                if(btDevice.getAddress().equalsIgnoreCase(device.getAddress())){
+                    deviceFound = true;
+                    break;
+                }
             }
-        }
-        if(deviceFound){
-            return;
-        }
+            if(deviceFound){
+                return;
+            }
 
-        BluetoothDetectedDevicesTableHandler table = bluetoothScanner.detectedDevicesTable;
-        long time = LorvivelTimeStampUtil.getInstance().getTime(appContext);
-        try {
-            DatabaseHelper.insert3(appContext, "bluetooth_detected_devices",
-                    table.createRecord(
-                            appContext.getApplicationContext(),
-                            time,
-                            rssi,
-                            device,
-                            TimeZone.getDefault().getID()));
-        } catch (SecurityException e) {
-            Logger logger = Logger.getInstance(appContext);
-            Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.DATABASE, "BluetoothDetectedDevicesTableHandler", "insert()", e);
+            BluetoothDetectedDevicesTableHandler table = bluetoothScanner.detectedDevicesTable;
+            long time = LorvivelTimeStampUtil.getInstance().getTime(appContext);
+            try {
+                DatabaseHelper.insert3(appContext, "bluetooth_detected_devices",
+                        table.createRecord(
+                                appContext.getApplicationContext(),
+                                time,
+                                rssi,
+                                device,
+                                TimeZone.getDefault().getID()));
+            } catch (SecurityException e) {
+                Logger logger = Logger.getInstance(appContext);
+                Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.DATABASE, "BluetoothDetectedDevicesTableHandler", "insert()", e);
+            }
+            bluetoothScanner.foundDevices.add(device);
         }
-        bluetoothScanner.foundDevices.add(device);
     }
 
     /**
