@@ -153,14 +153,21 @@ public class DatabaseHelper {
      */
     public static long countRows(Context context, String tableName) {
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(buildAuthorityUri(context));
+        if (client == null) {
+            return 0;
+        }
         SQLiteOpenHelper databaseHelper;
         SQLiteDatabase database;
-        if (client.getLocalContentProvider() instanceof LorvivelContentProvider
-                && (databaseHelper = ((LorvivelContentProvider) client.getLocalContentProvider()).database) != null) {
-            database = databaseHelper.getWritableDatabase();
-        } else {
-            database = null;
+        try {
+            if (client.getLocalContentProvider() instanceof LorvivelContentProvider
+                    && (databaseHelper = ((LorvivelContentProvider) client.getLocalContentProvider()).database) != null) {
+                database = databaseHelper.getWritableDatabase();
+            } else {
+                database = null;
+            }
+            return (database != null) ? DatabaseUtils.queryNumEntries(database, tableName) : 0;
+        } finally {
+            client.release();
         }
-        return (database != null) ? DatabaseUtils.queryNumEntries(database, tableName) : 0;
     }
 }
