@@ -115,10 +115,10 @@ public class DeviceStateTask extends Thread {
                 }
 
                 // Any airplane-mode change notifies the wakeup detector. A forced sync is
-                // requested only when the flag is now true.
+                // requested only when the flag is now false.
                 if (this.deviceStateMonitor.state.airPlaneWasOn != airPlaneWasOn) {
                     WakeupDetector.getInstance().onAirplaneModeChanged(context);
-                    if (this.deviceStateMonitor.state.airPlaneWasOn) {
+                    if (!this.deviceStateMonitor.state.airPlaneWasOn) {
                         DataCollectionUtils.syncWithServerIfNecessary(context.getApplicationContext(), true, SyncSource.SyncAirplaneModeNotActive, (RequestIdListener) null);
                     }
                 }
