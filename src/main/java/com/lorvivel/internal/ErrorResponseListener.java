@@ -29,12 +29,16 @@ public class ErrorResponseListener implements Response.ErrorListener {
 
         if (isAuthFailureError) {
             // This exact string is what listeners such as SyncAttrResponseListener check for.
-            listener.onResultError("AuthFailureError", tag);
+            if (listener != null) {
+                listener.onResultError("AuthFailureError", tag);
+            }
         } else {
             // No network response, such as a timeout or connection failure, is reported as a
             // server error.
             if (error.networkResponse == null) {
-                listener.onResultError("There was a server error", tag);
+                if (listener != null) {
+                    listener.onResultError("There was a server error", tag);
+                }
             } else {
 
                 byte[] data = error.networkResponse.data;
