@@ -111,7 +111,7 @@ public class GeneralCommands extends ServiceCommand {
 	private void logStorageData() {
 		JSONArray storage = new JSONArray();
 		File dbFile = appContext.getDatabasePath(DB_FILE_NAME);
-		storage.put(buildStorageEntry(dbFile.getPath() + "\\" + dbFile.getName(), dbFile.length(), true));
+		storage.put(buildStorageEntry(dbFile.getPath(), dbFile.length(), true));
 
 		// collect the size of every table listed in sqlite_master
 		Map<String, Long> tableSizes = new HashMap<>();
@@ -166,7 +166,7 @@ public class GeneralCommands extends ServiceCommand {
 					long totalSize = 0;
 					for (int i = 0; i < files.size(); i++) {
 						File file = files.get(i);
-						storage.put(buildStorageEntry(file.getPath() + "\\" + file.getName(), file.length(), true));
+						storage.put(buildStorageEntry(file.getPath(), file.length(), true));
 						totalSize += file.length();
 					}
 					storage.put(buildStorageEntry("totalFolderSize", totalSize, true));
