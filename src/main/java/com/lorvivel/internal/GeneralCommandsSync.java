@@ -29,8 +29,8 @@ public class GeneralCommandsSync extends BaseSyncTask {
     }
 
     /**
-     * Any failure while parsing is caught and logged, so onSyncComplete at the end runs whether or
-     * not the response could be read, except on the early return below.
+     * Any failure while parsing is caught and logged, so onSyncComplete runs whether or not the
+     * response could be read, including on the early return below.
      */
     public final void parseResponse(JSONObject response) {
         // Starts true so a null response, a missing "android" section or a parse failure still
@@ -45,6 +45,7 @@ public class GeneralCommandsSync extends BaseSyncTask {
                 if (android == null) {
                     logger2.log(Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, "GeneralCommandsSync",
                           "parseResponse", "android field in Remote configuration does not exist.");
+                    onSyncComplete(SyncType.GENERAL_COMMANDS, isForced);
                     return;
                 }
                 SecurePreferences securePreferences = SecurePreferences.getInstance(context);
