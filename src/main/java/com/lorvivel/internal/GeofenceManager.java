@@ -42,7 +42,7 @@ public class GeofenceManager {
         Intent intent = new Intent(context.getApplicationContext(), GeofenceBroadcastReceiver.class);
         intent.putExtra("id", id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
