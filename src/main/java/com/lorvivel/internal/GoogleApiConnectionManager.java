@@ -73,10 +73,12 @@ public abstract class GoogleApiConnectionManager extends AbstractScanCommand
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // Failures are handled the same way as suspensions: recorded, then reconnected straight
+        // Failures are recorded; only a timed out or interrupted attempt is reconnected straight
         // away.
         monitor.fail(context, connectionResult.getErrorMessage(), connectionResult
                 .getErrorCode(), SystemMonitor.Info.CONNECT);
-        apiClient.reconnect();
+        if (connectionResult.getErrorCode() == ConnectionResult.TIMEOUT
+                || connectionResult.getErrorCode() == ConnectionResult.INTERRUPTED)
+            apiClient.reconnect();
     }
 }
