@@ -22,7 +22,7 @@ public class JobScheduler2 {
     public Context context;
 
     public PeriodicWorkRequest.Builder periodicBuilder;
-    public static JobScheduler2 instance;
+    public static volatile JobScheduler2 instance;
 
     public JobScheduler2(Context context) {
         // Keeps the application context, so the shared instance never holds on to an Activity.
@@ -46,11 +46,12 @@ public class JobScheduler2 {
         Logger.getInstance(context).log(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, "ScheduleJobManager", "scheduleRecurringTask", tag + " interval:");
         // The worker receives the tag under the input key "work".
         Data myData = new Data.Builder().putString("work", tag).build();
-        periodicBuilder = new PeriodicWorkRequest.Builder(workerClass, time, unit).addTag(tag);
+        PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(workerClass, time, unit).addTag(tag);
+        periodicBuilder = builder;
         // No constraints are set, so the periodic job runs without waiting for network or
         // charging.
         Constraints constraints = new Constraints.Builder().build();
-        PeriodicWorkRequest request = periodicBuilder.setInputData(myData).setConstraints(constraints).build();
+        PeriodicWorkRequest request = builder.setInputData(myData).setConstraints(constraints).build();
         // The tag is also the unique work name, so the policy decides what happens to an existing
         // job with the same tag.
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(tag, policy, request);
