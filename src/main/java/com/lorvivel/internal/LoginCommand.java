@@ -10,6 +10,7 @@ import com.lorvivel.android.utils.Logger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,6 +91,7 @@ public class LoginCommand extends ServiceCommand {
                 if (data1.endsWith("Z")) {
                     data1 = data1.substring(0, data1.length() - 1);
                     f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    f.setTimeZone(TimeZone.getTimeZone("UTC"));
                 } else {
                     f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 }
@@ -99,11 +101,13 @@ public class LoginCommand extends ServiceCommand {
                     e.printStackTrace();
                 }
 
-                long createdTime = createdAtValue.getTime();
-                if (createdTime > 0L) {
-                    prefs.prefs.edit().putLong("key_date_user_created", createdTime).apply();
+                if (createdAtValue != null) {
+                    long createdTime = createdAtValue.getTime();
+                    if (createdTime > 0L) {
+                        prefs.prefs.edit().putLong("key_date_user_created", createdTime).apply();
+                    }
+                    createdAtValue.getTime();
                 }
-                createdAtValue.getTime();
 
                 String userEmail = data.email;
                 prefs.prefs.edit().putString("prefs_my_user_email", userEmail).apply();
