@@ -134,6 +134,7 @@ public class LogsCollector extends ScanCollector
                 Logger.log(context.getApplicationContext(), Logger.Level.DEBUG,
                         Logger.Category.DATA, Logger.Type.DEFAULT,
                         TAG, "start()", "Doesn't collect bluetooth logs according to collector black list");
+                onCollectorFinished(this, 0);
             }
         }
         if(!wifiCollector.running) {
@@ -145,6 +146,7 @@ public class LogsCollector extends ScanCollector
                 Logger.log(context.getApplicationContext(), Logger.Level.DEBUG,
                         Logger.Category.DATA, Logger.Type.DEFAULT,
                         TAG, "start()", "Doesn't collect wifi logs according to collector black list");
+                onCollectorFinished(this, 1);
             }
         }
         return result;
