@@ -79,12 +79,12 @@ public class NodeInfo {
     }
 
     /**
-     * Applies only to nodes whose nodeType is "location", compared case-insensitively, so nodeType
-     * must be set. It joins only "home" and "work" labels. For example, labels Home, Gym, Work
+     * Applies only to nodes whose nodeType is "location", compared case-insensitively.
+     * It joins only "home" and "work" labels. For example, labels Home, Gym, Work
      * give the name "Home, Work". If no label matches, name is left unchanged.
      */
     public final void updateNameFromLabels() {
-        if (!nodeType.equalsIgnoreCase("location")) {
+        if (!"location".equalsIgnoreCase(nodeType)) {
             return;
         }
         String name = "";
@@ -220,6 +220,18 @@ public class NodeInfo {
         return nodeInfo.lorvivelId.equalsIgnoreCase(this.lorvivelId);
     }
 
+    @Override
+    public int hashCode() {
+        if (lorvivelId == null) {
+            return super.hashCode();
+        }
+        int h = 0;
+        for (int i = 0; i < lorvivelId.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(lorvivelId.charAt(i)));
+        }
+        return h;
+    }
+
 
     /**
      * An absent key and a JSON null both give Java null. Present values are returned as strings.
@@ -250,7 +262,7 @@ public class NodeInfo {
             manufacturerName = json.optString("manufacturer_name", null);
             netbiosName = json.optString("netbios_name", null);
             getStringOrNull(json, "oauth_url");
-            lorvivelId = getStringOrNull(json, "lorvivelId");
+            lorvivelId = json.has("lorvivel_id") ? getStringOrNull(json, "lorvivel_id") : getStringOrNull(json, "lorvivelId");
             communicationType = json.optInt("communication_type");
             deviceId = json.optInt("device_id");
             page = json.optInt("page");
