@@ -457,7 +457,7 @@ public class RemoteConfig {
             Object blackList = syncPreferences.get("sync_source_black_list");
             Object isSyncEnabledField = syncPreferences.get("is_sync_enabled");
 
-            if (!(blackList instanceof JSONArray || isSyncEnabledField instanceof Boolean)) {
+            if (!(blackList instanceof JSONArray && isSyncEnabledField instanceof Boolean)) {
                 result = false;
 
                 Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
@@ -477,7 +477,7 @@ public class RemoteConfig {
             Object dataCollectorsBlackList = dataPreferences.get("collectors_black_list");
             Object isDataCollectionEnabled = dataPreferences.get("is_data_collection_enabled");
 
-            if (!(dataCollectorsBlackList instanceof JSONArray || isDataCollectionEnabled instanceof Boolean)) {
+            if (!(dataCollectorsBlackList instanceof JSONArray && isDataCollectionEnabled instanceof Boolean)) {
                 result = false;
 
                 Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
