@@ -32,9 +32,9 @@ public class RequestManager {
     }
 
     /**
-     * Lazy and unsynchronized, so concurrent first calls can build more than one queue.
+     * Lazy and synchronized, so concurrent first calls build only one queue.
      */
-    public static final RequestManager getInstance(Context context) {
+    public static final synchronized RequestManager getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new RequestManager(context);
         }
@@ -109,13 +109,21 @@ public class RequestManager {
     }
 
     /**
-     * parseNetworkResponse is protected, so it is called by reflection. getDeclaredMethod looks
-     * only at the request's own class, so an inherited implementation is not found. Any failure
+     * parseNetworkResponse is protected, so it is called by reflection. The lookup walks up from
+     * the request's own class, so an inherited implementation is found too. Any failure
      * returns null.
      */
     public final Response parseResponse(Request<?> request, NetworkResponse networkResponse) {
         try {
-            Method declaredMethod = request.getClass().getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+            Class<?> cls = request.getClass();
+            Method declaredMethod = null;
+            while (declaredMethod == null) {
+                try {
+                    declaredMethod = cls.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+                } catch (NoSuchMethodException e) {
+                    cls = cls.getSuperclass();
+                }
+            }
             declaredMethod.setAccessible(true);
             return (Response) declaredMethod.invoke(request, networkResponse);
         } catch (Exception unused) {
