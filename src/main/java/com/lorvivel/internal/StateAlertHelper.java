@@ -66,14 +66,6 @@ public class StateAlertHelper {
     }
 
     public static void handleStateAlert(Context context, Bundle extras) {
-        // The flag defaults to true. Once it is set to false below, later calls return early until
-        // TransparentPermissionActivity, the screen the alert opens, has the user's answer.
-        if (!SecurePreferences.getInstance(context).prefs.getBoolean("permission_handled", true)) {
-            return;
-        }
-
-        SecurePreferences.getInstance(context).prefs.edit().putBoolean("permission_handled", false).apply();
-
         int stateAlertType = extras.getInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.None.ordinal());
         if (stateAlertType == Consts.LorvivelStateAlert.None.ordinal()) {
             return;
@@ -90,10 +82,20 @@ public class StateAlertHelper {
 
         boolean removeNotification = extras.getBoolean("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", false);
         if (removeNotification) {
-            // A removal request only cancels the notification with this id.
+            // A removal request cancels the notification with this id and lets the next alert show.
             NotificationManagerCompat.from(context).cancel(id);
+            SecurePreferences.getInstance(context).prefs.edit().putBoolean("permission_handled", true).apply();
             return;
         }
+
+        // The flag defaults to true. Once it is set to false below, later alerts return early until
+        // TransparentPermissionActivity, the screen the alert opens, has the user's answer, or a
+        // removal request comes.
+        if (!SecurePreferences.getInstance(context).prefs.getBoolean("permission_handled", true)) {
+            return;
+        }
+
+        SecurePreferences.getInstance(context).prefs.edit().putBoolean("permission_handled", false).apply();
 
         String content;
         String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
