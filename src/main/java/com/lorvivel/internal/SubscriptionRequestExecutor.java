@@ -170,7 +170,11 @@ public class SubscriptionRequestExecutor extends ApiRequest {
      */
     public final void deleteSubscription2(final String appUid) {
         if (!TextUtils.isEmpty(request2.getIdentifier()) || EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, request2.getEventName(), appUid).size() == 1) {
-            request = new SubscriptionRequest2(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), request2.getIdentifier(), request2.getAccessToken());
+            String identifier = request2.getIdentifier();
+            if (TextUtils.isEmpty(identifier)) {
+                identifier = EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, request2.getEventName(), appUid).get(0);
+            }
+            request = new SubscriptionRequest2(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), identifier, request2.getAccessToken());
             request.send();
             return;
         }
