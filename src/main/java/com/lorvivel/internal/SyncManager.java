@@ -117,7 +117,9 @@ public class SyncManager implements SyncCallback {
      */
     public void syncWithRequest(Context ctx, SyncSource source, SyncRequest request) {
         if (!isSdkTokenValid(ctx)) return;
-        syncRequests.put(request.requestId, request);
+        synchronized (lock) {
+            syncRequests.put(request.requestId, request);
+        }
         SyncType[] syncTypes = new SyncType[request.syncTypes.size()];
         for (int i = 0; i < syncTypes.length; i++) {
             syncTypes[i] = request.syncTypes.get(i);
