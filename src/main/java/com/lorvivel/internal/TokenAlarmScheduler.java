@@ -135,7 +135,8 @@ public class TokenAlarmScheduler extends TokenManager {
             if (alarmManager != null) {
                 // FLAG_NO_CREATE returns only an existing PendingIntent, or null, so cancelling
                 // never creates one.
-                PendingIntent pendingIntent = buildPendingIntent(context, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent pendingIntent = buildPendingIntent(context, PendingIntent.FLAG_NO_CREATE
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
                 if (pendingIntent != null) {
                     alarmManager.cancel(pendingIntent);
@@ -153,7 +154,8 @@ public class TokenAlarmScheduler extends TokenManager {
 
         // This checks only that the refresh PendingIntent exists, not that the alarm will still
         // fire.
-        return context != null && buildPendingIntent(context, PendingIntent.FLAG_NO_CREATE) != null;
+        return context != null && buildPendingIntent(context, PendingIntent.FLAG_NO_CREATE
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)) != null;
     }
 
     public final void scheduleAlarm(Context context, long interval) {
