@@ -134,14 +134,13 @@ public class TokenJobScheduler extends TokenManager {
             return false;
         }
 
-        // getPendingJob needs API 24; older versions scan every pending job instead. Only periodic
-        // jobs count as pending.
+        // getPendingJob needs API 24; older versions scan every pending job instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo jobInfo = scheduler.getPendingJob(jobId);
-            return jobInfo != null && jobInfo.isPeriodic();
+            return jobInfo != null;
         } else {
             for (JobInfo jobInfoTemp : scheduler.getAllPendingJobs()) {
-                boolean isJobPending = jobInfoTemp.isPeriodic() && jobInfoTemp.getId() == jobId;
+                boolean isJobPending = jobInfoTemp.getId() == jobId;
                 if (isJobPending) {
                     return true;
                 }
