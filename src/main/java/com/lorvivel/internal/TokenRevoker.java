@@ -10,7 +10,9 @@ public abstract class TokenRevoker {
     public void saveToken(Context context, Token token) {
         RequestQueueFactory.createRequestQueue(context).saveTokens(context, token);
         String oldToken = SecurePreferences.getInstance(context).getOldSdkToken();
-        if (oldToken != null) new TokenNetwork().deleteToken2(context, oldToken);
+        if ((oldToken != null) && (new TokenNetwork().deleteToken2(context, oldToken))) {
+            SecurePreferences.getInstance(context).prefs.edit().remove("KEY_OLD_SDK_TOKEN_FOR_DELETION").commit();
+        }
     }
 
     public void saveUpgradedToken(Context context, Token token) {
