@@ -91,7 +91,7 @@ public class TriggerSnapshot {
                   obj.optBoolean("isCharging", false),
                   obj.optString("lastKnownWifiSSID", ""),
                   obj.optString("lastKnownWifiBSSID", ""),
-                  obj.optInt("lastKnownWifiRssi", 0),
+                  obj.optInt("lastKnownWifiRssi", -1),
                   obj.optLong("triggerTimeStamp", 0l));
 
             return snapshot;
