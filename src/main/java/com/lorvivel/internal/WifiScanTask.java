@@ -58,7 +58,7 @@ public class WifiScanTask extends ServiceCommand {
 			WifiScanner2.instance = new WifiScanner2(applicationContext);
 		}
 		WifiScanner2 scanner = WifiScanner2.instance;
-		synchronized (scanner.isScanning) {
+		synchronized (scanner) {
 			// a scan is started only while wifi or background scanning is available
 			if (scanner.wifiManager.isWifiEnabled() || scanner.wifiManager.isScanAlwaysAvailable()) {
 				Logger.log(scanner.context, Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SCAN, "WifiScanner",
