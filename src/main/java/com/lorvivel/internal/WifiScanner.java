@@ -289,13 +289,15 @@ public class WifiScanner {
                 return false;
             }
 
-            // update list of listeners
-            listeners.add(newListener);
+            synchronized (stateLock) {
+                // update list of listeners
+                listeners.add(newListener);
 
-            // scan already in process
-            if (scanState == 1) {
-                // newListener is already in the list, so the running scan's stopScan notifies it.
-                return true;
+                // scan already in process
+                if (scanState == 1) {
+                    // newListener is already in the list, so the running scan's stopScan notifies it.
+                    return true;
+                }
             }
 
             // shouldScan finishes the monitor itself on each rejection except a rejected forced
