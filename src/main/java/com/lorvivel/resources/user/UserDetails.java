@@ -25,7 +25,7 @@ public class UserDetails extends BaseResponseData
     
     public JSONObject toJson()
     {
-    	return data.toJson();
+    	return data != null ? data.toJson() : new JSONObject();
     }
 
 	/**
