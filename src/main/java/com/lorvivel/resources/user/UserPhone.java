@@ -27,7 +27,7 @@ public class UserPhone extends BaseResponseData {
 			try {
 				JSONObject jsonObject = new JSONObject(response.toString());
 				// A missing phone key gives an empty string through optString.
-				userPhone.phone = jsonObject.optJSONObject("data").optString("phone");
+				userPhone.phone = jsonObject.getJSONObject("data").optString("phone");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
