@@ -36,6 +36,7 @@ public class BaseResponseData<T>
 	 */
 	public void parseResponse(T response)
 	{
+		mResponse = response;
 		if (response == null) return;
 		try
 		{
