@@ -65,7 +65,7 @@ public class SubscriptionRequest implements Parcelable
 	 */
 	public SubscriptionMethod getSubscriptionMethod()
 	{
-		return SubscriptionMethod.valueOf(mMethod.toUpperCase());
+		return mMethod == null ? null : SubscriptionMethod.valueOf(mMethod.toUpperCase());
 	}
 	
     /**
