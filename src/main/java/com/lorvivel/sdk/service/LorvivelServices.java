@@ -105,7 +105,7 @@ public class LorvivelServices {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        callbacks.onFailure(new Bundle(), errorCode);
+                        callbacks.onFailure(errorData, errorCode);
                     }
                 });
             }
@@ -183,6 +183,13 @@ public class LorvivelServices {
                 lorvivelApiClient.getLorvivelServiceBinder().getPermissions(lorvivelApiClient.getAppUid(), LorvivelServices.createPermissionsRequestCallbackStub(callbacks));
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (callbacks != null) {
+                    try {
+                        callbacks.onFailure(new Bundle(), 4);
+                    } catch (RemoteException e1) {
+                        e1.printStackTrace();
+                    }
+                }
             }
         }
     }
