@@ -1887,7 +1887,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             // only works if the intent, request code 0 and target match the ones used when the
             // alarm was set.
             if (Build.VERSION.SDK_INT >= 31) {
-                flags = PendingIntent.FLAG_MUTABLE;
+                flags = PendingIntent.FLAG_IMMUTABLE;
             } else {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT;
             }
