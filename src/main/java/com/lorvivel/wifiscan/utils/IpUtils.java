@@ -17,7 +17,7 @@ public class IpUtils {
         + getOctet(address, IpClass.D) ;
   }
 
-  // Derives the prefix length from the last octet of the netmask; defaults to /24.
+  // Derives the prefix length from the netmask; defaults to /24.
   public static int getPrefixLength(final int subnetRaw){
     int octet = getOctet(subnetRaw, IpClass.D);
     int prefixLength = 24;
@@ -45,6 +45,8 @@ public class IpUtils {
           prefixLength = 30;
           break;
       }
+    } else if (subnetRaw != 0) {
+      prefixLength = Integer.bitCount(subnetRaw);
     }
     return prefixLength;
   }
