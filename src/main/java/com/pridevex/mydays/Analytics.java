@@ -1,6 +1,7 @@
 package com.pridevex.mydays;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -290,7 +291,12 @@ public class Analytics {
         try {
             // The row count of the cursor from listTables2 is reported as the number of in-app
             // users.
-            setUserProperty(pContext, USER_PROPERTY_IN_APP_USERS_COUNT, Integer.toString(pDataBase.listTables2().getCount()));
+            Cursor tables = pDataBase.listTables2();
+            try {
+                setUserProperty(pContext, USER_PROPERTY_IN_APP_USERS_COUNT, Integer.toString(tables.getCount()));
+            } finally {
+                tables.close();
+            }
             setUserProperty(pContext, USER_PROPERTY_PREF_CURRENT_THEME, Integer.toString(ThemeServices.getThemeIndex(pContext)));
             setUserProperty(pContext, USER_PROPERTY_PREF_LANGUAGE, pDataBase.GetLanguage(pContext.getResources()));
             setUserProperty(pContext, USER_PROPERTY_PREF_AUTO_CYCLE_LENGTH, Integer.toString(pDataBase.GetAutoCalc()));
