@@ -639,7 +639,7 @@ public class BaseActivity extends ThemedActivity {
                     // The dialog is not cancelable, so back is handled here. From the "not agree"
                     // explanation it restarts the consent flow, which closes and rebuilds this
                     // dialog; otherwise back closes the activity.
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         if (okButton.getVisibility() == View.VISIBLE) {
                             baseActivity.showConsentAndLocPermission();
                         } else {
