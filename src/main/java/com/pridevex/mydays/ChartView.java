@@ -251,12 +251,12 @@ class ChartView extends View implements OnGestureListener{
             mPaint.setFakeBoldText(false);
 	        }
         
-        // dcount is reused here as the label counter, starting at maxvalue truncated and dropping
+        // dcount is reused here as the label counter, starting at maxvalue rounded up and dropping
         // by one per labelled line.
-        dcount=(int)maxvalue;
+        dcount=(int)Math.ceil(maxvalue);
     	int styler=0;
         // horizontal value lines
-		for (float datei=0;datei<=canvasheight;datei+=(canvasheight/(maxvalue-minvalue)/4))
+		for (float datei=(maxvalue-dcount)*(canvasheight/(maxvalue-minvalue));datei<=canvasheight;datei+=(canvasheight/(maxvalue-minvalue)/4))
         	{
         	if (styler==0) {
                 mPaint.setStrokeWidth(1);
@@ -315,7 +315,7 @@ class ChartView extends View implements OnGestureListener{
 		        	if (!novalue) {
 		            // The first real value seeds the previous point, so its segment has zero
 		            // length.
-		            if(posi==1) {lopv=paintvalue; lastx=datei; posi=0;}
+		            if(posi==1) {lopv=paintvalue; lastx=datei; lastpointx=datei; posi=0;}
 		            // days without a value are bridged by a dashed line
 		            if (dashbol) {
     	            	    dashedPath.reset();
