@@ -111,12 +111,13 @@ public class ChrisClasses {
 	   {
 	     String mystrf="";
 	     boolean lfound=false;
+	     FileReader xfileReader = null;
 	    try {
 	        File sdCard = Environment.getExternalStorageDirectory();
 
 	         if (sdCard.canRead()) {
 	        File rdfile = new File(sdCard,"mydayslang_" + wlanguage + ".xml");
-	        FileReader xfileReader = new FileReader(rdfile);
+	        xfileReader = new FileReader(rdfile);
 	        // This is set only after FileReader has opened the file. A missing file throws first,
 	        // so the bundled resource is used instead.
 	        lfound=true;
@@ -134,6 +135,12 @@ public class ChrisClasses {
 
 	    } catch (Exception e) {
 
+	    } finally {
+	        if (xfileReader != null) {
+	            try {
+	                xfileReader.close();
+	            } catch (IOException ignored) { }
+	        }
 	    }
 	    if  (lfound==false) {
 	    	InputStream inputStream=null;
