@@ -24,11 +24,14 @@ class CountPlacedcom extends AsyncTask<Integer, Void, Void>
 			(new InputStreamReader(server.openStream()));
 			Log.d("MyDays Ads", "after bufferread");
 			
+			try {
 			serverResponse=in.readLine();
 			
 			Log.d("MyDays Ads", "stri from server:"+serverResponse);
 			
+			} finally {
 			in.close();
+			}
 			} catch (MalformedURLException e) {
 				Log.i("MyDays Ads", "MalformedURLException (count placed.com");
 			} catch (IOException e) {
