@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -570,7 +571,7 @@ public class DBHelper
         	   {
         	       if(mCursor.getCount()>0)
         	       {
-                       mCursor.isFirst();
+                       mCursor.moveToFirst();
                        myRow.rowId = mCursor.getLong(0);
                        myRow.startp = mCursor.getString(1);
                        myRow.endp = mCursor.getString(2);
@@ -630,6 +631,7 @@ public class DBHelper
     {
         int filetype=-1;
         Cursor c = null;
+        BufferedWriter out = null;
 
     	if(fileToWriteTo_ == null)
     		return filetype;
@@ -648,7 +650,7 @@ public class DBHelper
               // The file is created before rows are counted, so an empty table still leaves an
               // empty file and returns 0. A non-writable directory returns -1 without writing.
               FileWriter fstream = new FileWriter(file);
-              BufferedWriter out = new BufferedWriter(fstream, 1);
+              out = new BufferedWriter(fstream, 1);
                 
                 // Newest-first by startp text. The prefs row is written wherever "!prefs!" sorts
                 // among the data values.
@@ -705,6 +707,7 @@ public class DBHelper
         filetype = -1;
       } finally
       {
+          closeStream(out);
           if(c != null)
         	  c.close();
       }
@@ -715,6 +718,7 @@ public class DBHelper
     
     public int loaddata()
     {
+      BufferedReader br = null;
       try
       {
           // Reads <table>.myd from the external storage root. If that root is not readable, it
@@ -725,7 +729,7 @@ public class DBHelper
                 String fname = DATABASE_TABLE + ".myd";
               file = file + File.separator + fname;
                 FileReader fr = new FileReader(new File(file));
-                BufferedReader br = new BufferedReader(fr);
+                br = new BufferedReader(fr);
                 String zeile;
                 String tsdata = "";
                 String tsstartp = "";
@@ -808,16 +812,20 @@ public class DBHelper
       {
         Log.e("mydays","Could not read file " + e.getMessage());
         return -1;
+      } finally
+      {
+        closeStream(br);
       }
     }
     
     public int loaddataanywhere(String strFile_)
     {
+      BufferedReader br = null;
       try
       {
               String file = strFile_;
                 FileReader fr = new FileReader(new File(file));
-                BufferedReader br = new BufferedReader(fr);
+                br = new BufferedReader(fr);
                 String zeile;
                 String tsdata = "";
                 String tsstartp = "";
@@ -887,16 +895,20 @@ public class DBHelper
       {
         Log.e("mydays","Could not read file " + e.getMessage());
         return -1;
+      } finally
+      {
+        closeStream(br);
       }
     }
     
     public int checkbackupfile(String strFile_)
     {
+      BufferedReader br = null;
       try
       {
             String file = strFile_;
                 FileReader fr = new FileReader(new File(file));
-                BufferedReader br = new BufferedReader(fr);
+                br = new BufferedReader(fr);
                 String zeile;
                 
                 if(new File(file).length()==0)
@@ -924,7 +936,23 @@ public class DBHelper
       {
         Log.e("mydays","Could not read file " + e.getMessage());
         return -1;
+      } finally
+      {
+        closeStream(br);
       }
+    }
+    
+    private static void closeStream(Closeable c_)
+    {
+        if(c_ == null)
+            return;
+        try
+        {
+            c_.close();
+        } catch (IOException e)
+        {
+            Log.e("mydays","Could not close file " + e.getMessage());
+        }
     }
     
     public Cursor GetAllRowsDesc() 
