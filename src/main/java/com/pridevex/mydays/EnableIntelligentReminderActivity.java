@@ -141,6 +141,7 @@ public class EnableIntelligentReminderActivity extends ThemedActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             if (cTables != null) cTables.close();
         }
