@@ -49,7 +49,7 @@ public abstract class IntelligentReminderView extends LinearLayout {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The engagement id is chosen by this view's layout id. Any other id triggers no
                 // engagement.
-                switch (getId()) {
+                if (!isInitializingView) switch (getId()) {
                     case R.id.viewReminderDailyPill:
                         LorvivelEngagementWrapper.triggerEngagement(getContext().getApplicationContext(), 11, isChecked ? EngagementFeatureAction.SUCCESS : EngagementFeatureAction.CLOSE);
                         break;
