@@ -138,7 +138,10 @@ public class LorvivelConnection
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-success HTTP response ends the callback here, so neither the GDPR handling
                 // nor authentication runs.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Unexpected code " + response);
+                }
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.body().string());
@@ -335,8 +338,8 @@ public class LorvivelConnection
 
 
     public void authenticateBackground(final Context context, final onAuthenticationCompleted listener) {
-        // Any Throwable raised while setting up ends the call with no listener callback; errors in
-        // the async callbacks are not caught here.
+        // Any Throwable raised while setting up is logged and reported to the listener as a
+        // failure; errors in the async callbacks are not caught here.
         try
         {
             // Always replaces the current client, unlike initLorvivelConnection, which keeps an
@@ -416,6 +419,9 @@ public class LorvivelConnection
 
         }
         catch (Throwable t) {
+            Log.e(TAG, "Background authentication failed", t);
+            if(listener != null)
+                listener.authFailed();
         }
     }
 
