@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 public class ReminderHookFragment extends DialogFragment {
 
     private static final String USER_NAME = "user_name";
+    private static final String REMINDER_TYPE = "reminder_type";
 
 
     private String userName = "Default_User";
@@ -39,6 +40,12 @@ public class ReminderHookFragment extends DialogFragment {
 
     public ReminderHookFragment() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(REMINDER_TYPE, reminderType);
     }
 
     /**
@@ -131,6 +138,9 @@ public class ReminderHookFragment extends DialogFragment {
         chkAskMeLater = view.findViewById(R.id.chkAskMeLater);
         btnNoThanks = view.findViewById(R.id.btnNoThanks);
         btnYesPlease = view.findViewById(R.id.btnYesPlease);
+
+        if (reminderType == null && savedInstanceState != null)
+            reminderType = (RemindersManager.ReminderType) savedInstanceState.getSerializable(REMINDER_TYPE);
 
         // Defaults to DailyPill, so the listeners below always have a type. Types other than
         // Period and DailyPill keep the layout's own text.
