@@ -125,6 +125,7 @@ public class ReminderInAppDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(SAVED_STATE_REMINDER_USER_NAME, reminderUserName);
         outState.putString(SAVED_STATE_REMINDER_TYPE_NAME, reminderTypeName);
     }
