@@ -220,6 +220,7 @@ public class ReminderNotificationActionService extends IntentService {
         if (LorvivelConnection.getInstance().isConnected(context)) {
 
             final Object waitForSubscription = new Object();
+            final boolean[] subscriptionDone = {false};
 
             LorvivelConnection.getInstance().getSubscriptions(new GetSubscriptionsCallbacks() {
                 @Override
@@ -246,6 +247,7 @@ public class ReminderNotificationActionService extends IntentService {
                     // Wakes the wait below. The failure callback does the same, so the thread is
                     // not held for the full timeout.
                     synchronized (waitForSubscription) {
+                        subscriptionDone[0] = true;
                         waitForSubscription.notifyAll();
                     }
                 }
@@ -253,6 +255,7 @@ public class ReminderNotificationActionService extends IntentService {
                 @Override
                 public void onFailure(Bundle bundle, int i) {
                     synchronized (waitForSubscription) {
+                        subscriptionDone[0] = true;
                         waitForSubscription.notifyAll();
                     }
                 }
@@ -262,7 +265,9 @@ public class ReminderNotificationActionService extends IntentService {
                 try {
                     // Waits at most 30000 ms, after which the snooze returns even without a
                     // callback.
-                    waitForSubscription.wait(30000);
+                    if (!subscriptionDone[0]) {
+                        waitForSubscription.wait(30000);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
