@@ -203,7 +203,7 @@ public class RemindersManager {
     private String getSharedPreferencesFileName(String userName) {
         String userNameCleaned = TextUtils.isEmpty(userName) ? "Default_User" : userName;
         // Do not allow spaces and other special characters in our file name
-        userNameCleaned = Base64.encodeToString(userNameCleaned.getBytes(), Base64.NO_WRAP);
+        userNameCleaned = Base64.encodeToString(userNameCleaned.getBytes(), Base64.NO_WRAP).replace('/', '_');
         return REMINDERS_SETTINGS_NAME_PREFIX + userNameCleaned;
     }
 
@@ -435,7 +435,7 @@ public class RemindersManager {
         settings.setLastTimeNotificationShownTimestamp(System.currentTimeMillis());
         settings.setReminderSnoozeTimestamp(0l); // reset snooze
         settings.setReminderDoneTimestamp(0l); // reset done
-        setReminderSettings(settings);
+        mManager.setReminderSettings(settings);
     }
 
     private PendingIntent getReminderNotificationActionPendingIntent(Context context, String userName, ReminderSettings settings, int alarm_id, String action) {
