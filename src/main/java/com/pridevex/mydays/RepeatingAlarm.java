@@ -55,20 +55,25 @@ public class RepeatingAlarm extends BroadcastReceiver {
 	/**
 	 * The first character of the pill setting is the on flag, and only "1" enables the check. The
 	 * alarm time is "H:M", and the done date is "Y.M.D" with a zero-based month. A value of three
-	 * characters or fewer is ignored. The d-fields are not reset here, so without a stored value
-	 * they keep whatever the previous call or table left.
+	 * characters or fewer is ignored. Without a stored value, the alarm time is 0:00 and the done
+	 * date never matches today.
 	 */
 	public void pillchecker(Context context, String actualdbtable) {
 		dbHelper.changedbtable(actualdbtable);
 		String temppi1 = dbHelper.GetPillAlarm();
 		pillalarmactivated = Integer.parseInt(temppi1.substring(0, 1));
 		String temppi2 = dbHelper.GetAlarmTime();
+		dHour = 0;
+		dMinute = 0;
 		if (temppi2.length() > 3) {
 			Sstring = temppi2.split("\\:");
 			dHour = Integer.parseInt(Sstring[0]);
 			dMinute = Integer.parseInt(Sstring[1]);
 		}
 		if (pillalarmactivated == 1) {
+			dYear = 2000;
+			dMonth = 1;
+			dDay = 1;
 			temppi2 = dbHelper.GetPillAlarmDoneDate();
 			if (temppi2.length() > 3) {
 				Sstring = temppi2.split("\\.");
@@ -76,9 +81,9 @@ public class RepeatingAlarm extends BroadcastReceiver {
 				dMonth = Integer.parseInt(Sstring[1]);
 				dDay = Integer.parseInt(Sstring[2]);
 			}
-			// Fires at most once per day: the done date must differ from today. Both the hour and
-			// the minute of now must be at or past the alarm's own values.
-			if ((dDay != bDay || dMonth != bMonth || dYear != bYear) && (dHour <= bHour && dMinute <= bMinute)) {
+			// Fires at most once per day: the done date must differ from today. Now must be at or
+			// past the alarm time.
+			if ((dDay != bDay || dMonth != bMonth || dYear != bYear) && (dHour < bHour || (dHour == bHour && dMinute <= bMinute))) {
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification =
 						new Notification(R.drawable.mydays, ChrisClasses.GetXmlNr("notify_pillalarm", langstring, 0) + " " + actualdbtable.replace("_", " "), System.currentTimeMillis());
@@ -92,14 +97,15 @@ public class RepeatingAlarm extends BroadcastReceiver {
 
 				// From Android 12 (S) on, a PendingIntent must declare its mutability.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-					PendingIntent.getActivity(context, pillnotification, i, PendingIntent.FLAG_MUTABLE);
+					notification.contentIntent = PendingIntent.getActivity(context, pillnotification, i, PendingIntent.FLAG_MUTABLE);
 				} else {
-					PendingIntent.getActivity(context, pillnotification, i, 0);
+					notification.contentIntent = PendingIntent.getActivity(context, pillnotification, i, 0);
 				}
 
 				notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
 				notification.defaults = Notification.DEFAULT_SOUND;
 				Log.d(TAG, "pillchecker() notify notification = [" + notification + "]");
+				notificationManager.notify(pillnotification, notification);
 				// Stored with the zero-based month so that it compares equal to bMonth on the next
 				// read.
 				dbHelper.SetPillAlarmDoneDate(bYear + "." + bMonth + "." + bDay);
@@ -190,7 +196,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 						dHour = Integer.parseInt(Sstring[0]);
 						dMinute = Integer.parseInt(Sstring[1]);
 					}
-					if ((dHour <= bHour && dMinute <= bMinute)) {
+					if ((dHour < bHour || (dHour == bHour && dMinute <= bMinute))) {
 						if (inpdaterange == 1) {
 							NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 							Notification notification =
@@ -202,14 +208,15 @@ public class RepeatingAlarm extends BroadcastReceiver {
 							i2.putExtra("notification", "" + pillnotification);
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-								PendingIntent.getActivity(context, pillnotification, i2, PendingIntent.FLAG_MUTABLE);
+								notification.contentIntent = PendingIntent.getActivity(context, pillnotification, i2, PendingIntent.FLAG_MUTABLE);
 							} else {
-								PendingIntent.getActivity(context, pillnotification, i2, 0);
+								notification.contentIntent = PendingIntent.getActivity(context, pillnotification, i2, 0);
 							}
 
 							notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
 							notification.defaults = Notification.DEFAULT_SOUND;
 							Log.d(TAG, "periodchecker() notify notification = [" + notification + "]");
+							notificationManager.notify(pillnotification, notification);
 
 							dbHelper.SetPeriodAlarmDoneDate(bYear + "." + bMonth + "." + bDay);
 						} //element found
@@ -302,7 +309,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 						dHour = Integer.parseInt(Sstring[0]);
 						dMinute = Integer.parseInt(Sstring[1]);
 					}
-					if ((dHour <= bHour && dMinute <= bMinute)) {
+					if ((dHour < bHour || (dHour == bHour && dMinute <= bMinute))) {
 						if (inpdaterange == 1) {
 							NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 							Notification notification =
@@ -314,14 +321,15 @@ public class RepeatingAlarm extends BroadcastReceiver {
 							i2.putExtra("notification", "" + pillnotification);
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-								PendingIntent.getActivity(context, pillnotification, i2, PendingIntent.FLAG_MUTABLE);
+								notification.contentIntent = PendingIntent.getActivity(context, pillnotification, i2, PendingIntent.FLAG_MUTABLE);
 							} else {
-								PendingIntent.getActivity(context, pillnotification, i2, 0);
+								notification.contentIntent = PendingIntent.getActivity(context, pillnotification, i2, 0);
 							}
 
 							notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
 							notification.defaults = Notification.DEFAULT_SOUND;
 							Log.d(TAG, "ovulationchecker() notify notification = [" + notification + "]");
+							notificationManager.notify(pillnotification, notification);
 
 							dbHelper.SetOvulationAlarmDoneDate(bYear + "." + bMonth + "." + bDay);
 						} //element found
@@ -339,8 +347,8 @@ public class RepeatingAlarm extends BroadcastReceiver {
 
 	/**
 	 * For each listed table, switches the helper to it, loads its language, and runs all three
-	 * checks. Returns the last table name, or "" when there is none. The catch sits outside the
-	 * loop, so an exception in one table skips all the tables after it.
+	 * checks. Returns the last table name, or "" when there is none. An exception in one table's
+	 * checks is logged, and the tables after it are still checked.
 	 */
 	public String listdbtables(Context context) {
 		String returndata = "";
@@ -359,9 +367,13 @@ public class RepeatingAlarm extends BroadcastReceiver {
 
 					langstring = ChrisClasses.loadlanguage(dbHelper.GetLanguage(resources), resources);
 
-					pillchecker(context, mDataArrayId);
-					periodchecker(context, mDataArrayId);
-					ovulationchecker(context, mDataArrayId);
+					try {
+						pillchecker(context, mDataArrayId);
+						periodchecker(context, mDataArrayId);
+						ovulationchecker(context, mDataArrayId);
+					} catch (Exception tablee) {
+						Log.e("MyDays", tablee.toString());
+					}
 					db_cpos2 = cursi2.getPosition();
 					cursi2.moveToNext();
 				} while (db_cpos2 < db_ccount2 - 1);
@@ -526,7 +538,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 				if ((movemonth == thismonth) || ((movemonth - 1) == thismonth) || ((movemonth - 2) == thismonth) || ((movemonth - 3) == thismonth)) {
 					// The trailing space is trimmed by the callers before Date.valueOf.
 					startdate = "" + mYear + "-" + preZeros(mMonth + 1, 2) + "-" + preZeros(mDay, 2) + " ";
-					if (!isfirstone) {
+					if (!isfirstone && (mYear * 10000 + mMonth * 100 + mDay) >= (bYear * 10000 + bMonth * 100 + bDay)) {
 						nextperiodestr = startdate;
 						isfirstone = true;
 					}
@@ -567,7 +579,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 			while (movemonth <= (thismonth + 3)) {
 				if ((movemonth == thismonth) || ((movemonth - 1) == thismonth) || ((movemonth - 2) == thismonth) || ((movemonth - 3) == thismonth)) {
 					startdate = "" + mYear + "-" + preZeros(mMonth + 1, 2) + "-" + preZeros(mDay, 2) + " ";
-					if (!isfirstone) {
+					if (!isfirstone && (mYear * 10000 + mMonth * 100 + mDay) >= (bYear * 10000 + bMonth * 100 + bDay)) {
 						nexteisprungstr = startdate;
 						isfirstone = true;
 					}
