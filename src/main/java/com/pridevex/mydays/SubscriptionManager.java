@@ -452,7 +452,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener, ConsumeRes
      */
     private int generateRandomInterval() {
         Random randomGenerator = new Random();
-        int interval = MIN_INTERSTITIALS_INTERVAL + randomGenerator.nextInt(MAX_INTERSTITIALS_INTERVAL);
+        int interval = MIN_INTERSTITIALS_INTERVAL + randomGenerator.nextInt(MAX_INTERSTITIALS_INTERVAL - MIN_INTERSTITIALS_INTERVAL + 1);
         Log.i(TAG, "Random Interval: " + interval);
         return interval;
     }
