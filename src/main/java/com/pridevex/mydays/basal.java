@@ -22,6 +22,7 @@ public class basal extends GraphicsActivity {
 	public static final int ONE_ID = Menu.FIRST+1;
   	static String db_table,langstring;
   	private static DBHelper dbHelper;
+  	private DBHelper ownHelper;
 
 	
     @Override
@@ -37,6 +38,7 @@ public class basal extends GraphicsActivity {
 		int fah;
 
 		dbHelper=new DBHelper(this,db_table);
+		ownHelper = dbHelper;
 
 		fah = Integer.parseInt(dbHelper.GetFahrenheit());
 
@@ -113,6 +115,15 @@ public class basal extends GraphicsActivity {
 		 this.setTitle(ChrisClasses.GetXmlNr("me_bchart", langstring, 0));
 
    }
+
+	@Override
+	protected void onDestroy() {
+		if (dbHelper != null && dbHelper == ownHelper) {
+			dbHelper.close();
+			dbHelper = null;
+		}
+		super.onDestroy();
+	}
 
 	        public void onCreateContextMenu1(ContextMenu menu, View v,
 	                        ContextMenu.ContextMenuInfo menuInfo) {
