@@ -1086,6 +1086,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
                         fillperiods.clear();
                         tmpint = strstr.indexOf("!ep!");
                         if (tmpint == -1) {
+                            m_coutCursor.close();
                             m_coutCursor = dbHelper.SearchRows("startp LIKE '%" + periodyear + "-" + preZeros(periodmonth + 1, 2) + "%' and " + "(startp LIKE '%!sp!%' or startp LIKE '%!ep!%')");
                             db_ccount = m_coutCursor.getCount();
                             if (db_ccount > 0) {
@@ -1153,7 +1154,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
         mDay = cali.get(Calendar.DAY_OF_MONTH);
         cali.set(mYAr, mMnth - 1, 1);
         int free_days = cali.getActualMaximum(Calendar.DAY_OF_MONTH);
-        cali.set(mYAr, mMnth, mDay);
+        cali.set(mYAr, mMnth, 1);
         int tage = cali.getActualMaximum(Calendar.DAY_OF_MONTH);
         mYear = cali.get(Calendar.YEAR);
         mMonth = cali.get(Calendar.MONTH);
@@ -1655,10 +1656,12 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
                     namesList = names.toArray(new String[0]);
                     int acday = Integer.parseInt(lastactbtext);
                     dtitle = preZeros(acday, 2) + "-" + ChrisClasses.StrMonth(mMonth + 1, langstring) + "-" + mYear;
-                    int realtoday = Calendar.getInstance().get(Calendar.DATE);
-                    if (acday < realtoday) Analytics.logEvent(datepicker.this, "date_clicked_before_today");
-                    if (acday > realtoday) Analytics.logEvent(datepicker.this, "date_clicked_after_today");
-                    if (acday == realtoday) Analytics.logEvent(datepicker.this, "date_clicked_today");
+                    Calendar realcal = Calendar.getInstance();
+                    int realtoday = realcal.get(Calendar.YEAR) * 10000 + realcal.get(Calendar.MONTH) * 100 + realcal.get(Calendar.DATE);
+                    int clickedday = mYear * 10000 + mMonth * 100 + acday;
+                    if (clickedday < realtoday) Analytics.logEvent(datepicker.this, "date_clicked_before_today");
+                    if (clickedday > realtoday) Analytics.logEvent(datepicker.this, "date_clicked_after_today");
+                    if (clickedday == realtoday) Analytics.logEvent(datepicker.this, "date_clicked_today");
                     if(!isFinishing()) {
                         showDialog(DIALOG_LIST);
                     }
@@ -2264,8 +2267,8 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
         i.putExtra("selectedlang", selectedlang);
         i.putExtra("languagestr",langstring);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        showall_interstitials(0);
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (showads == 1 && !SubscriptionManager.isAdsRemoved(this)) showall_interstitials(0);
         startActivity(i);
     }
 
@@ -2906,7 +2909,7 @@ public class datepicker extends BaseActivity implements GestureDetector.OnGestur
 
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("http://ads.example/%21mydays.club/%21extras/mydays_std_adnetworks.php?version=4.0.9")
+                        .url(url)
                         .get()
                         .build();
 
