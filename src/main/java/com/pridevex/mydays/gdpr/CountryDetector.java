@@ -27,7 +27,7 @@ public class CountryDetector {
             country = getLocaleCountry();
         }
         // Telephony ISO codes can be lowercase, so the result is normalised to uppercase.
-        return country != null ? country.toUpperCase() : country;
+        return country != null ? country.toUpperCase(Locale.US) : country;
     }
     
     protected String getNetworkBasedCountry() {
