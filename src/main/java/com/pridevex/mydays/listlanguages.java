@@ -32,12 +32,6 @@ public class listlanguages  extends ThemedActivity  {
 		ArrayList<String> names=new ArrayList<String>();
 		String[] namesList = names.toArray(new String[0]);
 		
-		@Override
-		public void onDestroy() {
-			super.onDestroy();
-			dbHelper.close();
-		}
-		
 		protected FilenameFilter userScriptFilter =
         new FilenameFilter()
         {
@@ -135,6 +129,12 @@ public class listlanguages  extends ThemedActivity  {
         setTitle(ChrisClasses.GetXmlNr("pref_language",langstring,0));
         getSupportFragmentManager().beginTransaction().replace(R.id.listContainer, 
         		new listlanguagesfragment()).commit();    
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
        
 }
