@@ -350,7 +350,7 @@ public class showlist extends ThemedActivity {
      * underscores as spaces, e.g. "a_b" gives "a b - My Days - Period Tracker".
      */
     public void sendasmail() {
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[] { "" });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, db_table
