@@ -20,6 +20,7 @@ import java.util.HashMap;
 public class weight extends GraphicsActivity {
     public static final int ONE_ID = Menu.FIRST + 1;
     private static DBHelper dbHelper;
+    private DBHelper ownHelper;
     static String db_table;
     static String langstring;
     private static final Float MIN_RANGE = 10f;
@@ -31,6 +32,7 @@ public class weight extends GraphicsActivity {
         langstring = getIntent().getStringExtra("languagestr");
 
         dbHelper = new DBHelper(this, db_table);
+        ownHelper = dbHelper;
 
         // 0 for Kg - 1 for Lbs
         String unit = dbHelper.GetWeightLbs().equals("1") ? "Lbs" : "Kg";
@@ -41,6 +43,7 @@ public class weight extends GraphicsActivity {
         Float maxWeight = Float.MIN_VALUE; // Weight with the biggest value
         Float minWeight = Float.MAX_VALUE; // Weight with the smallest value
         Float averageWeight = null; // Average weight of the period displayed on the chart
+        int rowCount = 0; // Number of rows included in the average
         try {
             // Only rows whose startp holds the "!we!" marker carry a weight.
             myCursor = dbHelper.SearchRowsDesc("startp LIKE '%!we!%'");
@@ -75,8 +78,9 @@ public class weight extends GraphicsActivity {
                 } else {
                     // Running mean. With a mean of 70 over 2 entries and a new weight of 73, it
                     // becomes (70*2+73)/3 = 71.
-                    averageWeight = (averageWeight * weightByDate.size() + weight) / (weightByDate.size() + 1);
+                    averageWeight = (averageWeight * rowCount + weight) / (rowCount + 1);
                 }
+                rowCount++;
                 minWeight = Math.min(minWeight, weight);
                 maxWeight = Math.max(maxWeight, weight);
 
@@ -112,6 +116,17 @@ public class weight extends GraphicsActivity {
 
         setContentView(new ChartView(this, db_table, langstring, unit, averageWeight.intValue(), maxDistance, stepNumber, weightByDate));
         setTitle(getString(R.string.weight_chart));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ownHelper != null) {
+            ownHelper.close();
+            if (dbHelper == ownHelper) {
+                dbHelper = null;
+            }
+        }
+        super.onDestroy();
     }
 
     public void onCreateContextMenu1(ContextMenu menu, View v,
