@@ -7,6 +7,7 @@ import static com.lorvivel.internal.Issue8TestSupport.rows;
 import static com.lorvivel.internal.Issue8TestSupport.runJob;
 import static com.lorvivel.internal.Issue8TestSupport.signInAt;
 import static com.lorvivel.internal.Issue8TestSupport.uploads;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import com.lorvivel.android.database.PendingCommandsTableHandler;
 import com.lorvivel.android.utils.DeviceStateCollector;
 import com.lorvivel.backend.LorvivelBackendStandIn;
 import com.lorvivel.internal.AppContextHolder;
+import com.lorvivel.internal.CommandFactory;
 import com.lorvivel.internal.DeviceStateSync;
 import com.lorvivel.internal.EngagementHelper;
 import com.lorvivel.internal.ScreenStateTable;
 import com.lorvivel.internal.SyncManager;
 import com.pridevex.mydays.LorvivelEngagementWrapper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +66,20 @@ public class DataSyncJobServiceTest {
         assertTrue(uploads(backend, "api/logging/device_states").get(0).getJSONArray("items").toString().contains("\"btState\""));
         assertTrue(rows(app, "table_network_pending_commands").isEmpty());
         assertTrue(rows(app, "lorvivel_engagements").isEmpty());
+    }
+
+    /**
+     * Replaying the head pending command removes only that command: another one queued in the
+     * same millisecond stays for the next replay.
+     */
+    @Test
+    public void replayingTheHeadPendingCommandKeepsTheOthers() throws Exception {
+        Application app = freshSdk();
+        PendingCommandsTableHandler pending = PendingCommandsTableHandler.getInstance();
+        pending.insertPendingCommand(CommandFactory.create(app, new JSONObject("{\"command\":64,\"creationTime\":1700000000000}")));
+        pending.insertPendingCommand(CommandFactory.create(app, new JSONObject("{\"command\":57,\"creationTime\":1700000000000,\"value\":\"ext-1\"}")));
+
+        pending.sendNextPendingCommand2(app, null);
+        assertEquals(1, rows(app, "table_network_pending_commands").size());
     }
 }
