@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Message;
 
@@ -149,6 +151,29 @@ public class LorvivelApiClientTest {
         ArrayList<Capability> capabilities = client.getKnownCapabilities();
         assertEquals(1, capabilities.size());
         assertEquals("sleep", capabilities.get(0).getName());
+    }
+
+    /**
+     * The SDK store of an older install (version 61) opens after the update with its subscriptions
+     * kept.
+     */
+    @Test
+    public void anOlderSdkStoreOpensWithItsSubscriptions() {
+        ContentValues subscription = new ContentValues();
+        subscription.put("lorvivel_id", "s1");
+        DatabaseHelper.insert3(support.app, "subscriptions", subscription);
+        support.app.getContentResolver().call(DatabaseHelper.buildAuthorityUri(support.app), "CLOSE_DB", null, null);
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(support.app.getDatabasePath("lorvivel_db.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[]{"transit", "awareness", "screen_state", "charging_state", "airplane_mode_state", "bluetooth_connected"}) {
+            old.execSQL("drop table " + table);
+        }
+        old.execSQL("create table autorized_apps(id integer primary key autoincrement)");
+        old.setVersion(61);
+        old.close();
+
+        Cursor cursor = support.app.getContentResolver().query(DatabaseHelper.buildTableUri(support.app, "subscriptions", null, null, null), null, null, null, null);
+        assertEquals(1, cursor == null ? 0 : cursor.getCount());
+        cursor.close();
     }
 
     @Test
