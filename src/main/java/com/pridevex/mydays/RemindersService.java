@@ -77,6 +77,12 @@ public class RemindersService extends Service {
         mServiceHandler = new ServiceHandler(serviceLooper);
     }
 
+    @Override
+    public void onDestroy() {
+        mServiceHandler.getLooper().quitSafely();
+        super.onDestroy();
+    }
+
     protected void performBackgroundTask(Intent intent) {
 
         String userTypeName = null;
