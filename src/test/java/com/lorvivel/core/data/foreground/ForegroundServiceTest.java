@@ -80,4 +80,15 @@ public class ForegroundServiceTest {
         Thread.sleep(200);
         assertEquals(orientations + 1, count(rows(app, "device_state"), "screenOrientation"));
     }
+
+    /** Without a signed-in user the service stops at once and starts no data provider. */
+    @Test
+    public void foregroundServiceCollectsNothingWhenSignedOut() throws Exception {
+        Application app = freshSdk();
+        SecurePreferences.getInstance(app).prefs.edit().putBoolean("lorvivel_as_foreground", true).commit();
+
+        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(DataProviderManager.getInstance().providers.isEmpty());
+    }
 }
