@@ -19,6 +19,7 @@ import android.os.Looper;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.lorvivel.internal.LogsCollector;
 import com.lorvivel.internal.SecurePreferences;
 
 import org.junit.Test;
@@ -61,5 +62,23 @@ public class ScanWorkTest {
         await(() -> prefs.prefs.contains("KEY_LAST_SCAN_DATA"));
         assertEquals("00:11:22:33:44:55", rows(app, "bluetooth_detected_devices").get(0).getAsString("adress"));
         assertTrue(rows(app, "visible_access_points").get(0).getAsString("column_json_bundle").contains("aa:bb:cc:dd:ee:ff"));
+    }
+
+    /** A collector the remote configuration blacklists counts as done, so the scan still completes. */
+    @Test
+    public void scanWithABlacklistedCollectorStillCompletes() throws Exception {
+        Application app = freshSdk();
+        signIn(app);
+        SecurePreferences prefs = SecurePreferences.getInstance(app);
+        prefs.prefs.edit().putString("KEY_REMOTE_CONFIGURATION",
+                "{\"data_preferences\":{\"collectors_black_list\":[\"bt\"],\"is_data_collection_enabled\":true}}").commit();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:ff", "[WPA2]", -50, 2412)));
+
+        boolean[] completed = {false};
+        new LogsCollector(app, () -> completed[0] = true).startCollectors();
+
+        await(() -> completed[0] && prefs.prefs.contains("KEY_LAST_SCAN_DATA"));
     }
 }
