@@ -200,8 +200,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     }
 
     /**
-     * Wraps the caller's callbacks in a binder stub and moves each result to the main looper. On
-     * failure the incoming data bundle is dropped and an empty one is passed on.
+     * Wraps the caller's callbacks in a binder stub and moves each result to the main looper.
      */
     private com.lorvivel.sdk.callbacks.GetSubscriptionsRequestCallbacks.Stub
     createGetSubscriptionsCallbackStub(final com.lorvivel.sdk.service.GetSubscriptionsCallbacks callbacks) {
@@ -209,14 +208,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 new com.lorvivel.sdk.callbacks.GetSubscriptionsRequestCallbacks.Stub() {
 
             @Override
-            public void onFailure(Bundle data, final int errorCode) throws RemoteException {
+            public void onFailure(final Bundle data, final int errorCode) throws RemoteException {
 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 Runnable myRunnable = new Runnable() {
 
                     @Override
                     public void run() {
-                        callbacks.onFailure(new Bundle(), errorCode);
+                        callbacks.onFailure(data, errorCode);
                     }
                 };
 
