@@ -6,6 +6,7 @@ import static com.lorvivel.internal.Issue8TestSupport.runJob;
 import static com.lorvivel.internal.Issue8TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -60,5 +62,27 @@ public class StateAlertHelperTest {
 
         assertNull(SensorsManager.getInstance().getSensorAction(SensorType.values().length));
         assertNull(SensorsManager.getInstance().getSensorName(SensorType.values().length));
+    }
+
+    /**
+     * An alert the user left unanswered: its removal request (the sensor is back on) takes the
+     * notification away, and the next alert is shown again.
+     */
+    @Test
+    public void removalOfAnUnansweredAlertLetsTheNextAlertShow() throws Exception {
+        Application app = freshSdk();
+        Bundle alert = new Bundle();
+        alert.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Sensor.ordinal());
+        alert.putInt("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", SensorType.location.ordinal());
+        Bundle removal = new Bundle(alert);
+        removal.putBoolean("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", true);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        StateAlertHelper.handleStateAlert(app, alert);
+        assertNotNull(shadowOf(manager).getNotification(SensorType.location.ordinal()));
+        StateAlertHelper.handleStateAlert(app, removal);
+        assertNull(shadowOf(manager).getNotification(SensorType.location.ordinal()));
+        StateAlertHelper.handleStateAlert(app, alert);
+        assertNotNull(shadowOf(manager).getNotification(SensorType.location.ordinal()));
     }
 }
