@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -89,5 +92,30 @@ public class ChartScreensTest {
         assertEquals("Lbs", lbs.unitsLabel);
         assertEquals(157f, lbs.basevalue, 0f);
         assertEquals(Map.of(day(-2), 154.3f, day(-1), 160.9f), points(lbs));
+    }
+
+    @Test
+    public void weightChartLabelsEachGridLineWithItsOwnValue() {
+        addRows("Gina", day(-2) + " !we! 60.0", day(-1) + " !we! 72.5");
+        DBHelper db = db("Gina");
+        db.SaveWeightLbs("0");
+        db.close();
+        ChartView chart = chart(clickAndOpen(HistoryListTest.openList("Gina"), R.id.showweightchart));
+
+        // each value label as {value, y of its grid line}
+        List<float[]> labels = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.endsWith("Kg")) labels.add(new float[]{Float.parseFloat(text.replace("Kg", "")), y + paint.getTextSize() / 3});
+                super.drawText(text, x, y, paint);
+            }
+        });
+        float max = ReflectionHelpers.getField(chart, "maxvalue");
+        float min = ReflectionHelpers.getField(chart, "minvalue");
+        assertFalse(labels.isEmpty());
+        for (float[] label : labels) {
+            assertEquals(label[0], max - label[1] * (max - min) / chart.getHeight(), 0.1f);
+        }
     }
 }
