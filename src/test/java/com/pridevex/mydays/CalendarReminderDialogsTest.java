@@ -111,6 +111,19 @@ public class CalendarReminderDialogsTest {
     }
 
     @Test
+    public void periodHookKeepsItsTypeWhenTheCalendarIsRecreated() {
+        ActivityController<datepicker> screen = Robolectric.buildActivity(datepicker.class,
+                new Intent(app, datepicker.class).putExtra("db_table", "Anna")).setup();
+        calendar = screen.get();
+        idle();
+        logToday(END_PERIOD);
+        calendar = screen.recreate().get();
+        idle();
+        assertEquals(app.getString(R.string.reminder_hook_title_period), ((TextView) hook().getDialog()
+                .findViewById(R.id.txtReminderHookTitle)).getText().toString());
+    }
+
+    @Test
     public void periodEndHookOpensThatUsersRemindersAndPillHookCanBeTurnedDown() {
         // the reminders screen has been opened before
         Robolectric.buildActivity(RemindersActivity.class, new Intent(app, RemindersActivity.class).putExtra("db_table", "Anna")).setup();
