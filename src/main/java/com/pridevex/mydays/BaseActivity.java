@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -689,7 +690,7 @@ public class BaseActivity extends ThemedActivity {
                     // "??" is sent when the network country is unknown.
                     String countryCode = "??";
                     if (tm != null && !TextUtils.isEmpty(tm.getNetworkCountryIso()))
-                        countryCode = tm.getNetworkCountryIso().toUpperCase();
+                        countryCode = tm.getNetworkCountryIso().toUpperCase(Locale.US);
                     // Without an advertising ID nothing is sent and the success flag is left as it
                     // was.
                     if (!TextUtils.isEmpty(id)) {
