@@ -161,6 +161,18 @@ public class datepickerTest {
     }
 
     @Test
+    public void monthShorterThanTheCalendarsDayIsDrawnItself() {
+        datepicker a = openCalendar().get();
+        Calendar month = Calendar.getInstance();
+        for (int m = month.get(Calendar.MONTH); m > Calendar.JANUARY; m--) a.findViewById(R.id.prevMonth).performClick();
+        // the calendar's date as on a return to it on 31 January: the next month is February
+        a.cali.set(month.get(Calendar.YEAR), Calendar.JANUARY, 31);
+        a.findViewById(R.id.nextMonth).performClick();
+        month.set(month.get(Calendar.YEAR), Calendar.FEBRUARY, 1);
+        assertEquals(monthTitle(a, month), shownTitle(a));
+    }
+
+    @Test
     public void endPeriodIsStoredAndRefusedOnAPeriodStartDay() {
         datepicker a = openCalendar().get();
         dayMenu(a, 0, END_PERIOD);
