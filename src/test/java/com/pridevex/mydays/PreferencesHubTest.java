@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +89,18 @@ public class PreferencesHubTest {
 
         comeBackTo(hub);
         assertEquals("Einstellungen - Eva", hub.getTitle().toString());
+    }
+
+    @Test
+    public void languageChosenAfterTheListIsRecreatedIsStored() {
+        openPreferences("Eva").findViewById(R.id.pref_language).performClick();
+        // the screen is built again, as when the device is turned
+        listlanguages languages = Robolectric.buildActivity(listlanguages.class, started()).setup().recreate().get();
+        ListView list = find(languages.getWindow().getDecorView(), ListView.class, null);
+        list.performItemClick(null, 1, 1);
+        DBHelper db = db("Eva");
+        assertEquals("de", db.GetLanguage(app().getResources()));
+        db.close();
     }
 
     @Test
