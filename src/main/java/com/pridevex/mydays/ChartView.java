@@ -140,6 +140,11 @@ class ChartView extends View implements OnGestureListener{
     		}
     }
     @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	dbHelper.close();
+    }
+    @Override
     protected void onDraw(Canvas canvas) {
     	canvaswidth=this.getWidth(); canvasheight=this.getHeight();
     	paint(canvas);
