@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesHubTest {
+
+    /** The calendar's consent fetch ends within the test that started it, not in the next one. */
+    @Before
+    public void countFetches() {
+        Issue4TestSupport.countAsyncTasks();
+    }
+
+    @After
+    public void awaitFetches() {
+        Issue4TestSupport.settle();
+    }
 
     private static void click(android.app.Activity screen, int id, int times) {
         for (int i = 0; i < times; i++) {
