@@ -13,10 +13,10 @@ import com.lorvivel.sdk.util.LorvivelUtil;
  * logged.
  */
 public class DailySummaryResponseHandler implements ResponseListener {
-    public final DailySummaryRequest2 executor;
+    public final GetDailySummaryRequestExecutor executor;
     public final DailySummaryCallbacks callbacks;
 
-    public DailySummaryResponseHandler(DailySummaryRequest2 executor, DailySummaryCallbacks callbacks) {
+    public DailySummaryResponseHandler(GetDailySummaryRequestExecutor executor, DailySummaryCallbacks callbacks) {
         this.executor = executor;
         this.callbacks = callbacks;
     }

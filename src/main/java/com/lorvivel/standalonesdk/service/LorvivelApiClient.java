@@ -132,7 +132,7 @@ import com.lorvivel.internal.BackgroundExecutor;
 import com.lorvivel.internal.AppContextHolder;
 import com.lorvivel.internal.AccessTokenRequest2;
 import com.lorvivel.internal.DailySummaryResponseHandler;
-import com.lorvivel.internal.DailySummaryRequest2;
+import com.lorvivel.internal.GetDailySummaryRequestExecutor;
 import com.lorvivel.internal.Stub;
 import com.lorvivel.internal.SituationRequestCallback;
 import com.lorvivel.internal.NodeInfo;
@@ -1373,7 +1373,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
         InstanceHolder.getInstance();
         getMethodName();
-        DailySummaryRequest2 executor = new DailySummaryRequest2(getContext());
+        GetDailySummaryRequestExecutor executor = new GetDailySummaryRequestExecutor(getContext());
         String appUid = getAppUid();
         if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);

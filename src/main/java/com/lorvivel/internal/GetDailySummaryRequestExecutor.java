@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Daily summary request; it keeps the application context, not the one passed in.
  */
-public class DailySummaryRequest2 extends ApiRequest {
-    public DailySummaryRequest2(Context ctx) {
+public class GetDailySummaryRequestExecutor extends ApiRequest {
+    public GetDailySummaryRequestExecutor(Context ctx) {
         context = ctx.getApplicationContext();
     }
 
