@@ -14,10 +14,10 @@ import com.lorvivel.sdk.util.LorvivelUtil;
 public class SituationRequestCallback implements ResponseListener{
 
     public final SituationCallbacks callbacks;
-    public final SituationsRequest2 request;
+    public final GetSituationRequestExecutor request;
 
 
-    public SituationRequestCallback(SituationsRequest2 request, SituationCallbacks callbacks) {
+    public SituationRequestCallback(GetSituationRequestExecutor request, SituationCallbacks callbacks) {
         this.request = request;
         this.callbacks = callbacks;
     }

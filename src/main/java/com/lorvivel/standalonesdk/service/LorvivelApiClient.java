@@ -136,7 +136,7 @@ import com.lorvivel.internal.GetDailySummaryRequestExecutor;
 import com.lorvivel.internal.Stub;
 import com.lorvivel.internal.SituationRequestCallback;
 import com.lorvivel.internal.NodeInfo;
-import com.lorvivel.internal.SituationsRequest2;
+import com.lorvivel.internal.GetSituationRequestExecutor;
 import com.lorvivel.internal.SleepProfileResponseHandler;
 import com.lorvivel.internal.SubscriptionRequestExecutor;
 import com.lorvivel.internal.SleepProfileSync;
@@ -1446,7 +1446,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
         InstanceHolder.getInstance();
         getMethodName();
-        SituationsRequest2 executor = new SituationsRequest2(getContext());
+        GetSituationRequestExecutor executor = new GetSituationRequestExecutor(getContext());
         // The server takes seconds, e.g. 1500000000123 ms becomes 1500000000.
         TimestampedFlag situationTime = new TimestampedFlag(timestamp / 1000L, true);
         String appUid = getAppUid();

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Request for the situations path. It holds the application context.
  */
-public class SituationsRequest2 extends ApiRequest {
-    public SituationsRequest2(Context context) {
+public class GetSituationRequestExecutor extends ApiRequest {
+    public GetSituationRequestExecutor(Context context) {
         this.context = context.getApplicationContext();
     }
 
