@@ -4,10 +4,10 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
 
 public class RevokePermissionsCallback implements ResponseListener {
-    public final AccessTokenRequest2 tokenManager;
+    public final RevokePermissionsRequestExecutor tokenManager;
     public final ResultCallback callback;
 
-    public RevokePermissionsCallback(AccessTokenRequest2 tokenManager, ResultCallback callback) {
+    public RevokePermissionsCallback(RevokePermissionsRequestExecutor tokenManager, ResultCallback callback) {
         this.tokenManager = tokenManager;
         this.callback = callback;
     }

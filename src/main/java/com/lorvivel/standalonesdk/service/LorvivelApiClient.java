@@ -130,7 +130,7 @@ import com.lorvivel.internal.UncaughtExceptionLogger;
 import com.lorvivel.internal.RevokePermissionsCallback;
 import com.lorvivel.internal.BackgroundExecutor;
 import com.lorvivel.internal.AppContextHolder;
-import com.lorvivel.internal.AccessTokenRequest2;
+import com.lorvivel.internal.RevokePermissionsRequestExecutor;
 import com.lorvivel.internal.DailySummaryResponseHandler;
 import com.lorvivel.internal.GetDailySummaryRequestExecutor;
 import com.lorvivel.internal.Stub;
@@ -1921,7 +1921,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
 
-        AccessTokenRequest2 executor = new AccessTokenRequest2(getContext());
+        RevokePermissionsRequestExecutor executor = new RevokePermissionsRequestExecutor(getContext());
         String appUid = getAppUid();
         Context executorContext = executor.context;
         // The revoke request takes the access token saved at the start, since the stored copy is

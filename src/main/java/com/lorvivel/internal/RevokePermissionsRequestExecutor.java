@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Requests against v1/access_tokens. It reports its token as expired on every call.
  */
-public class AccessTokenRequest2 extends ApiRequest {
+public class RevokePermissionsRequestExecutor extends ApiRequest {
 
-    public AccessTokenRequest2(Context context) {
+    public RevokePermissionsRequestExecutor(Context context) {
         super();
         this.context = context.getApplicationContext();
     }
