@@ -100,7 +100,7 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 				}
 			}
 
-			UserAttributesRequest2 request = new UserAttributesRequest2(this.context, SecurePreferences
+			UserAttributesRequestExecutor request = new UserAttributesRequestExecutor(this.context, SecurePreferences
 					.getInstance(context).getAppUid());
 			final List<UserAttribute> finalUserAttributes = userAttributes;
 

@@ -12,9 +12,9 @@ import com.lorvivel.sdk.util.LorvivelUtil;
 public class SyncAttrResponseListener implements ResponseListener {
 
     public final SyncAttrCallBack callback;
-    public final UserAttributesRequest2 syncManager;
+    public final UserAttributesRequestExecutor syncManager;
 
-    public SyncAttrResponseListener(UserAttributesRequest2 syncManager, SyncAttrCallBack callback) {
+    public SyncAttrResponseListener(UserAttributesRequestExecutor syncManager, SyncAttrCallBack callback) {
         this.syncManager = syncManager;
         this.callback = callback;
     }

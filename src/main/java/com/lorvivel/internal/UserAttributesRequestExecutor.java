@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Request for the current user's attributes. userId is stored but is not part of the path.
  */
-public class UserAttributesRequest2 extends ApiRequest
+public class UserAttributesRequestExecutor extends ApiRequest
 {
 
-    public UserAttributesRequest2(Context context, String userId)
+    public UserAttributesRequestExecutor(Context context, String userId)
     {
         this.context = context.getApplicationContext();
         this.userId = userId;
