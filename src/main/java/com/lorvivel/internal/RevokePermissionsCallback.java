@@ -4,11 +4,11 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
 
 public class RevokePermissionsCallback implements ResponseListener {
-    public final RevokePermissionsRequestExecutor tokenManager;
+    public final RevokePermissionsRequestExecutor executor;
     public final ResultCallback callback;
 
-    public RevokePermissionsCallback(RevokePermissionsRequestExecutor tokenManager, ResultCallback callback) {
-        this.tokenManager = tokenManager;
+    public RevokePermissionsCallback(RevokePermissionsRequestExecutor executor, ResultCallback callback) {
+        this.executor = executor;
         this.callback = callback;
     }
 
@@ -19,11 +19,11 @@ public class RevokePermissionsCallback implements ResponseListener {
         Logger.Type type = Logger.Type.CALLBACK;
         String tag = "RevokePermissionsRequestExecutor";
         String msg = "revokePermissions()";
-        Logger.log(tokenManager.context, lvl, ctgry, type, tag, msg, logFormat);
-        // The comparison ignores case. On an auth failure the token manager takes over, and the
+        Logger.log(executor.context, lvl, ctgry, type, tag, msg, logFormat);
+        // The comparison ignores case. On an auth failure the executor takes over, and the
         // callback is not invoked on this path.
         if ("AuthFailureError".equalsIgnoreCase(error)) {
-            tokenManager.reportTokenExpired();
+            executor.reportTokenExpired();
             return;
         }
         // The callback is optional on the error path.
@@ -39,7 +39,7 @@ public class RevokePermissionsCallback implements ResponseListener {
         Logger.Type type = Logger.Type.CALLBACK;
         String tag = "RevokePermissionsRequestExecutor";
         String msg = "revokePermissions()";
-        Logger.log(tokenManager.context, lvl, ctgry, type, tag, msg, logFormat);
+        Logger.log(executor.context, lvl, ctgry, type, tag, msg, logFormat);
         // The success path needs a non-null callback; a null one here throws NullPointerException.
         callback.onResult(true);
     }
