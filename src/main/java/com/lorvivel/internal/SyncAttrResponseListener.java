@@ -7,15 +7,15 @@ import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.util.LorvivelUtil;
 
 /**
- * Routes auth failures to the sync manager and all other results to the optional callback.
+ * Routes auth failures to the executor and all other results to the optional callback.
  */
 public class SyncAttrResponseListener implements ResponseListener {
 
     public final SyncAttrCallBack callback;
-    public final UserAttributesRequestExecutor syncManager;
+    public final UserAttributesRequestExecutor executor;
 
-    public SyncAttrResponseListener(UserAttributesRequestExecutor syncManager, SyncAttrCallBack callback) {
-        this.syncManager = syncManager;
+    public SyncAttrResponseListener(UserAttributesRequestExecutor executor, SyncAttrCallBack callback) {
+        this.executor = executor;
         this.callback = callback;
     }
 
@@ -25,7 +25,7 @@ public class SyncAttrResponseListener implements ResponseListener {
         // Matches the token ErrorResponseListener sends for HTTP 401. On this path the callback is
         // never told of the failure.
         if ("AuthFailureError".equalsIgnoreCase(error)) {
-            syncManager.reportTokenExpired();
+            executor.reportTokenExpired();
             return;
         }
 
