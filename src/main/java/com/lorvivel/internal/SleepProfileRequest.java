@@ -25,7 +25,7 @@ public class SleepProfileRequest extends AuthenticatedRequest {
         builder.extra = config.tag;
         builder.authToken = resolveAccessToken();
         // Success and error both report to config.listener with config.tag.
-        builder.successListener = new SleepProfileRequest2(config.listener, config.tag);
+        builder.successListener = new SleepProfileListener(config.listener, config.tag);
         builder.errorListener = new ErrorResponseListener(config.listener, config.tag);
         if (TextUtils.isEmpty(builder.url)) {
             throw new IllegalArgumentException("Missing url");

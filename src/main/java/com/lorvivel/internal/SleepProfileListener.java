@@ -6,8 +6,8 @@ import com.lorvivel.sdk.object.BaseResponseData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SleepProfileRequest2 extends VolleyResponseHandler {
-	public SleepProfileRequest2(ResponseListener callback, Object requestTag) {
+public class SleepProfileListener extends VolleyResponseHandler {
+	public SleepProfileListener(ResponseListener callback, Object requestTag) {
 		super(callback, requestTag);
 	}
 
