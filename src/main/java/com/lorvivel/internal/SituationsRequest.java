@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 /**
  * GETs the user's situation at a time given in seconds. The flag asks for the progressive
- * situation; the response is parsed by UserDetailsResponseHandler2.
+ * situation; the response is parsed by SituationListener.
  */
 public class SituationsRequest extends AuthenticatedRequest {
 
@@ -21,7 +21,7 @@ public class SituationsRequest extends AuthenticatedRequest {
         builder.tag = tag;
         builder.extra = config.tag;
         builder.authToken = resolveAccessToken();
-        builder.successListener = new UserDetailsResponseHandler2(config.listener, config.tag);
+        builder.successListener = new SituationListener(config.listener, config.tag);
         builder.errorListener = new ErrorResponseListener(config.listener, config.tag);
         if (TextUtils.isEmpty(builder.url)) {
             throw new IllegalArgumentException("Missing url");

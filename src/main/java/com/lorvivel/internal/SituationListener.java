@@ -2,8 +2,8 @@ package com.lorvivel.internal;
 
 import com.lorvivel.resources.situation.ProgressiveSituationData;
 
-public class UserDetailsResponseHandler2 extends VolleyResponseHandler {
-    public UserDetailsResponseHandler2(ResponseListener responseListener, Object obj) {
+public class SituationListener extends VolleyResponseHandler {
+    public SituationListener(ResponseListener responseListener, Object obj) {
         super(responseListener, obj);
     }
 
