@@ -98,7 +98,7 @@ import com.lorvivel.internal.InstanceHolder;
 import com.lorvivel.internal.RequestManager;
 import com.lorvivel.internal.AuthenticateManager;
 import com.lorvivel.internal.SdkConfig;
-import com.lorvivel.internal.AuthenticateCallback2;
+import com.lorvivel.internal.PushRequestCallback;
 import com.lorvivel.internal.CredentialStore;
 import com.lorvivel.internal.ServerUrlProvider;
 import com.lorvivel.internal.RegistrationRequest;
@@ -700,7 +700,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 // One push request is also sent at once. The scheduled job is a delayed follow-up
                 // to it, not a replacement.
                 authManager.sendPushRequest2(appContext, authManager.requestCode,
-                        new AuthenticateCallback2(authManager, appContext));
+                        new PushRequestCallback(authManager, appContext));
                 // Cleared only after the job is scheduled and the push request is sent, so a
                 // second authenticate call during this work is still refused with 19.
                 isAuthInProgress = false;

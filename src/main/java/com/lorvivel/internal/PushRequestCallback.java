@@ -9,11 +9,11 @@ import com.lorvivel.sdk.object.BaseResponseData;
  * Only logs the result of the push request. Neither outcome is passed on, and the tag argument is
  * ignored.
  */
-public class AuthenticateCallback2 implements ResponseListener {
+public class PushRequestCallback implements ResponseListener {
 
     public final Context context;
 
-    public AuthenticateCallback2(AuthenticateManager authenticateManager, Context context) {
+    public PushRequestCallback(AuthenticateManager authenticateManager, Context context) {
         this.context = context;
     }
 
