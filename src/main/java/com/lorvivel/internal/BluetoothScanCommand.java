@@ -54,7 +54,7 @@ public class BluetoothScanCommand extends ScanCollector {
         	}
         	scanner = BluetoothScanner.instance;
         }
-        Callback2 callback = new Callback2() {
+        CompletionCallback callback = new CompletionCallback() {
 			
 			@Override
 			public void onComplete() {

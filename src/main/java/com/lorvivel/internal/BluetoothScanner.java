@@ -39,7 +39,7 @@ public class BluetoothScanner {
     public static final Object lock = new Object();
     public Object deviceLock = new Object();
 
-    public ArrayList<Callback2> scanSamples;
+    public ArrayList<CompletionCallback> scanSamples;
     public HandlerThread scanThread;
     public BluetoothDetectedDevicesTableHandler detectedDevicesTable;
 

@@ -22,9 +22,9 @@ public class LogsCollector extends ScanCollector
 
     public NetworkCallback wifiCallback;
 
-    public Callback2 listener2;
+    public CompletionCallback listener2;
 
-    public LogsCollector(Context context, Callback2 listener)
+    public LogsCollector(Context context, CompletionCallback listener)
     {
         super(context);
 

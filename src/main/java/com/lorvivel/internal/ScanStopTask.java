@@ -42,7 +42,7 @@ public class ScanStopTask implements Runnable {
 
         if (this.bluetoothScanner.scanSamples != null && !this.bluetoothScanner.scanSamples.isEmpty()) {
             for (int i = 0; i < this.bluetoothScanner.scanSamples.size(); i++) {
-                Callback2 callback = this.bluetoothScanner.scanSamples.get(i);
+                CompletionCallback callback = this.bluetoothScanner.scanSamples.get(i);
                 if (callback != null) {
                     callback.onComplete();
                 }

@@ -35,7 +35,7 @@ public class VisibleApScanner extends ScanCollector {
             }
             scanner = WifiScanner.instance;
         }
-        boolean started = scanner.startScan(this.context, forceScan, new Callback2() {
+        boolean started = scanner.startScan(this.context, forceScan, new CompletionCallback() {
             @Override
             public void onComplete() {
                 VisibleApScanner.this.onStart();

@@ -165,7 +165,7 @@ public class WifiScanner {
      * Listeners gather across startScan calls while a scan runs. stopScan calls each once on
      * success and clears the list, or drops them unnotified on failure.
      */
-    public ArrayList<Callback2> listeners = new ArrayList<>();
+    public ArrayList<CompletionCallback> listeners = new ArrayList<>();
 
     /**
      * Stores {timestamp, current_bssid, last_scan_result:[{bssid, ssid, level}]} encrypted under
@@ -234,7 +234,7 @@ public class WifiScanner {
                 // On a failed stop, listeners are cleared without being called.
                 if (isSuccess) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        Callback2 callback = listeners.get(i);
+                        CompletionCallback callback = listeners.get(i);
                         if (callback != null) {
                             callback.onComplete();
                         }
@@ -260,7 +260,7 @@ public class WifiScanner {
      * newListener joins the running scan. Otherwise returns false and drops newListener without a
      * callback. The exception is a missing WifiManager, where newListener is never added.
      */
-    public boolean startScan(final Context context, final boolean isForceScan, Callback2 newListener) {
+    public boolean startScan(final Context context, final boolean isForceScan, CompletionCallback newListener) {
         synchronized (scanLock) {
 
             final Context appContext = context.getApplicationContext();

@@ -10,7 +10,7 @@ import com.lorvivel.android.utils.DeviceStateMonitor;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.providers.StepsDataProvider;
-import com.lorvivel.internal.Callback2;
+import com.lorvivel.internal.CompletionCallback;
 import com.lorvivel.internal.DataCollectionUtils;
 import com.lorvivel.internal.LocationDataStarter;
 import com.lorvivel.internal.LogsCollector;
@@ -31,7 +31,7 @@ public class ScanWork extends Worker {
         LocationDataStarter.startLocation(getApplicationContext());
         // When the collectors complete, the callback runs onStopped. That stops the keep-alive
         // service and stamps KEY_LAST_SCAN_DATA.
-        LogsCollector collector = new LogsCollector(getApplicationContext(), new Callback2() {
+        LogsCollector collector = new LogsCollector(getApplicationContext(), new CompletionCallback() {
             @Override
             public void onComplete() {
                 onStopped();

@@ -3,6 +3,6 @@ package com.lorvivel.internal;
 /**
  * Completion callback that carries no result or error.
  */
-public interface Callback2 {
+public interface CompletionCallback {
     void onComplete();
 }
