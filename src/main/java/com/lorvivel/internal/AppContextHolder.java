@@ -104,7 +104,7 @@ public class AppContextHolder {
             dataSupplierManager.startProviders();
             // Runs UserDetailsWorker every 86400000 ms (24 h). KEEP leaves an existing schedule in
             // place, so calling this again does not restart its period.
-            JobScheduler2.getInstance(context).schedulePeriodicTask("27896", 86400000, TimeUnit.MILLISECONDS, UserDetailsWorker.class, ExistingPeriodicWorkPolicy.KEEP);
+            ScheduleJobManager.getInstance(context).schedulePeriodicTask("27896", 86400000, TimeUnit.MILLISECONDS, UserDetailsWorker.class, ExistingPeriodicWorkPolicy.KEEP);
             SecurePreferences pstore = SecurePreferences.getInstance(context);
             long time = LorvivelTimeStampUtil.getInstance().getTime(context);
             // Stores the time of this reactivation even when the providers were already running.
@@ -193,7 +193,7 @@ public class AppContextHolder {
      */
     public void cancelJob(Context context, int taskCode, PendingIntent pendingIntent) {
         ((JobScheduler) context.getSystemService("jobscheduler")).cancel(taskCode);
-        JobScheduler2 jh = JobScheduler2.getInstance(context);
+        ScheduleJobManager jh = ScheduleJobManager.getInstance(context);
         WorkManager.getInstance(jh.context).cancelAllWorkByTag("27324");
         WorkManager.getInstance(jh.context).cancelAllWorkByTag("27323");
         WorkManager.getInstance(jh.context).cancelAllWorkByTag("27896");

@@ -59,7 +59,7 @@ public class DataProviderStopper {
                         dataProvider.stop();
                     } else if (context != null) {
                         // cancel the scheduled wifi work
-                        WorkManager.getInstance(JobScheduler2.getInstance(context.getApplicationContext()).context)
+                        WorkManager.getInstance(ScheduleJobManager.getInstance(context.getApplicationContext()).context)
                                 .cancelAllWorkByTag("27323");
                     }
                     break;

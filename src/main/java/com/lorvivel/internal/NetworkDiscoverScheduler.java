@@ -24,7 +24,7 @@ public class NetworkDiscoverScheduler extends AbstractScanCommand {
     @Override
     public boolean start2() {
         // "27324" is the tag of the network discovery work
-        JobScheduler2.getInstance(context).schedulePeriodicTask("27324", 120L, TimeUnit
+        ScheduleJobManager.getInstance(context).schedulePeriodicTask("27324", 120L, TimeUnit
                 .MINUTES, NetworkDiscoverWorker.class, ExistingPeriodicWorkPolicy.REPLACE);
         return true;
     }
@@ -33,7 +33,7 @@ public class NetworkDiscoverScheduler extends AbstractScanCommand {
     public void stop2() {
         // This must use the same "27324" string as start2. It cancels every work item carrying
         // that tag.
-        WorkManager workManager = WorkManager.getInstance(JobScheduler2.getInstance(context)
+        WorkManager workManager = WorkManager.getInstance(ScheduleJobManager.getInstance(context)
                 .context);
         workManager.cancelAllWorkByTag("27324");
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import androidx.work.Data;
 
 import com.lorvivel.android.service.ScanWork;
-import com.lorvivel.internal.JobScheduler2;
+import com.lorvivel.internal.ScheduleJobManager;
 import com.lorvivel.internal.SecurePreferences;
 
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public class ScanRequestReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         if (SecurePreferences.getInstance(appContext).isLoggedIn()) {
-            JobScheduler2.getInstance(appContext).scheduleOneTimeTask("27323", 0L, TimeUnit.MINUTES, ScanWork.class, Data.EMPTY);
+            ScheduleJobManager.getInstance(appContext).scheduleOneTimeTask("27323", 0L, TimeUnit.MINUTES, ScanWork.class, Data.EMPTY);
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.work.WorkManager;
 import com.lorvivel.android.service.ScanWork;
 import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.internal.AbstractScanCommand;
-import com.lorvivel.internal.JobScheduler2;
+import com.lorvivel.internal.ScheduleJobManager;
 import com.lorvivel.internal.RemoteConfig;
 import com.lorvivel.internal.SecurePreferences;
 
@@ -42,7 +42,7 @@ public class ScanDataProvider extends DataProvider {
         intervalMillis = rc.getPeriodicScanInterval2();
 
         // "27323" is the tag of the periodic scan work
-        JobScheduler2.getInstance(context).schedulePeriodicTask(
+        ScheduleJobManager.getInstance(context).schedulePeriodicTask(
             "27323",
             intervalMillis,
             TimeUnit.MILLISECONDS,
@@ -59,7 +59,7 @@ public class ScanDataProvider extends DataProvider {
     @Override
     public void stop() {
         // Must use the same tag as start, or the periodic work keeps running.
-        WorkManager.getInstance(JobScheduler2.getInstance(context).context).cancelAllWorkByTag("27323");
+        WorkManager.getInstance(ScheduleJobManager.getInstance(context).context).cancelAllWorkByTag("27323");
         started = false;
     }
 }

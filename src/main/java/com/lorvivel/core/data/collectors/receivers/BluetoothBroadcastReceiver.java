@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.work.Data;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.JobScheduler2;
+import com.lorvivel.internal.ScheduleJobManager;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +102,7 @@ public class BluetoothBroadcastReceiver extends BaseBroadcastReceiver {
             inputData.put("type", deviceType);
             Data data = new Data.Builder().putAll(inputData).build();
 
-            JobScheduler2 jobScheduler = JobScheduler2.getInstance(context);
+            ScheduleJobManager jobScheduler = ScheduleJobManager.getInstance(context);
             int defaultValue = BluetoothBroadcastReceiverWork.DEFAULT_VALUE;
             // Zero delay, so the database write runs in WorkManager as soon as allowed rather than
             // in the receiver.

@@ -9,7 +9,7 @@ import androidx.work.Data;
 
 import com.google.android.gms.location.LocationResult;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.JobScheduler2;
+import com.lorvivel.internal.ScheduleJobManager;
 import com.lorvivel.internal.LocationSnapshot;
 import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.RemoteConfig;
@@ -89,7 +89,7 @@ public class GoogleLocationReceiver extends BroadcastReceiver {
 					.putString("EXTRA_ACTION", actionRecived)
 					.build();
 
-			JobScheduler2 jobScheduler2 = JobScheduler2.getInstance(context);
+			ScheduleJobManager jobScheduler2 = ScheduleJobManager.getInstance(context);
 			// With zero delay the work runs as soon as WorkManager allows. EXTRA_ACTION carries
 			// the broadcast action so the worker can map it to a source.
 			jobScheduler2.scheduleOneTimeTask("googleLocationReceiverWorkTag", 0L,TimeUnit.MINUTES,GoogleLocationReceiverWork.class, inputData);

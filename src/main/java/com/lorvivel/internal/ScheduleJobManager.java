@@ -18,13 +18,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Wraps WorkManager so that every job is enqueued as unique work named by its tag.
  */
-public class JobScheduler2 {
+public class ScheduleJobManager {
     public Context context;
 
     public PeriodicWorkRequest.Builder periodicBuilder;
-    public static volatile JobScheduler2 instance;
+    public static volatile ScheduleJobManager instance;
 
-    public JobScheduler2(Context context) {
+    public ScheduleJobManager(Context context) {
         // Keeps the application context, so the shared instance never holds on to an Activity.
         this.context = context.getApplicationContext();
     }
@@ -32,11 +32,11 @@ public class JobScheduler2 {
     /**
      * Only the first caller's context is used; every later call returns that same instance.
      */
-    public static JobScheduler2 getInstance(Context context) {
+    public static ScheduleJobManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (JobScheduler2.class) {
+            synchronized (ScheduleJobManager.class) {
                 if (instance == null)
-                    instance = new JobScheduler2(context);
+                    instance = new ScheduleJobManager(context);
             }
         }
         return instance;
