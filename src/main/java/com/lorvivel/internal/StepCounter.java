@@ -10,9 +10,9 @@ import android.hardware.SensorManager;
  * Step collection through one process-wide listener on the step-counter sensor, which keeps
  * counting after the collector that registered it is gone. unregisterStepListener removes it, for
  * example before StepsCollector takes over. Each reading is stored and then handed to
- * StepsCollector2.storeSteps.
+ * BaseStepsCollector.storeSteps.
  */
-public class StepCounter extends StepsCollector2 {
+public class StepCounter extends BaseStepsCollector {
     public static final Object listenerLock = new Object();
     public static SensorEventListener stepListener;
 
@@ -25,7 +25,7 @@ public class StepCounter extends StepsCollector2 {
      */
     @Override
     public boolean start2() {
-        final SensorManager manager = StepsCollector2.getStepSensor(context);
+        final SensorManager manager = BaseStepsCollector.getStepSensor(context);
         if (manager == null) {
             onError(2097153, "This device is not supporting Steps Sensor");
             return false;
@@ -42,7 +42,7 @@ public class StepCounter extends StepsCollector2 {
                     // steps since the last reboot, truncated to int
                     appContext.getSharedPreferences("com.lorvivel.steps_prefs", Context.MODE_PRIVATE).edit()
                             .putInt("KEY_STEPS_SINCE_BOOT", (int) event.values[0]).commit();
-                    StepsCollector2.storeSteps(appContext, source);
+                    BaseStepsCollector.storeSteps(appContext, source);
                 }
 
                 @Override

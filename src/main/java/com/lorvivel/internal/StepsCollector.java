@@ -9,9 +9,9 @@ import android.hardware.SensorManager;
 
 /**
  * Foreground step collection from the step-counter sensor. Each reading is stored and then handed
- * to StepsCollector2.
+ * to BaseStepsCollector.
  */
-public class StepsCollector extends StepsCollector2 implements SensorEventListener {
+public class StepsCollector extends BaseStepsCollector implements SensorEventListener {
 
     public SharedPreferences prefs;
     public Sensor stepSensor;
@@ -24,7 +24,7 @@ public class StepsCollector extends StepsCollector2 implements SensorEventListen
 
     @Override
     public boolean start2() {
-        final SensorManager manager = StepsCollector2.getStepSensor(context);
+        final SensorManager manager = BaseStepsCollector.getStepSensor(context);
         if (manager != null)
         {
             // getDefaultSensor returns null without a step counter. registerListener then returns
@@ -51,7 +51,7 @@ public class StepsCollector extends StepsCollector2 implements SensorEventListen
     @Override
     public void stop2()
     {
-        final SensorManager manager = StepsCollector2.getStepSensor(context);
+        final SensorManager manager = BaseStepsCollector.getStepSensor(context);
         if (manager != null && stepSensor != null)
         {
             manager.unregisterListener(this, stepSensor);
@@ -68,7 +68,7 @@ public class StepsCollector extends StepsCollector2 implements SensorEventListen
         // commit writes synchronously on the sensor callback thread.
         this.prefs.edit().putInt("KEY_STEPS_SINCE_BOOT", (int) event.values[0]).commit();
 
-        StepsCollector2.storeSteps(context, label);
+        BaseStepsCollector.storeSteps(context, label);
     }
 
     @Override

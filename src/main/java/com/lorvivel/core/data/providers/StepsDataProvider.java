@@ -10,7 +10,7 @@ import com.lorvivel.internal.RemoteConfig;
 import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.StepCounter;
 import com.lorvivel.internal.StepsCollector;
-import com.lorvivel.internal.StepsCollector2;
+import com.lorvivel.internal.BaseStepsCollector;
 
 /**
  * The step collector is chosen once, in the constructor. A later change to the location setting
@@ -55,7 +55,7 @@ public class StepsDataProvider extends ManualDataProvider {
     @Override
     public AbstractScanCommand createCollector() {
         // collect and stop use stepCollector, not this method.
-        return new StepsCollector2(context);
+        return new BaseStepsCollector(context);
     }
 
     public void stop() {
@@ -72,7 +72,7 @@ public class StepsDataProvider extends ManualDataProvider {
         if (stepsProvider != null) {
             AbstractScanCommand sc = ((StepsDataProvider) stepsProvider).stepCollector;
             if (sc != null) {
-                ((StepsCollector2) sc).label = source;
+                ((BaseStepsCollector) sc).label = source;
             }
         }
         // Any non-zero result is treated as the provider not running. A fresh provider is then
@@ -82,7 +82,7 @@ public class StepsDataProvider extends ManualDataProvider {
             stepsProvider = new StepsDataProvider(context.getApplicationContext());
             AbstractScanCommand sc = ((StepsDataProvider) stepsProvider).stepCollector;
             if (sc != null) {
-                ((StepsCollector2) sc).label = source;
+                ((BaseStepsCollector) sc).label = source;
             }
             // collect(true) still runs only when the app is in the background and steps are not
             // blacklisted.

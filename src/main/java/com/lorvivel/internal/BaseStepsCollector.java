@@ -14,7 +14,7 @@ import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
  * Step counting is done through the static storeSteps. start2 and stop2 start or stop nothing
  * here.
  */
-public class StepsCollector2 extends AbstractScanCommand {
+public class BaseStepsCollector extends AbstractScanCommand {
     private static final String KEY_STEPS_SINCE_BOOT = "KEY_STEPS_SINCE_BOOT";
     private static final String KEY_LAST_STEPS_STORING_TIME = "KEY_LAST_STEPS_STORING_TIME";
     private static final String KEY_LAST_STEPS_COUNTER_STORED = "KEY_LAST_STEPS_COUNTER_STORED";
@@ -22,7 +22,7 @@ public class StepsCollector2 extends AbstractScanCommand {
     public Context context;
     public String label = "UNKNOWN";
 
-    public StepsCollector2(Context context) {
+    public BaseStepsCollector(Context context) {
         this.context = context.getApplicationContext();
     }
 
