@@ -70,7 +70,7 @@ public class EngagementHelper {
 
 			String appVersion = DeviceUtils.getAppVersionName(context);
 
-			EngagementEvent2 engagement = new PushEngagement(context);
+			EngagementEvent engagement = new PushEngagement(context);
 			engagement.sdkVersion = "5.6.28";
 			engagement.appVersion = appVersion;
 

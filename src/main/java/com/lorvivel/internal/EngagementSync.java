@@ -106,9 +106,9 @@ public class EngagementSync extends BaseSyncTask {
                         // enum changes how existing rows load, and an out-of-range value throws
                         // ArrayIndexOutOfBoundsException.
                         int ordinal = cursor.getInt(cursor.getColumnIndex("type"));
-                        EngagementEvent2 engagement;
+                        EngagementEvent engagement;
 
-                        // ATTEMPT rows load as the base EngagementEvent2. Any unlisted type falls
+                        // ATTEMPT rows load as the base EngagementEvent. Any unlisted type falls
                         // back to FeatureEngagement.
                         switch (LorvivelEngagementType.values()[ordinal]) {
                             case FEATURE:
@@ -121,7 +121,7 @@ public class EngagementSync extends BaseSyncTask {
                                 engagement = new SessionEngagement(appContext);
                                 break;
                             case ATTEMPT:
-                                engagement = new EngagementEvent2(appContext);
+                                engagement = new EngagementEvent(appContext);
                                 break;
                             default:
                                 engagement = new FeatureEngagement(appContext);

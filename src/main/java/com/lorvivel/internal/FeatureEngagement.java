@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * An engagement of type FEATURE. Its extra "action" field is stored in its own column and sent in
  * the JSON.
  */
-public class FeatureEngagement extends EngagementEvent2 {
+public class FeatureEngagement extends EngagementEvent {
 
 	public String action;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.internal.EngagementEvent2;
+import com.lorvivel.internal.EngagementEvent;
 import com.lorvivel.internal.EngagementHelper;
 import com.lorvivel.internal.EngagementStore;
 import com.lorvivel.internal.FeatureEngagement;
@@ -46,14 +46,14 @@ public class LorvivelEngagements {
         if (context == null || TextUtils.isEmpty(featureName)) {
             return -1;
         }
-        return tagEngagement(context, "tagEngagementAttempt()", new EngagementEvent2(context), featureName, instanceId, value);
+        return tagEngagement(context, "tagEngagementAttempt()", new EngagementEvent(context), featureName, instanceId, value);
     }
 
     /**
      * The same checks in the same order as EngagementHelper's session and push tags, plus the
      * value check.
      */
-    private static int tagEngagement(Context context, String method, EngagementEvent2 engagement,
+    private static int tagEngagement(Context context, String method, EngagementEvent engagement,
                                      String featureName, String instanceId, String value) {
         RemoteConfig collectorConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         if (!collectorConfig.isNotInCollectorsBlackList2("engagements")) {

@@ -11,7 +11,7 @@ import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EngagementEvent2  extends EngagementRecord {
+public class EngagementEvent  extends EngagementRecord {
     public String value;
     public String sdkVersion;
     public String appVersion;
@@ -22,7 +22,7 @@ public class EngagementEvent2  extends EngagementRecord {
      * A new event starts as ATTEMPT with code -1. loadFromCursor replaces the code with the row's
      * _id.
      */
-    public EngagementEvent2(Context context) {
+    public EngagementEvent(Context context) {
         super();
         this.timestamp = LorvivelTimeStampUtil.getInstance().getTime(context) / 1000;
         this.type = LorvivelEngagementType.ATTEMPT;
