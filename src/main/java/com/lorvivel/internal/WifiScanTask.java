@@ -54,10 +54,10 @@ public class WifiScanTask extends ServiceCommand {
 		Context applicationContext = appContext.getApplicationContext();
 		// One shared scanner is created lazily from the application context and reused by later
 		// tasks.
-		if (WifiScanner2.instance == null) {
-			WifiScanner2.instance = new WifiScanner2(applicationContext);
+		if (OnDemandWifiScanner.instance == null) {
+			OnDemandWifiScanner.instance = new OnDemandWifiScanner(applicationContext);
 		}
-		WifiScanner2 scanner = WifiScanner2.instance;
+		OnDemandWifiScanner scanner = OnDemandWifiScanner.instance;
 		synchronized (scanner) {
 			// a scan is started only while wifi or background scanning is available
 			if (scanner.wifiManager.isWifiEnabled() || scanner.wifiManager.isScanAlwaysAvailable()) {

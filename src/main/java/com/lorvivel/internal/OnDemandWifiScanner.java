@@ -20,8 +20,8 @@ import java.util.List;
  * The on-demand Wi-Fi scan WifiScanTask starts. scanReceiver takes the results once, keeps them in
  * lastScanResults and stores them as visible access points, then unregisters itself.
  */
-public class WifiScanner2 {
-    public static WifiScanner2 instance;
+public class OnDemandWifiScanner {
+    public static OnDemandWifiScanner instance;
 
     public final Context context;
     public final WifiManager wifiManager;
@@ -60,7 +60,7 @@ public class WifiScanner2 {
         }
     };
 
-    public WifiScanner2(Context context) {
+    public OnDemandWifiScanner(Context context) {
         this.context = context.getApplicationContext();
         this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
