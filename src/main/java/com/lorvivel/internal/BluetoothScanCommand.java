@@ -80,7 +80,7 @@ public class BluetoothScanCommand extends ScanCollector {
         			if (scanner.useLeScanner()) {
         				scanner.scanCallback = new BleScanCallback(scanner, applicationContext);
         			} else {
-        				scanner.leScanCallback = new BleScanCallback2(scanner, applicationContext);
+        				scanner.leScanCallback = new LegacyBleScanCallback(scanner, applicationContext);
         			}
         			ScanStopTask timeout = new ScanStopTask(scanner, applicationContext);
         			if (scanner.performScan(applicationContext)) {

@@ -7,11 +7,11 @@ import android.content.Context;
 /**
  * Forwards every reported device with its RSSI; the scan record bytes are not used.
  */
-public class BleScanCallback2 implements BluetoothAdapter.LeScanCallback {
+public class LegacyBleScanCallback implements BluetoothAdapter.LeScanCallback {
     public final BluetoothScanner scanner;
     public final Context context;
 
-    public BleScanCallback2(BluetoothScanner scanner, Context context) {
+    public LegacyBleScanCallback(BluetoothScanner scanner, Context context) {
         this.scanner = scanner;
         this.context = context;
     }
