@@ -78,9 +78,9 @@ public class CredentialStore {
                 return credential;
             }
 
-            // API 24 and above uses AesEncryptionService, older versions AesEncryptionService2.
+            // API 24 and above uses AesEncryptionService, older versions PreNPlainEncryptionService.
             // setCredential chooses the same way, so the two must change together.
-            String result = (Build.VERSION.SDK_INT >= 24 ? new AesEncryptionService(context) : new AesEncryptionService2(context)).readValue(credential);
+            String result = (Build.VERSION.SDK_INT >= 24 ? new AesEncryptionService(context) : new PreNPlainEncryptionService(context)).readValue(credential);
             if (TextUtils.isEmpty(result)) {
                 result = getDefaultCredential(context, id);
             }
@@ -153,7 +153,7 @@ public class CredentialStore {
                 // Per-value encoding mirrors getCredential2: it applies only when the database
                 // file reads as plain SQLite.
                 if (!isEncrypted) {
-                    credential = (Build.VERSION.SDK_INT >= 24 ? new AesEncryptionService(context) : new AesEncryptionService2(context)).writeValue(credential);
+                    credential = (Build.VERSION.SDK_INT >= 24 ? new AesEncryptionService(context) : new PreNPlainEncryptionService(context)).writeValue(credential);
                 }
 
                 if (CredTableHandler.instance == null) {

@@ -11,8 +11,8 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AesEncryptionService2 extends DeviceIdentifier {
-    public AesEncryptionService2(Context context) {
+public class PreNPlainEncryptionService extends DeviceIdentifier {
+    public PreNPlainEncryptionService(Context context) {
         super(context);
         this.logger = Logger.getInstance(context);
     }
