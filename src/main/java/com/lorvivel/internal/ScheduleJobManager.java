@@ -61,15 +61,15 @@ public class ScheduleJobManager {
      * @param tag      Worker name
      * @param delay    Time delay to start work
      * @param unit     Time unit of the delay
-     * @param lorvivelID  worker class to run
+     * @param workerClass  worker class to run
      * @param myData   input data handed to the worker
      */
-    public void scheduleOneTimeTask(String tag, long delay, TimeUnit unit, Class lorvivelID, Data myData) {
+    public void scheduleOneTimeTask(String tag, long delay, TimeUnit unit, Class workerClass, Data myData) {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                 .build();
 
-        OneTimeWorkRequest mRequest = new OneTimeWorkRequest.Builder(lorvivelID)
+        OneTimeWorkRequest mRequest = new OneTimeWorkRequest.Builder(workerClass)
                 .addTag(tag)
                 .setConstraints(constraints)
                 .setInputData(myData)
