@@ -176,7 +176,7 @@ public class ChannelsSync2 extends BaseSyncTask {
         RemoteConfig cfg = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         TimeRangeBatch data = null;
 
-        if (cfg.isNotInSyncBlackList2(channelKey)) {
+        if (cfg.isNotInSyncBlackList(channelKey)) {
             if (index == 13) {
                 // Discovered networks, each together with the devices found on it
                 ArrayList<DiscoveredNetwork> networks = new ArrayList<>(15);

@@ -40,7 +40,7 @@ public class DeviceIdleReceiver extends BroadcastReceiver {
                 boolean isDeviceIdleMode = powerManager.isDeviceIdleMode();
                 // No idle row is written while the "idles" collector is blacklisted in the remote
                 // configuration.
-                if (new RemoteConfig(SecurePreferences.getInstance(applicationContext).getRemoteConfiguration(), applicationContext).isNotInCollectorsBlackList2("idles")) {
+                if (new RemoteConfig(SecurePreferences.getInstance(applicationContext).getRemoteConfiguration(), applicationContext).isNotInCollectorsBlackList("idles")) {
                     // Stored in seconds. For example, 12345678 ms becomes 12345.
                     long timestampSeconds = time / 1000;
                     String[] selectionArgs = new String[]{String.valueOf(timestampSeconds), isDeviceIdleMode ? "1" : "0"};

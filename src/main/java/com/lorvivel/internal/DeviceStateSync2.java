@@ -40,7 +40,7 @@ public class DeviceStateSync2 extends SecondarySyncJob {
         }
 
         RemoteConfig cfg = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
-        if (cfg.isNotInSyncBlackList2("device_state")) {
+        if (cfg.isNotInSyncBlackList("device_state")) {
             try {
                 lastData = DeviceStateTableHandler.getInstance().queryRecords(context, null, null);
                 if (lastData == null || lastData.items == null || lastData.items.length() == 0) {

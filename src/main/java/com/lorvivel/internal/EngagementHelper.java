@@ -19,7 +19,7 @@ public class EngagementHelper {
 
         // When engagements are on the collector blacklist, nothing is tagged and 0 is returned,
         // even for a logged-out user.
-        if (collectorConfig.isNotInCollectorsBlackList2("engagements")) {
+        if (collectorConfig.isNotInCollectorsBlackList("engagements")) {
 
             if (!SecurePreferences.getInstance(context).isLoggedIn()) {
                 // The login check comes before the collection check, so a logged-out user gets -2
@@ -57,7 +57,7 @@ public class EngagementHelper {
 		String remoteCollectorsConfig = SecurePreferences.getInstance(context).getRemoteConfiguration();
 		RemoteConfig collectorConfig = new RemoteConfig(remoteCollectorsConfig, context);
 
-		if (collectorConfig.isNotInCollectorsBlackList2("engagements")) {
+		if (collectorConfig.isNotInCollectorsBlackList("engagements")) {
 
 			if (!SecurePreferences.getInstance(context).isLoggedIn()) {
 				return -2;

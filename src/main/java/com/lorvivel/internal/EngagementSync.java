@@ -64,7 +64,7 @@ public class EngagementSync extends BaseSyncTask {
         }
 
         // A blacklisted sync reports completion in the same way.
-        if (!new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInSyncBlackList2("engagements")) {
+        if (!new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInSyncBlackList("engagements")) {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, "EngagementSync", "syncEngagements()", "Doesn't sync engagements according to sync black list");
             listener.onSyncComplete(SyncType.ENGAGEMENTS, isForced);
             isRunning = false;

@@ -77,7 +77,7 @@ public class GeneralCommandsSync extends BaseSyncTask {
                     RemoteConfig remoteConfig = new RemoteConfig(configStr, context);
                     // Only a configuration in a valid format is stored and applied; an invalid one
                     // leaves any stored configuration in place.
-                    boolean isFormatValid = remoteConfig.isRemoteConfigFormatValid2();
+                    boolean isFormatValid = remoteConfig.isRemoteConfigFormatValid();
                     if (isFormatValid) {
                         DataCollectionHandler dataCollectionHandler = new DataCollectionHandler(context, remote_configuration);
                         // commit writes synchronously, so the stored configuration is already

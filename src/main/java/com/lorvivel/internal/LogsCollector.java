@@ -126,7 +126,7 @@ public class LogsCollector extends ScanCollector
         RemoteConfig remoteConfig = new RemoteConfig(remoteConfiguration, context);
 
         if(!bluetoothCollector.running) {
-            final boolean isNotInBlackListBt = remoteConfig.isNotInCollectorsBlackList2("bt");
+            final boolean isNotInBlackListBt = remoteConfig.isNotInCollectorsBlackList("bt");
             if(isNotInBlackListBt) {
                 result |= bluetoothCollector.startScan(false);
             }
@@ -138,7 +138,7 @@ public class LogsCollector extends ScanCollector
             }
         }
         if(!wifiCollector.running) {
-            final boolean isNotInBlackListWifi = remoteConfig.isNotInCollectorsBlackList2("wifi");
+            final boolean isNotInBlackListWifi = remoteConfig.isNotInCollectorsBlackList("wifi");
             if(isNotInBlackListWifi) {
                 result |= wifiCollector.startScan(false);
             }

@@ -57,7 +57,7 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 		RemoteConfig config = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(),context);
 		// Only the "user_attr" entry is checked against the blacklist. If it is listed, the sync
 		// only logs and completes.
-		if(config.isNotInSyncBlackList2("user_attr")) {
+		if(config.isNotInSyncBlackList("user_attr")) {
 
 			final Context context = this.context;
 			List<UserAttribute> userAttributes;

@@ -20,7 +20,7 @@ public class LorvivelUserAttributesWrapper {
 		// check that data collection is enabled and the attribute isn't blacklisted
 		RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(),context);
 		boolean isDataCollectionDisabled = !remoteConfig.isDataCollectionEnabled();
-		boolean isBlacklisted = !remoteConfig.isNotInCollectorsBlackList2("user_attr");
+		boolean isBlacklisted = !remoteConfig.isNotInCollectorsBlackList("user_attr");
 		if(isDataCollectionDisabled || isBlacklisted) {
 			Logger.log(context, DEBUG, DATA, DEFAULT, "LorvivelUserAttributesWrapper", "setLorvivelUserAttribute",
 					"Remote configuration data collection is disabled, Attribute is ignored");

@@ -117,7 +117,7 @@ public class MonitoringSync extends BaseSyncTask {
     public JSONArray loadMonitoringData() {
         JSONArray array = new JSONArray();
         RemoteConfig rc = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
-        if (rc.isNotInSyncBlackList2("systemMonitor")) {
+        if (rc.isNotInSyncBlackList("systemMonitor")) {
             String limit = String.valueOf(500);
             Cursor c = null;
             if (TextUtils.isEmpty("monitoring")) {

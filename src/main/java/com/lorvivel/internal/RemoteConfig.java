@@ -103,7 +103,7 @@ public class RemoteConfig {
      * Returns true unless config applies, collection is enabled and the key appears in
      * collectors_black_list. With collection disabled this returns true through the else branch.
      */
-    public boolean isNotInCollectorsBlackList2(String key) {
+    public boolean isNotInCollectorsBlackList(String key) {
         boolean isNotInCollectorsBlackList = true;
 
         if (config != null && isRelevantForCurrentUser() && isDataCollectionEnabled()) {
@@ -136,7 +136,7 @@ public class RemoteConfig {
     /**
      * Same rules as isNotInCollectorsBlackList, applied to moments_preferences.moments_black_list.
      */
-    public boolean isNotInMomentsBlackList2(String key) {
+    public boolean isNotInMomentsBlackList(String key) {
         boolean isNotInMomentsBlackList = true;
 
         if (config != null && isRelevantForCurrentUser() && isDataCollectionEnabled()) {
@@ -215,7 +215,7 @@ public class RemoteConfig {
      * Maps a collector key to the name used in sync_collectors_black_list, then applies the same
      * substring match as the other black lists.
      */
-    public boolean isNotInSyncBlackList2(String key) {
+    public boolean isNotInSyncBlackList(String key) {
         boolean isNotInSyncBlackList = true;
 
         if (config == null || !isRelevantForCurrentUser()) {
@@ -307,7 +307,7 @@ public class RemoteConfig {
     /**
      * Falls back to 900000 ms (15 minutes) when the config gives no scan_job_interval.
      */
-    public long getPeriodicScanInterval2() {
+    public long getPeriodicScanInterval() {
         long interval = getPeriodicInterval("scan_job_interval");
         if (interval == -1) {
             interval = 900000L;
@@ -444,7 +444,7 @@ public class RemoteConfig {
      * Requires sync_preferences and data_preferences to exist, each holding its two fields. A
      * missing field throws from get() and is reported as invalid.
      */
-    public boolean isRemoteConfigFormatValid2() {
+    public boolean isRemoteConfigFormatValid() {
         boolean result = true;
         if (config == null) {
             return false;

@@ -29,7 +29,7 @@ public class WifiSync extends AbstractSyncJob {
         String postUrl = this.deviceId + "api/logging/wifi";
         SecurePreferences preferences = SecurePreferences.getInstance(this.context);
         RemoteConfig remoteConfig = new RemoteConfig(preferences.getRemoteConfiguration(), this.context);
-        if (remoteConfig.isNotInSyncBlackList2("wifi")) {
+        if (remoteConfig.isNotInSyncBlackList("wifi")) {
             BaseTableHandler tableHandler = VisibleDevicesTableHandler.getInstance();
             if (!isAllowedByConfig()) {
                 this.logger.log(Logger.Level.WARNING, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, this.logTag, "sync", "api/logging/wifi is restricted from Remote config");

@@ -60,7 +60,7 @@ public class BluetoothConnectedTableHandler extends BaseTableHandler {
         String config = SecurePreferences.getInstance(mContext).getRemoteConfiguration();
         // The remote configuration can block "btsConnected". When it does, nothing is written and
         // only a debug line is logged.
-        boolean insertToDb = new RemoteConfig(config, mContext).isNotInCollectorsBlackList2("btsConnected");
+        boolean insertToDb = new RemoteConfig(config, mContext).isNotInCollectorsBlackList("btsConnected");
         if (insertToDb) {
             // No row is written without an action, since the action is what fills event_type.
             if (!TextUtils.isEmpty(action)) {

@@ -40,7 +40,7 @@ public abstract class SourcedStateTableHandler extends BaseTableHandler {
         String table = getTableName();
         RemoteConfig remoteConfig =
                 new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
-        boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList2(table);
+        boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList(table);
         if (isNotInCollectorsBlackList) {
             ContentValues contentValues = buildValues(context, on ? BaseChannelsDSContract.State.on : BaseChannelsDSContract.State.off, source);
             DatabaseHelper.insert3(context, getTableName(), contentValues);
@@ -53,7 +53,7 @@ public abstract class SourcedStateTableHandler extends BaseTableHandler {
         String table = getTableName();
         RemoteConfig remoteConfig =
                 new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
-        boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList2(table);
+        boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList(table);
         if (isNotInCollectorsBlackList) {
             DatabaseHelper.insert3(context, getTableName(), contentValues);
         } else {

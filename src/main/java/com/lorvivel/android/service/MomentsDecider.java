@@ -131,7 +131,7 @@ public class MomentsDecider {
         // blacklisted. It is always sent as "userArrivedBase" with the node id, and momentName
         // appears only in the log.
         if (PlaceStateManager.getInstance(context).shouldAllow()) {
-            if (new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInMomentsBlackList2("userArrivedBase")) {
+            if (new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInMomentsBlackList("userArrivedBase")) {
                 Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "MomentsDecider", "generateMomentIfNeeded", "generating moment: " + momentName);
                 PostEventCommand.post(context, startTimeInSec, endTimeInSec, "userArrivedBase", buildMomentJson(nodeId, MomentAction.to), false, "", "");
             }

@@ -74,7 +74,7 @@ public class DeviceStateCollector {
 
         // Collection continues only when this check passes for "telephonyServiceState". Otherwise
         // nothing is built or stored and the caller gets null.
-        if (!remoteConfig.isNotInCollectorsBlackList2("telephonyServiceState"))
+        if (!remoteConfig.isNotInCollectorsBlackList("telephonyServiceState"))
             return null;
 
         final Context appContext = context.getApplicationContext();
@@ -129,7 +129,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("music"))
+        if (!remoteConfig.isNotInCollectorsBlackList("music"))
             return null;
 
         try {
@@ -159,7 +159,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("battery"))
+        if (!remoteConfig.isNotInCollectorsBlackList("battery"))
             return null;
 
         final Context appContext = context.getApplicationContext();
@@ -188,7 +188,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("btState"))
+        if (!remoteConfig.isNotInCollectorsBlackList("btState"))
             return null;
 
         final Context appContext = context.getApplicationContext();
@@ -224,7 +224,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("enabledLocationProviders"))
+        if (!remoteConfig.isNotInCollectorsBlackList("enabledLocationProviders"))
             return null;
 
         final Context appContext = context.getApplicationContext();
@@ -259,7 +259,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("wifiState"))
+        if (!remoteConfig.isNotInCollectorsBlackList("wifiState"))
             return null;
 
         final Context appContext = context.getApplicationContext();
@@ -295,7 +295,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("ringerMode"))
+        if (!remoteConfig.isNotInCollectorsBlackList("ringerMode"))
             return null;
 
         final Context appContext = context.getApplicationContext();
@@ -332,7 +332,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("screenOrientation"))
+        if (!remoteConfig.isNotInCollectorsBlackList("screenOrientation"))
             return null;
 
         try {
@@ -364,7 +364,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("soundMode"))
+        if (!remoteConfig.isNotInCollectorsBlackList("soundMode"))
             return null;
 
         final Context appCtx = context.getApplicationContext();
@@ -454,7 +454,7 @@ public class DeviceStateCollector {
 
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
 
-        if (!remoteConfig.isNotInCollectorsBlackList2("earphones"))
+        if (!remoteConfig.isNotInCollectorsBlackList("earphones"))
             return null;
 
         try {
@@ -507,7 +507,7 @@ public class DeviceStateCollector {
         // The charging, screen and airplane records above are written before this check, so
         // "device_state" never suppresses them. The storage data and the timestamp below are also
         // written whether or not this key allows collection.
-        if (!remoteConfig.isNotInCollectorsBlackList2("device_state")) {
+        if (!remoteConfig.isNotInCollectorsBlackList("device_state")) {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA,
                     Logger.Type.DEFAULT, "DeviceStateLogger", "logAllStates()", "Doesn't collect state logs according to collector black list");
         } else {
@@ -526,7 +526,7 @@ public class DeviceStateCollector {
 
             //Mobile Data
             if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                    .isNotInCollectorsBlackList2("mobileData")) {
+                    .isNotInCollectorsBlackList("mobileData")) {
                 int mobileDataLogValue = -1;
                 ContentResolver contentResolver = appContext.getApplicationContext().getContentResolver();
                 if (contentResolver != null)
@@ -565,7 +565,7 @@ public class DeviceStateCollector {
 
             //Power state
             state = new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                    .isNotInCollectorsBlackList2("device") ?
+                    .isNotInCollectorsBlackList("device") ?
                     DeviceStateTableHandler.buildContentValues(appContext, "device", "on", Consts.Source.continuous.name()) : null;
             statesList.add(state);
 
@@ -591,7 +591,7 @@ public class DeviceStateCollector {
 
             //Device language
             if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                    .isNotInCollectorsBlackList2("deviceLanguage")) {
+                    .isNotInCollectorsBlackList("deviceLanguage")) {
                 state = null;
                 String deviceLanguage = "";
                 //getting device language
@@ -615,7 +615,7 @@ public class DeviceStateCollector {
             //Keyboard language
             try {
                 if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                        .isNotInCollectorsBlackList2("keyboardLanguage")) {
+                        .isNotInCollectorsBlackList("keyboardLanguage")) {
                     state = null;
                     InputMethodManager im = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     StringBuilder builder = new StringBuilder();
@@ -653,7 +653,7 @@ public class DeviceStateCollector {
             //Is the app currently set as ignoring the optimizations to work when idle
             try {
                 if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                        .isNotInCollectorsBlackList2("ignoringBatteryOptimization")
+                        .isNotInCollectorsBlackList("ignoringBatteryOptimization")
                         && Build.VERSION.SDK_INT >= 23) { //API 23
                     state = null;
                     Context applicationContext = appContext.getApplicationContext();
@@ -676,7 +676,7 @@ public class DeviceStateCollector {
 
             //Device power save mode
             if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                    .isNotInCollectorsBlackList2("devicePowerSaveMode")
+                    .isNotInCollectorsBlackList("devicePowerSaveMode")
                     && Build.VERSION.SDK_INT >= 23) { //API 23
                 PowerManager powerManager = (PowerManager) appContext.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 state = powerManager != null ?
@@ -690,7 +690,7 @@ public class DeviceStateCollector {
             //Device Idle Mode
             try {
                 if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                        .isNotInCollectorsBlackList2("deviceIdle")
+                        .isNotInCollectorsBlackList("deviceIdle")
                         && Build.VERSION.SDK_INT >= 23) { //API 23
                     state = null;
                     PowerManager pm = (PowerManager) appContext.getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -712,7 +712,7 @@ public class DeviceStateCollector {
             //Location permission granted
             //On Android 10+ "in_use" when fine location is granted without background location
             if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                    .isNotInCollectorsBlackList2("locationPermissionGranted")) {
+                    .isNotInCollectorsBlackList("locationPermissionGranted")) {
                 String fineLocationPermissionState = String.valueOf((ActivityCompat.checkSelfPermission
                         (appContext.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED));
@@ -743,7 +743,7 @@ public class DeviceStateCollector {
             //Carriers Information state
             try {
                 if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                        .isNotInCollectorsBlackList2("carrierInfo")) {
+                        .isNotInCollectorsBlackList("carrierInfo")) {
                     Context applicationContext = appContext.getApplicationContext();
                     // The service is cast without a null check. Any failure here, including a
                     // missing telephony service, is caught below and leaves no carrierInfo row.
@@ -775,7 +775,7 @@ public class DeviceStateCollector {
 
             //Notifications granted
             if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                    .isNotInCollectorsBlackList2("notifications")) {
+                    .isNotInCollectorsBlackList("notifications")) {
 
                 Context applicationContext = appContext.getApplicationContext();
                 String value;
@@ -838,7 +838,7 @@ public class DeviceStateCollector {
             //Carrier Info Country
             try {
                 if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                        .isNotInCollectorsBlackList2("carrierInfoCountry")) {
+                        .isNotInCollectorsBlackList("carrierInfoCountry")) {
                     state = null;
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null) {
@@ -871,7 +871,7 @@ public class DeviceStateCollector {
 
         //Storage Data
         if (new RemoteConfig(SecurePreferences.getInstance(appContext).getRemoteConfiguration(), appContext)
-                .isNotInCollectorsBlackList2("storageData")) {
+                .isNotInCollectorsBlackList("storageData")) {
             Context applicationContext = appContext.getApplicationContext();
             JSONArray filesData = new JSONArray();
 

@@ -318,7 +318,7 @@ public class DeviceUtils {
                 // The remote configuration is read again when the callback fires, so a blacklist
                 // change made after collection started is still honored.
                 RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance(wifiContext).getRemoteConfiguration(),  wifiContext);
-                if(remoteConfig.isNotInSyncBlackList2("wifi")) {
+                if(remoteConfig.isNotInSyncBlackList("wifi")) {
                     SyncManager.getInstance().startSync(wifiContext, true, wifiSource, new SyncType[]{SyncType.WIFI, SyncType.SILENT_PUSH_A_POINTS});
                 }
 
@@ -355,14 +355,14 @@ public class DeviceUtils {
         String remoteConfiguration = SecurePreferences.getInstance(context).getRemoteConfiguration();
         // Each provider is checked against its own blacklist key ("wifi" or "bt"), and collects
         // only with a non-null context that DataProviderManager allows.
-        if(new RemoteConfig(remoteConfiguration, context).isNotInSyncBlackList2("wifi")) {
+        if(new RemoteConfig(remoteConfiguration, context).isNotInSyncBlackList("wifi")) {
             if (wifiProvider.context != null && DataProviderManager.isAllowed(wifiProvider.context)) {
                 wifiProvider.collect(true);
             }
         }
 
         remoteConfiguration = SecurePreferences.getInstance(context).getRemoteConfiguration();
-        if(new RemoteConfig(remoteConfiguration, context).isNotInSyncBlackList2("bt")) {
+        if(new RemoteConfig(remoteConfiguration, context).isNotInSyncBlackList("bt")) {
             if (btProvider.context != null && DataProviderManager.isAllowed(btProvider.context)) {
                 btProvider.collect(true);
             }

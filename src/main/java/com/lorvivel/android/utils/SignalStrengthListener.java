@@ -33,8 +33,8 @@ public class SignalStrengthListener extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrength);
         try {
             // Each value is gated separately by the remote collector blacklist.
-            boolean isSignalStrengthEnabled = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList2("signalStrength");
-            boolean isSignalStrengthLevelEnabled = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList2("signalStrengthLevel");
+            boolean isSignalStrengthEnabled = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList("signalStrength");
+            boolean isSignalStrengthLevelEnabled = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context).isNotInCollectorsBlackList("signalStrengthLevel");
             ArrayList<ContentValues> contentValues = new ArrayList<>();
             if (isSignalStrengthEnabled)
     			contentValues.add(DeviceStateTableHandler.buildContentValues(context, "signalStrength", signalStrength.toString(), Consts.Source.continuous.name()));

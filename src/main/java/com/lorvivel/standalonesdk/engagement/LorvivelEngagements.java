@@ -56,7 +56,7 @@ public class LorvivelEngagements {
     private static int tagEngagement(Context context, String method, EngagementEvent engagement,
                                      String featureName, String instanceId, String value) {
         RemoteConfig collectorConfig = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
-        if (!collectorConfig.isNotInCollectorsBlackList2("engagements")) {
+        if (!collectorConfig.isNotInCollectorsBlackList("engagements")) {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT,
                     "LorvivelEngagements", method, "Doesn't collect engagements according to collector black list");
             return 0;

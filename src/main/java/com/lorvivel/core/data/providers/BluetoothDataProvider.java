@@ -39,7 +39,7 @@ public class BluetoothDataProvider extends RadioDataProvider {
         SecurePreferences prefs = SecurePreferences.getInstance(this.context);
         RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), this.context);
         // The blacklist is checked here and again inside collect. Returns 0 even when nothing ran.
-        if (rc.isNotInCollectorsBlackList2("bt")) {
+        if (rc.isNotInCollectorsBlackList("bt")) {
             collect(true);
         }
         return 0;
@@ -49,7 +49,7 @@ public class BluetoothDataProvider extends RadioDataProvider {
 
         SecurePreferences prefs = SecurePreferences.getInstance(this.context);
         RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), this.context);
-        if (rc.isNotInCollectorsBlackList2("bt")) {
+        if (rc.isNotInCollectorsBlackList("bt")) {
             // The cast holds because the constructor installs a BluetoothScanCommand. started
             // takes the result of startScan.
             started = ((BluetoothScanCommand) collector).startScan(fastScan);

@@ -118,7 +118,7 @@ public abstract class DataProvider implements NetworkCallback {
         // configuration applies without restarting the provider.
         RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), this.context);
         boolean isEnabled = rc.isDataCollectionEnabled()
-                && rc.isNotInCollectorsBlackList2(getTypeName());
+                && rc.isNotInCollectorsBlackList(getTypeName());
 
         Logger.log(this.context.getApplicationContext(),
                 Logger.Level.DEBUG,

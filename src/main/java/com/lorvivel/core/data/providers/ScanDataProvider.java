@@ -39,7 +39,7 @@ public class ScanDataProvider extends DataProvider {
         RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), context);
         // The interval is re-read on each start. REPLACE makes a repeated start swap in the new
         // interval instead of adding a second schedule.
-        intervalMillis = rc.getPeriodicScanInterval2();
+        intervalMillis = rc.getPeriodicScanInterval();
 
         // "27323" is the tag of the periodic scan work
         ScheduleJobManager.getInstance(context).schedulePeriodicTask(

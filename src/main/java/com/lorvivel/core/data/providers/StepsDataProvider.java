@@ -40,7 +40,7 @@ public class StepsDataProvider extends ManualDataProvider {
             if(!SecurePreferences.getInstance(context).isAppInForeground()){
                 SecurePreferences prefs = SecurePreferences.getInstance(this.context);
                 RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), this.context);
-                if (rc.isNotInCollectorsBlackList2("steps")) {
+                if (rc.isNotInCollectorsBlackList("steps")) {
                     this.stepCollector.start2();
                 }
             }

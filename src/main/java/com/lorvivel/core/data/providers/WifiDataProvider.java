@@ -39,7 +39,7 @@ public class WifiDataProvider extends RadioDataProvider {
         SecurePreferences prefs = SecurePreferences.getInstance(this.context);
         RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), this.context);
         // The blacklist is checked here and again inside collect. Returns 0 even when nothing ran.
-        if (rc.isNotInCollectorsBlackList2("wifi")) {
+        if (rc.isNotInCollectorsBlackList("wifi")) {
             collect(true);
         }
         return 0;
@@ -49,7 +49,7 @@ public class WifiDataProvider extends RadioDataProvider {
 
         SecurePreferences prefs = SecurePreferences.getInstance(context);
         RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), context);
-        if (rc.isNotInCollectorsBlackList2("wifi")) {
+        if (rc.isNotInCollectorsBlackList("wifi")) {
             // The cast holds because the constructor installs a VisibleApScanner. started takes
             // the result of startScan.
             started = ((VisibleApScanner) collector).startScan(fastScan);

@@ -22,7 +22,7 @@ public class AlarmClockReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         RemoteConfig config = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         // All work is skipped when "nextAlarm" is in the remote collector blacklist.
-        if (config.isNotInCollectorsBlackList2("nextAlarm")) {
+        if (config.isNotInCollectorsBlackList("nextAlarm")) {
             String action = intent.getAction();
             // A null action or any other action is ignored.
             if (action != null && action.equals(AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED)) { // on intent receive, check alarm state

@@ -59,7 +59,7 @@ public class GoogleLocationReceiver extends BroadcastReceiver {
 
 
 		RemoteConfig rc = new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(),context);
-		if(rc.isNotInCollectorsBlackList2("location")) {
+		if(rc.isNotInCollectorsBlackList("location")) {
 
 			HashMap<String, Object> pojo = new HashMap<>();
 
