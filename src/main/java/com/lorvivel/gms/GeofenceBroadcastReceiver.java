@@ -50,7 +50,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             geofence.getLatitude(), geofence.getLongitude(), distance);
                     values.put("user_distance_from_center", distance[0]);
                 }
-                DatabaseHelper.insert3(appContext, GeofencingTableHandler.SingletonHolder.INSTANCE.getTableName(), values);
+                DatabaseHelper.insert(appContext, GeofencingTableHandler.SingletonHolder.INSTANCE.getTableName(), values);
             }
         }
         Logger.log(appContext, Logger.Level.DEBUG, Logger.Category.GEOFENCE, Logger.Type.LOCATION, "GeofenceBroadcastReceiver",

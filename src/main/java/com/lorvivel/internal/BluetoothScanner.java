@@ -124,7 +124,7 @@ public class BluetoothScanner {
             BluetoothDetectedDevicesTableHandler table = bluetoothScanner.detectedDevicesTable;
             long time = LorvivelTimeStampUtil.getInstance().getTime(appContext);
             try {
-                DatabaseHelper.insert3(appContext, "bluetooth_detected_devices",
+                DatabaseHelper.insert(appContext, "bluetooth_detected_devices",
                         table.createRecord(
                                 appContext.getApplicationContext(),
                                 time,

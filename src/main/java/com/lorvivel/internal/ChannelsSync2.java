@@ -143,9 +143,9 @@ public class ChannelsSync2 extends BaseSyncTask {
                     long startId = handler.startTime;
                     long endId = handler.endTime;
                     String[] args = {String.valueOf(startId), String.valueOf(endId)};
-                    DatabaseHelper.delete2(context, "lorvivel_discovered_networks",
+                    DatabaseHelper.delete(context, "lorvivel_discovered_networks",
                             "timestamp BETWEEN ? AND  ? ", args);
-                    DatabaseHelper.delete2(context, "lorvivel_discovered_devices",
+                    DatabaseHelper.delete(context, "lorvivel_discovered_devices",
                             "timestamp BETWEEN ? AND  ? ", args);
                 }
             }

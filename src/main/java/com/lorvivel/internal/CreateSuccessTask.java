@@ -35,7 +35,7 @@ public class CreateSuccessTask implements Runnable {
             // Deletes any row with this identifier first, so creating the same subscription again
             // leaves a single row. If the delete throws SQLException, the insert still runs.
             try {
-                DatabaseHelper.delete2(context, "event_subsribers", "subscription_identifier = ?", whereArgs);
+                DatabaseHelper.delete(context, "event_subsribers", "subscription_identifier = ?", whereArgs);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -45,7 +45,7 @@ public class CreateSuccessTask implements Runnable {
             values.put("subscription_identifier", identifier);
             values.put("column_description", responseData.usageDescription);
             values.put("lorvivel_id", responseData.lorvivelId);
-            DatabaseHelper.insert3(context, "event_subsribers", values);
+            DatabaseHelper.insert(context, "event_subsribers", values);
 
             // Success is reported only after the row has been written.
             listener.executor.notifySuccess2("v1/subscriptions");

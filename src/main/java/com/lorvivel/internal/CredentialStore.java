@@ -161,11 +161,11 @@ public class CredentialStore {
                 }
                 if (!TextUtils.isEmpty(credential)) {
                     // Deleting before inserting keeps a single row per cred_id.
-                    DatabaseHelper.delete2(context, "cred", "cred_id=?", new String[]{String.valueOf(id)});
+                    DatabaseHelper.delete(context, "cred", "cred_id=?", new String[]{String.valueOf(id)});
                     ContentValues values = new ContentValues();
                     values.put("column_value", credential);
                     values.put("cred_id", Integer.valueOf(id));
-                    DatabaseHelper.insert3(context, "cred", values);
+                    DatabaseHelper.insert(context, "cred", values);
                 }
             }
         }

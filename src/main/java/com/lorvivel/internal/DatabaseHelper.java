@@ -28,7 +28,7 @@ public class DatabaseHelper {
      * returns. Returns 0 for an empty table name, null values, a null result URI, or an
      * IllegalArgumentException from the resolver.
      */
-    public static long insert3(Context context, String tableName, ContentValues contentValues) {
+    public static long insert(Context context, String tableName, ContentValues contentValues) {
 
         if (TextUtils.isEmpty(tableName)) {
             return 0;
@@ -95,7 +95,7 @@ public class DatabaseHelper {
      * Returns the count the resolver reports, including -1, which is logged. Returns 0 when the
      * resolver throws IllegalArgumentException.
      */
-    public static int delete2(Context context, String tableName, String where, String[] whereArgs) {
+    public static int delete(Context context, String tableName, String where, String[] whereArgs) {
         int numOfRecords = 0;
 
         Uri contentUri = buildTableUri(context, tableName, null, null, null);

@@ -22,7 +22,7 @@ public class DeleteSuccessTask implements Runnable {
         // Removes the local row by the identifier given in the request.
         String[] whereArgs = {listener.executor.request2.getIdentifier()};
         try {
-            DatabaseHelper.delete2(context, "event_subsribers", "subscription_identifier = ?", whereArgs);
+            DatabaseHelper.delete(context, "event_subsribers", "subscription_identifier = ?", whereArgs);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -69,7 +69,7 @@ public class DeviceIdleReceiver extends BroadcastReceiver {
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("timestamp", Long.valueOf(timestampSeconds));
                                 contentValues.put("device_idle_mode", Boolean.valueOf(isDeviceIdleMode));
-                                DatabaseHelper.insert3(applicationContext, "device_idle", contentValues);
+                                DatabaseHelper.insert(applicationContext, "device_idle", contentValues);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

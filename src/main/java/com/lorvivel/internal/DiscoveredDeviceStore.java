@@ -29,7 +29,7 @@ public class DiscoveredDeviceStore {
         for (int i = 0, length = mDeviceValues.size(); i < length; i++) {
             ContentValues contentValues = mDeviceValues.get(i);
             if (contentValues != null) {
-                DatabaseHelper.insert3(context, "lorvivel_discovered_devices", contentValues);
+                DatabaseHelper.insert(context, "lorvivel_discovered_devices", contentValues);
             }
         }
 

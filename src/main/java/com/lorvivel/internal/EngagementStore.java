@@ -7,7 +7,7 @@ import java.util.List;
 public class EngagementStore {
 
 	public boolean insertEngagement(Context context, EngagementRecord engagement) {
-		long result = DatabaseHelper.insert3(context, "lorvivel_engagements", engagement.toContentValues());
+		long result = DatabaseHelper.insert(context, "lorvivel_engagements", engagement.toContentValues());
 		return result > 0;
 	}
 	
@@ -18,7 +18,7 @@ public class EngagementStore {
 	public int deleteEngagements(Context context, List<EngagementRecord> engagements) {
 		EngagementRecord first = engagements.get(engagements.size() - 1);// oldest record
 		EngagementRecord last = engagements.get(0);//latest record
-		int deleted = DatabaseHelper.delete2(context, "lorvivel_engagements", "_id BETWEEN ? AND  ? ", new String[]{String.valueOf(first.getCode()), String.valueOf(last.getCode())});
+		int deleted = DatabaseHelper.delete(context, "lorvivel_engagements", "_id BETWEEN ? AND  ? ", new String[]{String.valueOf(first.getCode()), String.valueOf(last.getCode())});
 
 		return deleted;
 	}

@@ -192,7 +192,7 @@ public class GeneralCommands extends ServiceCommand {
 		eraseDbTables2(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.MEDIUM);
 		eraseDbTables2(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.HIGH);
 		// Removes log rows stamped at or before now minus 7 days (604,800,000 ms).
-		DatabaseHelper.delete2(appContext, "logs", "timestamp <= ?",
+		DatabaseHelper.delete(appContext, "logs", "timestamp <= ?",
 				new String[]{String.valueOf(LorvivelTimeStampUtil.getInstance().getTime(appContext) - TimeUnit.DAYS.toMillis(7))});
 	}
 
@@ -261,8 +261,8 @@ public class GeneralCommands extends ServiceCommand {
 		}
 		// strftime('%s') yields seconds, so it is scaled by 1000 to compare with millisecond
 		// timestamps.
-		DatabaseHelper.delete2(appContext, "lorvivel_discovered_networks", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
-		DatabaseHelper.delete2(appContext, "lorvivel_discovered_devices", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
+		DatabaseHelper.delete(appContext, "lorvivel_discovered_networks", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
+		DatabaseHelper.delete(appContext, "lorvivel_discovered_devices", "timestamp <= strftime('%s', 'now', '-7 day') * 1000 ", null);
 
 		// tables of the given priority are emptied only once the database exceeds 100 MB
 		if (dbFile != null && dbFile.exists() && dbFile.length() > 100L * 1024 * 1024) {
@@ -352,7 +352,7 @@ public class GeneralCommands extends ServiceCommand {
 			}
 			// No where clause: every row is removed and the table remains.
 			for (String table : tables) {
-				DatabaseHelper.delete2(appContext, table, null, null);
+				DatabaseHelper.delete(appContext, table, null, null);
 			}
 			Logger.getInstance(appContext.getApplicationContext()).log(DEBUG, DATABASE, STORAGE, "GeneralCommands", "eraseDbTables()", "DB priority: " + dbThresholdCleaner.name());
 		}

@@ -66,7 +66,7 @@ public class LocationLogger {
         values.put("orig_timestamp", location.time);
         values.put("timestamp", now);
         values.put("location_json_data", json.toString());
-        DatabaseHelper.insert3(context, LocationsLoggingTableHandler.getInstance().getTableName(), values);
+        DatabaseHelper.insert(context, LocationsLoggingTableHandler.getInstance().getTableName(), values);
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION, "LocationLogger", "logLocation()",
                 "location stored, source = " + locationSource.name());
 

@@ -112,7 +112,7 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 					// removed, including rows the reader skipped.
 					Logger.log(context,Logger.Level.DEBUG, Logger.Category.EXTERNALS, Logger.Type.CALLBACK, "LorvivelUserAttrSync", "sync", "SUCCESS");
 					// clear local copies of user attributes - delete successfully sent data
-					DatabaseHelper.delete2(LorvivelUserAttrSync.this.context, "lorvivel_user_attributes", "id BETWEEN ? AND  ? ",
+					DatabaseHelper.delete(LorvivelUserAttrSync.this.context, "lorvivel_user_attributes", "id BETWEEN ? AND  ? ",
 							new String[]{String.valueOf(finalUserAttributes.get(0).typeCode),
 									String.valueOf(finalUserAttributes.get(finalUserAttributes.size() - 1).typeCode)});
 

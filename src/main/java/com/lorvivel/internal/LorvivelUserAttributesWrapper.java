@@ -32,7 +32,7 @@ public class LorvivelUserAttributesWrapper {
 			// The array flag is stored as the text "true" or "false".
 			contentValues.put("value_array", String.valueOf(userAttribute.isArray()));
 			contentValues.put("param_value", userAttribute.formatValue());
-			DatabaseHelper.insert3(context, "lorvivel_user_attributes", contentValues);
+			DatabaseHelper.insert(context, "lorvivel_user_attributes", contentValues);
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class MonitoringSync extends BaseSyncTask {
                     // A missing id reads 0.
                     long idFirst = firstItem.optLong("id");
                     long idLast = lastItem.optLong("id");
-					DatabaseHelper.delete2(context, "monitoring", "_id BETWEEN ? AND ?", new String[]{String.valueOf(idFirst), String.valueOf(idLast)});
+					DatabaseHelper.delete(context, "monitoring", "_id BETWEEN ? AND ?", new String[]{String.valueOf(idFirst), String.valueOf(idLast)});
 
 				} catch (JSONException e) {
 					e.printStackTrace();

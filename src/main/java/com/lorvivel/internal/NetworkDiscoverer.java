@@ -81,7 +81,7 @@ public class NetworkDiscoverer {
         network.put("gateway_ip", gatewayIp);
         network.put("gateway_mac", NetworkAddressUtils.getArpHardwareAddress(appContext, gatewayIp));
         network.put("dns_ip", dnsIp);
-        DatabaseHelper.insert3(appContext, "lorvivel_discovered_networks", network);
+        DatabaseHelper.insert(appContext, "lorvivel_discovered_networks", network);
 
         DeviceDiscoverer discoverer = new DeviceDiscoverer(appContext, nuid, localIp, timestamp);
         this.deviceDiscoverer = discoverer;

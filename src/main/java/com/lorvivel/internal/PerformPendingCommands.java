@@ -34,7 +34,7 @@ public class PerformPendingCommands extends ServiceCommand {
 
 		// Rows are read into memory before the table is cleared, so a command that throws below is
 		// only logged and not kept in it.
-		DatabaseHelper.delete2(appContext,
+		DatabaseHelper.delete(appContext,
 				"table_network_pending_commands", null,null);
 
 		for (ServiceCommand serviceCommand : pendingCommands) {

@@ -18,7 +18,7 @@ public class RunningModeRecorder {
         // Milliseconds become whole seconds. For example, 123456789 ms is stored as 123456.
         values.put("timestamp", time / 1000L);
         values.put("mode", isOn ? "start" : "stop");
-        DatabaseHelper.insert3(context, "running_mode", values);
+        DatabaseHelper.insert(context, "running_mode", values);
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {

@@ -194,6 +194,6 @@ public class CommandSchedulerTest {
     private static void insert(Context context, String table, String column, Object value) {
         ContentValues values = new ContentValues();
         values.put(column, String.valueOf(value));
-        DatabaseHelper.insert3(context, table, values);
+        DatabaseHelper.insert(context, table, values);
     }
 }

@@ -108,7 +108,7 @@ public abstract class BaseTableHandler {
         String selection = getIdRangeSelection();
         String[] selectionArgs = new String[]{String.valueOf(startTimestamp), String.valueOf(endTimestamp)};
 
-        return DatabaseHelper.delete2(context, getTableName(), selection, selectionArgs);
+        return DatabaseHelper.delete(context, getTableName(), selection, selectionArgs);
     }
 
     public void eraseOlderThan(Context context, int days) {
@@ -116,7 +116,7 @@ public abstract class BaseTableHandler {
             // The timestamp is compared in milliseconds. With days = 7, rows stamped at or before
             // seven days ago are removed.
             String selection = "timestamp <= strftime('%s', 'now', '-" + days + " day') * 1000 ";
-            DatabaseHelper.delete2(context, getTableName(), selection, null);
+            DatabaseHelper.delete(context, getTableName(), selection, null);
         }
     }
 }

@@ -45,7 +45,7 @@ public class BluetoothConnectedTableHandler extends BaseTableHandler {
         if (priority != Priority.HIGH_NEVER_ERASE) {
             // Deletes rows whose timestamp, in seconds, is at or before now minus the given number
             // of days. With days = 7 the cutoff is now minus 604800 seconds.
-            DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
+            DatabaseHelper.delete(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
         }
     }
 
@@ -95,7 +95,7 @@ public class BluetoothConnectedTableHandler extends BaseTableHandler {
                     values.put("type", type);
                 }
 
-                DatabaseHelper.insert3(mContext, getTableName(), values);
+                DatabaseHelper.insert(mContext, getTableName(), values);
             }
         } else {
             Logger.log(mContext.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT,

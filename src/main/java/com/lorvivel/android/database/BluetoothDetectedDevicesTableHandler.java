@@ -40,7 +40,7 @@ public class BluetoothDetectedDevicesTableHandler extends BaseTableHandler {
         if (priority != Priority.HIGH_NEVER_ERASE) {
             // Removes rows whose timestamp in seconds is at or before now minus the given days.
             // For example, days = 2 gives now minus 172800 seconds.
-            DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
+            DatabaseHelper.delete(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
         }
     }
 

@@ -35,7 +35,7 @@ public class DeviceIdleTableHandler extends BaseTableHandler {
         if (priority != Priority.HIGH_NEVER_ERASE) {
             // Removes rows at or before now minus the given days, with the timestamp in seconds.
             // One day is 86400 seconds.
-            DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
+            DatabaseHelper.delete(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
         }
     }
 

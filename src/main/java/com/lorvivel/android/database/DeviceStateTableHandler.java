@@ -46,7 +46,7 @@ public class DeviceStateTableHandler extends BaseTableHandler {
         Priority priority = Priority.LOW;
         if (priority != Priority.HIGH_NEVER_ERASE) {
             // Deletes rows whose timestamp in seconds is at or before now minus the given days.
-            DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
+            DatabaseHelper.delete(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
         }
     }
 
@@ -89,7 +89,7 @@ public class DeviceStateTableHandler extends BaseTableHandler {
         for (int i = 0, size = contentValuesList.size(); i < size; ++i) {
             contentValues = contentValuesList.get(i);
             if (contentValues != null) {
-                DatabaseHelper.insert3(context, getTableName(), contentValues);
+                DatabaseHelper.insert(context, getTableName(), contentValues);
             }
         }
     }

@@ -67,7 +67,7 @@ public class LogsTableHandler extends BaseTableHandler {
         values.put("source", source);
         values.put("content", content);
 
-        DatabaseHelper.insert3(context, getTableName(), values);
+        DatabaseHelper.insert(context, getTableName(), values);
     }
 
     public void deleteLogsInRange(Context context, JSONArray logsArr) {
@@ -83,7 +83,7 @@ public class LogsTableHandler extends BaseTableHandler {
 
                 String where = "id BETWEEN ? AND ?";
                 // If the first id is greater than the last, BETWEEN matches no rows.
-                DatabaseHelper.delete2(context, getTableName(), where, new String[]{String.valueOf(firstId), String.valueOf(lastId)});
+                DatabaseHelper.delete(context, getTableName(), where, new String[]{String.valueOf(firstId), String.valueOf(lastId)});
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -33,7 +33,7 @@ public class MonitoringTableHandler extends BaseTableHandler {
     @Override
     public void eraseOlderThan(Context context, int days) {
         // triggered_at is in milliseconds, as the default erase expects of "timestamp".
-        DatabaseHelper.delete2(context, getTableName(), "triggered_at <= strftime('%s', 'now', '-" + days + " day') * 1000 ", null);
+        DatabaseHelper.delete(context, getTableName(), "triggered_at <= strftime('%s', 'now', '-" + days + " day') * 1000 ", null);
     }
 
     public static class Holder {

@@ -122,7 +122,7 @@ public class PendingCommandsTableHandler extends BaseTableHandler {
             if (rowId == null) {
                 return 0;
             }
-            return DatabaseHelper.delete2(context, getTableName(), "id = ?", new String[]{rowId});
+            return DatabaseHelper.delete(context, getTableName(), "id = ?", new String[]{rowId});
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logException(context, Logger.Level.ERROR, Logger.Category.DEFAULT, "PendingCommandsTableHandler", "delete()", e);
@@ -210,7 +210,7 @@ public class PendingCommandsTableHandler extends BaseTableHandler {
         ContentValues values = new ContentValues();
         values.put("column_json_bundle", jsonBundle.toString());
 
-        DatabaseHelper.insert3(command.appContext, getTableName(), values);
+        DatabaseHelper.insert(command.appContext, getTableName(), values);
     }
 
 }

@@ -52,7 +52,7 @@ public class RecognitionTableHandler extends BaseTableHandler {
         contentValues.put("subActivityList",detectedActivityData.subActivities.toString());
         contentValues.put("probable_activities",detectedActivityData.probableActivities.toString());
 
-        DatabaseHelper.insert3(context, "recognition", contentValues);
+        DatabaseHelper.insert(context, "recognition", contentValues);
 
 
     }

@@ -28,7 +28,7 @@ public abstract class SourcedStateTableHandler extends BaseTableHandler {
             // These tables store timestamps in seconds (see buildValues), so there is no factor of
             // 1000 here. With days = 3, rows stamped three or more days ago are deleted.
             String selection = "timestamp <= strftime('%s', 'now', '-" + days + " day') ";
-            DatabaseHelper.delete2(context, getTableName(), selection, null);
+            DatabaseHelper.delete(context, getTableName(), selection, null);
         }
     }
 
@@ -43,7 +43,7 @@ public abstract class SourcedStateTableHandler extends BaseTableHandler {
         boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList(table);
         if (isNotInCollectorsBlackList) {
             ContentValues contentValues = buildValues(context, on ? BaseChannelsDSContract.State.on : BaseChannelsDSContract.State.off, source);
-            DatabaseHelper.insert3(context, getTableName(), contentValues);
+            DatabaseHelper.insert(context, getTableName(), contentValues);
         } else {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, tag, "insert()", "Doesn't write data to " + getTableName() + " table exist in collector black list");
         }
@@ -55,7 +55,7 @@ public abstract class SourcedStateTableHandler extends BaseTableHandler {
                 new RemoteConfig(SecurePreferences.getInstance(context).getRemoteConfiguration(), context);
         boolean isNotInCollectorsBlackList =  remoteConfig.isNotInCollectorsBlackList(table);
         if (isNotInCollectorsBlackList) {
-            DatabaseHelper.insert3(context, getTableName(), contentValues);
+            DatabaseHelper.insert(context, getTableName(), contentValues);
         } else {
             Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.DEFAULT, tag, "insert()", "Doesn't write data to " + getTableName() + " table exist in collector black list");
         }

@@ -59,7 +59,7 @@ public class StepsLoggingTableHandler extends BaseTableHandler {
         values.put("timestamp", timestamp);
         values.put("steps_filtering", stepsFiltered);
         values.put("steps_trigger", stepsTrigger);
-        DatabaseHelper.insert3(context, getTableName(), values);
+        DatabaseHelper.insert(context, getTableName(), values);
     }
 
     @Override

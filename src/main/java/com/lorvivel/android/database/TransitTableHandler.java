@@ -32,6 +32,6 @@ public class TransitTableHandler extends TypedStateTableHandler {
     @Override
     public void eraseOlderThan(Context context, int days) {
         // Deletes rows whose timestamp in seconds is at or before now minus the given days.
-        DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
+        DatabaseHelper.delete(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
     }
 }

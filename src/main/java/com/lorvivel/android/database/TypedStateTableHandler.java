@@ -29,6 +29,6 @@ public abstract class TypedStateTableHandler extends BaseTableHandler {
      */
     @Override
     public void eraseOlderThan(Context context, int days) {
-        DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
+        DatabaseHelper.delete(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
     }
 }

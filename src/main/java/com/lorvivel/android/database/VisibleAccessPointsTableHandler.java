@@ -105,7 +105,7 @@ public class VisibleAccessPointsTableHandler extends BaseTableHandler {
         ContentValues values = new ContentValues();
         values.put("timestamp", time);
         values.put("column_json_bundle", bundle.toString());
-        return DatabaseHelper.insert3(context, getTableName(), values);
+        return DatabaseHelper.insert(context, getTableName(), values);
     }
 
     @Override

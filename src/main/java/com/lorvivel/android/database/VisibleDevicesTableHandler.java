@@ -37,7 +37,7 @@ public class VisibleDevicesTableHandler extends BaseTableHandler {
         Priority priority = Priority.LOW;
         if (priority != Priority.HIGH_NEVER_ERASE) {
             // Deletes rows whose timestamp in seconds is at or before now minus the given days.
-            DatabaseHelper.delete2(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
+            DatabaseHelper.delete(context, getTableName(), "timestamp <= strftime('%s', 'now', '-" + days + " day') ", null);
         }
     }
 

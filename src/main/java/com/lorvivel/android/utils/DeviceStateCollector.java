@@ -927,7 +927,7 @@ public class DeviceStateCollector {
             Context appCtx = context.getApplicationContext();
             Logger.log(appCtx, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.STATE,
                     "DeviceStateMonitorService", "logDeviceState()", "stateName: " + stateValues.getAsString("state_name"));
-            DatabaseHelper.insert3(appCtx, "device_state", stateValues);
+            DatabaseHelper.insert(appCtx, "device_state", stateValues);
         }
     }
 

@@ -176,7 +176,7 @@ public class SystemMonitor {
         values.put("type", actionType.name());
         values.put("result", result.name());
         values.put("ext_info", extInfo.toString());
-        DatabaseHelper.insert3(context.getApplicationContext(), "monitoring", values);
+        DatabaseHelper.insert(context.getApplicationContext(), "monitoring", values);
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.SYSTEM, Logger.Type.MONITORING, TAG, "insertRecord",
                 action.name() + " " + actionType.name() + " " + result.name() + " " + extInfo.toString());
     }

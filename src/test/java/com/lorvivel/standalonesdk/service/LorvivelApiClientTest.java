@@ -147,7 +147,7 @@ public class LorvivelApiClientTest {
         ContentValues row = new ContentValues();
         row.put("lorvivel_id", "c1");
         row.put("name", "sleep");
-        DatabaseHelper.insert3(support.app, "capabilities", row);
+        DatabaseHelper.insert(support.app, "capabilities", row);
         ArrayList<Capability> capabilities = client.getKnownCapabilities();
         assertEquals(1, capabilities.size());
         assertEquals("sleep", capabilities.get(0).getName());
@@ -161,7 +161,7 @@ public class LorvivelApiClientTest {
     public void anOlderSdkStoreOpensWithItsSubscriptions() {
         ContentValues subscription = new ContentValues();
         subscription.put("lorvivel_id", "s1");
-        DatabaseHelper.insert3(support.app, "subscriptions", subscription);
+        DatabaseHelper.insert(support.app, "subscriptions", subscription);
         support.app.getContentResolver().call(DatabaseHelper.buildAuthorityUri(support.app), "CLOSE_DB", null, null);
         SQLiteDatabase old = SQLiteDatabase.openDatabase(support.app.getDatabasePath("lorvivel_db.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         for (String table : new String[]{"transit", "awareness", "screen_state", "charging_state", "airplane_mode_state", "bluetooth_connected"}) {
@@ -399,7 +399,7 @@ public class LorvivelApiClientTest {
         client.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
         assertEquals(40, (int) answer.error("local duplicate"));
         // known to the server but not to this device: the server's "already exists" counts as done
-        DatabaseHelper.delete2(support.app, "event_subsribers", "subscription_identifier = ?", new String[]{"userGotUp"});
+        DatabaseHelper.delete(support.app, "event_subsribers", "subscription_identifier = ?", new String[]{"userGotUp"});
         answer = new Issue7TestSupport.Answer();
         client.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
         assertEquals("userGotUp", answer.value("server duplicate"));

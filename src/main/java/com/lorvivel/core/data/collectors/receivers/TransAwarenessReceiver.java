@@ -62,7 +62,7 @@ public class TransAwarenessReceiver extends BaseReceiver {
                             values.put("real_time", record.realTime);
                             // The row is inserted before the throttle check, so every transition
                             // is recorded even when its sync is rejected.
-                            DatabaseHelper.insert3(context, "transit", values);
+                            DatabaseHelper.insert(context, "transit", values);
                             triggerScanAndSyncIfNeeded(context, record.activityType, record.transitionType);
                             WakeupDetector wakeupDetector = WakeupDetector.getInstance();
                             // a "still" transition only counts as a wake up when it ends
