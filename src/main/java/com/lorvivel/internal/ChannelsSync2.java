@@ -317,7 +317,7 @@ public class ChannelsSync2 extends BaseSyncTask {
     public void onSyncResult(SyncType syncType, boolean success, String msg1, int errCode, boolean offline) {
         super.onSyncResult(syncType, success, msg1, errCode, offline);
 
-        boolean networkAvailable = DeviceUtils.isNetworkAvailable2(context);
+        boolean networkAvailable = DeviceUtils.isNetworkAvailable(context);
         String networkInfo = "IS_WIFI_ON: " + DeviceUtils.isWifiOn(context) + " IS_DATA_ON:" + DeviceUtils.isMobileDataEnabled(context);
 
         // System Monitor - fail completed

@@ -61,7 +61,7 @@ public class CommandScheduler {
                     serviceCommand.onPrepare();
                 }
                 if (serviceCommand.requiresNetwork()) {
-                    if (DeviceUtils.isNetworkAvailable2(context)) {
+                    if (DeviceUtils.isNetworkAvailable(context)) {
                         serviceCommand.execute();
                     } else {
                         serviceCommand.enqueue("No internet connection detected, not sending " + serviceCommand.command);

@@ -29,7 +29,7 @@ public class GetSubscriptionsRequestExecutor {
 		// execute call replaces it for every pending response.
 		this.callbacks = callbacks;
 		final String accessToken = SecurePreferences.getInstance(context).getAccessToken();
-		if (!DeviceUtils.isNetworkAvailable2(this.context)) {
+		if (!DeviceUtils.isNetworkAvailable(this.context)) {
 			notifyError(3);
 			return;
 		}

@@ -211,11 +211,11 @@ public class LorvivelJsonRequest extends JsonObjectRequest
             this.headers.put("X-Device-Brand", brand);
         }
 
-        final boolean isConnectedToRouter = DeviceUtils.isConnectedToRouter2(context.context);
+        final boolean isConnectedToRouter = DeviceUtils.isConnectedToRouter(context.context);
         this.headers.put("X-Wifi-Connected",
-                String.valueOf(DeviceUtils.isConnectedToRouter2(context.context)));
+                String.valueOf(DeviceUtils.isConnectedToRouter(context.context)));
 
-        boolean mobileDataConnected = DeviceUtils.isNetworkAvailable2(context.context)
+        boolean mobileDataConnected = DeviceUtils.isNetworkAvailable(context.context)
                 && DeviceUtils.isMobileDataEnabled(context.context);
 
         if (isConnectedToRouter) {

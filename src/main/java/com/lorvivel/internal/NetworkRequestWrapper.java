@@ -47,7 +47,7 @@ public class NetworkRequestWrapper {
 		// Held for the whole round trip, so other blocking callers wait until it ends.
 		synchronized (NetworkRequestWrapper.BLOCKING_LOCK) {
 			// if no internet, don't bother trying - exit on error
-			if (!DeviceUtils.isNetworkAvailable2(context)) {
+			if (!DeviceUtils.isNetworkAvailable(context)) {
 				Logger.log(context, ERROR, NETWORK, SYNC, "NetworkRequestWrapper", "executeBlocking", "No Internet Connection");
 				// exit
 				return null;
@@ -79,7 +79,7 @@ public class NetworkRequestWrapper {
 		// null.
 		synchronized (NetworkRequestWrapper.BLOCKING_LOCK) {
 			// if no internet, don't bother trying - exit on error
-			if (!DeviceUtils.isNetworkAvailable2(context)) {
+			if (!DeviceUtils.isNetworkAvailable(context)) {
 				Logger.log(context, ERROR, NETWORK, SYNC, "NetworkRequestWrapper", "executeBlockingThrowsVolleyError", "No Internet Connection");
 				// exit
 				throw new VolleyError("No Internet Connection");
@@ -102,7 +102,7 @@ public class NetworkRequestWrapper {
 	public static void addToQueue(Context appContext, LorvivelJsonRequest jsonObjectRequest) {
 		synchronized (ASYNC_LOCK) {
 			// if no internet, don't bother trying - exit on error
-			if (DeviceUtils.isNetworkAvailable2(appContext)) {
+			if (DeviceUtils.isNetworkAvailable(appContext)) {
 				RequestManager.getInstance(appContext).requestQueue.add(jsonObjectRequest);
 			} else {
 				VolleyError error = new VolleyError();

@@ -78,7 +78,7 @@ public abstract class SecondarySyncJob extends BaseSyncTask {
 			if (timeSinceLastSync >= getSyncInterval()) {
 				shouldSync = true;
 			} else if (timeSinceLastSync >= getMinSyncInterval()) {
-				shouldSync = DeviceUtils.isConnectedToRouter2(context) && isSecondarySyncDue();
+				shouldSync = DeviceUtils.isConnectedToRouter(context) && isSecondarySyncDue();
 			}
 		}
 

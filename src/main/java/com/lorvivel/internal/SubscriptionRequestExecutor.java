@@ -81,7 +81,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
         if (callbacks == null) {
             return;
         }
-        if (!DeviceUtils.isNetworkAvailable2(context)) {
+        if (!DeviceUtils.isNetworkAvailable(context)) {
             // The checks run in a fixed order and each reports its own code: no network 3, no
             // access token 7, blocked by remote configuration 41, listed event 11.
             notifyError3(3, null);

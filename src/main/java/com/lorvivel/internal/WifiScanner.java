@@ -445,7 +445,7 @@ public class WifiScanner {
             }
 
 
-            if (connectionInfo != null && DeviceUtils.isConnectedToRouter2(context)) {
+            if (connectionInfo != null && DeviceUtils.isConnectedToRouter(context)) {
                 currentConnectedBssid = connectionInfo.getBSSID();
                 if (currentConnectedBssid != null) {
                     // Literal and HTML-escaped quotes are both stripped before comparing with the

@@ -54,7 +54,7 @@ public class SensorsManager
     intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", removeNotification);
 
     // Targeted at the host receiver when one is found; otherwise sent as an implicit broadcast.
-    ComponentName lorvivelAppComponent = DeviceUtils.getHostLorvivelStateReceiver2(context);
+    ComponentName lorvivelAppComponent = DeviceUtils.getHostLorvivelStateReceiver(context);
     if (lorvivelAppComponent != null)
     {
       intent.setComponent(lorvivelAppComponent);

@@ -98,7 +98,7 @@ public class StateAlertManager
         Intent intent = new Intent("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT");
         intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT", Consts.LorvivelStateAlert.Permission.ordinal());
         intent.putExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", Manifest.permission.ACCESS_FINE_LOCATION);
-        ComponentName cn = DeviceUtils.getHostLorvivelStateReceiver2(context);
+        ComponentName cn = DeviceUtils.getHostLorvivelStateReceiver(context);
         if (cn != null)
         {
           intent.setComponent(cn);

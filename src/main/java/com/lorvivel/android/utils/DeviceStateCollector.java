@@ -90,7 +90,7 @@ public class DeviceStateCollector {
             // checks holds. Every other case, including no active network, is "outOfService" with
             // roaming forced to false.
             if (activeNetwork != null
-                    && (DeviceUtils.isNetworkAvailable2(appContext) || DeviceUtils.isMobileDataEnabled(appContext))) {
+                    && (DeviceUtils.isNetworkAvailable(appContext) || DeviceUtils.isMobileDataEnabled(appContext))) {
                 currPhoneData.put("serviceState", "inService");
                 currPhoneData.put("type", activeNetwork.getTypeName());
                 String operator = activeNetwork.getExtraInfo();

@@ -99,7 +99,7 @@ public class DeviceUtils {
      * package names case-insensitively. Returns null when none matches, when the package name is
      * null, or on any failure.
      */
-    public static ComponentName getHostLorvivelStateReceiver2(Context context) {
+    public static ComponentName getHostLorvivelStateReceiver(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = context.getApplicationInfo();
@@ -169,7 +169,7 @@ public class DeviceUtils {
         return false;
     }
 
-    public static boolean isConnectedToRouter2(Context context) {
+    public static boolean isConnectedToRouter(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connectivityManager != null) {
@@ -199,7 +199,7 @@ public class DeviceUtils {
     public static boolean isMobileDataEnabled(Context context) {
         String methodName = "getMobileDataEnabled";
         // Starts as true, so a failed reflective lookup, including a null ConnectivityManager,
-        // reports mobile data as enabled. isNetworkAvailable2 then sends no network-off broadcast.
+        // reports mobile data as enabled. isNetworkAvailable then sends no network-off broadcast.
         boolean enabled = true;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
@@ -215,7 +215,7 @@ public class DeviceUtils {
         return enabled;
     }
 
-    public static boolean isNetworkAvailable2(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1346,7 +1346,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         BearerUsersRequest executor = new BearerUsersRequest(getContext());
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
         } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);
@@ -1375,7 +1375,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         GetDailySummaryRequestExecutor executor = new GetDailySummaryRequestExecutor(getContext());
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
         } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);
@@ -1410,7 +1410,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         SleepProfileSync executor = new SleepProfileSync(getContext());
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
         } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);
@@ -1450,7 +1450,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         // The server takes seconds, e.g. 1500000000123 ms becomes 1500000000.
         TimestampedFlag situationTime = new TimestampedFlag(timestamp / 1000L, true);
         String appUid = getAppUid();
-        if (!DeviceUtils.isNetworkAvailable2(executor.context)) {
+        if (!DeviceUtils.isNetworkAvailable(executor.context)) {
             callbacks.onFailure(new Bundle(), 3);
         } else if (!executor.isAllowed()) {
             callbacks.onFailure(new Bundle(), 41);

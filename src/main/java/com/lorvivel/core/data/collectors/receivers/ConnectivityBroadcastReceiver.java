@@ -55,7 +55,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
                     true);
         }
 
-        if (DeviceUtils.isNetworkAvailable2(app)) {
+        if (DeviceUtils.isNetworkAvailable(app)) {
             Logger.log(app, Logger.Level.INFO, Logger.Category.UTILS, Logger.Type.NETWORK, "LorvivelUtils", "onNetworkBecomeAvailable()", null);
             Intent openSessionIntent = new Intent(app, CommandService.class);
             openSessionIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 28);
