@@ -6,8 +6,8 @@ package com.lorvivel.internal;
 public abstract class AbstractScanCommand implements NetworkCallback {
 	public NetworkCallback listener;
 	public boolean running = false;
-	public abstract boolean start2();
-	public abstract void stop2();
+	public abstract boolean start();
+	public abstract void stop();
 	public void setListener(NetworkCallback listener){
 		this.listener = listener;
 	}

@@ -59,15 +59,15 @@ public class ActivityRecognitionCollector extends GoogleApiConnectionManager {
 	 * Always returns true, whatever the superclass start does.
 	 */
 	@Override
-	public boolean start2() {
-		super.start2();
+	public boolean start() {
+		super.start();
 		logger.log(Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION, "GoogleARCollector", "start()",
 				   "Data Collector Started");
 		return true;
     }
 	
 	@Override
-	public void stop2() {
+	public void stop() {
 		onClientReconnected();
         if (apiClient.isConnected()) {
         	apiClient.disconnect();

@@ -8,7 +8,7 @@ import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
 
 /**
- * start2 and stop2 are no-ops, so the only behaviour here is failure reporting.
+ * start and stop are no-ops, so the only behaviour here is failure reporting.
  */
 public class AwarenessCollector extends AbstractScanCommand implements OnFailureListener {
 
@@ -22,10 +22,10 @@ public class AwarenessCollector extends AbstractScanCommand implements OnFailure
     }
 
     @Override
-    public boolean start2() { return true; }
+    public boolean start() { return true; }
 
     @Override
-    public void stop2(){ }
+    public void stop(){ }
 
     /**
      * A failure is recorded three times: on the monitor with code 0 and CONNECT, through onError

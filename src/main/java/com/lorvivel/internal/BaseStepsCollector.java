@@ -11,7 +11,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 
 /**
- * Step counting is done through the static storeSteps. start2 and stop2 start or stop nothing
+ * Step counting is done through the static storeSteps. start and stop start or stop nothing
  * here.
  */
 public class BaseStepsCollector extends AbstractScanCommand {
@@ -64,7 +64,7 @@ public class BaseStepsCollector extends AbstractScanCommand {
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         return false;
     }
 
@@ -89,7 +89,7 @@ public class BaseStepsCollector extends AbstractScanCommand {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
 
     }
 

@@ -19,13 +19,13 @@ public class BluetoothScanCommand extends ScanCollector {
 		super(context);
 	}
 	@Override
-	public boolean start2() {
+	public boolean start() {
 		boolean playload = startScan(false);
 		return playload;
 	}
 	
 	@Override
-	public void stop2() {
+	public void stop() {
 		BluetoothScanner scanner;
 		// The shared scanner is created lazily under the class lock, as in startScan.
 		synchronized (BluetoothScanner.class) {

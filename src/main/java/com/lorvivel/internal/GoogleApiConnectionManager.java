@@ -40,7 +40,7 @@ public abstract class GoogleApiConnectionManager extends AbstractScanCommand
     public abstract void initClient();
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         // This only starts connecting. The outcome arrives in onConnected or onConnectionFailed.
         apiClient.connect();
         return true;

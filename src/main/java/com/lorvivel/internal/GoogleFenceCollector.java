@@ -26,9 +26,9 @@ public class GoogleFenceCollector extends GoogleApiConnectionManager {
     }
 
     @Override
-    public boolean start2() {
-        // The superclass result is ignored, so start2 always returns true.
-        super.start2();
+    public boolean start() {
+        // The superclass result is ignored, so start always returns true.
+        super.start();
 
         logger.log(Logger.Level.DEBUG, Logger.Category.GEOFENCE, Logger.Type.DEFAULT, "GoogleFenceCollector", "start()", "Data Collector Started");
         return true;
@@ -38,7 +38,7 @@ public class GoogleFenceCollector extends GoogleApiConnectionManager {
      * Only logs; the monitor is not completed or failed here.
      */
     @Override
-    public void stop2() {
+    public void stop() {
         logger.log(Logger.Level.DEBUG, Logger.Category.GEOFENCE, Logger.Type.DEFAULT, "GoogleFenceCollector", "stop()", "Data Collector has stopped");
     }
 

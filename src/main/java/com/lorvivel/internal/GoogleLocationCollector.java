@@ -18,7 +18,7 @@ import com.lorvivel.core.data.collectors.receivers.GoogleLocationReceiver;
 import com.lorvivel.networkproxy.sync.SyncSource;
 
 /**
- * Location collector on the fused location provider. Continuous updates (start2) and single
+ * Location collector on the fused location provider. Continuous updates (start) and single
  * immediate fixes (requestImmediateLocation2) are delivered by broadcast to GoogleLocationReceiver;
  * the broadcast action tells GoogleLocationReceiverWork why the location was taken and which sync
  * follows it.
@@ -67,7 +67,7 @@ public class GoogleLocationCollector extends AbstractScanCommand {
      * Starts continuous location updates.
      */
     @Override
-    public boolean start2() {
+    public boolean start() {
         LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, UPDATE_INTERVAL)
                 .setMinUpdateIntervalMillis(FASTEST_INTERVAL)
                 .build();
@@ -78,7 +78,7 @@ public class GoogleLocationCollector extends AbstractScanCommand {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         locationClient.removeLocationUpdates(createPendingIntent(ACTION_LOCATION_UPDATE));
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION, TAG, "stop()",
                 "Data Collector Stopped");

@@ -99,15 +99,15 @@ public class LogsCollector extends ScanCollector
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         return(startCollectors());
     }
 
     @Override
-    public void stop2()
+    public void stop()
     {
-        bluetoothCollector.stop2();
-        wifiCollector.stop2();
+        bluetoothCollector.stop();
+        wifiCollector.stop();
     }
 
     /**

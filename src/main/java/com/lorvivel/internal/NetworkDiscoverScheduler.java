@@ -22,7 +22,7 @@ public class NetworkDiscoverScheduler extends AbstractScanCommand {
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         // "27324" is the tag of the network discovery work
         ScheduleJobManager.getInstance(context).schedulePeriodicTask("27324", 120L, TimeUnit
                 .MINUTES, NetworkDiscoverWorker.class, ExistingPeriodicWorkPolicy.REPLACE);
@@ -30,8 +30,8 @@ public class NetworkDiscoverScheduler extends AbstractScanCommand {
     }
 
     @Override
-    public void stop2() {
-        // This must use the same "27324" string as start2. It cancels every work item carrying
+    public void stop() {
+        // This must use the same "27324" string as start. It cancels every work item carrying
         // that tag.
         WorkManager workManager = WorkManager.getInstance(ScheduleJobManager.getInstance(context)
                 .context);

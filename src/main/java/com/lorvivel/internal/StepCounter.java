@@ -24,7 +24,7 @@ public class StepCounter extends BaseStepsCollector {
      * A listener that is already registered is kept, so this returns true for it as well.
      */
     @Override
-    public boolean start2() {
+    public boolean start() {
         final SensorManager manager = BaseStepsCollector.getStepSensor(context);
         if (manager == null) {
             onError(2097153, "This device is not supporting Steps Sensor");
@@ -62,7 +62,7 @@ public class StepCounter extends BaseStepsCollector {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         unregisterStepListener(context);
     }
 

@@ -23,7 +23,7 @@ public class StepsCollector extends BaseStepsCollector implements SensorEventLis
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         final SensorManager manager = BaseStepsCollector.getStepSensor(context);
         if (manager != null)
         {
@@ -49,7 +49,7 @@ public class StepsCollector extends BaseStepsCollector implements SensorEventLis
     }
 
     @Override
-    public void stop2()
+    public void stop()
     {
         final SensorManager manager = BaseStepsCollector.getStepSensor(context);
         if (manager != null && stepSensor != null)

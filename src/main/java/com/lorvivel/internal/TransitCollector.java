@@ -30,7 +30,7 @@ public class TransitCollector extends AbstractScanCommand {
 
     @SuppressWarnings("MissingPermission")
     @Override
-    public boolean start2() {
+    public boolean start() {
         List<ActivityTransition> transitions = new ArrayList<>();
         transitions.add(new ActivityTransition.Builder()
                 .setActivityType(DetectedActivity.IN_VEHICLE)
@@ -85,7 +85,7 @@ public class TransitCollector extends AbstractScanCommand {
 
     @SuppressWarnings("MissingPermission")
     @Override
-    public void stop2() {
+    public void stop() {
         ActivityRecognition.getClient(context).removeActivityTransitionUpdates(createPendingIntent());
     }
 

@@ -5,12 +5,12 @@ import android.content.Context;
 public class VisibleApScanner extends ScanCollector {
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         return startScan(false);
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         WifiScanner scanner;
         synchronized (WifiScanner.class) {
             if (WifiScanner.instance == null) {

@@ -25,7 +25,7 @@ public class VisibleAccessPointsService extends BaseService {
                 stopSelf();
             }
         });
-        if (!scanner.start2()) {
+        if (!scanner.start()) {
             stopSelf();
         }
     }

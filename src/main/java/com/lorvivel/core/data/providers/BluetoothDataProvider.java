@@ -57,7 +57,7 @@ public class BluetoothDataProvider extends RadioDataProvider {
     }
 
     public void stop() {
-        collector.stop2();
+        collector.stop();
         started = false;
     }
 

@@ -18,7 +18,7 @@ public abstract class ContextDataProvider extends DataProvider {
     @Override
     public void stop() {
         if (collector != null) {
-            collector.stop2();
+            collector.stop();
         } else {
             initialize();
         }

@@ -57,7 +57,7 @@ public abstract class DataProvider implements NetworkCallback {
         // back to initialize instead of starting anything.
         if (this.isCollectionEnabled2()) {
             if (collector != null) {
-                collector.start2();
+                collector.start();
             }
             // started becomes true even when no collector was created.
             this.started = true;
@@ -102,7 +102,7 @@ public abstract class DataProvider implements NetworkCallback {
 
                 AbstractScanCommand command = createCollector();
                 if (command != null) {
-                    command.stop2();
+                    command.stop();
                 }
                 prefs.prefs.edit().putBoolean(key, true).apply();
 

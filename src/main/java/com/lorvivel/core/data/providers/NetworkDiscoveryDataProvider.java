@@ -25,7 +25,7 @@ public class NetworkDiscoveryDataProvider extends DataProvider {
 
     @Override
     public void stop() {
-        collector.stop2();
+        collector.stop();
         this.started = false;
     }
 

@@ -41,7 +41,7 @@ public class StepsDataProvider extends ManualDataProvider {
                 SecurePreferences prefs = SecurePreferences.getInstance(this.context);
                 RemoteConfig rc = new RemoteConfig(prefs.getRemoteConfiguration(), this.context);
                 if (rc.isNotInCollectorsBlackList("steps")) {
-                    this.stepCollector.start2();
+                    this.stepCollector.start();
                 }
             }
         }
@@ -59,7 +59,7 @@ public class StepsDataProvider extends ManualDataProvider {
     }
 
     public void stop() {
-        stepCollector.stop2();
+        stepCollector.stop();
         started = false;
     }
 

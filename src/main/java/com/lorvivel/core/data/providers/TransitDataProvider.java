@@ -28,7 +28,7 @@ public class TransitDataProvider extends DataProvider {
     }
 
     public void stop(){
-        collector.stop2();
+        collector.stop();
         started = false;
     }
 

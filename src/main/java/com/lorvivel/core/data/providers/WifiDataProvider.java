@@ -57,7 +57,7 @@ public class WifiDataProvider extends RadioDataProvider {
     }
 
     public void stop() {
-        collector.stop2();
+        collector.stop();
         started = false;
     }
 

@@ -57,7 +57,7 @@ public class GoogleARReceiver
             // The scan starts only when collection is allowed, the app is in the background, and
             // "steps" is not blacklisted in the remote configuration.
             if (null != context1 && DataProviderManager.isAllowed(context1) && !SecurePreferences.getInstance(context1).isAppInForeground() && new RemoteConfig(SecurePreferences.getInstance(context1).getRemoteConfiguration(),context1).isNotInCollectorsBlackList("steps")) {
-                sc.start2();
+                sc.start();
             }
         }
         SystemMonitor sm = new SystemMonitor();
