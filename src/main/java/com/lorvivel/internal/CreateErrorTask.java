@@ -19,12 +19,12 @@ public class CreateErrorTask implements Runnable {
         // is reported as success.
         if (error.contains(listener.executor.context.getString(R.string.lorvivel_sdk_subscriptions_identifier_exists))) {
             Logger.log(listener.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", "createSubscription()", "FAILED: " + error);
-            listener.executor.notifySuccess2("v1/subscriptions");
+            listener.executor.notifySuccess("v1/subscriptions");
         } else if (listener.executor.retryCount < 3 && !"AuthFailureError".equalsIgnoreCase(error)) {
             SubscriptionRequestExecutor.retry(listener.executor, listener.appUid, error, 1);
         } else {
             Logger.log(listener.executor.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", "createSubscription()", "FAILED: " + error);
-            listener.executor.notifyError3(LorvivelUtil.StringCodeToErrorCode(error), "v1/subscriptions");
+            listener.executor.notifyError(LorvivelUtil.StringCodeToErrorCode(error), "v1/subscriptions");
         }
     }
 }

@@ -48,9 +48,9 @@ public class CreateSuccessTask implements Runnable {
             DatabaseHelper.insert(context, "event_subsribers", values);
 
             // Success is reported only after the row has been written.
-            listener.executor.notifySuccess2("v1/subscriptions");
+            listener.executor.notifySuccess("v1/subscriptions");
         } else {
-            listener.executor.notifyError3(2, "v1/subscriptions");
+            listener.executor.notifyError(2, "v1/subscriptions");
         }
     }
 }

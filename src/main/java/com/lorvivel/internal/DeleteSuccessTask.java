@@ -29,6 +29,6 @@ public class DeleteSuccessTask implements Runnable {
 
         // Success is reported even when the local delete threw SQLException, because the server
         // delete already succeeded.
-        listener.executor.notifySuccess2("v1/subscriptions");
+        listener.executor.notifySuccess("v1/subscriptions");
     }
 }

@@ -75,7 +75,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
         this.request2 = subscriptionRequest;
         this.callbacks = callbacks;
         this.tokenStore = SecurePreferences.getInstance(context);
-        // The handler must be set before any check below, because notifyError3 posts through it.
+        // The handler must be set before any check below, because notifyError posts through it.
         this.handler = new Handler(Looper.getMainLooper());
         // Without callbacks nothing is sent and nothing is reported.
         if (callbacks == null) {
@@ -84,17 +84,17 @@ public class SubscriptionRequestExecutor extends ApiRequest {
         if (!DeviceUtils.isNetworkAvailable(context)) {
             // The checks run in a fixed order and each reports its own code: no network 3, no
             // access token 7, blocked by remote configuration 41, listed event 11.
-            notifyError3(3, null);
+            notifyError(3, null);
             return;
         }
         if (TextUtils.isEmpty(this.tokenStore.getAccessToken())) {
             Logger.log(context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "Invalid access token");
-            notifyError3(7, null);
+            notifyError(7, null);
             return;
         }
         if (!isAllowed()) {
             Logger.log(context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "API is blocked on remote configuration");
-            notifyError3(41, null);
+            notifyError(41, null);
             return;
         }
         SecurePreferences tokenStore = this.tokenStore;
@@ -103,14 +103,14 @@ public class SubscriptionRequestExecutor extends ApiRequest {
         // without any server call.
         if (tokenStore.prefs.getBoolean("KEY_SUBSCRIPTION_BLACK_LIST_" + eventName, false)) {
             Logger.log(context.getApplicationContext(), Logger.Level.WARNING, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "Unknown event name");
-            notifyError3(11, null);
+            notifyError(11, null);
             return;
         }
         // Actions are compared case-insensitively. Any other action returns without calling back.
         if (request2.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_REGISTER_EVENT")) {
-            createSubscription2(request2.getAppUid());
+            createSubscription(request2.getAppUid());
         } else if (request2.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_UNREGISTER_EVENT")) {
-            deleteSubscription2(request2.getAppUid());
+            deleteSubscription(request2.getAppUid());
         }
     }
 
@@ -120,7 +120,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
      * @param resultCode the error's code.
      * @param endPoint   the endpoint of a request.
      */
-    public void notifyError3(int resultCode, String endPoint) {
+    public void notifyError(int resultCode, String endPoint) {
         // Only calls with an endpoint are logged here; the early checks in sendSubscriptionRequest pass null and
         // log on their own. The callback is always posted.
         if (!TextUtils.isEmpty(endPoint)) {
@@ -140,7 +140,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
         this.request = null;
     }
 
-    public void notifySuccess2(String endPoint) {
+    public void notifySuccess(String endPoint) {
         String result = String.format("SUCCESS: %s", endPoint);
         Logger.log(context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "SubscriptionRequestExecutor", "notifySuccess()", result);
         handler.post(new SubscriptionSuccessTask(this));
@@ -154,7 +154,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
     /**
      * Create subscription via API.
      */
-    public final void createSubscription2(String appUid) {
+    public final void createSubscription(String appUid) {
         // Unlike delete, this does not call send directly; it hands the built request to
         // ensureAuthenticated.
         request = new SubscriptionRequestBuilder(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 1, new SubscriptionCreateListener(this, appUid)), request2);
@@ -168,7 +168,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
      *
      * @param appUid used to find the proper identifier and send the delete request
      */
-    public final void deleteSubscription2(final String appUid) {
+    public final void deleteSubscription(final String appUid) {
         if (!TextUtils.isEmpty(request2.getIdentifier()) || EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, request2.getEventName(), appUid).size() == 1) {
             String identifier = request2.getIdentifier();
             if (TextUtils.isEmpty(identifier)) {
@@ -181,7 +181,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
         request2.getEventName();
         // Error 9 is reported when neither an identifier nor exactly one stored subscription is
         // available.
-        notifyError3(9, "v1/subscriptions");
+        notifyError(9, "v1/subscriptions");
     }
 
     /**
@@ -202,13 +202,13 @@ public class SubscriptionRequestExecutor extends ApiRequest {
                 case 1:
                     int lorvivelErrorCode = LorvivelUtil.StringCodeToErrorCode(error);
                     if (lorvivelErrorCode == 39) {
-                        executor.notifyError3(lorvivelErrorCode, "v1/subscriptions");
+                        executor.notifyError(lorvivelErrorCode, "v1/subscriptions");
                     } else {
-                        executor.createSubscription2(appUid);
+                        executor.createSubscription(appUid);
                     }
                     break;
                 case 2:
-                    executor.deleteSubscription2(appUid);
+                    executor.deleteSubscription(appUid);
                     break;
             }
         } else {
@@ -216,11 +216,11 @@ public class SubscriptionRequestExecutor extends ApiRequest {
             // requestMethod reports nothing and logs with an empty method name.
             switch (requestMethod) {
                 case 1:
-                    executor.notifyError3(2, "v1/subscriptions");
+                    executor.notifyError(2, "v1/subscriptions");
                     eventMethod = "createSubscription()";
                     break;
                 case 2:
-                    executor.notifyError3(2, "v1/subscriptions");
+                    executor.notifyError(2, "v1/subscriptions");
                     eventMethod = "deleteSubscription()";
                     break;
             }

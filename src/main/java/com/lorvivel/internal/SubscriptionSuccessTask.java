@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import com.lorvivel.sdk.callbacks.SubscriptionRequestCallbacks;
 
 /**
- * Posted to the main thread by notifySuccess2. Reports the request's event name and identifier
+ * Posted to the main thread by notifySuccess. Reports the request's event name and identifier
  * with an empty Bundle.
  */
 public class SubscriptionSuccessTask implements Runnable {
