@@ -20,7 +20,7 @@ public class DeleteSuccessTask implements Runnable {
         EventSubscribersTableHandler.getInstance();
         Context context = listener.executor.context;
         // Removes the local row by the identifier given in the request.
-        String[] whereArgs = {listener.executor.request2.getIdentifier()};
+        String[] whereArgs = {listener.executor.subscriptionRequest.getIdentifier()};
         try {
             DatabaseHelper.delete(context, "event_subsribers", "subscription_identifier = ?", whereArgs);
         } catch (SQLException e) {

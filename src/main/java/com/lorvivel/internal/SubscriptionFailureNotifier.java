@@ -34,14 +34,14 @@ public class SubscriptionFailureNotifier implements Runnable {
                 // Code 39 puts the event name on the blacklist in preferences, then reports code
                 // 11 instead.
                 if (this.errorCode == 39) {
-                    String eventName = subscriptionRequestExecutor.request2.getEventName();
+                    String eventName = subscriptionRequestExecutor.subscriptionRequest.getEventName();
                     subscriptionRequestExecutor.tokenStore.prefs.edit()
                             .putBoolean("KEY_SUBSCRIPTION_BLACK_LIST_" + eventName, true).apply();
                     subscriptionRequestExecutor = this.subscriptionManager;
-                    subscriptionRequestExecutor.callbacks.onFailure(subscriptionRequestExecutor.request2.getEventName(), new Bundle(), 11);
+                    subscriptionRequestExecutor.callbacks.onFailure(subscriptionRequestExecutor.subscriptionRequest.getEventName(), new Bundle(), 11);
                     return;
                 }
-                callbacks.onFailure(subscriptionRequestExecutor.request2.getEventName(), new Bundle(), this.errorCode);
+                callbacks.onFailure(subscriptionRequestExecutor.subscriptionRequest.getEventName(), new Bundle(), this.errorCode);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

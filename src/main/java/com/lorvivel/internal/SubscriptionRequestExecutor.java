@@ -19,7 +19,7 @@ import com.lorvivel.sdk.util.LorvivelUtil;
  */
 public class SubscriptionRequestExecutor extends ApiRequest {
 
-    public SubscriptionRequest request2;
+    public SubscriptionRequest subscriptionRequest;
 
     /**
      * SDK callbacks
@@ -72,7 +72,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
 
     public void sendSubscriptionRequest(SubscriptionRequest subscriptionRequest, SubscriptionRequestCallbacks callbacks)
             throws RemoteException {
-        this.request2 = subscriptionRequest;
+        this.subscriptionRequest = subscriptionRequest;
         this.callbacks = callbacks;
         this.tokenStore = SecurePreferences.getInstance(context);
         // The handler must be set before any check below, because notifyError posts through it.
@@ -98,7 +98,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
             return;
         }
         SecurePreferences tokenStore = this.tokenStore;
-        String eventName = request2.getEventName();
+        String eventName = this.subscriptionRequest.getEventName();
         // An event flagged under "KEY_SUBSCRIPTION_BLACK_LIST_" plus its name is rejected locally
         // without any server call.
         if (tokenStore.prefs.getBoolean("KEY_SUBSCRIPTION_BLACK_LIST_" + eventName, false)) {
@@ -107,10 +107,10 @@ public class SubscriptionRequestExecutor extends ApiRequest {
             return;
         }
         // Actions are compared case-insensitively. Any other action returns without calling back.
-        if (request2.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_REGISTER_EVENT")) {
-            createSubscription(request2.getAppUid());
-        } else if (request2.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_UNREGISTER_EVENT")) {
-            deleteSubscription(request2.getAppUid());
+        if (this.subscriptionRequest.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_REGISTER_EVENT")) {
+            createSubscription(this.subscriptionRequest.getAppUid());
+        } else if (this.subscriptionRequest.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_UNREGISTER_EVENT")) {
+            deleteSubscription(this.subscriptionRequest.getAppUid());
         }
     }
 
@@ -157,7 +157,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
     public final void createSubscription(String appUid) {
         // Unlike delete, this does not call send directly; it hands the built request to
         // ensureAuthenticated.
-        request = new SubscriptionRequestBuilder(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 1, new SubscriptionCreateListener(this, appUid)), request2);
+        request = new SubscriptionRequestBuilder(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 1, new SubscriptionCreateListener(this, appUid)), subscriptionRequest);
         ensureAuthenticated();
     }
 
@@ -169,16 +169,16 @@ public class SubscriptionRequestExecutor extends ApiRequest {
      * @param appUid used to find the proper identifier and send the delete request
      */
     public final void deleteSubscription(final String appUid) {
-        if (!TextUtils.isEmpty(request2.getIdentifier()) || EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, request2.getEventName(), appUid).size() == 1) {
-            String identifier = request2.getIdentifier();
+        if (!TextUtils.isEmpty(subscriptionRequest.getIdentifier()) || EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, subscriptionRequest.getEventName(), appUid).size() == 1) {
+            String identifier = subscriptionRequest.getIdentifier();
             if (TextUtils.isEmpty(identifier)) {
-                identifier = EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, request2.getEventName(), appUid).get(0);
+                identifier = EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, subscriptionRequest.getEventName(), appUid).get(0);
             }
-            request = new SubscriptionRequest2(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), identifier, request2.getAccessToken());
+            request = new SubscriptionRequest2(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), identifier, subscriptionRequest.getAccessToken());
             request.send();
             return;
         }
-        request2.getEventName();
+        subscriptionRequest.getEventName();
         // Error 9 is reported when neither an identifier nor exactly one stored subscription is
         // available.
         notifyError(9, "v1/subscriptions");

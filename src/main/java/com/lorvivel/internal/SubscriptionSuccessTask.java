@@ -22,7 +22,7 @@ public class SubscriptionSuccessTask implements Runnable {
             SubscriptionRequestCallbacks callbacks = executor.callbacks;
             // A null callback drops the result.
             if (callbacks != null) {
-                callbacks.onSuccess(executor.request2.getEventName(), new Bundle(), executor.request2.getIdentifier());
+                callbacks.onSuccess(executor.subscriptionRequest.getEventName(), new Bundle(), executor.subscriptionRequest.getIdentifier());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
