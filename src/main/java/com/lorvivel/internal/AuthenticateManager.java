@@ -122,7 +122,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
     /**
      * Sends the push request that exchanges the given code for an access token.
      */
-    public void sendPushRequest2(Context ctx, String esToken, final ResponseListener listener) {
+    public void sendPushRequest(Context ctx, String esToken, final ResponseListener listener) {
         // The attempt is counted before any check, so calls that return early still count toward
         // the limit in isAuthExpired.
         requestAttempts++;
@@ -244,7 +244,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
      * The retry receiver is registered only on the first call. Every call cancels the previous
      * alarm and sets a new one.
      */
-    public void schedulePushRequest2(Context ctx) {
+    public void schedulePushRequest(Context ctx) {
         ctx = ctx.getApplicationContext();
         if (retryAlarm == null) {
             retryAlarm = new PushRetryAlarm(ctx);

@@ -89,10 +89,10 @@ public class AuthFailureManagerTest {
             @Override public void onResultError(String message, Object tag) { error[0] = message; }
             @Override public void onResultSuccess(BaseResponseData data, Object tag) { }
         };
-        manager.sendPushRequest2(support.app, "code", listener); // the 10th attempt goes out
+        manager.sendPushRequest(support.app, "code", listener); // the 10th attempt goes out
         assertNull(error[0]);
         assertEquals(AuthenticationState.AccessTokenRequested, manager.state);
-        manager.sendPushRequest2(support.app, "code", listener); // the 11th expires the sign-in
+        manager.sendPushRequest(support.app, "code", listener); // the 11th expires the sign-in
         assertEquals("Authentication expired", error[0]);
         assertEquals(AuthenticationState.FailedReceivingAccessToken, manager.state);
         boolean failedBroadcast = false;

@@ -23,7 +23,7 @@ public class PushRequestJobService extends JobService {
         // The extra is null when the job was scheduled without a request code.
         String requestCode = (String) params.getExtras().get("REQUEST_CODE");
 
-        AuthenticateManager.getInstance(getApplicationContext()).sendPushRequest2(getApplicationContext(), requestCode, new ResponseListener() {
+        AuthenticateManager.getInstance(getApplicationContext()).sendPushRequest(getApplicationContext(), requestCode, new ResponseListener() {
             @Override
             public void onResultError(String s, Object o) {
                 // After a failure, the job is rescheduled only while authentication is neither

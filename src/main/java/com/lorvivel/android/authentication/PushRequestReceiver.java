@@ -24,8 +24,8 @@ public class PushRequestReceiver extends BroadcastReceiver {
                     AuthenticateManager authState = AuthenticateManager.getInstance(context.getApplicationContext());
                     // The next push request is scheduled before this one is sent, so the callbacks
                     // below do not depend on it and only log.
-                    authState.schedulePushRequest2(context.getApplicationContext());
-                    authState.sendPushRequest2(context, requestCode, new ResponseListener() {
+                    authState.schedulePushRequest(context.getApplicationContext());
+                    authState.sendPushRequest(context, requestCode, new ResponseListener() {
                         @Override
                         public void onResultError(String failureReason, Object o) {
                             Logger.log(context, Logger.Level.ERROR, Logger.Category.AUTHENTICATION, Logger.Type.CALLBACK, "PushRequestReceiver", "sendPushRequest()", "Faield: " + failureReason);

@@ -699,7 +699,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                         "AuthenticateManager", "schedulePushRequestJob()", null);
                 // One push request is also sent at once. The scheduled job is a delayed follow-up
                 // to it, not a replacement.
-                authManager.sendPushRequest2(appContext, authManager.requestCode,
+                authManager.sendPushRequest(appContext, authManager.requestCode,
                         new PushRequestCallback(authManager, appContext));
                 // Cleared only after the job is scheduled and the push request is sent, so a
                 // second authenticate call during this work is still refused with 19.
