@@ -20,7 +20,7 @@ public class ConfigFetchRunnable implements Runnable {
     public void run() {
         TokenNetwork tokenNetwork = new TokenNetwork();
         try {
-            Token token = tokenNetwork.refreshToken2(this.context);
+            Token token = tokenNetwork.refreshToken(this.context);
             if (token == null) {
                 this.syncTask.reAuthenticate(this.context, false, this.callback);
                 return;

@@ -16,7 +16,7 @@ public class TokenNetwork extends TokenRevoker {
      * Returns null when a credential is missing or the body cannot be built or parsed; network
      * failures propagate as VolleyError.
      */
-    public Token refreshToken2(final Context context) throws VolleyError {
+    public Token refreshToken(final Context context) throws VolleyError {
         String urlStr = ServerUrlProvider.getApiBaseUrl(context.getApplicationContext()) + "api/v1/token/refresh";
         RequestBuilder request = new RequestBuilder();
         request.url = urlStr;
@@ -100,7 +100,7 @@ public class TokenNetwork extends TokenRevoker {
      * Returns true only when the response reports status_code 204. Any exception, including a
      * missing status_code, gives false.
      */
-    public boolean deleteToken2(Context context, String token) {
+    public boolean deleteToken(Context context, String token) {
         String url = ServerUrlProvider.getApiBaseUrl(context.getApplicationContext()) + "api/v1/token?token=" + token;
         SecurePreferences preferences = SecurePreferences.getInstance(context);
         RequestBuilder request = new RequestBuilder();

@@ -10,7 +10,7 @@ public abstract class TokenRevoker {
     public void saveToken(Context context, Token token) {
         RequestQueueFactory.createRequestQueue(context).saveTokens(context, token);
         String oldToken = SecurePreferences.getInstance(context).getOldSdkToken();
-        if ((oldToken != null) && (new TokenNetwork().deleteToken2(context, oldToken))) {
+        if ((oldToken != null) && (new TokenNetwork().deleteToken(context, oldToken))) {
             SecurePreferences.getInstance(context).prefs.edit().remove("KEY_OLD_SDK_TOKEN_FOR_DELETION").commit();
         }
     }
@@ -21,7 +21,7 @@ public abstract class TokenRevoker {
         String oldToken = pstore.getOldSdkToken();
         // The stored old token is removed only after the server deletion succeeds, so a failed
         // delete keeps it for another attempt.
-        if ((oldToken != null) && (new TokenNetwork().deleteToken2(context, oldToken))) {
+        if ((oldToken != null) && (new TokenNetwork().deleteToken(context, oldToken))) {
             pstore.prefs.edit().remove("KEY_OLD_SDK_TOKEN_FOR_DELETION").commit();
         }
     }

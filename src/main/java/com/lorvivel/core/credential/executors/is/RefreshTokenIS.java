@@ -23,7 +23,7 @@ public class RefreshTokenIS extends IntentService {
   public void onHandleIntent(Intent intent) {
     TokenNetwork network = new TokenNetwork();
     try {
-      Token response = network.refreshToken2(getApplicationContext());
+      Token response = network.refreshToken(getApplicationContext());
 
       if (response != null) {
         // Runs only after a refresh response arrives. A VolleyError thrown here is caught too and

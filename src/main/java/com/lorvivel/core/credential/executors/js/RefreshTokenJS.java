@@ -39,7 +39,7 @@ public class RefreshTokenJS extends JobService {
                 public void run() {
                     TokenNetwork tokenNetwork = new TokenNetwork();
                     try {
-                        Token token = tokenNetwork.refreshToken2(getApplicationContext());
+                        Token token = tokenNetwork.refreshToken(getApplicationContext());
                         if (token != null) {
                             tokenNetwork.saveToken(getApplicationContext(), token);
                             Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.CREDENTIALS, Logger.Type.DEFAULT, "RefreshTokenJS", "onStartJob()", "Token has been refreshed successfully");
