@@ -24,7 +24,7 @@ public class AndroidKeyStoreWrapper extends KeyStoreWrapper {
     public Key getKey(String keyWrapperAlias) {
         try {
             if (keyWrapperAlias != null) {
-                boolean isKeyExist = isAliasExist2(keyWrapperAlias);
+                boolean isKeyExist = isAliasExist(keyWrapperAlias);
                 // check if the current key wrapper alias already exists, otherwise generate the new key
                 if (!isKeyExist) {
                     // generate the key

@@ -20,7 +20,7 @@ public abstract class KeyStoreWrapper {
      */
     public KeyStoreWrapper(Context context) {
         this.logger = Logger.getInstance(context);
-        this.keyStore = this.createKeyStore2();
+        this.keyStore = this.createKeyStore();
         contextRef = new SoftReference<>(context);
     }
 
@@ -28,7 +28,7 @@ public abstract class KeyStoreWrapper {
      * AndroidKeyStore takes no stream or password, so load(null) only initialises it. On failure
      * it returns null.
      */
-    public final KeyStore createKeyStore2() {
+    public final KeyStore createKeyStore() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -42,7 +42,7 @@ public abstract class KeyStoreWrapper {
     /**
      * Any failure, including a null keyStore, is logged and reported as false.
      */
-    public boolean isAliasExist2(String alias) {
+    public boolean isAliasExist(String alias) {
         try {
             return this.keyStore.containsAlias(alias);
         } catch (Exception e) {
