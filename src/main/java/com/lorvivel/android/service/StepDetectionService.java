@@ -182,7 +182,7 @@ public class StepDetectionService extends Service {
         // Both teardowns run whatever mode is active. Each tolerates the other mode never having
         // started.
         stopDefaultDetection();
-        resetStepDetector2();
+        resetStepDetector();
         looper.quit();
         super.onDestroy();
     }
@@ -242,7 +242,7 @@ public class StepDetectionService extends Service {
                             lastStreakSequence++;
                             if(lastStreakSequence > 30L && SecurePreferences.getInstance(getApplicationContext()).shouldUseCustomPedometer()) {
                                 stopDefaultDetection();
-                                reportToDeviceState2("defaultToCustom");
+                                reportToDeviceState("defaultToCustom");
                                 startCustomDetection();
                                 return;
                             }
@@ -290,7 +290,7 @@ public class StepDetectionService extends Service {
             // set.
             sensorManager.registerListener(defaultListener, stepSensor, SensorManager.SENSOR_DELAY_NORMAL, 0);
 
-            reportToDeviceState2("startDefault");
+            reportToDeviceState("startDefault");
 
             Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR,
                     getClass().getSimpleName(), "startAndroidStepDetectorSensor()", null);
@@ -317,8 +317,8 @@ public class StepDetectionService extends Service {
             if("com.steps.ACTION_STOP_STEP_CUSTOM_START_ANDROID".equals(intent.getAction())) {
                 // Switches from custom back to hardware detection. The broadcast is sent by
                 // StopCustomStepDetectorServiceWithWakeLock.
-                resetStepDetector2();
-                reportToDeviceState2("customToDefault");
+                resetStepDetector();
+                reportToDeviceState("customToDefault");
                 startDefaultDetection();
             }
         }
@@ -343,7 +343,7 @@ public class StepDetectionService extends Service {
 
         startService(new Intent(this, CustomStepDetectorServiceWithWakelock.class));
 
-        reportToDeviceState2("startCustom");
+        reportToDeviceState("startCustom");
 
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR,
                 getClass().getSimpleName(), "startCustomStepsDetection()", null);
@@ -372,10 +372,10 @@ public class StepDetectionService extends Service {
         sensorManager = null;
         customListener = null;
 
-        reportToDeviceState2("endDefault");
+        reportToDeviceState("endDefault");
     }
 
-    public final void resetStepDetector2() {
+    public final void resetStepDetector() {
 
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR,
                 getClass().getSimpleName(), "resetStepDetector()", null);
@@ -394,13 +394,13 @@ public class StepDetectionService extends Service {
         }
         stopService(new Intent(this, CustomStepDetectorServiceWithWakelock.class));
 
-        reportToDeviceState2("endCustom");
+        reportToDeviceState("endCustom");
     }
 
     /**
      * Records each detection-mode transition as a device-state entry under "stepsService".
      */
-    public final void reportToDeviceState2(String deviceState) {
+    public final void reportToDeviceState(String deviceState) {
         final ContentValues values = DeviceStateTableHandler.buildContentValues(getApplicationContext(),
                 "stepsService", deviceState,
                 Consts.Source.onChange.name());
