@@ -22,7 +22,7 @@ public class JobServiceManager {
      * Returns false for null parameters or an id with no registered service; in those cases
      * jobFinished is not called.
      */
-    public boolean finishJob2(JobParameters jobParameters, boolean needsRescheduled) {
+    public boolean finishJob(JobParameters jobParameters, boolean needsRescheduled) {
         if (jobParameters == null) {
             return false;
         }

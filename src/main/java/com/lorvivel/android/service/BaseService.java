@@ -46,7 +46,7 @@ public class BaseService extends Service {
         // Job parameters handed over in the start intent are released when the service ends, so
         // the job manager does not keep holding the job.
         if (jobParameters != null) {
-            AppContextHolder.getInstance().sessionStore.finishJob2(jobParameters, false);
+            AppContextHolder.getInstance().sessionStore.finishJob(jobParameters, false);
             jobParameters = null;
         }
         looper.quitSafely();

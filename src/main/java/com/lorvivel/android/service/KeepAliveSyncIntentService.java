@@ -121,7 +121,7 @@ public class KeepAliveSyncIntentService extends IntentService {
             // keepAlive gates both taking and releasing the parameters. Nulling them makes the
             // second call from onDestroy a no-op.
             if(keepAlive && jobParameters != null) {
-                AppContextHolder.getInstance().sessionStore.finishJob2(jobParameters, false);
+                AppContextHolder.getInstance().sessionStore.finishJob(jobParameters, false);
                 jobParameters = null;
             }
         }
