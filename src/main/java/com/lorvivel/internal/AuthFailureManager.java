@@ -125,7 +125,7 @@ public class AuthFailureManager {
 			return;
 		}
 		SecurePreferences prefs = SecurePreferences.getInstance(context);
-		String appuid = new CredentialStore().getCredential2(context, 1);
+		String appuid = new CredentialStore().getCredential(context, 1);
 		boolean isPhoneBased = prefs.prefs.getBoolean("KEY_IS_PHONE_BASED_AUTH", false);
 		if (appuid == null || isPhoneBased) {
 			if (callback != null) {
@@ -136,8 +136,8 @@ public class AuthFailureManager {
 		if (addCallback) {
 			callbacks.add(callback);
 		}
-		String apikey = new CredentialStore().getCredential2(context, 2);
-		String secretkey = new CredentialStore().getCredential2(context, 3);
+		String apikey = new CredentialStore().getCredential(context, 2);
+		String secretkey = new CredentialStore().getCredential(context, 3);
 		final LorvivelApiClient nc = LorvivelApiClient.getClient(context, apikey, secretkey);
 		if (!nc.isAuthInProgress()) {
 			

@@ -23,7 +23,7 @@ public class CredentialStore {
      * Reads the "cred" table first. Preferences are the fallback when the row is missing or empty,
      * or when decoding yields an empty value.
      */
-    public String getCredential2(Context context, int id) {
+    public String getCredential(Context context, int id) {
         if (CredTableHandler.instance == null) {
             CredTableHandler.instance = new CredTableHandler();
         }
@@ -150,7 +150,7 @@ public class CredentialStore {
                 } catch (Exception e) {
                 }
 
-                // Per-value encoding mirrors getCredential2: it applies only when the database
+                // Per-value encoding mirrors getCredential: it applies only when the database
                 // file reads as plain SQLite.
                 if (!isEncrypted) {
                     credential = (Build.VERSION.SDK_INT >= 24 ? new AesEncryptionService(context) : new PreNPlainEncryptionService(context)).writeValue(credential);
