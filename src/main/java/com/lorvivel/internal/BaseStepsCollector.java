@@ -57,7 +57,7 @@ public class BaseStepsCollector extends AbstractScanCommand {
                 // now is already rounded down to the minute here, e.g. 125000 ms becomes 120000.
                 StepsLoggingTableHandler.getInstance().insertStepsLog(applicationContext, now, (int)stepsDelta, 0, source);
 
-                WakeupDetector.getInstance().checkWakeUp2(applicationContext, stepsDelta);
+                WakeupDetector.getInstance().checkWakeUp(applicationContext, stepsDelta);
                 DeviceStateMonitor.refreshStates(applicationContext, 1);
             }
         }

@@ -50,7 +50,7 @@ public class WakeupDetector extends WakeupBase {
         }
     }
 
-    public void checkWakeUp2(Context context, int steps) {
+    public void checkWakeUp(Context context, int steps) {
         // Fewer than 3 steps returns with no check and no log. The debug log below runs even when
         // shouldReportWakeUp declines.
         if(steps>=3){

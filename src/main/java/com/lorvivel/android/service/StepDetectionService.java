@@ -56,8 +56,8 @@ public class StepDetectionService extends Service {
                         service.lastMinute, service.stepCount, source,
                         "STEPS_SERVICE");
 
-                // checkWakeUp2 only ever sees non-zero minute counts.
-                WakeupDetector.getInstance().checkWakeUp2(service, service.stepCount);
+                // checkWakeUp only ever sees non-zero minute counts.
+                WakeupDetector.getInstance().checkWakeUp(service, service.stepCount);
             }
 
             // reset the counter to 0, because from this point we are in a new minute.
@@ -98,7 +98,7 @@ public class StepDetectionService extends Service {
                     StepsLoggingTableHandler.getInstance().insertStepsLog(StepDetectionService.this,
                             lastMinute, stepCount, 3, "STEPS_SERVICE");
 
-                    WakeupDetector.getInstance().checkWakeUp2(StepDetectionService.this, stepCount);
+                    WakeupDetector.getInstance().checkWakeUp(StepDetectionService.this, stepCount);
                 }
 
                 stepCount = 0;
