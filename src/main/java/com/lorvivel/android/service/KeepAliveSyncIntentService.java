@@ -37,7 +37,7 @@ public class KeepAliveSyncIntentService extends IntentService {
      * service runs, when the list is empty, or on any error; the caller then re-initializes the
      * coordinator.
      */
-    public final boolean areDataCollectionServicesAlive2(){
+    public final boolean areDataCollectionServicesAlive(){
         boolean isAlive = true;
         if(!SecurePreferences.getInstance(this).isLoggedIn()){
             return isAlive;
@@ -136,7 +136,7 @@ public class KeepAliveSyncIntentService extends IntentService {
         if(keepAlive) {
             jobParameters = intent.getParcelableExtra("job_parameters");
         }
-        if(!areDataCollectionServicesAlive2()){
+        if(!areDataCollectionServicesAlive()){
             AppContextHolder.getInstance();
             Context applicationContext = getApplicationContext();
             CoordinatorServiceHelper.startCoordination(applicationContext);
