@@ -95,7 +95,7 @@ public class GeneralCommands extends ServiceCommand {
 			// In the logs directory only files whose name contains "lorvivel" are removed. The
 			// directory itself goes only if that leaves it empty, since File.delete fails on a
 			// non-empty directory.
-			clearFiles2(logs, true);
+			clearFiles(logs, true);
 			logs.delete();
 		}
 
@@ -103,7 +103,7 @@ public class GeneralCommands extends ServiceCommand {
 		final File nmap = new File(nmapDir);
 		if (nmap.isDirectory()) {
 			// Every file under nmap is removed, whatever its name.
-			clearFiles2(nmap, false);
+			clearFiles(nmap, false);
 			nmap.delete();
 		}
 	}
@@ -188,9 +188,9 @@ public class GeneralCommands extends ServiceCommand {
 		}
 		// Runs once per priority, LOW then MEDIUM then HIGH. Each pass repeats the 7-day deletes
 		// and checks the file size again before emptying that priority's tables.
-		eraseDbTables2(dbFile, BaseTableHandler.Priority.LOW);
-		eraseDbTables2(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.MEDIUM);
-		eraseDbTables2(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.HIGH);
+		eraseDbTables(dbFile, BaseTableHandler.Priority.LOW);
+		eraseDbTables(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.MEDIUM);
+		eraseDbTables(appContext.getDatabasePath(DB_FILE_NAME), BaseTableHandler.Priority.HIGH);
 		// Removes log rows stamped at or before now minus 7 days (604,800,000 ms).
 		DatabaseHelper.delete(appContext, "logs", "timestamp <= ?",
 				new String[]{String.valueOf(LorvivelTimeStampUtil.getInstance().getTime(appContext) - TimeUnit.DAYS.toMillis(7))});
@@ -200,7 +200,7 @@ public class GeneralCommands extends ServiceCommand {
 	/**
 	 * Deletes the files under the given directory; when the flag is set, only files whose name contains "lorvivel".
 	 */
-	public final void clearFiles2(File root, boolean isDirectory) {
+	public final void clearFiles(File root, boolean isDirectory) {
 		// Subdirectories are always recursed into and then deleted, whatever the flag; the delete
 		// only succeeds if they ended up empty.
 		File[] files = root.listFiles();
@@ -208,7 +208,7 @@ public class GeneralCommands extends ServiceCommand {
 		if (files != null && files.length > 0) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					clearFiles2(file, isDirectory);
+					clearFiles(file, isDirectory);
 					file.delete();
 				} else {
 					// && binds tighter than ||. A file is deleted when the flag is off, or when it
@@ -232,7 +232,7 @@ public class GeneralCommands extends ServiceCommand {
 	 * the file exceeds 100 MB (104,857,600 bytes), it also empties every table mapped to the given
 	 * priority.
 	 */
-	public final void eraseDbTables2(File dbFile, BaseTableHandler.Priority dbThresholdCleaner) {
+	public final void eraseDbTables(File dbFile, BaseTableHandler.Priority dbThresholdCleaner) {
 		List<BaseTableHandler> handlers = new ArrayList<>();
 		handlers.add(RecognitionTableHandler.getInstance());
 		handlers.add(EventSubscribersTableHandler.getInstance());
