@@ -56,7 +56,7 @@ public class SyncManager implements SyncCallback {
     }
 
     /**
-     * Does nothing without an access token. Forced syncs go through shouldForceSync2; other syncs
+     * Does nothing without an access token. Forced syncs go through shouldForceSync; other syncs
      * go through canSync and the pending queue.
      */
     public void startSync(Context ctx, boolean forceSync, SyncSource syncSource, SyncType...
@@ -85,7 +85,7 @@ public class SyncManager implements SyncCallback {
             if (syncTask != null && syncTask.isStepsSync()) {
                 boolean shouldRunSync;
                 if (forceSync) {
-                    if (shouldForceSync2(syncTask)) {
+                    if (shouldForceSync(syncTask)) {
                         forceSyncs.put(syncType, syncTask);
                         shouldRunSync = true;
                     } else {
@@ -153,7 +153,7 @@ public class SyncManager implements SyncCallback {
                 if (requestId != null) {
                     syncTask.taskId = requestId;
                 }
-                boolean shouldForce = shouldForceSync2(syncTask);
+                boolean shouldForce = shouldForceSync(syncTask);
                 if (shouldForce) {
                     forceSyncs.put(st, syncTask);
                     syncTask.isRunning = true;
@@ -171,7 +171,7 @@ public class SyncManager implements SyncCallback {
      * pending is forced without any timing check. Otherwise, the interval must have elapsed and
      * the type must be neither pending nor forced.
      */
-    public final boolean shouldForceSync2(BaseSyncTask syncTask) {
+    public final boolean shouldForceSync(BaseSyncTask syncTask) {
         RemoteConfig remoteConfig = new RemoteConfig(SecurePreferences.getInstance
                 (syncTask.context).getRemoteConfiguration(), syncTask.context);
 
