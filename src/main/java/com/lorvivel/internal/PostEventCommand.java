@@ -124,7 +124,7 @@ public class PostEventCommand extends ServiceCommand {
 			builder.errorListener = errorListener;
 			// This runs with the same listener before this request is queued. From post() that
 			// listener is null.
-			PendingCommandsTableHandler.getInstance().sendNextPendingCommand2(this.appContext, listener);
+			PendingCommandsTableHandler.getInstance().sendNextPendingCommand(this.appContext, listener);
 			Context applicationContext = this.appContext.getApplicationContext();
 			if (TextUtils.isEmpty(builder.url)) {
 				throw new IllegalArgumentException("Missing url");

@@ -28,7 +28,7 @@ public class PostEventSync extends BaseSyncTask {
         try {
             if (isAllowedByConfig()) {
                 this.logger.log(Logger.Level.DEBUG, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, this.logTag, "sync", "sync post event if needed");
-                PendingCommandsTableHandler.getInstance().sendNextPendingCommand2(this.context, this.listener);
+                PendingCommandsTableHandler.getInstance().sendNextPendingCommand(this.context, this.listener);
                 return;
             }
             this.logger.log(Logger.Level.WARNING, Logger.Category.COMMAND, Logger.Type.DEFAULT, "PostEventCommandSync", "sync", "api/events is restricted on remote configuration");

@@ -26,7 +26,7 @@ public class PendingCommandsTableHandler extends BaseTableHandler {
 
     public static PendingCommandsTableHandler instance;
     /**
-     * Shared by all instances. sendNextPendingCommand2 holds it while it reads and deletes the
+     * Shared by all instances. sendNextPendingCommand holds it while it reads and deletes the
      * head of the queue.
      */
     public static final Object lock = new Object();
@@ -173,7 +173,7 @@ public class PendingCommandsTableHandler extends BaseTableHandler {
     /*
      * Send first pending command in queue
      */
-    public void sendNextPendingCommand2(Context mContext, SyncCallback syncListener) {
+    public void sendNextPendingCommand(Context mContext, SyncCallback syncListener) {
         synchronized (lock) {
             ArrayList<ServiceCommand> pendingCommands = queryPendingCommands(mContext);
             if (!pendingCommands.isEmpty()) {

@@ -79,7 +79,7 @@ public class DataSyncJobServiceTest {
         pending.insertPendingCommand(CommandFactory.create(app, new JSONObject("{\"command\":64,\"creationTime\":1700000000000}")));
         pending.insertPendingCommand(CommandFactory.create(app, new JSONObject("{\"command\":57,\"creationTime\":1700000000000,\"value\":\"ext-1\"}")));
 
-        pending.sendNextPendingCommand2(app, null);
+        pending.sendNextPendingCommand(app, null);
         assertEquals(1, rows(app, "table_network_pending_commands").size());
     }
 }
