@@ -19,7 +19,7 @@ import com.lorvivel.networkproxy.sync.SyncSource;
 
 /**
  * Location collector on the fused location provider. Continuous updates (start) and single
- * immediate fixes (requestImmediateLocation2) are delivered by broadcast to GoogleLocationReceiver;
+ * immediate fixes (requestImmediateLocation) are delivered by broadcast to GoogleLocationReceiver;
  * the broadcast action tells GoogleLocationReceiverWork why the location was taken and which sync
  * follows it.
  */
@@ -88,7 +88,7 @@ public class GoogleLocationCollector extends AbstractScanCommand {
      * Asks for one location now. A fast scan asks for high accuracy; the sync source picks the
      * broadcast action, and so the sync that follows the location.
      */
-    public boolean requestImmediateLocation2(boolean fastScan, SyncSource syncSource) {
+    public boolean requestImmediateLocation(boolean fastScan, SyncSource syncSource) {
         int priority = fastScan ? Priority.PRIORITY_HIGH_ACCURACY : Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         LocationRequest request = new LocationRequest.Builder(priority, 0L)
                 .setMaxUpdates(1)

@@ -17,7 +17,7 @@ public class ServiceDataProvider extends ContextDataProvider {
         // A null collector means collection was disabled at construction. A return of 0 means a
         // location request was made, and -1 means no request was made.
         if (collector != null) {
-            ((GoogleLocationCollector) collector).requestImmediateLocation2(fastScan, syncSource);
+            ((GoogleLocationCollector) collector).requestImmediateLocation(fastScan, syncSource);
             return 0;
         }
         return -1;

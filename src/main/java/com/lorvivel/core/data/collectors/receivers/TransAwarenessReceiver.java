@@ -125,7 +125,7 @@ public class TransAwarenessReceiver extends BaseReceiver {
                     // fails the cast.
                     AbstractScanCommand collector = new ServiceDataProvider(applicationContext, locationType).collector;
                     if (collector != null) {
-                        ((GoogleLocationCollector) collector).requestImmediateLocation2(true, source);
+                        ((GoogleLocationCollector) collector).requestImmediateLocation(true, source);
                     }
                 }
                 DataProvider.DataType wifiType = DataProvider.DataType.WIFI;
