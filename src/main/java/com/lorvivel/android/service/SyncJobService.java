@@ -54,7 +54,7 @@ public class SyncJobService extends JobService implements Marker {
     }
 
     public static void syncSecondaryCollections(Context context) {
-        DeviceStateCollector.logAllStates2(context);
+        DeviceStateCollector.logAllStates(context);
         SyncManager.getInstance().startSync(context, false, SyncSource.ScheduledSync,
                 SyncType.DEVICE_STATE, SyncType.DEBUG_LOGS, SyncType.MONITORING);
     }

@@ -484,7 +484,7 @@ public class DeviceStateCollector {
         return null;
     }
 
-    public static void logAllStates2(Context context) {
+    public static void logAllStates(Context context) {
 
         DeviceStateMonitor dsm = DeviceStateMonitor.getInstance(context);
 

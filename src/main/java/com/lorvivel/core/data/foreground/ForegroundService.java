@@ -484,7 +484,7 @@ public class ForegroundService extends BaseService {
                 }
             } else if ("com.lorvivel.LOG_ALL_DEVICE_STATES".equals(intent.getAction())) {
                 // log all device states
-                DeviceStateCollector.logAllStates2(getApplicationContext());
+                DeviceStateCollector.logAllStates(getApplicationContext());
             } else if ("com.lorvivel.START_FOREGROUND".equals(intent.getAction()) && intent.hasExtra("activate_foreground")) {
 
                 boolean startForeground = intent.getBooleanExtra("activate_foreground", false);
