@@ -36,7 +36,7 @@ public class CarrierInfo {
     /**
      * Each key is written in its own try block, so a failure on one key does not lose the others.
      */
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         JSONObject jsonobject = new JSONObject();
         try {
             jsonobject.putOpt("carrier_name", getCarrierName());

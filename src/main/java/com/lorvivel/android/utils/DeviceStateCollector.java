@@ -764,7 +764,7 @@ public class DeviceStateCollector {
                             break;
                     }
                     state = DeviceStateTableHandler.buildContentValues(appContext, "carrierInfo",
-                            carrierInfo.toJson2().toString(), Consts.Source.continuous.name());
+                            carrierInfo.toJson().toString(), Consts.Source.continuous.name());
                 } else {
                     state = null;
                 }
