@@ -34,7 +34,7 @@ public class BluetoothScanCommand extends ScanCollector {
 			}
 			scanner = BluetoothScanner.instance;
 		}
-		scanner.stopScan3(context);
+		scanner.stopScan(context);
 		// A stop is reported through onError, which also clears running.
 		onError(2097154, "Bluetooth scan stopped/canceled");
 	}

@@ -143,7 +143,7 @@ public class BluetoothScanner {
      * A failure here closes the monitor as an error with code -1 and COMPLETE. If the adapter is
      * missing or off, nothing happens and the monitor stays open.
      */
-    public void stopScan3(final Context context) {
+    public void stopScan(final Context context) {
         synchronized (deviceLock){
             if ((bluetoothAdapter != null) && (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)) {
                 try {

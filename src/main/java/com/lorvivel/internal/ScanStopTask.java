@@ -22,7 +22,7 @@ public class ScanStopTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.bluetoothScanner.stopScan3(context);
+            this.bluetoothScanner.stopScan(context);
         } catch (SecurityException e) {
             Logger.logException(context, Logger.Level.ERROR, Logger.Category.DEFAULT, "BluetoothScanner", "stopScanRunnable", e);
             e.printStackTrace();
