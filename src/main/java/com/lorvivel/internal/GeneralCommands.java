@@ -200,7 +200,7 @@ public class GeneralCommands extends ServiceCommand {
 	/**
 	 * Deletes the files under the given directory; when the flag is set, only files whose name contains "lorvivel".
 	 */
-	public final void clearFiles(File root, boolean isDirectory) {
+	public final void clearFiles(File root, boolean onlyLorvivelFiles) {
 		// Subdirectories are always recursed into and then deleted, whatever the flag; the delete
 		// only succeeds if they ended up empty.
 		File[] files = root.listFiles();
@@ -208,12 +208,12 @@ public class GeneralCommands extends ServiceCommand {
 		if (files != null && files.length > 0) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					clearFiles(file, isDirectory);
+					clearFiles(file, onlyLorvivelFiles);
 					file.delete();
 				} else {
 					// && binds tighter than ||. A file is deleted when the flag is off, or when it
 					// is on and the lower-cased name contains "lorvivel".
-					if (isDirectory && file.getName().toLowerCase().contains("lorvivel") || !isDirectory) {
+					if (onlyLorvivelFiles && file.getName().toLowerCase().contains("lorvivel") || !onlyLorvivelFiles) {
 						file.delete();
 						Logger.log(appContext.getApplicationContext(), DEBUG, COMMAND, STORAGE, "GeneralCommands", "clearFiles()", file.getName() + " was deleted");
 					}
