@@ -176,7 +176,7 @@ public abstract class BaseSyncTask implements Runnable, ResponseListener, SyncCa
     /**
      * The chunk just uploaded is done: go on with the next one.
      */
-    public void onChunkSyncCompleted2() {
+    public void onChunkSyncCompleted() {
         chunkNumber++;
         doSync();
     }
@@ -185,7 +185,7 @@ public abstract class BaseSyncTask implements Runnable, ResponseListener, SyncCa
     public void onResultSuccess(BaseResponseData data, Object tag) {
         logger.log(Logger.Level.INFO, Logger.Category.SYNC_MANAGER, Logger.Type.CALLBACK, logTag, "onResultSuccess",
                 toString() + " Chunk: " + chunkNumber);
-        onChunkSyncCompleted2();
+        onChunkSyncCompleted();
     }
 
     @Override

@@ -58,11 +58,11 @@ public class ChannelsSync2 extends BaseSyncTask {
     }
 
     @Override
-    public void onChunkSyncCompleted2() {
+    public void onChunkSyncCompleted() {
         // System Monitor - chunk
         monitor.addExtInfo(context, SystemMonitor.ActionType.CHANNELS, SystemMonitor.Info.CHUNK);
 
-        super.onChunkSyncCompleted2();
+        super.onChunkSyncCompleted();
     }
 
     @Override

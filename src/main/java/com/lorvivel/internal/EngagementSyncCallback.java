@@ -27,7 +27,7 @@ public class EngagementSyncCallback implements ResponseListener {
             ConfigContextHolder handler = (ConfigContextHolder) callback;
             Logger.log(handler.context, Logger.Level.INFO, Logger.Category.NETWORK, Logger.Type.CALLBACK, "EngagementSync", "syncEngagements:onChunkSyncCompleted", "synced: " + results.size() + " engagements");
             handler.config.dbHelper.deleteEngagements(handler.context, results);
-            handler.config.onChunkSyncCompleted2();
+            handler.config.onChunkSyncCompleted();
         }
     }
 
