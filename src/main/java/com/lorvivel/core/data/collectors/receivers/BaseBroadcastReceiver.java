@@ -43,11 +43,11 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
             if (!handleIntent) {
                 return;
             }
-            handleBroadcast2(context, intent);
+            handleBroadcast(context, intent);
         }
     }
 
-    public void handleBroadcast2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
         long msSinceEpoch = LorvivelTimeStampUtil.getInstance().getTime(context) / 1000;
         action = intent.getAction();
 

@@ -22,7 +22,7 @@ public class PowerBroadcastReceiver extends BaseBroadcastReceiver {
     }
 
     @Override
-    public void handleBroadcast2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
         // Any action other than POWER_CONNECTED, including DISCONNECTED, is recorded as not
         // charging.
         boolean isCharging = Intent.ACTION_POWER_CONNECTED.equalsIgnoreCase(intent.getAction());
@@ -32,7 +32,7 @@ public class PowerBroadcastReceiver extends BaseBroadcastReceiver {
         WakeupDetector.getInstance().onChargerStateChanged(context);
         ChargingStateRecord.getInstance().insertState(context.getApplicationContext(), isCharging, Consts.Source.onChange);
 
-        super.handleBroadcast2(context, intent);
+        super.handleBroadcast(context, intent);
 
     }
 }

@@ -13,7 +13,7 @@ import com.lorvivel.internal.WakeupDetector;
 public class ScreenBroadcastReceiver extends BaseBroadcastReceiver {
 
     @Override
-    public void handleBroadcast2(Context context, final Intent intent) {
+    public void handleBroadcast(Context context, final Intent intent) {
         // Any action other than SCREEN_ON is stored as screen off.
         boolean isScreenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
         if (isScreenOn) {
@@ -21,7 +21,7 @@ public class ScreenBroadcastReceiver extends BaseBroadcastReceiver {
         }
         ScreenStateTable.getInstance().insertState(context.getApplicationContext(), isScreenOn, Consts.Source.onChange);
 
-        super.handleBroadcast2(context, intent);
+        super.handleBroadcast(context, intent);
     }
 
     @Override
