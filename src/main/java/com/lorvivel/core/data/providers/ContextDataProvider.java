@@ -9,7 +9,7 @@ public abstract class ContextDataProvider extends DataProvider {
         this.context = context;
         // collector stays null if collection is disabled at construction. stop then falls back to
         // initialize.
-        boolean isEnabled = isCollectionEnabled2();
+        boolean isEnabled = isCollectionEnabled();
         if (isEnabled) {
             this.collector = createCollector();
         }

@@ -55,7 +55,7 @@ public abstract class DataProvider implements NetworkCallback {
     public void start() {
         // The remote config is read again on every call. When collection is disabled, start falls
         // back to initialize instead of starting anything.
-        if (this.isCollectionEnabled2()) {
+        if (this.isCollectionEnabled()) {
             if (collector != null) {
                 collector.start();
             }
@@ -92,7 +92,7 @@ public abstract class DataProvider implements NetworkCallback {
      */
     public void initialize() {
 
-        if (!this.isCollectionEnabled2()) {
+        if (!this.isCollectionEnabled()) {
 
             SecurePreferences prefs = SecurePreferences.getInstance(this.context);
             // For example, WIFI gives the key "WIFI495". Once this flag is set, the stop below
@@ -112,7 +112,7 @@ public abstract class DataProvider implements NetworkCallback {
 
     }
 
-    public boolean isCollectionEnabled2() {
+    public boolean isCollectionEnabled() {
         SecurePreferences prefs = SecurePreferences.getInstance(this.context);
         // The config is built from the stored remote configuration on every call, so a changed
         // configuration applies without restarting the provider.

@@ -22,7 +22,7 @@ public class FenceDataProvider extends ContextDataProvider {
      * through initialize instead.
      */
     @Override
-    public boolean isCollectionEnabled2() {
+    public boolean isCollectionEnabled() {
         return false;
     }
 
