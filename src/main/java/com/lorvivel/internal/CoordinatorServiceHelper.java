@@ -49,7 +49,7 @@ public class CoordinatorServiceHelper {
      * true starts all tasks and false stops them. Exceptions are printed and not
      * rethrown.
      */
-    public static void onStartCommand2(Context context, boolean z) {
+    public static void onStartCommand(Context context, boolean z) {
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, "CoordinatorServiceHelper", "onStartCommand()", "Coordinator start [" + z + "]");
         try {
             if (z) {

@@ -18,7 +18,7 @@ public class CoordinatorJob extends JobService {
             public void run() {
                 // A missing extra counts as a coordination action.
                 boolean isCoordinationAction = params.getExtras().getBoolean("com.lorvivel.COORDINATION_ACTION", true);
-                CoordinatorServiceHelper.onStartCommand2(getApplicationContext(), isCoordinationAction);
+                CoordinatorServiceHelper.onStartCommand(getApplicationContext(), isCoordinationAction);
                 jobFinished(params, false);
             }
         });

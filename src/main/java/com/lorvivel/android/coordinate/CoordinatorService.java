@@ -29,7 +29,7 @@ public class CoordinatorService extends IntentService {
             // As in CoordinatorJob, an absent extra defaults to true.
             boolean isCoordinationAction = intent.getBooleanExtra("com.lorvivel.COORDINATION_ACTION", true);
 
-            CoordinatorServiceHelper.onStartCommand2(getApplicationContext(), isCoordinationAction);
+            CoordinatorServiceHelper.onStartCommand(getApplicationContext(), isCoordinationAction);
         } catch (Throwable e) {
             Log.e("CoordinatorService", "Failed to handle coordination intent", e);
         }
