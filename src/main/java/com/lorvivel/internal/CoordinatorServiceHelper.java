@@ -49,10 +49,10 @@ public class CoordinatorServiceHelper {
      * true starts all tasks and false stops them. Exceptions are printed and not
      * rethrown.
      */
-    public static void onStartCommand(Context context, boolean z) {
-        Logger.log(context, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, "CoordinatorServiceHelper", "onStartCommand()", "Coordinator start [" + z + "]");
+    public static void onStartCommand(Context context, boolean isCoordinationAction) {
+        Logger.log(context, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, "CoordinatorServiceHelper", "onStartCommand()", "Coordinator start [" + isCoordinationAction + "]");
         try {
-            if (z) {
+            if (isCoordinationAction) {
                 AppContextHolder.getInstance().startAllTasks(context);
             } else {
                 AppContextHolder.getInstance().stopAllTasks(context);
