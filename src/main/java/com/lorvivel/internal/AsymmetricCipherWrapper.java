@@ -48,7 +48,7 @@ public class AsymmetricCipherWrapper extends StringCipher {
 	}
 
 	@Override
-	public String decrypt2(String value, Key key) {
+	public String decrypt(String value, Key key) {
 		// Each direction has its own Cipher and lock because a Cipher keeps state from init to the
 		// final block. An encrypt and a decrypt can still run at the same time.
 		synchronized (this.decryptLock) {
@@ -73,7 +73,7 @@ public class AsymmetricCipherWrapper extends StringCipher {
 	}
 
 	@Override
-	public String encrypt2(String value, Key key) {
+	public String encrypt(String value, Key key) {
 		synchronized (this.encryptLock) {
 			try {
 				if (TextUtils.isEmpty(value)) {
