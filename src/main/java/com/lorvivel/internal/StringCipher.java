@@ -7,7 +7,7 @@ import java.security.Key;
  */
 public abstract class StringCipher {
 
-    public abstract String decrypt(String plainText, Key key);
+    public abstract String decrypt(String cipherText, Key key);
 
-    public abstract String encrypt(String cipherText, Key key);
+    public abstract String encrypt(String plainText, Key key);
 }
