@@ -113,8 +113,8 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 					Logger.log(context,Logger.Level.DEBUG, Logger.Category.EXTERNALS, Logger.Type.CALLBACK, "LorvivelUserAttrSync", "sync", "SUCCESS");
 					// clear local copies of user attributes - delete successfully sent data
 					DatabaseHelper.delete(LorvivelUserAttrSync.this.context, "lorvivel_user_attributes", "id BETWEEN ? AND  ? ",
-							new String[]{String.valueOf(finalUserAttributes.get(0).typeCode),
-									String.valueOf(finalUserAttributes.get(finalUserAttributes.size() - 1).typeCode)});
+							new String[]{String.valueOf(finalUserAttributes.get(0).rowId),
+									String.valueOf(finalUserAttributes.get(finalUserAttributes.size() - 1).rowId)});
 
 					listener.onSyncComplete(SyncType.LORVIVEL_USER_ATTRS, isForced);
 				}

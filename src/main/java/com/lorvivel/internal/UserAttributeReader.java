@@ -181,10 +181,10 @@ public class UserAttributeReader  {
                     continue;
             }
 
-            // typeCode carries the row id. The sync task uses it to delete the rows that were
+            // The row id is kept in rowId. The sync task uses it to delete the rows that were
             // sent.
             if (attr != null)
-              attr.typeCode = cursor.getInt(cursor.getColumnIndex("id"));
+              attr.rowId = cursor.getInt(cursor.getColumnIndex("id"));
 
             if(attr != null)
                 userAttributes.add(attr);

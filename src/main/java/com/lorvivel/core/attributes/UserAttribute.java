@@ -3,7 +3,7 @@ package com.lorvivel.core.attributes;
 import android.text.TextUtils;
 
 /**
- * Base for typed user attributes. Subclasses supply the type code, the array flag, the value
+ * Base for typed user attributes. Subclasses supply the type constant, the array flag, the value
  * checks and the string form.
  */
 public abstract class UserAttribute<T> {
@@ -18,7 +18,7 @@ public abstract class UserAttribute<T> {
    */
   public T value;
 
-  public int typeCode = -1;
+  public int rowId = -1;
 
   /**
    * @param property - valid property, validated by
