@@ -16,21 +16,21 @@ public class EngagementEvent  extends EngagementRecord {
     public String sdkVersion;
     public String appVersion;
     public String instanceId;
-    public int code;
+    public int id;
 
     /**
-     * A new event starts as ATTEMPT with code -1. loadFromCursor replaces the code with the row's
+     * A new event starts as ATTEMPT with id -1. loadFromCursor replaces the id with the row's
      * _id.
      */
     public EngagementEvent(Context context) {
         super();
         this.timestamp = LorvivelTimeStampUtil.getInstance().getTime(context) / 1000;
         this.type = LorvivelEngagementType.ATTEMPT;
-        this.code = -1;
+        this.id = -1;
     }
     @Override
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class EngagementEvent  extends EngagementRecord {
      * Expects a cursor positioned on a row that has every column read below.
      */
     public void loadFromCursor(Cursor cursor) {
-        this.code = cursor.getInt(cursor.getColumnIndex("_id"));
+        this.id = cursor.getInt(cursor.getColumnIndex("_id"));
         int typeInt = cursor.getInt(cursor.getColumnIndex("type"));
         this.type = LorvivelEngagementType.values()[typeInt];
         this.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));

@@ -7,7 +7,7 @@ import com.lorvivel.core.engagement.LorvivelEngagementType;
 import org.json.JSONObject;
 
 /**
- * Base for engagement records. Subclasses supply the code, the database row and the JSON.
+ * Base for engagement records. Subclasses supply the id, the database row and the JSON.
  */
 public abstract class EngagementRecord {
     public long timestamp;
@@ -15,7 +15,7 @@ public abstract class EngagementRecord {
     public LorvivelEngagementType type;
     public int status;
 
-    public abstract int getCode();
+    public abstract int getId();
 
     public abstract ContentValues toContentValues();
 

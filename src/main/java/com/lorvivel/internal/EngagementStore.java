@@ -13,12 +13,12 @@ public class EngagementStore {
 	
 	/**
 	 * Expects a non-empty list with the newest record first. It deletes every row whose _id lies
-	 * between the last entry's code and the first entry's code.
+	 * between the last entry's id and the first entry's id.
 	 */
 	public int deleteEngagements(Context context, List<EngagementRecord> engagements) {
 		EngagementRecord first = engagements.get(engagements.size() - 1);// oldest record
 		EngagementRecord last = engagements.get(0);//latest record
-		int deleted = DatabaseHelper.delete(context, "lorvivel_engagements", "_id BETWEEN ? AND  ? ", new String[]{String.valueOf(first.getCode()), String.valueOf(last.getCode())});
+		int deleted = DatabaseHelper.delete(context, "lorvivel_engagements", "_id BETWEEN ? AND  ? ", new String[]{String.valueOf(first.getId()), String.valueOf(last.getId())});
 
 		return deleted;
 	}
