@@ -58,7 +58,7 @@ public abstract class ApiRequest
      * True while the current time in seconds is below the stored KATEA value. With nothing stored
      * (0) it is false.
      */
-    public boolean isTokenExpired()
+    public boolean isTokenValid()
     {
         Context context = this.context;
         AuthFailureManager instance = AuthFailureManager.instance;
@@ -83,12 +83,12 @@ public abstract class ApiRequest
     }
 
     /**
-     * Runs the request when isTokenExpired is true. Otherwise it re-checks authentication once per
+     * Runs the request when isTokenValid is true. Otherwise it re-checks authentication once per
      * instance, guarded by retried, and after that reports the expired-token error.
      */
     public void ensureAuthenticated()
     {
-        if (isTokenExpired())
+        if (isTokenValid())
         {
             AuthenticatedRequest request1 = request;
             request1.send();

@@ -3,7 +3,7 @@ package com.lorvivel.internal;
 import android.content.Context;
 
 /**
- * Requests against v1/access_tokens. It reports its token as expired on every call.
+ * Requests against v1/access_tokens. It reports its token as valid on every call.
  */
 public class RevokePermissionsRequestExecutor extends ApiRequest {
 
@@ -13,7 +13,7 @@ public class RevokePermissionsRequestExecutor extends ApiRequest {
     }
 
     @Override
-    public boolean isTokenExpired() {
+    public boolean isTokenValid() {
         return true;
     }
 
