@@ -6,7 +6,7 @@ package com.lorvivel.internal;
 public abstract class CipherHelper {
     public String keyAlias;
     public KeyStoreWrapper keyStore;
-    public StringCipher keyManager;
+    public StringCipher stringCipher;
 
     public abstract String decrypt(String str);
 
@@ -15,6 +15,6 @@ public abstract class CipherHelper {
     public CipherHelper(KeyStoreWrapper keyStoreWrapper, StringCipher stringCipher, String str) {
         this.keyAlias = str;
         this.keyStore = keyStoreWrapper;
-        this.keyManager = stringCipher;
+        this.stringCipher = stringCipher;
     }
 }

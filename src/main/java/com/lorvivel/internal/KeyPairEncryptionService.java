@@ -11,7 +11,7 @@ public class KeyPairEncryptionService extends CipherHelper {
     public String decrypt(String value) {
         KeyPair keyPair = this.keyStore.getKeyPair(this.keyAlias);
         if (keyPair != null) {
-            return this.keyManager.decrypt(value, keyPair.getPrivate());
+            return this.stringCipher.decrypt(value, keyPair.getPrivate());
         }
         return null;
     }
@@ -20,7 +20,7 @@ public class KeyPairEncryptionService extends CipherHelper {
     public String encrypt(String value) {
         KeyPair keyPair = this.keyStore.getKeyPair(this.keyAlias);
         if (keyPair != null) {
-            return this.keyManager.encrypt(value, keyPair.getPublic());
+            return this.stringCipher.encrypt(value, keyPair.getPublic());
         }
         return null;
     }

@@ -11,7 +11,7 @@ public class SecretKeyEncryptionService extends CipherHelper {
     public String decrypt(String value) {
         Key key = this.keyStore.getKey(this.keyAlias);
         if (key != null) {
-            return this.keyManager.decrypt(value, key);
+            return this.stringCipher.decrypt(value, key);
         }
         return null;
     }
@@ -20,7 +20,7 @@ public class SecretKeyEncryptionService extends CipherHelper {
     public String encrypt(String value) {
         Key key = this.keyStore.getKey(this.keyAlias);
         if (key != null) {
-            return this.keyManager.encrypt(value, key);
+            return this.stringCipher.encrypt(value, key);
         }
         return null;
     }
