@@ -12,8 +12,8 @@ public abstract class CipherHelper {
 
     public abstract String encrypt(String str);
 
-    public CipherHelper(KeyStoreWrapper keyStoreWrapper, StringCipher stringCipher, String str) {
-        this.keyAlias = str;
+    public CipherHelper(KeyStoreWrapper keyStoreWrapper, StringCipher stringCipher, String alias) {
+        this.keyAlias = alias;
         this.keyStore = keyStoreWrapper;
         this.stringCipher = stringCipher;
     }
