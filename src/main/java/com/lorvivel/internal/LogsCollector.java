@@ -6,7 +6,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 
 /**
- * Runs a Bluetooth scan and a Wi-Fi scan and calls listener2 once both have reported. It then
+ * Runs a Bluetooth scan and a Wi-Fi scan and calls completionListener once both have reported. It then
  * stores the current time under KEY_LAST_SCAN_DATA.
  */
 public class LogsCollector extends ScanCollector
@@ -22,7 +22,7 @@ public class LogsCollector extends ScanCollector
 
     public NetworkCallback wifiCallback;
 
-    public CompletionCallback listener2;
+    public CompletionCallback completionListener;
 
     public LogsCollector(Context context, CompletionCallback listener)
     {
@@ -59,7 +59,7 @@ public class LogsCollector extends ScanCollector
         this.bluetoothCollector.setListener(bluetoothCallback);
         this.wifiCollector.setListener(wifiCallback);
 
-        listener2 = listener;
+        completionListener = listener;
     }
 
     /**
@@ -78,8 +78,8 @@ public class LogsCollector extends ScanCollector
 
             // Completion needs both flags set and a non-null listener. The timestamp is written
             // only after onComplete returns.
-            if (collector.wifiDone && collector.bluetoothDone && (collector.listener2 != null)) {
-                collector.listener2.onComplete();
+            if (collector.wifiDone && collector.bluetoothDone && (collector.completionListener != null)) {
+                collector.completionListener.onComplete();
                 final SecurePreferences mProtectedPreferences =
                         SecurePreferences.getInstance(collector.context);
 
