@@ -27,12 +27,12 @@ public class ActivityRecognitionCollector extends GoogleApiConnectionManager {
 	 * Started in the constructor. Permission failures and update request results are reported to
 	 * it.
 	 */
-	public SystemMonitor monitor2;
+	public SystemMonitor arMonitor;
 	
 	public ActivityRecognitionCollector(Context context) {
 		super(context);
-		monitor2 = new SystemMonitor();
-		monitor2.start(context, MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.AR);
+		arMonitor = new SystemMonitor();
+		arMonitor.start(context, MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.AR);
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class ActivityRecognitionCollector extends GoogleApiConnectionManager {
 					createPendingIntent("com.lorvivel.android.receiver.ACTIVITY_RECOGNITION_EVENT")).setResultCallback(this);
 		} catch (SecurityException e) {
 			String msg = "SecurityException - no Activity Recognition permission";
-			monitor2.fail(context, msg, 0, SystemMonitor.Info.NO_AR_PERMISSION);
+			arMonitor.fail(context, msg, 0, SystemMonitor.Info.NO_AR_PERMISSION);
 			Logger.logException(context, Logger.Level.ERROR, Logger.Category.DATA, "GoogleARCollector", "registerUpdates()", e);
 		}
 	}
@@ -127,7 +127,7 @@ public class ActivityRecognitionCollector extends GoogleApiConnectionManager {
 			}	
 		} catch (SecurityException e) {
 			String msg = "SecurityException - no Activity Recognition permission";
-			monitor2.fail(context, msg, 0, SystemMonitor.Info.NO_AR_PERMISSION);
+			arMonitor.fail(context, msg, 0, SystemMonitor.Info.NO_AR_PERMISSION);
 			Logger.logException(context, Logger.Level.ERROR, Logger.Category.DATA, "GoogleARCollector", "unregisterUpdates()", e);
 		}
 	}
@@ -156,9 +156,9 @@ public class ActivityRecognitionCollector extends GoogleApiConnectionManager {
 		// Only the requestActivityUpdates result is routed here, and that result is a Status.
 		Status s = (Status)result;
 		if (s.isSuccess()) {
-			monitor2.succeed(context, SystemMonitor.Info.CONNECT);
+			arMonitor.succeed(context, SystemMonitor.Info.CONNECT);
 		} else {
-			monitor2.fail(context, s.getStatusMessage(), s.getStatusCode(), SystemMonitor.Info.CONNECT);
+			arMonitor.fail(context, s.getStatusMessage(), s.getStatusCode(), SystemMonitor.Info.CONNECT);
 		}
 		logger.log(Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION, "GoogleARCollector", "onResult()", "is success: " + s.isSuccess() + " msg: " + s.getStatusMessage());
 	}
