@@ -15,13 +15,13 @@ import com.lorvivel.core.monitoring.SystemMonitor;
  */
 public class GoogleFenceCollector extends GoogleApiConnectionManager {
 
-    public SystemMonitor monitor3;
+    public SystemMonitor fenceMonitor;
     public FenceRule[] fences;
 
     public GoogleFenceCollector(Context context) {
         super(context);
-        monitor3 = new SystemMonitor();
-        monitor3.start(context, MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.FENCE);
+        fenceMonitor = new SystemMonitor();
+        fenceMonitor.start(context, MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.FENCE);
         fences = EmptyArrays.empty();
     }
 
@@ -80,9 +80,9 @@ public class GoogleFenceCollector extends GoogleApiConnectionManager {
             // A failed status is logged and recorded on the monitor with its message and code. A
             // successful one marks the monitor COMPLETE.
             logger.log(Logger.Level.WARNING, Logger.Category.GEOFENCE, Logger.Type.CALLBACK, "GoogleFenceCollector", "onResult()", status.getStatusMessage());
-            monitor3.fail(context, status.getStatusMessage(), status.getStatusCode(), SystemMonitor.Info.NONE);
+            fenceMonitor.fail(context, status.getStatusMessage(), status.getStatusCode(), SystemMonitor.Info.NONE);
         } else {
-            monitor3.succeed(context, SystemMonitor.Info.COMPLETE);
+            fenceMonitor.succeed(context, SystemMonitor.Info.COMPLETE);
         }
     }
 }
