@@ -42,11 +42,11 @@ public class PerformPendingCommands extends ServiceCommand {
 
 			try {
 				if(serviceCommand instanceof PostEventCommand) {
-					// retryCount2 starts at 0 and is never reset here, so each instance runs at
+					// postEventsExecuted starts at 0 and is never reset here, so each instance runs at
 					// most 20 PostEventCommands; the rest go back through insertPendingCommand.
-					if (retryCount2 < 20) {
+					if (postEventsExecuted < 20) {
 						serviceCommand.execute();
-						retryCount2 ++;
+						postEventsExecuted ++;
 					} else {
 						pts.insertPendingCommand(serviceCommand);
 					}
@@ -82,5 +82,5 @@ public class PerformPendingCommands extends ServiceCommand {
 	}
 
 
-	public int retryCount2;
+	public int postEventsExecuted;
 }
