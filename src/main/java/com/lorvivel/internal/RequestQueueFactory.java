@@ -11,8 +11,8 @@ public class RequestQueueFactory {
 	 * pairs split.
 	 */
 	public static AccessTokenBroadcaster createRequestQueue(Context context) {
-		TokenManager networkReceiver = Build.VERSION.SDK_INT >= 26 ? new TokenJobScheduler(context) : new TokenAlarmScheduler(context);
+		TokenManager tokenManager = Build.VERSION.SDK_INT >= 26 ? new TokenJobScheduler(context) : new TokenAlarmScheduler(context);
 
-		return new AccessTokenBroadcaster(networkReceiver);
+		return new AccessTokenBroadcaster(tokenManager);
 	}
 }
