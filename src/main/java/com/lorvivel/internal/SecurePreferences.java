@@ -133,21 +133,21 @@ public class SecurePreferences {
     }
 
     /**
-     * str is the legacy plain key, and an empty key becomes "DEFAULT_EMPTY_KEY". Once cached, the
+     * legacyKey is the legacy plain key, and an empty key becomes "DEFAULT_EMPTY_KEY". Once cached, the
      * value is returned whatever key is passed.
      */
-    public String getUserAuthToken(String str) {
+    public String getUserAuthToken(String legacyKey) {
         if (!TextUtils.isEmpty(this.cachedUserAuthToken)) {
             return this.cachedUserAuthToken;
         }
-        if (TextUtils.isEmpty(str)) {
-            str = "DEFAULT_EMPTY_KEY";
+        if (TextUtils.isEmpty(legacyKey)) {
+            legacyKey = "DEFAULT_EMPTY_KEY";
         }
         synchronized (this.userAuthTokenLock) {
-            if (migrateOldValue(str, "KUAT")) {
+            if (migrateOldValue(legacyKey, "KUAT")) {
                 this.cachedUserAuthToken = getDecryptedString("KUAT", null);
             } else {
-                this.cachedUserAuthToken = this.prefs.getString(str, null);
+                this.cachedUserAuthToken = this.prefs.getString(legacyKey, null);
             }
             return this.cachedUserAuthToken;
         }
@@ -160,8 +160,8 @@ public class SecurePreferences {
         return this.cipher.decrypt(this.prefs.getString("KEY_FIREBASE_TOKEN", null));
     }
 
-    public void setLastWokeUpTime(long j) {
-        this.prefs.edit().putLong("KEY_LAST_TIME_WOKE_UP_RECORDED", j).apply();
+    public void setLastWokeUpTime(long time) {
+        this.prefs.edit().putLong("KEY_LAST_TIME_WOKE_UP_RECORDED", time).apply();
     }
 
     public String getAppUid() {
@@ -176,9 +176,9 @@ public class SecurePreferences {
      * cachedLorvivelId is left as it is, so a non-empty cached id keeps being returned after this
      * call.
      */
-    public void setLorvivelId(String str) {
+    public void setLorvivelId(String lorvivelId) {
         synchronized (this.lorvivelIdLock) {
-            this.prefs.edit().putString("KNID", this.cipher.encrypt(str)).apply();
+            this.prefs.edit().putString("KNID", this.cipher.encrypt(lorvivelId)).apply();
         }
     }
 
@@ -197,11 +197,11 @@ public class SecurePreferences {
     /**
      * An empty value removes the key. Otherwise the encrypted value is committed synchronously.
      */
-    public void setOldSdkToken(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public void setOldSdkToken(String token) {
+        if (TextUtils.isEmpty(token)) {
             this.prefs.edit().remove("KEY_OLD_SDK_TOKEN_FOR_DELETION").apply();
         } else {
-            this.prefs.edit().putString("KEY_OLD_SDK_TOKEN_FOR_DELETION", this.cipher.encrypt(str)).commit();
+            this.prefs.edit().putString("KEY_OLD_SDK_TOKEN_FOR_DELETION", this.cipher.encrypt(token)).commit();
         }
     }
 
@@ -215,8 +215,8 @@ public class SecurePreferences {
     /**
      * Two separate commits, so the migrate flag is written only after the timestamp is on disk.
      */
-    public void setCreationTimestamp(String str) {
-        this.prefs.edit().putString("CRT_TMSP", this.cipher.encrypt(str)).commit();
+    public void setCreationTimestamp(String timestamp) {
+        this.prefs.edit().putString("CRT_TMSP", this.cipher.encrypt(timestamp)).commit();
         this.prefs.edit().putBoolean("CRT_TMSP_MIGRATE", true).commit();
     }
 
@@ -233,11 +233,11 @@ public class SecurePreferences {
     }
 
     /**
-     * Appends "," plus str with no duplicate check. From an empty list, adding "aa" stores ",aa".
+     * Appends "," plus device with no duplicate check. From an empty list, adding "aa" stores ",aa".
      */
-    public void addBluetoothDevice(String str) {
+    public void addBluetoothDevice(String device) {
         try {
-            this.prefs.edit().putString("KEY_CONNECTED_BLUETOOTH_DEVICES", this.cipher.encrypt(getBluetoothDevices() + "," + str)).apply();
+            this.prefs.edit().putString("KEY_CONNECTED_BLUETOOTH_DEVICES", this.cipher.encrypt(getBluetoothDevices() + "," + device)).apply();
         } catch (Throwable unused) {
         }
     }
@@ -255,44 +255,44 @@ public class SecurePreferences {
     }
 
     /**
-     * Skipped when str occurs anywhere in the list as a substring, so "ab" is not added once "abc"
+     * Skipped when device occurs anywhere in the list as a substring, so "ab" is not added once "abc"
      * is stored.
      */
-    public void addWifiDevice(String str) {
+    public void addWifiDevice(String device) {
         try {
             String wifiDevices = getWifiDevices();
-            if (wifiDevices != null && !wifiDevices.contains(str)) {
-                this.prefs.edit().putString("KEY_CONNECTED_WIFI_DEVICES", this.cipher.encrypt(wifiDevices + "," + str)).apply();
+            if (wifiDevices != null && !wifiDevices.contains(device)) {
+                this.prefs.edit().putString("KEY_CONNECTED_WIFI_DEVICES", this.cipher.encrypt(wifiDevices + "," + device)).apply();
             }
         } catch (Throwable unused) {
         }
     }
 
-    public void setUserAuthToken(String str) {
+    public void setUserAuthToken(String token) {
         synchronized (this.userAuthTokenLock) {
-            this.cachedUserAuthToken = str;
-            this.prefs.edit().putString("KUAT", this.cipher.encrypt(str)).commit();
+            this.cachedUserAuthToken = token;
+            this.prefs.edit().putString("KUAT", this.cipher.encrypt(token)).commit();
         }
     }
 
     /**
      * Marks the user logged in within the same commit. cachedAccessToken is not touched.
      */
-    public void setAccessToken(String str) {
+    public void setAccessToken(String token) {
         synchronized (this.accessTokenLock) {
-            this.prefs.edit().putString("KSAT", this.cipher.encrypt(str)).putBoolean("IS_LOGGED_IN", true).commit();
+            this.prefs.edit().putString("KSAT", this.cipher.encrypt(token)).putBoolean("IS_LOGGED_IN", true).commit();
         }
     }
 
-    public void putLongValue(String str, long j) {
-        this.prefs.edit().putLong(str, j).apply();
+    public void putLongValue(String key, long value) {
+        this.prefs.edit().putLong(key, value).apply();
     }
 
     /**
      * Returns 0 when the key is absent.
      */
-    public long getLongValue(String str) {
-        return this.prefs.getLong(str, 0L);
+    public long getLongValue(String key) {
+        return this.prefs.getLong(key, 0L);
     }
 
     public String getUserDetails() {
@@ -308,12 +308,12 @@ public class SecurePreferences {
     }
 
     // Stores a legacy plain value encrypted under the new key; false when that could not be done.
-    public final boolean migrateOldValue(String str, String str2) {
+    public final boolean migrateOldValue(String oldKey, String newKey) {
         // An absent legacy key counts as success, so callers then read the new encrypted key.
-        if (this.prefs.contains(str)) {
-            String string = this.prefs.getString(str, null);
+        if (this.prefs.contains(oldKey)) {
+            String string = this.prefs.getString(oldKey, null);
             if (TextUtils.isEmpty(string)) {
-                Logger.getInstance(this.context).log(Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "Preferences", "updateOldValues()", "old value is empty for key: " + str);
+                Logger.getInstance(this.context).log(Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "Preferences", "updateOldValues()", "old value is empty for key: " + oldKey);
                 return false;
             }
             String encrypt = this.cipher.encrypt(string);
@@ -324,14 +324,14 @@ public class SecurePreferences {
                 return false;
             }
             SharedPreferences.Editor edit = this.prefs.edit();
-            edit.putString(str2, encrypt).apply();
+            edit.putString(newKey, encrypt).apply();
             // Reads back the new key before deleting the legacy one, so the value is never left
             // stored under neither key.
-            if (TextUtils.isEmpty(this.prefs.getString(str2, null))) {
+            if (TextUtils.isEmpty(this.prefs.getString(newKey, null))) {
                 Logger.getInstance(this.context).log(Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "Preferences", "updateOldValues()", "new value is not stored properly and returned empty");
                 return false;
             }
-            edit.remove(str).commit();
+            edit.remove(oldKey).commit();
         }
         return true;
     }
@@ -339,8 +339,8 @@ public class SecurePreferences {
     /**
      * The default, or an empty stored value, is returned without decrypting.
      */
-    public final String getDecryptedString(String str, String str2) {
-        String string = this.prefs.getString(str, str2);
+    public final String getDecryptedString(String key, String defaultValue) {
+        String string = this.prefs.getString(key, defaultValue);
         return !TextUtils.isEmpty(string) ? this.cipher.decrypt(string) : string;
     }
 }
