@@ -6,7 +6,7 @@ import com.lorvivel.networkproxy.sync.SyncType;
  * Receives sync outcomes for each SyncType.
  */
 public interface SyncCallback {
-    void onSyncComplete(SyncType syncType, boolean z);
+    void onSyncComplete(SyncType syncType, boolean isForceSync);
 
-    void onSyncResult(SyncType syncType, boolean z, String str, int i, boolean z2);
+    void onSyncResult(SyncType syncType, boolean result, String errorBody, int errorCode, boolean isForceSync);
 }
