@@ -93,9 +93,9 @@ public abstract class ServiceCommand {
         Thread.currentThread().setName(getClass().getSimpleName());
     }
 
-    public void enqueue(String str) {
+    public void enqueue(String reason) {
         PendingCommandsTableHandler.getInstance().insertPendingCommand(this);
-        this.logger.log(Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.PENDING_COMMAND, "ServiceCommand", "addToPendingCommands()", "Reason = " + str);
+        this.logger.log(Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.PENDING_COMMAND, "ServiceCommand", "addToPendingCommands()", "Reason = " + reason);
     }
 
     /**
@@ -128,10 +128,10 @@ public abstract class ServiceCommand {
      * The retry count is raised before persisting, so the stored copy counts this failure.
      * canRetry is not consulted here.
      */
-    public void onRequestFailed(String str, int i) {
+    public void onRequestFailed(String url, int method) {
         this.retryCount++;
         StringBuffer stringBuffer = new StringBuffer("URL = ");
-        stringBuffer.append(str).append(" METHOD = ").append(i).append("Request failed");
+        stringBuffer.append(url).append(" METHOD = ").append(method).append("Request failed");
         this.logger.log(Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.PENDING_COMMAND, "ServiceCommand", "addToPendingCommands()", stringBuffer.toString());
         PendingCommandsTableHandler.getInstance().insertPendingCommand(this);
     }
