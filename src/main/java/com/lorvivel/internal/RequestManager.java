@@ -42,17 +42,17 @@ public class RequestManager {
     }
 
     /**
-     * Synchronous form of Volley's cache handling. z true accepts any cached entry, even an
+     * Synchronous form of Volley's cache handling. acceptStaleCache true accepts any cached entry, even an
      * expired one. An expired entry is attached to the request before going to the network. When a
      * refresh is needed, the parsed cached copy is dropped and the network result is returned.
      */
-    public Response<?> getResponse(Request<?> request, boolean z) throws VolleyError {
+    public Response<?> getResponse(Request<?> request, boolean acceptStaleCache) throws VolleyError {
         request.addMarker("cache-queue-take");
         Cache.Entry entry = this.requestQueue.getCache().get(request.getCacheKey());
         if (entry == null) {
             request.addMarker("cache-miss");
             return performNetworkRequest(request);
-        } else if (!z && entry.isExpired()) {
+        } else if (!acceptStaleCache && entry.isExpired()) {
             request.addMarker("cache-hit-expired");
             request.setCacheEntry(entry);
             return performNetworkRequest(request);
@@ -60,7 +60,7 @@ public class RequestManager {
             request.addMarker("cache-hit");
             Response<?> parseResponse = parseResponse(request, new NetworkResponse(entry.data, entry.responseHeaders));
             request.addMarker("cache-hit-parsed");
-            if (z || !entry.refreshNeeded()) {
+            if (acceptStaleCache || !entry.refreshNeeded()) {
                 return parseResponse;
             }
             request.addMarker("cache-hit-refresh-needed");
