@@ -72,11 +72,11 @@ public class NetworkAddressUtils {
         return false;
     }
 
-    public static String longToIpString(long j) {
+    public static String longToIpString(long address) {
         String out = "";
 
         for (int k = 3; k > -1; k--) {
-            out += ((j >> k * 8) & 0xFF) + ".";
+            out += ((address >> k * 8) & 0xFF) + ".";
         }
 
         return out.substring(0, out.length() - 1);
