@@ -31,7 +31,7 @@ public class PreNPlainEncryptionService extends DeviceIdentifier {
                 }
                 SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
                 Cipher cipher = Cipher.getInstance("AES");
-                cipher.init(2, secretKeySpec);
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
                 byte[] decrypted = cipher.doFinal(encrypted);
                 value = new String(decrypted);
             } catch (Exception e) {
@@ -51,7 +51,7 @@ public class PreNPlainEncryptionService extends DeviceIdentifier {
                 byte[] bytes = value.getBytes();
                 SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
                 Cipher cipher = Cipher.getInstance("AES");
-                cipher.init(1, secretKeySpec);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
                 hex = toHex(cipher.doFinal(bytes));
             } catch (Exception e) {
                 Logger.logException(this.logger.context, Logger.Level.ERROR, Logger.Category.ENCRYPTION, "PreNPlainEncryptionService", "encrypt()", e);
