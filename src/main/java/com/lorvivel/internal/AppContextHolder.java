@@ -192,7 +192,7 @@ public class AppContextHolder {
      * whatever taskCode is, so every call stops the daily worker too.
      */
     public void cancelJob(Context context, int taskCode, PendingIntent pendingIntent) {
-        ((JobScheduler) context.getSystemService("jobscheduler")).cancel(taskCode);
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(taskCode);
         ScheduleJobManager jh = ScheduleJobManager.getInstance(context);
         WorkManager.getInstance(jh.context).cancelAllWorkByTag("27324");
         WorkManager.getInstance(jh.context).cancelAllWorkByTag("27323");
@@ -204,7 +204,7 @@ public class AppContextHolder {
      * scheduled.
      */
     public static void scheduleJob(Context context, int taskCode, long interval, Class<?> cls, int jobNetworkType, PendingIntent pendingIntent) {
-        JobScheduler scheduler = (JobScheduler) context.getApplicationContext().getSystemService("jobscheduler");
+        JobScheduler scheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler != null) {
             scheduler.cancel(taskCode);
             JobInfo.Builder jobInfo = new JobInfo.Builder(taskCode, new ComponentName(context, cls));

@@ -30,7 +30,7 @@ public class CommandScheduler {
      */
     public static void scheduleCommand(Context context, ServiceCommand command) {
         Context applicationContext = context.getApplicationContext();
-        JobScheduler jobScheduler = (JobScheduler) applicationContext.getApplicationContext().getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler) applicationContext.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             if (command != null) {
                 String commandJson = command.toJson().toString();

@@ -31,7 +31,7 @@ public class CoordinatorServiceHelper {
     }
 
     public static void scheduleJob(Context context, boolean z) {
-        JobScheduler jobScheduler = (JobScheduler) context.getApplicationContext().getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(context, CoordinatorJob.class));
             // Deadline 0 runs the job as soon as possible. Network type 0 means no network is
