@@ -40,7 +40,7 @@ public class CommandScheduler {
                     int jobId = command.command + 802160650;
                     JobInfo.Builder builder = new JobInfo.Builder(jobId, componentName);
                     builder.setOverrideDeadline(0L);
-                    builder.setRequiredNetworkType(0);
+                    builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
                     PersistableBundle persistableBundle = new PersistableBundle();
                     persistableBundle.putString("EXTRA_COMMAND", commandJson);
                     builder.setExtras(persistableBundle);

@@ -37,7 +37,7 @@ public class CoordinatorServiceHelper {
             // Deadline 0 runs the job as soon as possible. Network type 0 means no network is
             // required.
             builder.setOverrideDeadline(0L);
-            builder.setRequiredNetworkType(0);
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
             PersistableBundle persistableBundle = new PersistableBundle();
             persistableBundle.putBoolean("com.lorvivel.COORDINATION_ACTION", z);
             builder.setExtras(persistableBundle);

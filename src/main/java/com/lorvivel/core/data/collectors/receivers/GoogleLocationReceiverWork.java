@@ -186,7 +186,7 @@ public class GoogleLocationReceiverWork extends Worker {
                     builder.setExtras(extras);
                     // Network type 0 requires no network, and a zero override deadline lets the
                     // job run without waiting for other constraints.
-                    builder.setRequiredNetworkType(0);
+                    builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
                     builder.setOverrideDeadline(0L);
                     jobScheduler.schedule(builder.build());
 
