@@ -21,6 +21,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
@@ -153,9 +154,9 @@ public class LorvivelJsonRequest extends JsonObjectRequest
         AppContextHolder.getInstance();
         boolean googlePlayInstalled;
         try {
-            // isGooglePlayServicesAvailable returns 0 (SUCCESS) when Play services are usable. Any
+            // isGooglePlayServicesAvailable returns SUCCESS when Play services are usable. Any
             // exception counts as not installed. The header is sent as "1" or "0".
-            googlePlayInstalled = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.context) == 0;
+            googlePlayInstalled = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.context) == ConnectionResult.SUCCESS;
         } catch (Exception e) {
             e.printStackTrace();
             googlePlayInstalled = false;
