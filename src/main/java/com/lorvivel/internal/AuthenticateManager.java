@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.lorvivel.android.authentication.PushRequestReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.utils.Logger;
@@ -181,7 +182,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
                 RequestBuilder request = new RequestBuilder();
                 request.url = url;
                 // POST
-                request.method = 1;
+                request.method = Request.Method.POST;
                 request.tag = PUSH_REQUEST_TAG;
                 request.extra = null;
                 JSONObject body = new JSONObject();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.AwarenessTableHandler;
 import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.database.BluetoothConnectedTableHandler;
@@ -119,7 +120,7 @@ public class ChannelsSync2 extends BaseSyncTask {
 
                 String url = deviceId + getTaskName();
 
-                RequestConfig syncContext = new RequestConfig(context, url, 1, null, this);
+                RequestConfig syncContext = new RequestConfig(context, url, Request.Method.POST, null, this);
                 NetworkRequestWrapper.sendSyncRequest(syncContext, jsonParams, "1", source);
             } catch (JSONException | IllegalStateException e) {
                 Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, logTag, "sync", e);

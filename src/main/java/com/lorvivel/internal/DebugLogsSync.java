@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.LogsTableHandler;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncSource;
@@ -72,7 +73,7 @@ public class DebugLogsSync extends SecondarySyncJob {
                 Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, logTag, "sync", ex);
             }
 
-            runSecondarySync(logOperationName, 1, jsonParams, "1");
+            runSecondarySync(logOperationName, Request.Method.POST, jsonParams, "1");
         } else {
             onSyncComplete(getSyncType(), isForced);
         }

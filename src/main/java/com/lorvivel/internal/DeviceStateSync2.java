@@ -2,6 +2,7 @@ package com.lorvivel.internal;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.DeviceStateTableHandler;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncSource;
@@ -52,7 +53,7 @@ public class DeviceStateSync2 extends SecondarySyncJob {
 
                     jsonParams.put("items", lastData.items);
 
-                    runSecondarySync(url, 1, jsonParams, "2");
+                    runSecondarySync(url, Request.Method.POST, jsonParams, "2");
                 }
             } catch (JSONException e) {
                 Logger.logException(logger.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, logTag, "sync", e);

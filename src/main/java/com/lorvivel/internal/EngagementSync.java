@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.engagement.LorvivelEngagementType;
 import com.lorvivel.networkproxy.sync.SyncSource;
@@ -167,7 +168,7 @@ public class EngagementSync extends BaseSyncTask {
             String requestUrl = ServerUrlProvider.getLoggingBaseUrl(appContext) + "api/v1.1/logging/user_engagements";
             // The sent list and the store go to EngagementSyncCallback. This branch does not
             // report completion itself.
-            RequestConfig requestConfig = new RequestConfig(appContext, requestUrl, 1, "ENGAGEMENTS", new EngagementSyncCallback(dbHelper, configContextHolder, engagements, appContext));
+            RequestConfig requestConfig = new RequestConfig(appContext, requestUrl, Request.Method.POST, "ENGAGEMENTS", new EngagementSyncCallback(dbHelper, configContextHolder, engagements, appContext));
             NetworkRequestWrapper.sendSyncRequest(requestConfig, allItems, "1", source);
         }
     }

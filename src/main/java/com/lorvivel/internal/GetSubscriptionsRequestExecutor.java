@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.callbacks.GetSubscriptionsRequestCallbacks;
@@ -67,7 +68,7 @@ public class GetSubscriptionsRequestExecutor {
 		};
 
 		String baseUrl = ServerUrlProvider.getApiBaseUrl(context);
-		RequestConfig requestConfig = new RequestConfig(context, clientAppId, baseUrl, 0,
+		RequestConfig requestConfig = new RequestConfig(context, clientAppId, baseUrl, Request.Method.GET,
 				responseListener);
 		SubscriptionsRequest request = new SubscriptionsRequest(requestConfig, accessToken);
 		request.execute();

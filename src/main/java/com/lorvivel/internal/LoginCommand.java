@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.object.LoginState;
 import com.lorvivel.android.utils.Logger;
 
@@ -57,7 +58,7 @@ public class LoginCommand extends ServiceCommand {
     @Override
     public void execute() {
         boolean isOk = false;
-        JSONObject response = new AuthenticationRequest2(new RequestConfig(appContext, ServerUrlProvider.getApiBaseUrl(appContext), 1, null, null), this.loginParams).sendRequest();
+        JSONObject response = new AuthenticationRequest2(new RequestConfig(appContext, ServerUrlProvider.getApiBaseUrl(appContext), Request.Method.POST, null, null), this.loginParams).sendRequest();
         if (response != null) {
             try {
                 if (response.has("status_code")) {

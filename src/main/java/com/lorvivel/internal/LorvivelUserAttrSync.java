@@ -3,6 +3,7 @@ package com.lorvivel.internal;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.android.volley.Request;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.attributes.InvalidUserAttributeException;
 import com.lorvivel.core.attributes.UserAttribute;
@@ -130,7 +131,7 @@ public class LorvivelUserAttrSync extends BaseSyncTask {
 			// The response listener routes the server result into syncCallback, so the delete and
 			// the listener calls happen only there.
 			request.request = new UserAttributesRequest(new RequestConfig(requestContext, request.userId,
-					ServerUrlProvider.getApiBaseUrl(requestContext), 1,
+					ServerUrlProvider.getApiBaseUrl(requestContext), Request.Method.POST,
 					new SyncAttrResponseListener(request, syncCallback)), requestData);
 			request.execute();
 		}

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
@@ -66,7 +67,7 @@ public class MonitoringSync extends BaseSyncTask {
 			onSyncResult(getSyncType(), false, e.getMessage(), -1, isForced);
 			return;
 		}
-		NetworkRequestWrapper.sendSyncRequest(new RequestConfig(context, deviceId + getTaskName(), 1, null, this), jsonParams, "1", source);
+		NetworkRequestWrapper.sendSyncRequest(new RequestConfig(context, deviceId + getTaskName(), Request.Method.POST, null, this), jsonParams, "1", source);
 	}
 	
 	@Override

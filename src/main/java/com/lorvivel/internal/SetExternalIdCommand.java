@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.utils.Logger;
 
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class SetExternalIdCommand extends ServiceCommand {
 
         RequestBuilder params = new RequestBuilder();
         params.url = url;
-        params.method = 1;
+        params.method = Request.Method.POST;
         params.jsonBody= jsonObject;
         params.syncSource = syncSource;
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.EventSubscribersTableHandler;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
@@ -157,7 +158,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
     public final void createSubscription(String appUid) {
         // Unlike delete, this does not call send directly; it hands the built request to
         // ensureAuthenticated.
-        request = new SubscriptionRequestBuilder(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 1, new SubscriptionCreateListener(this, appUid)), subscriptionRequest);
+        request = new SubscriptionRequestBuilder(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), Request.Method.POST, new SubscriptionCreateListener(this, appUid)), subscriptionRequest);
         ensureAuthenticated();
     }
 
@@ -174,7 +175,7 @@ public class SubscriptionRequestExecutor extends ApiRequest {
             if (TextUtils.isEmpty(identifier)) {
                 identifier = EventSubscribersTableHandler.getInstance().getSubscriptionIds(context, subscriptionRequest.getEventName(), appUid).get(0);
             }
-            request = new SubscriptionRequest2(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), 3, new SubscriptionDeleteListener(this, appUid)), identifier, subscriptionRequest.getAccessToken());
+            request = new SubscriptionRequest2(new RequestConfig(context, appUid, ServerUrlProvider.getApiBaseUrl(context), Request.Method.DELETE, new SubscriptionDeleteListener(this, appUid)), identifier, subscriptionRequest.getAccessToken());
             request.send();
             return;
         }

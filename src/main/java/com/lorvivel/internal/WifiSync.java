@@ -2,6 +2,7 @@ package com.lorvivel.internal;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.database.VisibleDevicesTableHandler;
 import com.lorvivel.android.utils.Logger;
@@ -58,7 +59,7 @@ public class WifiSync extends AbstractSyncJob {
                         Logger.logException(logger.context, level, category, tag, "sync", e);
                         onSyncResult(SyncType.WIFI, false, e.getMessage(), -1, this.isForced);
                     }
-                    NetworkRequestWrapper.sendSyncRequest(new RequestConfig(this.context, postUrl, 1, batch, this), this.jsonParams, "1", SyncSource.DataSyncJobService);
+                    NetworkRequestWrapper.sendSyncRequest(new RequestConfig(this.context, postUrl, Request.Method.POST, batch, this), this.jsonParams, "1", SyncSource.DataSyncJobService);
                     return;
                 }
                 SyncType syncType = SyncType.WIFI;

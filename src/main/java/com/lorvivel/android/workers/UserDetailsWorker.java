@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.android.volley.Request;
 import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.ServerUrlProvider;
 import com.lorvivel.internal.SignificantNodesRequest;
@@ -22,7 +23,7 @@ public class UserDetailsWorker extends Worker {
     public Result doWork() {
         RequestConfig syncContext = new RequestConfig(getApplicationContext(),
                 ServerUrlProvider.getApiBaseUrl(getApplicationContext()),
-                0, null, null);
+                Request.Method.GET, null, null);
 
         JSONObject userDetails = new SignificantNodesRequest(syncContext).execute();
 

@@ -34,6 +34,7 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lorvivel.android.authentication.BaseAuthenticateCallBack;
 import com.lorvivel.android.authentication.PushRequestJobService;
@@ -526,7 +527,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
                     RequestBuilder rb = new RequestBuilder();
                     rb.url = uriStr;
-                    rb.method = 0;
+                    rb.method = Request.Method.GET;
                     rb.errorListener = mRouter.errorListener;
                     rb.successListener = mRouter.responseListener;
                     // These guards match those of the generic request builder. With a "?uid=" part
@@ -710,7 +711,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         SilentPushRequest silentPushRequest = new SilentPushRequest(
                 new RequestConfig(getContext(),
                         ServerUrlProvider.getApiBaseUrl(getContext()),
-                        1,
+                        Request.Method.POST,
                         null,
                         listener
                 ),
@@ -1353,7 +1354,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         } else {
             Context executorContext = executor.context;
             executor.request = new UserBearerRequest(new RequestConfig(executorContext, appUid,
-                    ServerUrlProvider.getApiBaseUrl(executorContext), 0,
+                    ServerUrlProvider.getApiBaseUrl(executorContext), Request.Method.GET,
                     new UserDetailsResponseListener(executor, callbacks)));
             executor.execute();
         }
@@ -1386,7 +1387,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             Context executorContext = executor.context;
             // Only the calendar day of the timestamp is sent, formatted as yyyy-MM-dd.
             executor.request = new DailySummaryRequest(new RequestConfig(executorContext, appUid,
-                    ServerUrlProvider.getApiBaseUrl(executorContext), 0,
+                    ServerUrlProvider.getApiBaseUrl(executorContext), Request.Method.GET,
                     new DailySummaryResponseHandler(executor, callbacks)),
                     DateUtils.formatTime(timestamp, "yyyy-MM-dd"));
             executor.execute();
@@ -1419,7 +1420,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             Context executorContext = executor.context;
             // The period is sent as two whole days, so times of day within them are dropped.
             executor.request = new SleepProfileRequest(new RequestConfig(executorContext, appUid,
-                    ServerUrlProvider.getApiBaseUrl(executorContext), 0,
+                    ServerUrlProvider.getApiBaseUrl(executorContext), Request.Method.GET,
                     new SleepProfileResponseHandler(executor, callbacks)),
                     DateUtils.formatTime(startTime, "yyyy-MM-dd"),
                     DateUtils.formatTime(endTime, "yyyy-MM-dd"));
@@ -1458,7 +1459,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             DataCollectionUtils.syncWithServerIfNecessary(executor.context, true, SyncSource.ApiServices, null);
             Context executorContext = executor.context;
             executor.request = new SituationsRequest(new RequestConfig(executorContext, appUid,
-                    ServerUrlProvider.getApiBaseUrl(executorContext), 0,
+                    ServerUrlProvider.getApiBaseUrl(executorContext), Request.Method.GET,
                     new SituationRequestCallback(executor, callbacks)), situationTime);
             executor.execute();
         }
@@ -1680,7 +1681,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         InstanceHolder.getInstance();
         getMethodName();
-        new FeedbackRequest(new RequestConfig(mContext, ServerUrlProvider.getApiBaseUrl(mContext), 1, null,
+        new FeedbackRequest(new RequestConfig(mContext, ServerUrlProvider.getApiBaseUrl(mContext), Request.Method.POST, null,
                 new ResponseListener() {
                     @Override
                     public void onResultError(String message, Object userData) {
@@ -1716,7 +1717,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             return;
         }
 
-        new FeedbackRequest(new RequestConfig(context, ServerUrlProvider.getApiBaseUrl(context), 1, null,
+        new FeedbackRequest(new RequestConfig(context, ServerUrlProvider.getApiBaseUrl(context), Request.Method.POST, null,
                 new ResponseListener() {
                     @Override
                     public void onResultError(String message, Object userData) {
@@ -1927,7 +1928,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         // The revoke request takes the access token saved at the start, since the stored copy is
         // already gone by this point.
         executor.request = new AccessTokenRequest(new RequestConfig(executorContext, appUid,
-                ServerUrlProvider.getApiBaseUrl(executorContext), 3,
+                ServerUrlProvider.getApiBaseUrl(executorContext), Request.Method.DELETE,
                 new RevokePermissionsCallback(executor, callback)), accessToken);
         executor.execute();
     }
@@ -2107,7 +2108,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 // signed in, the server gets the new id with the registration the sign-in sends
                 if (isLoggedIn()) {
                     final String registrationId = firebaseToken;
-                    new SilentPushRequest(new RequestConfig(appContext, ServerUrlProvider.getApiBaseUrl(appContext), 1, null,
+                    new SilentPushRequest(new RequestConfig(appContext, ServerUrlProvider.getApiBaseUrl(appContext), Request.Method.POST, null,
                             new ResponseListener() {
                                 @Override
                                 public void onResultError(String message, Object userData) {
