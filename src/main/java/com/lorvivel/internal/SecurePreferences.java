@@ -30,7 +30,7 @@ public class SecurePreferences {
     public SecurePreferences(Context context) {
         this.lorvivelIdLock = new Object();
         this.userAuthTokenLock = new Object();
-        this.prefs = context.getSharedPreferences("lorvivel_preferences", 0);
+        this.prefs = context.getSharedPreferences("lorvivel_preferences", Context.MODE_PRIVATE);
         this.context = context.getApplicationContext();
         // Starting the clock at construction means refreshSession does nothing during the first 10
         // seconds of the instance's life.

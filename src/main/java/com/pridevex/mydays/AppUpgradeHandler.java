@@ -56,7 +56,7 @@ public class AppUpgradeHandler extends BroadcastReceiver {
      * the stored and current codes equal.
      */
     public static void checkIfUpgradeFromOldAppUI(Context pContext) {
-        SharedPreferences settings = pContext.getSharedPreferences(VERSION_PREFS_NAME, 0);
+        SharedPreferences settings = pContext.getSharedPreferences(VERSION_PREFS_NAME, Context.MODE_PRIVATE);
         int lastUpgradeVersionCode = settings.getInt(PREF_NAME_PREV_VERSION_CODE, -1);
         int currentVersionCode = getVersion(pContext);
 
@@ -83,7 +83,7 @@ public class AppUpgradeHandler extends BroadcastReceiver {
      * Stores the current app version code in preferences.
      */
     public static void setAppVersion(Context pContext) {
-        SharedPreferences settings = pContext.getSharedPreferences(VERSION_PREFS_NAME, 0);
+        SharedPreferences settings = pContext.getSharedPreferences(VERSION_PREFS_NAME, Context.MODE_PRIVATE);
         int currVersion = getVersion(pContext);
         // commit() writes synchronously, before the receiver returns.
         settings.edit().putInt(PREF_NAME_PREV_VERSION_CODE, currVersion).commit();

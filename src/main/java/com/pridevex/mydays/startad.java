@@ -41,7 +41,7 @@ public class startad extends ThemedActivity {
         setContentView(R.layout.startad);
 
         // Restore preferences- first start?
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean showedInfo = settings.getBoolean("showedInfo", false);            
         Log.d("My Days", "------ showedinfo:"+showedInfo);
         // a fresh install stores its version, so that an update doesn't take its data for the old UI's

@@ -1841,7 +1841,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             boolean showLocationDialog = preferences.prefs.getBoolean("SHOULD_DISPLAY_PERMISSION_LOCATION_DIALOG", true);
             boolean permissionHandled = preferences.prefs.getBoolean("permission_handled", true);
             boolean sensorStateAlert = preferences.prefs.getBoolean("sensor_state_alert", false);
-            preferences.context.getSharedPreferences("lorvivel_preferences", 0).edit().clear().commit();
+            preferences.context.getSharedPreferences("lorvivel_preferences", Context.MODE_PRIVATE).edit().clear().commit();
             // The cached copies are cleared as well, or later reads could still return the old
             // token, lorvivel id or appUid.
             preferences.cachedAccessToken = null;
@@ -1867,7 +1867,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         // Clearing GCM_PREFS removes the last-synced id, so the next token registration counts as
         // new and is sent again.
-        SharedPreferences.Editor gcmEditor = context.getSharedPreferences("GCM_PREFS", 0).edit();
+        SharedPreferences.Editor gcmEditor = context.getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE).edit();
         gcmEditor.clear();
         gcmEditor.commit();
 
@@ -1983,7 +1983,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     Context appContext = activity.getApplicationContext();
                     new DeviceSetupTask(registration, "", appContext).execute(new Void[]{null, null, null});
                 } else {
-                    String lastSyncedId = activity.getSharedPreferences("GCM_PREFS", 0)
+                    String lastSyncedId = activity.getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE)
                             .getString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", null);
                     // send only when the server has not seen this id yet
                     if (TextUtils.isEmpty(lastSyncedId) || !registration.registrationId.equalsIgnoreCase(lastSyncedId)) {
@@ -2083,7 +2083,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         // broadcast to LorvivelReceiver and, signed in, sent to the server.
         if (!TextUtils.isEmpty(firebaseToken)) {
             if (TextUtils.isEmpty(firebaseToken)) {
-                SharedPreferences gcmPrefs = appContext.getSharedPreferences("GCM_PREFS", 0);
+                SharedPreferences gcmPrefs = appContext.getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE);
                 String storedId = gcmPrefs.getString("PROPERTY_REG_ID", "");
                 if (storedId.isEmpty() || gcmPrefs.getInt("PROPERTY_APP_VERSION", Integer.MIN_VALUE)
                         != GcmRegistration.getAppVersion(appContext)) {
@@ -2092,11 +2092,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     firebaseToken = storedId;
                 }
             }
-            String lastSyncedId = appContext.getSharedPreferences("GCM_PREFS", 0)
+            String lastSyncedId = appContext.getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE)
                     .getString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", null);
             // store and publish only when the server has not seen this id yet
             if (TextUtils.isEmpty(lastSyncedId) || !firebaseToken.equalsIgnoreCase(lastSyncedId)) {
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("GCM_PREFS", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE).edit();
                 editor.putString("PROPERTY_REG_ID", firebaseToken);
                 editor.putInt("PROPERTY_APP_VERSION", GcmRegistration.getAppVersion(appContext));
                 editor.commit();
@@ -2117,7 +2117,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
                                 @Override
                                 public void onResultSuccess(BaseResponseData result, Object userData) {
-                                    appContext.getSharedPreferences("GCM_PREFS", 0).edit()
+                                    appContext.getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE).edit()
                                             .putString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", registrationId).apply();
                                 }
                             }), registrationRequest(firebaseToken)).execute();
