@@ -55,7 +55,7 @@ public class BaseStepsCollector extends AbstractScanCommand {
                 now = (now / (60 * 1000)) * 60 * 1000;
 
                 // now is already rounded down to the minute here, e.g. 125000 ms becomes 120000.
-                StepsLoggingTableHandler.getInstance().insertStepsLog(applicationContext, now, (int)stepsDelta, 0, source);
+                StepsLoggingTableHandler.getInstance().insertStepsLog(applicationContext, now, stepsDelta, 0, source);
 
                 WakeupDetector.getInstance().checkWakeUp(applicationContext, stepsDelta);
                 DeviceStateMonitor.refreshStates(applicationContext, 1);
