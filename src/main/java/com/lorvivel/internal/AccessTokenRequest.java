@@ -14,12 +14,9 @@ public class AccessTokenRequest extends AuthenticatedRequest {
 
     @Override
     public RequestBuilder buildRequest(Object body) {
-        RequestConfig current = config;
-        String url = current.url;
-        int method = current.method;
         RequestBuilder builder = new RequestBuilder(null);
-        RequestBuilder.setUrl(builder, url);
-        RequestBuilder.setMethod(builder, method);
+        RequestBuilder.setUrl(builder, config.url);
+        RequestBuilder.setMethod(builder, config.method);
         builder.body = body;
         builder.tag = config.tag;
         // An explicitly given token takes priority over the inherited one.

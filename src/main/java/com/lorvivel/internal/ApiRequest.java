@@ -90,8 +90,7 @@ public abstract class ApiRequest
     {
         if (isTokenValid())
         {
-            AuthenticatedRequest request1 = request;
-            request1.send();
+            request.send();
         }
         else if (!retried)
         {

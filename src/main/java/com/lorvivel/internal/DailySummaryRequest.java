@@ -18,7 +18,6 @@ public class DailySummaryRequest extends AuthenticatedRequest {
     @Override
     public RequestBuilder buildRequest(Object result)
     {
-        RequestConfig config = this.config;
         RequestBuilder builder = new RequestBuilder();
         RequestBuilder.setUrl(builder, config.url);
         RequestBuilder.setMethod(builder, config.method);

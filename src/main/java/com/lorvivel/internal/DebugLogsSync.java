@@ -81,7 +81,6 @@ public class DebugLogsSync extends SecondarySyncJob {
 
     public JSONArray loadDebugLogs() {
         LogsTableHandler.getInstance();
-        Context context = this.context;
         JSONArray logs = new JSONArray();
         // Loads at most 500 rows, ordered by id.
         String limit = String.valueOf(500);

@@ -73,8 +73,6 @@ public class EngagementSync extends BaseSyncTask {
         }
         List<EngagementRecord> engagements;
 
-        EngagementStore dbHelper = this.dbHelper;
-        SyncSource source = this.source;
         ConfigContextHolder configContextHolder = new ConfigContextHolder(this, appContext);
 
         // Sorting "_id DESC" with a limit of 50 reads the 50 rows with the highest _id. Remaining

@@ -21,9 +21,7 @@ public class EngagementSyncCallback implements ResponseListener {
 
     @Override
     public void onResultSuccess(BaseResponseData baseResponseData, Object tag) {
-        EmptyMarker callback = this.callback;
         if (callback != null) {
-            List results = this.results;
             ConfigContextHolder handler = (ConfigContextHolder) callback;
             Logger.log(handler.context, Logger.Level.INFO, Logger.Category.NETWORK, Logger.Type.CALLBACK, "EngagementSync", "syncEngagements:onChunkSyncCompleted", "synced: " + results.size() + " engagements");
             handler.config.dbHelper.deleteEngagements(handler.context, results);
@@ -37,12 +35,10 @@ public class EngagementSyncCallback implements ResponseListener {
         Logger.Category category = Logger.Category.NETWORK;
         Logger.Type type = Logger.Type.SYNC;
         Logger.log(this.context, level, category, type, "LorvivelEngagementsCore", "syncEngagements:execute:onResultError", error);
-        EmptyMarker callback = this.callback;
         if (callback != null) {
             ConfigContextHolder handler = (ConfigContextHolder) callback;
             Logger.log(handler.context, level, category, type, "EngagementSync", "syncEngagements:onSyncFailed", "retry : false");
-            BaseSyncTask syncTask = handler.config;
-            syncTask.onSyncResult(SyncType.ENGAGEMENTS, false, "", -1, handler.config.isForced);
+            handler.config.onSyncResult(SyncType.ENGAGEMENTS, false, "", -1, handler.config.isForced);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.lorvivel.internal;
 
 import android.content.Context;
-import android.telephony.TelephonyManager;
 
 /**
  * Carrier of a GSM phone, read from its SIM: the operator's MCC+MNC and its name.
@@ -14,7 +13,6 @@ public class GsmCarrierInfo extends CarrierInfo {
 
     @Override
     public String getCarrierId() {
-        TelephonyManager telephonyManager = this.telephonyManager;
         if (telephonyManager == null) {
             return "N/A Value";
         } else {
@@ -24,7 +22,6 @@ public class GsmCarrierInfo extends CarrierInfo {
 
     @Override
     public String getCarrierName() {
-        TelephonyManager telephonyManager = this.telephonyManager;
         if (telephonyManager == null) {
             return "N/A Value";
         } else {

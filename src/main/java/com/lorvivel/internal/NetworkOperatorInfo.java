@@ -1,7 +1,6 @@
 package com.lorvivel.internal;
 
 import android.content.Context;
-import android.telephony.TelephonyManager;
 
 /**
  * Carrier values come from the network the device is registered on, not from the SIM.
@@ -14,7 +13,6 @@ public class NetworkOperatorInfo extends CarrierInfo {
 
     @Override
     public String getCarrierId() {
-        TelephonyManager telephonyManager = this.telephonyManager;
         // Returns the text "N/A Value" rather than null when no TelephonyManager is available.
         if (telephonyManager == null) {
             return "N/A Value";
@@ -25,7 +23,6 @@ public class NetworkOperatorInfo extends CarrierInfo {
 
     @Override
     public String getCarrierName() {
-        TelephonyManager telephonyManager = this.telephonyManager;
         if (telephonyManager == null) {
             return "N/A Value";
         } else {

@@ -123,7 +123,6 @@ public class SecurePreferences {
         this.lastRefreshTime = currentTimeMillis;
         if (TextUtils.isEmpty(this.cachedAccessToken) && this.prefs.getBoolean("IS_LOGGED_IN", false)) {
             AuthFailureManager authFailureManager = AuthFailureManager.getInstance();
-            Context context = this.context;
             // Reads through the singleton's prefs and cipher, not necessarily this instance's.
             SecurePreferences store = getInstance(context);
             if (TextUtils.isEmpty(store.cipher.decrypt(store.prefs.getString("KSAT", null)))) {

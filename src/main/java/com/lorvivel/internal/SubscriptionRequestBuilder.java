@@ -18,7 +18,6 @@ public class SubscriptionRequestBuilder extends AuthenticatedRequest {
 
     @Override
     public RequestBuilder buildRequest(Object tag) {
-         RequestConfig config = this.config;
          RequestBuilder builder = new RequestBuilder();
          builder.url = config.url;
          builder.method = config.method;

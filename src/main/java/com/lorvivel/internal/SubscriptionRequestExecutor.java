@@ -98,7 +98,6 @@ public class SubscriptionRequestExecutor extends ApiRequest {
             notifyError(41, null);
             return;
         }
-        SecurePreferences tokenStore = this.tokenStore;
         String eventName = this.subscriptionRequest.getEventName();
         // An event flagged under "KEY_SUBSCRIPTION_BLACK_LIST_" plus its name is rejected locally
         // without any server call.
