@@ -39,11 +39,7 @@ public class BackgroundExecutor {
             e.printStackTrace();
 
             if (context != null) {
-                Logger.Level lvl = Logger.Level.ERROR;
-                Logger.Category ctgry = Logger.Category.SERVICE;
-                String tag = "t0";
-                String msg = "onStartCommand()";
-                Logger.logException(context, lvl, ctgry, tag, msg, e);
+                Logger.logException(context, Logger.Level.ERROR, Logger.Category.SERVICE, "t0", "onStartCommand()", e);
             }
         }
     }

@@ -44,12 +44,7 @@ public class TokenNetwork extends TokenRevoker {
                 errorMsg = errorMsg + " refreshToken";
             }
             String errorMessage = "missing parameters: " + errorMsg;
-            Logger.Level lvl = Logger.Level.ERROR;
-            Logger.Category ctgry = Logger.Category.CREDENTIALS;
-            String tag = "TokenNetwork";
-            String msg = "refreshToken";
-
-            Logger.log(context, lvl, ctgry, Logger.Type.DEFAULT, tag, msg, errorMessage);
+            Logger.log(context, Logger.Level.ERROR, Logger.Category.CREDENTIALS, Logger.Type.DEFAULT, "TokenNetwork", "refreshToken", errorMessage);
             return null;
         }
         try {
@@ -66,11 +61,7 @@ public class TokenNetwork extends TokenRevoker {
             JSONObject object = NetworkRequestWrapper.executeBlockingThrowsVolleyError(context, request);
             return parseTokenResponse(context, object);
         } catch (JSONException e) {
-            Logger.Level lvl = Logger.Level.ERROR;
-            Logger.Category ctgry = Logger.Category.CREDENTIALS;
-            String tag = "TokenNetwork";
-            String msg = "refreshToken()";
-            Logger.logException(context, lvl, ctgry, tag, msg, e);
+            Logger.logException(context, Logger.Level.ERROR, Logger.Category.CREDENTIALS, "TokenNetwork", "refreshToken()", e);
             return null;
         }
     }
@@ -122,11 +113,7 @@ public class TokenNetwork extends TokenRevoker {
                 return true;
             }
         } catch (Exception e) {
-            Logger.Level lvl = Logger.Level.ERROR;
-            Logger.Category ctgry = Logger.Category.CREDENTIALS;
-            String tag = "TokenNetwork";
-            String msg = "deleteToken()";
-            Logger.logException(context, lvl, ctgry, tag, msg, e);
+            Logger.logException(context, Logger.Level.ERROR, Logger.Category.CREDENTIALS, "TokenNetwork", "deleteToken()", e);
 
             String message = e.getMessage();
             // An auth failure on delete clears the stored old SDK token.
@@ -154,11 +141,7 @@ public class TokenNetwork extends TokenRevoker {
 
             return new Token(accessToken, accessTokenExpiration, refreshToken, refreshTokenExpiration);
         } catch (JSONException e) {
-            Logger.Level lvl = Logger.Level.ERROR;
-            Logger.Category ctgry = Logger.Category.CREDENTIALS;
-            String tag = "TokenNetwork";
-            String msg = "parseResponse()";
-            Logger.logException(context, lvl, ctgry, tag, msg, e);
+            Logger.logException(context, Logger.Level.ERROR, Logger.Category.CREDENTIALS, "TokenNetwork", "parseResponse()", e);
         }
         return null;
     }

@@ -52,11 +52,7 @@ public class WifiSync extends AbstractSyncJob {
                         this.logger.log(Logger.Level.DEBUG, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, this.logTag, "sync", "Type: " + name + " isForceSync: " + forced + " Sync data: " + data);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger logger = this.logger;
-                        Logger.Level level = Logger.Level.ERROR;
-                        Logger.Category category = Logger.Category.SYNC_MANAGER;
-                        String tag = this.logTag;
-                        Logger.logException(logger.context, level, category, tag, "sync", e);
+                        Logger.logException(this.logger.context, Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, this.logTag, "sync", e);
                         onSyncResult(SyncType.WIFI, false, e.getMessage(), -1, this.isForced);
                     }
                     NetworkRequestWrapper.sendSyncRequest(new RequestConfig(this.context, postUrl, Request.Method.POST, batch, this), this.jsonParams, "1", SyncSource.DataSyncJobService);
