@@ -61,7 +61,6 @@ public abstract class ApiRequest
     public boolean isTokenValid()
     {
         Context context = this.context;
-        AuthFailureManager instance = AuthFailureManager.instance;
         SecurePreferences securePreferences = SecurePreferences.getInstance(context);
         return ((LorvivelTimeStampUtil.getInstance().getTime(context) / 1000) < securePreferences.prefs.getLong("KATEA", 0L));
     }

@@ -107,7 +107,6 @@ public class LoginCommand extends ServiceCommand {
                     if (createdTime > 0L) {
                         prefs.prefs.edit().putLong("key_date_user_created", createdTime).apply();
                     }
-                    createdAtValue.getTime();
                 }
 
                 String userEmail = data.email;
