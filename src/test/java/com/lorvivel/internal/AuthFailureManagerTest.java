@@ -1,6 +1,6 @@
 package com.lorvivel.internal;
 
-import static com.lorvivel.standalonesdk.service.Issue7TestSupport.waitFor;
+import static com.lorvivel.standalonesdk.service.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +15,7 @@ import com.lorvivel.resources.authentication.AuthenticationState;
 import com.lorvivel.resources.user.UserDetails;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
-import com.lorvivel.standalonesdk.service.Issue7TestSupport;
+import com.lorvivel.standalonesdk.service.BackendTestSupport;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
 import org.junit.After;
@@ -31,11 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AuthFailureManagerTest {
 
-    private Issue7TestSupport support;
+    private BackendTestSupport support;
 
     @Before
     public void setUp() throws Exception {
-        support = new Issue7TestSupport();
+        support = new BackendTestSupport();
     }
 
     @After
@@ -44,7 +44,7 @@ public class AuthFailureManagerTest {
     }
 
     private String lorvivelIdFromUserDetails(LorvivelApiClient client) {
-        Issue7TestSupport.Answer details = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer details = new BackendTestSupport.Answer();
         client.getUserDetails(details);
         return ((UserDetails) details.value("user details")).getData().getLorvivelId();
     }

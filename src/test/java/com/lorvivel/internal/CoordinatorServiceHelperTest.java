@@ -1,9 +1,9 @@
 package com.lorvivel.internal;
 
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
-import static com.lorvivel.internal.Issue8TestSupport.runJob;
-import static com.lorvivel.internal.Issue8TestSupport.signIn;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.pendingJob;
+import static com.lorvivel.internal.SdkJobTestSupport.runJob;
+import static com.lorvivel.internal.SdkJobTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,7 +42,7 @@ public class CoordinatorServiceHelperTest {
 
         CoordinatorServiceHelper.startCoordination(app);
         runJob(app, 802160647);
-        Issue8TestSupport.await(() -> !WorkManager.getInstance(app).getWorkInfosByTag("27896").get().isEmpty());
+        SdkJobTestSupport.await(() -> !WorkManager.getInstance(app).getWorkInfosByTag("27896").get().isEmpty());
 
         assertNotNull(pendingJob(app, 802160642));
         assertNotNull(pendingJob(app, 802160645));
@@ -56,7 +56,7 @@ public class CoordinatorServiceHelperTest {
         // below API 26 the stop action reaches CoordinatorService instead of the job
         Robolectric.buildService(CoordinatorService.class).create().get()
                 .onHandleIntent(new Intent().putExtra("com.lorvivel.COORDINATION_ACTION", false));
-        Issue8TestSupport.await(() -> DataProviderManager.getInstance().providers.isEmpty());
+        SdkJobTestSupport.await(() -> DataProviderManager.getInstance().providers.isEmpty());
         assertNull(pendingJob(app, 802160642));
         assertNull(pendingJob(app, 802160645));
         assertEquals(WorkInfo.State.CANCELLED, work(app, "27323"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lorvivel.sdk.object.SubscriptionMethod;
 import com.lorvivel.sdk.util.LorvivelUtil;
-import com.lorvivel.standalonesdk.service.Issue7TestSupport;
+import com.lorvivel.standalonesdk.service.BackendTestSupport;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.lorvivel.standalonesdk.util.SDKUtils;
 
@@ -21,11 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorResponseListenerTest {
 
-    private Issue7TestSupport support;
+    private BackendTestSupport support;
 
     @Before
     public void setUp() throws Exception {
-        support = new Issue7TestSupport();
+        support = new BackendTestSupport();
     }
 
     @After
@@ -38,24 +38,24 @@ public class ErrorResponseListenerTest {
         LorvivelApiClient client = support.signIn();
 
         // 400: invalid params (after the subscription's own retries)
-        Issue7TestSupport.Answer answer = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
         client.subscribeToEvent("", "", SubscriptionMethod.PUSH, answer);
         assertEquals(1, (int) answer.error("empty event name"));
 
         // 401: a token the server does not know is reported as an expired access token
         SecurePreferences.getInstance(support.app).setUserAuthToken("revoked-token");
-        answer = new Issue7TestSupport.Answer();
+        answer = new BackendTestSupport.Answer();
         client.getUserDetails(answer);
         assertEquals(33, (int) answer.error("unknown token"));
 
         // a time before the epoch is refused before any request
-        answer = new Issue7TestSupport.Answer();
+        answer = new BackendTestSupport.Answer();
         client.getUserSituation(answer, 0);
         assertEquals(38, (int) answer.error);
 
         // no answer at all: a server error
         support.backend.stop();
-        answer = new Issue7TestSupport.Answer();
+        answer = new BackendTestSupport.Answer();
         client.getSubscriptions(answer);
         assertEquals(2, (int) answer.error("no server"));
 

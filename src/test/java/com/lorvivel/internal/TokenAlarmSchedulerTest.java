@@ -1,8 +1,8 @@
 package com.lorvivel.internal;
 
-import static com.lorvivel.internal.Issue8TestSupport.accessToken;
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.signInAt;
+import static com.lorvivel.internal.SdkJobTestSupport.accessToken;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.signInAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

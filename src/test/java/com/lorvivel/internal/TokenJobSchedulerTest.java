@@ -1,11 +1,11 @@
 package com.lorvivel.internal;
 
-import static com.lorvivel.internal.Issue8TestSupport.await;
-import static com.lorvivel.internal.Issue8TestSupport.accessToken;
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
-import static com.lorvivel.internal.Issue8TestSupport.runJob;
-import static com.lorvivel.internal.Issue8TestSupport.signInAt;
+import static com.lorvivel.internal.SdkJobTestSupport.await;
+import static com.lorvivel.internal.SdkJobTestSupport.accessToken;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.pendingJob;
+import static com.lorvivel.internal.SdkJobTestSupport.runJob;
+import static com.lorvivel.internal.SdkJobTestSupport.signInAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

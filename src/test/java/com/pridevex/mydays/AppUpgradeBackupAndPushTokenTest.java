@@ -38,19 +38,19 @@ public class AppUpgradeBackupAndPushTokenTest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     private void packageReplaced() {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
     }
 
     @Test
@@ -68,7 +68,7 @@ public class AppUpgradeBackupAndPushTokenTest {
 
     @Test
     public void updateKeepsTheThemeThatAFreshInstallChose() throws Exception {
-        Issue4TestSupport.launch(null);
+        AppStartSupport.launch(null);
         ThemeServices.setThemeIndex(app, 2);
         packageReplaced();
         assertEquals(2, ThemeServices.getThemeIndex(app));
@@ -107,7 +107,7 @@ public class AppUpgradeBackupAndPushTokenTest {
         SecurePreferences.getInstance(app).setAccessToken("access-token");
 
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
 
         assertEquals(token, app.getSharedPreferences("GCM_PREFS", 0).getString("PROPERTY_REG_ID", null));
         assertTrue(token.contains(":"));

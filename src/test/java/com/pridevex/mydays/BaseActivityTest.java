@@ -1,7 +1,7 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue4TestSupport.openCalendar;
-import static com.pridevex.mydays.Issue4TestSupport.settle;
+import static com.pridevex.mydays.AppStartSupport.openCalendar;
+import static com.pridevex.mydays.AppStartSupport.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,7 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue6TestSupport.idle;
-import static com.pridevex.mydays.Issue6TestSupport.settings;
+import static com.pridevex.mydays.ReminderTestSupport.idle;
+import static com.pridevex.mydays.ReminderTestSupport.settings;
 import static com.pridevex.mydays.RemindersManager.ReminderType.DailyPill;
 import static com.pridevex.mydays.RemindersManager.ReminderType.Period;
 import static org.junit.Assert.assertEquals;
@@ -48,8 +48,8 @@ public class CalendarReminderDialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
         calendar = Robolectric.buildActivity(datepicker.class,
                 new Intent(app, datepicker.class).putExtra("db_table", "Anna")).setup().get();
@@ -59,7 +59,7 @@ public class CalendarReminderDialogsTest {
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     /** Taps today on the calendar and picks an item of its day menu. */
@@ -100,7 +100,7 @@ public class CalendarReminderDialogsTest {
         assertTrue(period.getReminderTrigger() instanceof RemindersManager.ReminderTriggerIntelligentDaysBefore);
         assertEquals(3, period.getDaysBefore());
         assertTrue(period.isRepeating());
-        Intent schedule = Issue6TestSupport.startedService(app, RemindersService.class);
+        Intent schedule = ReminderTestSupport.startedService(app, RemindersService.class);
         assertEquals("Period", schedule.getStringExtra("reminder_type_name"));
         assertEquals("Anna", schedule.getStringExtra("user_name"));
 

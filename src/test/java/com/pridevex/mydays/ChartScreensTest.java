@@ -1,6 +1,6 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue5bTestSupport.*;
+import static com.pridevex.mydays.ScreenTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -46,15 +46,15 @@ public class LorvivelCTATest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     private Intent eightPm() {
@@ -64,7 +64,7 @@ public class LorvivelCTATest {
 
     private List<Integer> posted() {
         List<Integer> ids = new ArrayList<>();
-        for (StatusBarNotification n : Issue6TestSupport.notifications(app).getActiveNotifications()) {
+        for (StatusBarNotification n : ReminderTestSupport.notifications(app).getActiveNotifications()) {
             ids.add(n.getId());
         }
         return ids;
@@ -72,17 +72,17 @@ public class LorvivelCTATest {
 
     @Test
     public void eightPmCheckPostsPeriodPredictionOnceAndItsDialogLeadsToReminders() {
-        LorvivelCTAManager.init(app).userEnteredPeriodData(Issue6TestSupport.daysFromToday(-22));
+        LorvivelCTAManager.init(app).userEnteredPeriodData(ReminderTestSupport.daysFromToday(-22));
         new LorvivelCTA8PmReceiver().onReceive(app, eightPm());
 
-        Notification n = shadowOf(Issue6TestSupport.notifications(app)).getNotification(PERIOD_PREDICTION_IN_A_WEEK);
+        Notification n = shadowOf(ReminderTestSupport.notifications(app)).getNotification(PERIOD_PREDICTION_IN_A_WEEK);
         assertEquals(app.getString(R.string.new_period_prediction_available_title), n.extras.getString(Notification.EXTRA_TITLE));
-        Issue6TestSupport.notifications(app).cancelAll();
+        ReminderTestSupport.notifications(app).cancelAll();
         new LorvivelCTA8PmReceiver().onReceive(app, eightPm());
         assertTrue(posted().isEmpty());
 
         datepicker calendar = Robolectric.buildActivity(datepicker.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
         DialogFragment dialog = (DialogFragment) calendar.getSupportFragmentManager().findFragmentByTag("cta_dialog_fragment");
         assertEquals(app.getString(R.string.new_period_prediction_available_body_in_a_week),
                 ((TextView) dialog.getDialog().findViewById(R.id.txtReminderHookText)).getText().toString());
@@ -99,23 +99,23 @@ public class LorvivelCTATest {
 
     @Test
     public void pushFollowsDaysSinceTheLoggedPeriodAndTheMoments() {
-        Issue6TestSupport.syncWorkManager(app);
+        ReminderTestSupport.syncWorkManager(app);
         int[][] cases = {{8, OVULATION_PREDICTION_IN_A_WEEK}, {10, OVULATION_PREDICTION_IN_A_FEW_DAYS}, {15, 0},
                 {22, PERIOD_PREDICTION_IN_A_WEEK}, {24, PERIOD_PREDICTION_IN_A_FEW_DAYS}, {40, TYPE_LOGGED_PERIOD_BUT_OVER_32_DAYS_AGO}};
         for (int[] c : cases) {
             app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear().commit();
-            Issue6TestSupport.notifications(app).cancelAll();
-            LorvivelCTAManager.init(app).userEnteredPeriodData(Issue6TestSupport.daysFromToday(-c[0]));
-            Issue6TestSupport.eventPush(app, "userGotUp");
+            ReminderTestSupport.notifications(app).cancelAll();
+            LorvivelCTAManager.init(app).userEnteredPeriodData(ReminderTestSupport.daysFromToday(-c[0]));
+            ReminderTestSupport.eventPush(app, "userGotUp");
             assertEquals("days " + c[0], c[1] == 0 ? new ArrayList<Integer>() : List.of(c[1]), posted());
         }
 
         app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear()
                 .putLong("FIRST_INITIALIZED_AT", System.currentTimeMillis() - 8 * 86400000L).commit();
-        Issue6TestSupport.notifications(app).cancelAll();
-        Issue6TestSupport.eventPush(app, "userArrivedHome");
+        ReminderTestSupport.notifications(app).cancelAll();
+        ReminderTestSupport.eventPush(app, "userArrivedHome");
         assertTrue(posted().isEmpty());
-        Issue6TestSupport.eventPush(app, "userIsIdleAtHome");
+        ReminderTestSupport.eventPush(app, "userIsIdleAtHome");
         assertEquals(List.of(TYPE_NEVER_LOGGED_PERIOD), posted());
     }
 
@@ -130,7 +130,7 @@ public class LorvivelCTATest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertEquals(LorvivelCTA8PmReceiver.class.getName(), eightPm().getComponent().getClassName());
 
-        Issue6TestSupport.localTime(21, 0);
+        ReminderTestSupport.localTime(21, 0);
         LorvivelCTAManager.init(app);
         assertEquals(alarm.getTriggerAtMs(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
         app.getSharedPreferences("LORVIVEL_CTA_MANAGER_PREFS", 0).edit().clear().commit();

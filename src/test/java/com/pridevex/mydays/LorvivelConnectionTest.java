@@ -11,7 +11,7 @@ import com.lorvivel.internal.SecurePreferences;
 import com.lorvivel.internal.SyncCallback;
 import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
-import com.lorvivel.standalonesdk.service.Issue7TestSupport;
+import com.lorvivel.standalonesdk.service.BackendTestSupport;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
 import org.junit.After;
@@ -23,11 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelConnectionTest {
 
-    private Issue7TestSupport support;
+    private BackendTestSupport support;
 
     @Before
     public void setUp() throws Exception {
-        support = new Issue7TestSupport();
+        support = new BackendTestSupport();
     }
 
     @After
@@ -46,13 +46,13 @@ public class LorvivelConnectionTest {
         // the post-login steps: the CTA moments subscribed (signIn waited for them), the push token registered
         assertTrue(user.subscriptions.keySet().containsAll(LorvivelCTAManager.getCTALorvivelMoments()));
         SharedPreferences gcm = support.app.getSharedPreferences("GCM_PREFS", 0);
-        Issue7TestSupport.waitFor("push token registration", () -> user.registration.optString("pushToken").equals(
+        BackendTestSupport.waitFor("push token registration", () -> user.registration.optString("pushToken").equals(
                 gcm.getString("PROPERTY_REG_ID", null)) && gcm.getString("PROPERTY_REG_ID", "").equals(
                 gcm.getString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", null)));
 
         // a renewed token (MyDaysFireBaseInstanceIdService.onNewToken) reaches the server while signed in
         client.registerFirebaseToken("renewed-push-token-1");
-        Issue7TestSupport.waitFor("renewed token registration", () -> "renewed-push-token-1".equals(
+        BackendTestSupport.waitFor("renewed token registration", () -> "renewed-push-token-1".equals(
                 gcm.getString("PROPERTY_LAST_REGISTRATION_ID_SYNCED_WITH_SERVER", null)));
         assertEquals("renewed-push-token-1", user.registration.optString("pushToken"));
         assertEquals(1, support.backend.users().size());
@@ -70,7 +70,7 @@ public class LorvivelConnectionTest {
             @Override public void onSyncComplete(SyncType syncType, boolean forced) { synced[0] = true; }
             @Override public void onSyncResult(SyncType syncType, boolean ok, String error, int code, boolean forced) { }
         }).doSync();
-        Issue7TestSupport.waitFor("the attributes sync", () -> synced[0]);
+        BackendTestSupport.waitFor("the attributes sync", () -> synced[0]);
         assertEquals("4.0.9", user.attributes.getString("appVersionName"));
         assertEquals(409, user.attributes.getInt("appVersionCode"));
         assertEquals(3, user.attributes.getJSONArray("remindersPillPeriodOvulation").length());

@@ -1,6 +1,6 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue6TestSupport.posted;
+import static com.pridevex.mydays.ReminderTestSupport.posted;
 import static com.pridevex.mydays.RemindersManager.ReminderType.Ovulation;
 import static com.pridevex.mydays.RemindersManager.ReminderType.Period;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lorvivel.standalonesdk.service.Issue7TestSupport;
+import com.lorvivel.standalonesdk.service.BackendTestSupport;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.pridevex.mydays.helpers.WorkHelper;
 
@@ -36,41 +36,41 @@ public class LorvivelEventsRemindersTest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
         // Anna's period is due in 2 days (her ovulation is past), Bea's ovulation in 4 (her period in 18)
-        Issue6TestSupport.periodStarted(app, "Anna", -26);
-        Issue6TestSupport.periodStarted(app, "Bea", -10);
+        ReminderTestSupport.periodStarted(app, "Anna", -26);
+        ReminderTestSupport.periodStarted(app, "Bea", -10);
         for (String user : new String[]{"Anna", "Bea"}) {
-            Issue6TestSupport.reminder(app, user, Period, new RemindersManager.ReminderTriggerTime(8, 0), 3);
-            Issue6TestSupport.reminder(app, user, Ovulation, new RemindersManager.ReminderTriggerLorvivelEvent("userArrivedHome"), 6);
+            ReminderTestSupport.reminder(app, user, Period, new RemindersManager.ReminderTriggerTime(8, 0), 3);
+            ReminderTestSupport.reminder(app, user, Ovulation, new RemindersManager.ReminderTriggerLorvivelEvent("userArrivedHome"), 6);
         }
         RemindersActivity.migrateToSmartNotifications(app, "Anna");
     }
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     private void eventWork(String eventName) {
         Bundle event = new Bundle();
         event.putString(LorvivelEventsRemindersIntentService.EXTRA_EVENT_NAME, eventName);
         WorkHelper.executeWork(app, LorvivelEventsRemindersIntentService.class, LorvivelEventsRemindersWorker.class, event);
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
     }
 
     @Test
     public void eventsFireMigratedRemindersInsideTheirDaysBefore() {
-        Issue6TestSupport.syncWorkManager(app);
+        ReminderTestSupport.syncWorkManager(app);
         eventWork("userArrivedHome");
         assertNotNull(posted(app, Period, "Anna"));
         assertNull(posted(app, Ovulation, "Anna"));
         assertNotNull(posted(app, Ovulation, "Bea"));
         assertNull(posted(app, Period, "Bea"));
 
-        Issue6TestSupport.notifications(app).cancelAll();
+        ReminderTestSupport.notifications(app).cancelAll();
         Robolectric.setupService(LorvivelEventsRemindersIntentService.class).onHandleIntent(
                 new Intent(app, LorvivelEventsRemindersIntentService.class)
                         .putExtra(LorvivelEventsRemindersIntentService.EXTRA_EVENT_NAME, "userWokeUp"));
@@ -100,15 +100,15 @@ public class LorvivelEventsRemindersTest {
 
     @Test
     public void eventTheServerPushesForTheRemindersSubscriptionFiresItAndSnoozeSubscribesItsEvents() throws Exception {
-        Issue7TestSupport server = new Issue7TestSupport();
+        BackendTestSupport server = new BackendTestSupport();
         try {
             LorvivelApiClient client = server.signIn();
             RemindersService.subscribeLorvivelEvents(app);
-            Issue7TestSupport.waitFor("the period reminder's subscriptions", () -> server.backend.users().get(0)
+            BackendTestSupport.waitFor("the period reminder's subscriptions", () -> server.backend.users().get(0)
                     .subscriptions.keySet().containsAll(Arrays.asList("userWokeUp", "userGotUp", "userArrivedHome")));
 
-            client.simulateAnEvent("userArrivedHome", new Issue7TestSupport.Answer());
-            Issue7TestSupport.waitFor("the reminders of the pushed event", () -> posted(app, Period, "Anna") != null);
+            client.simulateAnEvent("userArrivedHome", new BackendTestSupport.Answer());
+            BackendTestSupport.waitFor("the reminders of the pushed event", () -> posted(app, Period, "Anna") != null);
             assertNotNull(posted(app, Ovulation, "Bea"));
 
             // snoozing it waits (off the main thread) for the subscriptions of the snooze events
@@ -116,7 +116,7 @@ public class LorvivelEventsRemindersTest {
             ReminderNotificationActionService service = Robolectric.setupService(ReminderNotificationActionService.class);
             Thread action = new Thread(() -> service.onHandleIntent(snooze));
             action.start();
-            Issue7TestSupport.waitFor("the snooze events' subscriptions", () -> !action.isAlive() && server.backend.users().get(0)
+            BackendTestSupport.waitFor("the snooze events' subscriptions", () -> !action.isAlive() && server.backend.users().get(0)
                     .subscriptions.keySet().containsAll(Arrays.asList("userIsIdleFor1Hour", "userIsIdleFor2Hours")));
         } finally {
             server.close();

@@ -61,17 +61,17 @@ public class MyDaysStart {
         }
         // example entries: periods started on the 1st of this month and 4 and 8 weeks before
         int sinceFirst = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
-        Issue4TestSupport.storePeriodStartsUnlessAny(Issue4TestSupport.DEFAULT_USER, sinceFirst + 56, sinceFirst + 28, sinceFirst);
+        AppStartSupport.storePeriodStartsUnlessAny(AppStartSupport.DEFAULT_USER, sinceFirst + 56, sinceFirst + 28, sinceFirst);
         StringBuilder log = new StringBuilder();
-        Activity screen = Issue4TestSupport.launch(log);
+        Activity screen = AppStartSupport.launch(log);
         System.out.print(log);
         System.out.println("== screen: " + screen.getClass().getSimpleName() + " (" + screen.getTitle() + ")");
         View root = screen.getWindow().getDecorView();
-        System.out.print(Issue4TestSupport.screenTexts(root));
+        System.out.print(AppStartSupport.screenTexts(root));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
                 System.out.println("== dialog over the screen:");
-                System.out.print(Issue4TestSupport.screenTexts(d.getWindow().getDecorView()));
+                System.out.print(AppStartSupport.screenTexts(d.getWindow().getDecorView()));
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

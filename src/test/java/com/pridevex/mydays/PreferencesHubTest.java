@@ -1,6 +1,6 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue5bTestSupport.*;
+import static com.pridevex.mydays.ScreenTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +36,12 @@ public class PreferencesHubTest {
     /** The calendar's consent fetch ends within the test that started it, not in the next one. */
     @Before
     public void countFetches() {
-        Issue4TestSupport.countAsyncTasks();
+        AppStartSupport.countAsyncTasks();
     }
 
     @After
     public void awaitFetches() {
-        Issue4TestSupport.settle();
+        AppStartSupport.settle();
     }
 
     private static void click(android.app.Activity screen, int id, int times) {

@@ -34,15 +34,15 @@ public class ReminderRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
         anna = new RemindersManager(app, "Anna");
     }
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     private RemindersManager.ReminderSettings reminder(RemindersManager.ReminderType type,
@@ -57,7 +57,7 @@ public class ReminderRulesTest {
 
     @Test
     public void daysBeforeWindowRunsUpToThePredictedDayOrOneDayWhenNotRepeating() {
-        Issue6TestSupport.periodStarted(app, "Anna", -26); // period in 2 days, ovulation 12 days ago
+        ReminderTestSupport.periodStarted(app, "Anna", -26); // period in 2 days, ovulation 12 days ago
         RemindersManager.ReminderTrigger daysBefore = new RemindersManager.ReminderTriggerIntelligentDaysBefore();
 
         assertTrue(reminder(Period, daysBefore, 3, true).shouldShowNotificationNow(app, null));
@@ -93,7 +93,7 @@ public class ReminderRulesTest {
 
     @Test
     public void snoozeRemindsAfter25MinutesForPillsAnHourOtherwiseButNotPastMidnight() {
-        Issue6TestSupport.syncWorkManager(app);
+        ReminderTestSupport.syncWorkManager(app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         anna.setReminderSettings(reminder(DailyPill, new RemindersManager.ReminderTriggerIntelligentTime(9, 0), 0, true));
         anna.setReminderSettings(reminder(Period, new RemindersManager.ReminderTriggerIntelligentDaysBefore(), 3, true));
@@ -101,7 +101,7 @@ public class ReminderRulesTest {
         long now = System.currentTimeMillis();
         anna.snoozeReminder(app, DailyPill);
         anna.snoozeReminder(app, Period);
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
         long[] at = new long[2];
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
             String type = shadowOf(a.operation).getSavedIntent().getData().getQueryParameter("reminder_type_name");
@@ -109,17 +109,17 @@ public class ReminderRulesTest {
         }
         assertEquals(25 * MINUTE, at[0], 5000);
         assertEquals(60 * MINUTE, at[1], 5000);
-        assertTrue(Issue6TestSupport.settings(app, "Anna", Period).isSnoozed());
+        assertTrue(ReminderTestSupport.settings(app, "Anna", Period).isSnoozed());
 
-        Issue6TestSupport.localTime(23, 50);
+        ReminderTestSupport.localTime(23, 50);
         RemindersManager bea = new RemindersManager(app, "Bea");
         RemindersManager.ReminderSettings pill = bea.getReminderSettings(DailyPill);
         pill.setActive(true);
         pill.setReminderTrigger(new RemindersManager.ReminderTriggerIntelligentTime(9, 0));
         bea.setReminderSettings(pill);
         bea.snoozeReminder(app, DailyPill);
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
-        assertTrue(Issue6TestSupport.settings(app, "Bea", DailyPill).isSnoozed());
+        assertTrue(ReminderTestSupport.settings(app, "Bea", DailyPill).isSnoozed());
     }
 }

@@ -1,6 +1,6 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue6TestSupport.settings;
+import static com.pridevex.mydays.ReminderTestSupport.settings;
 import static com.pridevex.mydays.RemindersManager.ReminderType.DailyPill;
 import static com.pridevex.mydays.RemindersManager.ReminderType.Ovulation;
 import static com.pridevex.mydays.RemindersManager.ReminderType.Period;
@@ -34,20 +34,20 @@ public class RemindersActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     @Test
     public void firstVisitMigratesEveryUserAndEachRowEditIsSavedAndScheduled() {
-        Issue6TestSupport.reminder(app, "Anna", DailyPill, new RemindersManager.ReminderTriggerTime(8, 15), 0);
-        Issue6TestSupport.reminder(app, "Bea", Period, new RemindersManager.ReminderTriggerLorvivelEvent("userWokeUp"), 2);
+        ReminderTestSupport.reminder(app, "Anna", DailyPill, new RemindersManager.ReminderTriggerTime(8, 15), 0);
+        ReminderTestSupport.reminder(app, "Bea", Period, new RemindersManager.ReminderTriggerLorvivelEvent("userWokeUp"), 2);
 
         RemindersActivity screen = Robolectric.buildActivity(RemindersActivity.class,
                 new Intent(app, RemindersActivity.class).putExtra("db_table", "Anna")).setup().get();
@@ -70,12 +70,12 @@ public class RemindersActivityTest {
         assertTrue(settings(app, "Anna", Ovulation).isActive());
         assertEquals("{\"type\":\"intelligent_time\",\"time_of_day_hour\":21,\"time_of_day_minute\":5}",
                 settings(app, "Anna", DailyPill).getReminderTrigger().toString());
-        Intent schedule = Issue6TestSupport.startedService(app, RemindersService.class);
+        Intent schedule = ReminderTestSupport.startedService(app, RemindersService.class);
         assertEquals("Anna", schedule.getStringExtra("user_name"));
         assertNull(schedule.getStringExtra("reminder_type_name"));
 
         // later visits leave the stored triggers alone
-        Issue6TestSupport.reminder(app, "Bea", Period, new RemindersManager.ReminderTriggerTime(7, 0), 2);
+        ReminderTestSupport.reminder(app, "Bea", Period, new RemindersManager.ReminderTriggerTime(7, 0), 2);
         Robolectric.buildActivity(RemindersActivity.class, new Intent(app, RemindersActivity.class)).setup();
         assertFalse(settings(app, "Bea", Period).getReminderTrigger() instanceof RemindersManager.ReminderTriggerIntelligentDaysBefore);
     }

@@ -1,7 +1,7 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue6TestSupport.posted;
-import static com.pridevex.mydays.Issue6TestSupport.settings;
+import static com.pridevex.mydays.ReminderTestSupport.posted;
+import static com.pridevex.mydays.ReminderTestSupport.settings;
 import static com.pridevex.mydays.RemindersManager.ReminderType.DailyPill;
 import static com.pridevex.mydays.RemindersManager.ReminderType.Period;
 import static org.junit.Assert.assertEquals;
@@ -46,16 +46,16 @@ public class RemindersNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Issue6TestSupport.reminder(app, "Anna", DailyPill, new RemindersManager.ReminderTriggerIntelligentTime(9, 30), 0);
+        ReminderTestSupport.reminder(app, "Anna", DailyPill, new RemindersManager.ReminderTriggerIntelligentTime(9, 30), 0);
     }
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     private void alarmFires(RemindersManager.ReminderType type) {
@@ -81,15 +81,15 @@ public class RemindersNotificationTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("com.pridevex.mydays.OPEN_FROM_REMINDER", tap.getAction());
         assertEquals(datepicker.class.getName(), tap.getComponent().getClassName());
-        Intent rearm = Issue6TestSupport.startedService(app, RemindersService.class);
+        Intent rearm = ReminderTestSupport.startedService(app, RemindersService.class);
         assertEquals("DailyPill", rearm.getStringExtra("reminder_type_name"));
         assertEquals("Anna", rearm.getStringExtra("user_name"));
     }
 
     @Test
     public void plainTimeReminderOpensAlarminfoAndShowsOncePerDay() {
-        Issue6TestSupport.periodStarted(app, "Anna", -26);
-        Issue6TestSupport.reminder(app, "Anna", Period, new RemindersManager.ReminderTriggerTime(8, 0), 3);
+        ReminderTestSupport.periodStarted(app, "Anna", -26);
+        ReminderTestSupport.reminder(app, "Anna", Period, new RemindersManager.ReminderTriggerTime(8, 0), 3);
         alarmFires(Period);
         Notification n = posted(app, Period, "Anna");
         assertEquals("Your period is expected in 2 days.", n.extras.getString(Notification.EXTRA_TITLE));
@@ -101,7 +101,7 @@ public class RemindersNotificationTest {
         assertEquals(NotificationDismissReceiver.class.getName(), swipe.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(alarminfo.class, tap).create().get().isFinishing());
 
-        Issue6TestSupport.notifications(app).cancelAll();
+        ReminderTestSupport.notifications(app).cancelAll();
         alarmFires(Period);
         assertNull(posted(app, Period, "Anna"));
     }
@@ -136,7 +136,7 @@ public class RemindersNotificationTest {
                 refreshes.add(intent);
             }
         }, new IntentFilter(datepicker.ACTION_REFRESH_CALENDAR));
-        String tookPill = Issue6TestSupport.daysFromToday(0) + " !tp!";
+        String tookPill = ReminderTestSupport.daysFromToday(0) + " !tp!";
 
         alarmFires(DailyPill);
         Notification n = posted(app, DailyPill, "Anna");
@@ -144,36 +144,36 @@ public class RemindersNotificationTest {
         send(n.actions[1].actionIntent);
         send(n.actions[1].actionIntent);
 
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
         assertNull(posted(app, DailyPill, "Anna"));
-        assertEquals(1, Issue6TestSupport.rowsOf(app, "Anna", tookPill));
+        assertEquals(1, ReminderTestSupport.rowsOf(app, "Anna", tookPill));
         assertEquals(2, refreshes.size());
         assertFalse(settings(app, "Anna", DailyPill).shouldShowNotificationNow(app, null));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
-        Issue6TestSupport.periodStarted(app, "Anna", -26);
-        Issue6TestSupport.reminder(app, "Anna", Period, new RemindersManager.ReminderTriggerIntelligentDaysBefore(), 3);
+        ReminderTestSupport.periodStarted(app, "Anna", -26);
+        ReminderTestSupport.reminder(app, "Anna", Period, new RemindersManager.ReminderTriggerIntelligentDaysBefore(), 3);
         LorvivelEventsRemindersIntentService.handleEventName(app, "userArrivedHome");
         send(posted(app, Period, "Anna").deleteIntent);
         assertFalse(settings(app, "Anna", Period).shouldShowNotificationNow(app, "userArrivedHome"));
-        assertEquals(1, Issue6TestSupport.rowsOf(app, "Anna", tookPill));
+        assertEquals(1, ReminderTestSupport.rowsOf(app, "Anna", tookPill));
     }
 
     @Test
     public void tapOpensCalendarWhoseReminderDialogIsDoneThroughWorkManager() {
-        Issue6TestSupport.syncWorkManager(app);
+        ReminderTestSupport.syncWorkManager(app);
         alarmFires(DailyPill);
         Intent tap = shadowOf(posted(app, DailyPill, "Anna").contentIntent).getSavedIntent();
 
         datepicker calendar = Robolectric.buildActivity(datepicker.class, tap).setup().get();
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
         DialogFragment popup = (DialogFragment) calendar.getSupportFragmentManager().findFragmentByTag("reminderPopup");
         assertEquals(app.getString(R.string.reminder_popup_text_pill, "Anna"),
                 ((android.widget.TextView) popup.getDialog().findViewById(R.id.txtReminderText)).getText().toString());
         popup.getDialog().findViewById(R.id.btnDone).performClick();
-        Issue6TestSupport.idle();
+        ReminderTestSupport.idle();
 
-        assertEquals(1, Issue6TestSupport.rowsOf(app, "Anna", Issue6TestSupport.daysFromToday(0) + " !tp!"));
+        assertEquals(1, ReminderTestSupport.rowsOf(app, "Anna", ReminderTestSupport.daysFromToday(0) + " !tp!"));
         assertFalse(settings(app, "Anna", DailyPill).shouldShowNotificationNow(app, null));
     }
 }

@@ -37,14 +37,14 @@ public class RemindersServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Issue6TestSupport.localTime(12, 0);
-        Issue6TestSupport.freshSdk();
+        ReminderTestSupport.localTime(12, 0);
+        ReminderTestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        Issue6TestSupport.restore();
+        ReminderTestSupport.restore();
     }
 
     private RemindersService run(Intent intent) {
@@ -81,9 +81,9 @@ public class RemindersServiceTest {
 
     @Test
     public void armsNextTimeOfEveryUsersTimedReminderAndCancelsSwitchedOffOnes() {
-        Issue6TestSupport.reminder(app, "Anna", DailyPill, new RemindersManager.ReminderTriggerIntelligentTime(9, 30), 0);
-        Issue6TestSupport.reminder(app, "Bea", DailyPill, new RemindersManager.ReminderTriggerTime(13, 15), 0);
-        Issue6TestSupport.reminder(app, "Bea", Period, new RemindersManager.ReminderTriggerIntelligentDaysBefore(), 3);
+        ReminderTestSupport.reminder(app, "Anna", DailyPill, new RemindersManager.ReminderTriggerIntelligentTime(9, 30), 0);
+        ReminderTestSupport.reminder(app, "Bea", DailyPill, new RemindersManager.ReminderTriggerTime(13, 15), 0);
+        ReminderTestSupport.reminder(app, "Bea", Period, new RemindersManager.ReminderTriggerIntelligentDaysBefore(), 3);
         new DBHelper(app, "Cara").close();
 
         RemindersService service = run(new Intent(app, RemindersService.class));

@@ -1,14 +1,14 @@
 package com.pridevex.mydays;
 
-import static com.pridevex.mydays.Issue4TestSupport.DEFAULT_USER;
-import static com.pridevex.mydays.Issue4TestSupport.daysFromToday;
-import static com.pridevex.mydays.Issue4TestSupport.idle;
-import static com.pridevex.mydays.Issue4TestSupport.monthTitle;
-import static com.pridevex.mydays.Issue4TestSupport.openCalendar;
-import static com.pridevex.mydays.Issue4TestSupport.rows;
-import static com.pridevex.mydays.Issue4TestSupport.settle;
-import static com.pridevex.mydays.Issue4TestSupport.showDay;
-import static com.pridevex.mydays.Issue4TestSupport.shownTitle;
+import static com.pridevex.mydays.AppStartSupport.DEFAULT_USER;
+import static com.pridevex.mydays.AppStartSupport.daysFromToday;
+import static com.pridevex.mydays.AppStartSupport.idle;
+import static com.pridevex.mydays.AppStartSupport.monthTitle;
+import static com.pridevex.mydays.AppStartSupport.openCalendar;
+import static com.pridevex.mydays.AppStartSupport.rows;
+import static com.pridevex.mydays.AppStartSupport.settle;
+import static com.pridevex.mydays.AppStartSupport.showDay;
+import static com.pridevex.mydays.AppStartSupport.shownTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,7 +104,7 @@ public class datepickerTest {
     @Test
     public void predictionsFollowFromTheEntries() {
         // gaps of 30 and 31 days: the cycle is 31 (30.5 rounded), the ovulation half of it after a start
-        Issue4TestSupport.storePeriodStartsUnlessAny(DEFAULT_USER, 71, 41, 10);
+        AppStartSupport.storePeriodStartsUnlessAny(DEFAULT_USER, 71, 41, 10);
         datepicker a = openCalendar().get();
         assertTrue(showDay(a, -10).isStartPeriod());
         assertTrue(showDay(a, 21).isNextPeriod());
@@ -120,7 +120,7 @@ public class datepickerTest {
     @Test
     public void overviewTakesTheFertileDaysOfTheNextOvulation() {
         // one start 15 days ago, cycle 28: yesterday's ovulation has passed, the next is in 27 days
-        Issue4TestSupport.storePeriodStartsUnlessAny(DEFAULT_USER, 15);
+        AppStartSupport.storePeriodStartsUnlessAny(DEFAULT_USER, 15);
         datepicker a = openCalendar().get();
         shadowOf(a).clickMenuItem(R.id.menu_item_chart);
         Intent list = shadowOf(a).getNextStartedActivity();
@@ -393,7 +393,7 @@ public class datepickerTest {
     @Test
     public void cycleAndPeriodLengthAveraging() {
         // starts 30 and 26 days apart, periods of 5 and 4 days: averages 28 and 4 (4.5 cut)
-        Issue4TestSupport.storePeriodStartsUnlessAny(DEFAULT_USER, 66, 36, 10);
+        AppStartSupport.storePeriodStartsUnlessAny(DEFAULT_USER, 66, 36, 10);
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication(), DEFAULT_USER);
         db.createRow(daysFromToday(-62) + " !ep!", "", "", "");
         db.createRow(daysFromToday(-33) + " !ep!", "", "", "");

@@ -18,17 +18,17 @@ public class startadTest {
     @Test
     public void launcherShowsTheInfoOnceAndEndsOnTheCalendarOfThisMonth() throws Exception {
         StringBuilder log = new StringBuilder();
-        Activity screen = Issue4TestSupport.launch(log);
+        Activity screen = AppStartSupport.launch(log);
         assertEquals("started startad\npressed the info screen's button\nstarted datepicker\n", log.toString());
         assertTrue(screen instanceof datepicker);
 
         Calendar today = Calendar.getInstance();
-        assertEquals(Issue4TestSupport.monthTitle((datepicker) screen, today), Issue4TestSupport.shownTitle(screen));
+        assertEquals(AppStartSupport.monthTitle((datepicker) screen, today), AppStartSupport.shownTitle(screen));
         // weeks start on Monday: the 1st sits in its weekday's column, and never in the first cell
         Calendar first = (Calendar) today.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
         int column = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;
-        List<CalendarDayView> cells = Issue4TestSupport.cells(screen);
+        List<CalendarDayView> cells = AppStartSupport.cells(screen);
         int offset = column == 0 ? 7 : column;
         for (int day = 1; day <= today.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
             CalendarDayView cell = cells.get(offset + day - 1);
@@ -40,7 +40,7 @@ public class startadTest {
 
         // later starts skip the info screen
         log.setLength(0);
-        assertTrue(Issue4TestSupport.launch(log) instanceof datepicker);
+        assertTrue(AppStartSupport.launch(log) instanceof datepicker);
         assertEquals("started startad\nstarted datepicker\n", log.toString());
     }
 }

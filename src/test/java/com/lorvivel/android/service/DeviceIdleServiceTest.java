@@ -1,10 +1,10 @@
 package com.lorvivel.android.service;
 
-import static com.lorvivel.internal.Issue8TestSupport.await;
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.rows;
-import static com.lorvivel.internal.Issue8TestSupport.signInAt;
-import static com.lorvivel.internal.Issue8TestSupport.uploads;
+import static com.lorvivel.internal.SdkJobTestSupport.await;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.rows;
+import static com.lorvivel.internal.SdkJobTestSupport.signInAt;
+import static com.lorvivel.internal.SdkJobTestSupport.uploads;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

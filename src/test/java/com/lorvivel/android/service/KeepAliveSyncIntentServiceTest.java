@@ -1,8 +1,8 @@
 package com.lorvivel.android.service;
 
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.pendingJob;
-import static com.lorvivel.internal.Issue8TestSupport.signIn;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.pendingJob;
+import static com.lorvivel.internal.SdkJobTestSupport.signIn;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,8 +1,8 @@
 package com.lorvivel.android.workers;
 
-import static com.lorvivel.internal.Issue8TestSupport.await;
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.signInAt;
+import static com.lorvivel.internal.SdkJobTestSupport.await;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.signInAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,6 @@
 package com.lorvivel.standalonesdk.service;
 
-import static com.lorvivel.standalonesdk.service.Issue7TestSupport.waitFor;
+import static com.lorvivel.standalonesdk.service.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelApiClientTest {
 
-    private Issue7TestSupport support;
+    private BackendTestSupport support;
     private LorvivelBackendStandIn.User user;
     private LorvivelApiClient client;
 
@@ -73,7 +73,7 @@ public class LorvivelApiClientTest {
 
     @Before
     public void setUp() throws Exception {
-        support = new Issue7TestSupport();
+        support = new BackendTestSupport();
     }
 
     @After
@@ -89,12 +89,12 @@ public class LorvivelApiClientTest {
     @Test
     public void subscribesListsAndUnsubscribesAnEvent() {
         signIn();
-        Issue7TestSupport.Answer subscribed = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer subscribed = new BackendTestSupport.Answer();
         client.subscribeToEvent("userArrivedHome", "homeReminder", SubscriptionMethod.PUSH, subscribed);
         assertEquals("homeReminder", subscribed.value("subscribe"));
         assertEquals("userArrivedHome", user.subscriptions.get("homeReminder").optString("event_name"));
 
-        Issue7TestSupport.Answer listed = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer listed = new BackendTestSupport.Answer();
         client.getSubscriptions(listed);
         List<String> names = new ArrayList<>();
         for (AppSubscription subscription : (List<AppSubscription>) listed.value("list")) {
@@ -103,7 +103,7 @@ public class LorvivelApiClientTest {
         assertEquals(4, names.size());
         assertTrue(names.contains("userArrivedHome"));
 
-        Issue7TestSupport.Answer removed = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer removed = new BackendTestSupport.Answer();
         client.removeSubscription("userArrivedHome", "homeReminder", removed);
         assertEquals("homeReminder", removed.value("unsubscribe"));
         assertFalse(user.subscriptions.containsKey("homeReminder"));
@@ -112,7 +112,7 @@ public class LorvivelApiClientTest {
     @Test
     public void givesTheUserDetailsOfTheRegistration() {
         signIn();
-        Issue7TestSupport.Answer details = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer details = new BackendTestSupport.Answer();
         client.getUserDetails(details);
         assertEquals(user.lorvivelId, ((UserDetails) details.value("user details")).getData().getLorvivelId());
     }
@@ -121,21 +121,21 @@ public class LorvivelApiClientTest {
     public void insightsComeFromThePostedEvents() throws Exception {
         signIn();
         for (String moment : new String[]{"userIsAboutToGoToSleep", "userWokeUp"}) {
-            Issue7TestSupport.Answer posted = new Issue7TestSupport.Answer();
+            BackendTestSupport.Answer posted = new BackendTestSupport.Answer();
             client.simulateAnEvent(moment, posted);
             posted.value("simulate " + moment);
         }
         long now = System.currentTimeMillis();
-        Issue7TestSupport.Answer summary = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer summary = new BackendTestSupport.Answer();
         client.getDailySummary(now, summary);
         JSONObject day = ((DailySummaryData) summary.value("daily summary")).getData();
         assertEquals(2, day.getJSONArray("events").length());
 
-        Issue7TestSupport.Answer sleep = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer sleep = new BackendTestSupport.Answer();
         client.getSleepProfile(now - 86400000L, now, sleep);
         assertEquals(1, ((SleepProfileData) sleep.value("sleep profile")).getData().getJSONArray("nights").length());
 
-        Issue7TestSupport.Answer situation = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer situation = new BackendTestSupport.Answer();
         client.getUserSituation(situation, now + 1000);
         assertEquals("userWokeUp", ((SituationData) situation.value("situation")).getData().getString("situation"));
     }
@@ -179,7 +179,7 @@ public class LorvivelApiClientTest {
     @Test
     public void simulatedEventIsPushedToTheAppAndTakesFeedback() throws Exception {
         signIn();
-        Issue7TestSupport.Answer posted = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer posted = new BackendTestSupport.Answer();
         client.simulateAnEvent("userGotUp", posted);
         assertEquals("userGotUp", posted.value("simulate"));
         assertTrue(user.events.get(0).getBoolean("test"));
@@ -291,7 +291,7 @@ public class LorvivelApiClientTest {
         assertTrue(fresh.isDeviceSupported());
         List<AuthenticationState> states = new ArrayList<>();
         fresh.registerAuthStateListener(states::add);
-        Issue7TestSupport.Answer ignored = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer ignored = new BackendTestSupport.Answer();
         assertTrue(fresh.authenticate(new AnonymousAuthenticationRequest("fcm-token"),
                 new AnonymousAuthenticateCallBack() {
                     @Override public void onSuccess(AnonymousAuthenticateData data) { ignored.value = data; }
@@ -388,27 +388,27 @@ public class LorvivelApiClientTest {
     @Test
     public void subscriptionIsRefusedWhenLoggedOutDuplicateBlacklistedOrWithoutWebhook() {
         LorvivelApiClient loggedOut = LorvivelApiClient.getClient(support.app, "app", "secret");
-        Issue7TestSupport.Answer answer = new Issue7TestSupport.Answer();
+        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
         loggedOut.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
         assertEquals(24, (int) answer.error);
         loggedOut.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.WEBHOOK, "https://hook", answer);
         assertEquals(7, (int) answer.error);
         signIn();
 
-        answer = new Issue7TestSupport.Answer();
+        answer = new BackendTestSupport.Answer();
         client.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
         assertEquals(40, (int) answer.error("local duplicate"));
         // known to the server but not to this device: the server's "already exists" counts as done
         DatabaseHelper.delete(support.app, "event_subsribers", "subscription_identifier = ?", new String[]{"userGotUp"});
-        answer = new Issue7TestSupport.Answer();
+        answer = new BackendTestSupport.Answer();
         client.subscribeToEvent("userGotUp", "userGotUp", SubscriptionMethod.PUSH, answer);
         assertEquals("userGotUp", answer.value("server duplicate"));
 
         SecurePreferences.getInstance(support.app).prefs.edit().putBoolean("KEY_SUBSCRIPTION_BLACK_LIST_userDrove", true).commit();
-        answer = new Issue7TestSupport.Answer();
+        answer = new BackendTestSupport.Answer();
         client.subscribeToEvent("userDrove", "userDrove", SubscriptionMethod.PUSH, answer);
         assertEquals(11, (int) answer.error("blacklisted"));
-        answer = new Issue7TestSupport.Answer();
+        answer = new BackendTestSupport.Answer();
         client.subscribeToEvent("userArrivedHome", "hook", SubscriptionMethod.WEBHOOK, answer);
         assertEquals(18, (int) answer.error("webhook without url"));
         assertEquals(3, user.subscriptions.size());

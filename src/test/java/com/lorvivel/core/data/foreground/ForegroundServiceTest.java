@@ -1,9 +1,9 @@
 package com.lorvivel.core.data.foreground;
 
-import static com.lorvivel.internal.Issue8TestSupport.await;
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.rows;
-import static com.lorvivel.internal.Issue8TestSupport.signIn;
+import static com.lorvivel.internal.SdkJobTestSupport.await;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.rows;
+import static com.lorvivel.internal.SdkJobTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,10 @@
 package com.lorvivel.core.data.collectors.receivers;
 
-import static com.lorvivel.internal.Issue8TestSupport.await;
-import static com.lorvivel.internal.Issue8TestSupport.freshSdk;
-import static com.lorvivel.internal.Issue8TestSupport.quietDeviceSyncs;
-import static com.lorvivel.internal.Issue8TestSupport.signInAt;
-import static com.lorvivel.internal.Issue8TestSupport.uploads;
+import static com.lorvivel.internal.SdkJobTestSupport.await;
+import static com.lorvivel.internal.SdkJobTestSupport.freshSdk;
+import static com.lorvivel.internal.SdkJobTestSupport.quietDeviceSyncs;
+import static com.lorvivel.internal.SdkJobTestSupport.signInAt;
+import static com.lorvivel.internal.SdkJobTestSupport.uploads;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;

@@ -24,9 +24,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /** Shared steps of the issue 5 screen tests (password, users, list, charts, about, settings, widgets). */
-final class Issue5bTestSupport {
+final class ScreenTestSupport {
 
-    private Issue5bTestSupport() {
+    private ScreenTestSupport() {
     }
 
     static android.app.Application app() {

@@ -47,12 +47,12 @@ import java.util.function.BooleanSupplier;
  * Issue 7 tests: the backend stand-in on this machine, the SDK pointed at it, a device with the
  * features sign-in asks for, and the SDK's process-wide singletons cleared between tests.
  */
-public final class Issue7TestSupport {
+public final class BackendTestSupport {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final LorvivelBackendStandIn backend;
 
-    public Issue7TestSupport() throws Exception {
+    public BackendTestSupport() throws Exception {
         clearSingletons();
         WorkManagerImpl.setDelegate(null);
         // work runs at once; the default process is named, since Robolectric's application info has no process name

@@ -31,11 +31,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * launcher is started as Android starts it, and every activity it starts is built and resumed in
  * turn.
  */
-final class Issue4TestSupport {
+final class AppStartSupport {
 
     static final String DEFAULT_USER = "Default_User";
 
-    private Issue4TestSupport() {
+    private AppStartSupport() {
     }
 
     static String daysFromToday(int days) {

@@ -23,13 +23,13 @@ import java.util.TimeZone;
 /**
  * Shared set-up of the issue 6 tests (reminders, notifications, CTA pushes).
  */
-final class Issue6TestSupport {
+final class ReminderTestSupport {
 
     private static TimeZone savedZone;
     private static WorkManagerImpl savedWorkManager;
     private static boolean workManagerReplaced;
 
-    private Issue6TestSupport() {
+    private ReminderTestSupport() {
     }
 
     /**

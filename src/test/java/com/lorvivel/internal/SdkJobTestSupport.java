@@ -50,13 +50,13 @@ import java.util.Map;
  * SDK, the JobScheduler jobs run the way the system runs them, and the SDK's tables read through
  * its content provider.
  */
-public final class Issue8TestSupport {
+public final class SdkJobTestSupport {
 
     private static List<Field> singletonFields;
     /** The stand-in the current test signed in at; the next test's freshSdk stops it. */
     private static LorvivelBackendStandIn backend;
 
-    private Issue8TestSupport() {
+    private SdkJobTestSupport() {
     }
 
     public static Application freshSdk() throws Exception {
@@ -107,7 +107,7 @@ public final class Issue8TestSupport {
             } else if (file.getName().endsWith(".class")) {
                 String name = root.toURI().relativize(file.toURI()).getPath();
                 Class<?> cls = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false,
-                        Issue8TestSupport.class.getClassLoader());
+                        SdkJobTestSupport.class.getClassLoader());
                 for (Field field : cls.getDeclaredFields()) {
                     int mod = field.getModifiers();
                     // SensorsManager builds its singleton once, in its static initializer.
