@@ -45,7 +45,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 /**
- * Shared by the issue 8 tests: a fresh SDK for each test (its process-wide singletons dropped, so
+ * Shared by the SDK job tests: a fresh SDK for each test (its process-wide singletons dropped, so
  * none holds the previous test's application), WorkManager running its work inline, a signed-in
  * SDK, the JobScheduler jobs run the way the system runs them, and the SDK's tables read through
  * its content provider.

@@ -21,7 +21,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Shared set-up of the issue 6 tests (reminders, notifications, CTA pushes).
+ * Shared set-up of the reminder tests (reminders, notifications, CTA pushes).
  */
 final class ReminderTestSupport {
 
@@ -45,7 +45,7 @@ final class ReminderTestSupport {
         long offset = hour * 60L + minute - utcMinute;
         if (offset > 720) offset -= 1440;
         if (offset < -720) offset += 1440;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000L), "Issue6"));
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000L), "TestLocalTime"));
     }
 
     /**
@@ -107,7 +107,7 @@ final class ReminderTestSupport {
     }
 
     /**
-     * An event push of the Lorvivel server (see the issue 7 push format) reaching the app's
+     * An event push of the Lorvivel server (as the backend stand-in sends it) reaching the app's
      * messaging service through the Firebase stand-in; WorkManager must be set up.
      */
     static void eventPush(Context context, String eventName) {

@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/** Shared steps of the issue 5 screen tests (password, users, list, charts, about, settings, widgets). */
+/** Shared steps of the screen tests (password, users, list, charts, about, settings, widgets). */
 final class ScreenTestSupport {
 
     private ScreenTestSupport() {

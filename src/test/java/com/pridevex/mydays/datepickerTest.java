@@ -84,7 +84,7 @@ public class datepickerTest {
         return menu.findItem(R.id.upgrade_icon).isVisible();
     }
 
-    // issue 4: the calendar's own jobs
+    // the calendar's own jobs: period starts and the predictions they give
 
     @Test
     public void periodStartMarkedThroughTheDayMenuIsStoredAndDrawn() {
@@ -128,7 +128,7 @@ public class datepickerTest {
         assertEquals(daysFromToday(22) + " - " + daysFromToday(27), list.getStringExtra("strongtime").trim());
     }
 
-    // issue 5: calendar jobs
+    // the calendar's other jobs: turning months, day entries, menus
 
     @Test
     public void monthGridTurnsWithButtonsAndSwipeAndReturnsToToday() throws InterruptedException {

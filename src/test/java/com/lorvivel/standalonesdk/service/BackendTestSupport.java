@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 7 tests: the backend stand-in on this machine, the SDK pointed at it, a device with the
+ * Backend tests: the backend stand-in on this machine, the SDK pointed at it, a device with the
  * features sign-in asks for, and the SDK's process-wide singletons cleared between tests.
  */
 public final class BackendTestSupport {
