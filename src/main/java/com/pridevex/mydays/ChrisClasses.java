@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.util.Log;
 
+import com.lorvivel.android.utils.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -136,11 +138,7 @@ public class ChrisClasses {
 	    } catch (Exception e) {
 
 	    } finally {
-	        if (xfileReader != null) {
-	            try {
-	                xfileReader.close();
-	            } catch (IOException ignored) { }
-	        }
+	        FileUtils.closeQuietly(xfileReader);
 	    }
 	    if  (lfound==false) {
 	    	InputStream inputStream=null;

@@ -9,9 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Log;
 
+import com.lorvivel.android.utils.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -707,7 +708,7 @@ public class DBHelper
         filetype = -1;
       } finally
       {
-          closeStream(out);
+          FileUtils.closeQuietly(out);
           if(c != null)
         	  c.close();
       }
@@ -814,7 +815,7 @@ public class DBHelper
         return -1;
       } finally
       {
-        closeStream(br);
+        FileUtils.closeQuietly(br);
       }
     }
     
@@ -897,7 +898,7 @@ public class DBHelper
         return -1;
       } finally
       {
-        closeStream(br);
+        FileUtils.closeQuietly(br);
       }
     }
     
@@ -938,21 +939,8 @@ public class DBHelper
         return -1;
       } finally
       {
-        closeStream(br);
+        FileUtils.closeQuietly(br);
       }
-    }
-    
-    private static void closeStream(Closeable c_)
-    {
-        if(c_ == null)
-            return;
-        try
-        {
-            c_.close();
-        } catch (IOException e)
-        {
-            Log.e("mydays","Could not close file " + e.getMessage());
-        }
     }
     
     public Cursor GetAllRowsDesc() 
