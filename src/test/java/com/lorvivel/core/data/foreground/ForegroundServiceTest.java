@@ -6,6 +6,7 @@ import static com.lorvivel.internal.SdkJobTestSupport.rows;
 import static com.lorvivel.internal.SdkJobTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,7 @@ public class ForegroundServiceTest {
 
         ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(DataProviderManager.getInstance().providers.isEmpty());
+        // the service's own providers: the shared registry also takes those of the other test's threads
+        assertNull(service.providerManager);
     }
 }
