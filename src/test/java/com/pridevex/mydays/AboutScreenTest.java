@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,6 +23,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {
+
+    @Rule
+    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     /** The e-mail a support button hands to the chooser; the button may answer from another thread. */
     private static Intent mailFrom(about screen, int button) throws InterruptedException {

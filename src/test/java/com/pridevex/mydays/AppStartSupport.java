@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +87,24 @@ final class AppStartSupport {
                 }
             });
         });
+    }
+
+    /**
+     * For a screen test's @Rule: the consent fetch and other AsyncTasks that a test starts end
+     * within it, so none hands its result to the main thread while the next test is starting.
+     */
+    static TestRule asyncTasksEndWithTheirTest() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                countAsyncTasks();
+            }
+
+            @Override
+            protected void after() {
+                settle();
+            }
+        };
     }
 
     /**

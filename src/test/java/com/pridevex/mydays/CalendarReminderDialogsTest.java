@@ -21,7 +21,9 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,9 @@ import java.util.Calendar;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarReminderDialogsTest {
+
+    @Rule
+    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     private static final int START_PERIOD = 0;
     private static final int END_PERIOD = 1;

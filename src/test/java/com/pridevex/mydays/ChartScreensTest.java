@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +27,9 @@ import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartScreensTest {
+
+    @Rule
+    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     private static ChartView chart(Activity screen) {
         return find(screen.getWindow().getDecorView(), ChartView.class, null);

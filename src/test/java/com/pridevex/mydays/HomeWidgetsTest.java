@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetsTest {
+
+    @Rule
+    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     private static int nextId = 100;
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordGateTest {
+
+    @Rule
+    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     private static void type(getpassword login, String pw) {
         ((EditText) login.findViewById(R.id.pw)).setText(pw);

@@ -15,9 +15,9 @@ import android.widget.SeekBar;
 
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesHubTest {
 
-    /** The calendar's consent fetch ends within the test that started it, not in the next one. */
-    @Before
-    public void countFetches() {
-        AppStartSupport.countAsyncTasks();
-    }
-
-    @After
-    public void awaitFetches() {
-        AppStartSupport.settle();
-    }
+    @Rule
+    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     private static void click(android.app.Activity screen, int id, int times) {
         for (int i = 0; i < times; i++) {

@@ -24,7 +24,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersNotificationTest {
+
+    @Rule
+    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     private Application app;
     private AlarmManager alarms;
