@@ -16,9 +16,7 @@ import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersActivityTest {
-
-    @Rule
-    public final TestRule asyncTasks = AppStartSupport.asyncTasksEndWithTheirTest();
 
     private Application app;
 
