@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.pridevex.mydays.gdpr.GDPRObj;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,6 +75,13 @@ public class BaseActivityTest {
         settle();
         assertTrue(lorvivelPrefs().getBoolean("USER_AGREED", false));
         assertNotNull(shownDialog().findViewById(R.id.enable_tv));
+    }
+
+    @Test
+    public void consentConfigWithoutItsVersionGivesTheDefaultTerms() throws Exception {
+        GDPRObj consent = new GDPRObj(new JSONObject("{\"mandatory\": true, \"list\": []}"));
+        assertTrue(consent.isDefault());
+        assertEquals(GDPRObj.getDefaultGDPRObj().getRows().size(), consent.getRows().size());
     }
 
     @Test

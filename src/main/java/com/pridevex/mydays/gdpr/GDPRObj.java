@@ -13,8 +13,8 @@ public class GDPRObj {
 	private boolean isDefault;
 
 	/**
-	 * A missing key or wrong type throws partway through. Fields and rows already read are kept,
-	 * and isDefault stays false.
+	 * A missing key or wrong type throws partway through. The object then takes the built-in
+	 * consent list of getDefaultGDPRObj instead of what was read so far.
 	 */
 	public GDPRObj(JSONObject jsonObject) {
 		try {
@@ -27,7 +27,11 @@ public class GDPRObj {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			getDefaultGDPRObj();
+			GDPRObj defaultObj = getDefaultGDPRObj();
+			this.version = defaultObj.version;
+			this.isMandatory = defaultObj.isMandatory;
+			this.rows = defaultObj.rows;
+			this.isDefault = true;
 		}
 	}
 
@@ -67,7 +71,7 @@ public class GDPRObj {
 	}
 
 	/**
-	 * Built-in consent list. It is the only path that sets isDefault, and it uses version 0.
+	 * Built-in consent list, with version 0. A consent JSON that can't be read takes it too.
 	 */
 	public static GDPRObj getDefaultGDPRObj() {
 		GDPRObj defaultObj = new GDPRObj();
