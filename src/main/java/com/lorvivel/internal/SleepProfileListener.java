@@ -2,6 +2,7 @@ package com.lorvivel.internal;
 
 import com.lorvivel.resources.insights.SleepProfileData;
 import com.lorvivel.sdk.object.BaseResponseData;
+import com.lorvivel.standalonesdk.util.SDKUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,12 +18,14 @@ public class SleepProfileListener extends VolleyResponseHandler {
 			JSONObject jsonObject = new JSONObject(response.toString());
 			BaseResponseData data = SleepProfileData.fromJson(jsonObject);
 
-			// A non-success status calls neither callback; only a JSON parse failure reports an
+			// A non-success status reports error code 1, as a JSON parse failure reports its own
 			// error. A null callback is allowed.
 			if (isSuccessStatus(data.getStatusCode())) {
 				if (callback != null) {
 					callback.onResultSuccess(data, requestTag);
 				}
+			} else {
+				notifyError(SDKUtils.errorCodeToString(1));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

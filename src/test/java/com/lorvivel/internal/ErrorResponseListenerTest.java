@@ -2,6 +2,7 @@ package com.lorvivel.internal;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.object.SubscriptionMethod;
 import com.lorvivel.sdk.util.LorvivelUtil;
 import com.lorvivel.standalonesdk.service.BackendTestSupport;
@@ -13,6 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * How the server's answers become the SDK's error codes: HTTP status to error text
@@ -63,5 +68,17 @@ public class ErrorResponseListenerTest {
         assertEquals(1, LorvivelUtil.StringCodeToErrorCode("The passed params are invalid"));
         assertEquals(40, LorvivelUtil.StringCodeToErrorCode(SDKUtils.errorCodeToString(40)));
         assertEquals(1, LorvivelUtil.StringCodeToErrorCode(null));
+    }
+
+    @Test
+    public void anAnswerWithoutASuccessStatusReachesTheErrorCallback() {
+        List<String> errors = new ArrayList<>();
+        ResponseListener listener = new ResponseListener() {
+            @Override public void onResultSuccess(BaseResponseData data, Object tag) { }
+            @Override public void onResultError(String message, Object tag) { errors.add(message); }
+        };
+        new SleepProfileListener(listener, null).onResponse("{\"status_code\": 500}");
+        new StatusResponseHandler(listener, null).onResponse("{\"status_code\": 500}");
+        assertEquals(Arrays.asList(SDKUtils.errorCodeToString(1), SDKUtils.errorCodeToString(1)), errors);
     }
 }
