@@ -183,9 +183,11 @@ public class PendingCommandsTableHandler extends BaseTableHandler {
 
                 int numOfColumnsAffected = deletePendingCommand(mContext, pendingCommands.get(0));
                 // The command runs, reporting to the listener, only when exactly one row was
-                // removed. If zero or several rows were removed, it does not run.
+                // removed. Otherwise it does not run and the listener gets a failed result.
                 if (numOfColumnsAffected == 1) {
                     pendingCommands.get(0).executeOnline(syncListener);
+                } else if (syncListener != null) {
+                    syncListener.onSyncResult(SyncType.POST_EVENT, false, "Failed", -1, true);
                 }
             } else if (syncListener != null) {
                 syncListener.onSyncComplete(SyncType.POST_EVENT, true);
