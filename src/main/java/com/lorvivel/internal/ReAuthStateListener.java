@@ -5,8 +5,8 @@ import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListene
 import com.lorvivel.resources.authentication.AuthenticationState;
 
 /**
- * Settles a re-authentication once the anonymous auth state reaches success or failure.
- * Intermediate states are ignored.
+ * Once the anonymous auth state reaches success or failure, unregisters itself and settles the
+ * re-authentication. Intermediate states are ignored.
  */
 public class ReAuthStateListener implements AnonymousAuthenticationStateListener {
 
@@ -20,6 +20,7 @@ public class ReAuthStateListener implements AnonymousAuthenticationStateListener
 	public void onStateChanged(AuthenticationState state) {
 		switch (state) {
 		case AuthenticatedAnonymously:
+			callback.client.unregisterAuthStateListener();
 			callback.manager.notifyCallbacks(callback.context, true);
 			AuthenticateManager.getInstance(callback.context).inProgress = false;
 			Logger.log(callback.context, Logger.Level.DEBUG, Logger.Category.CREDENTIALS, Logger.Type.DEFAULT, "AuthFailureManager", "reAuthenticate", "Re-Authentication is successful");
@@ -27,6 +28,7 @@ public class ReAuthStateListener implements AnonymousAuthenticationStateListener
 		case FailedReceivingAccessToken:
 			// Restores the token saved before re-authentication, then fails every waiting
 			// callback.
+			callback.client.unregisterAuthStateListener();
 			callback.store.setUserAuthToken(callback.token);
 			callback.manager.notifyCallbacks(callback.context, false);
 			AuthenticateManager.getInstance(callback.context).inProgress = false;

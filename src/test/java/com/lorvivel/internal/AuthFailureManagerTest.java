@@ -70,6 +70,12 @@ public class AuthFailureManagerTest {
         assertEquals(user.lorvivelId, lorvivelIdFromUserDetails(client));
         assertEquals(pushes + 1, support.backend.pushes().size());
         assertEquals(AuthenticationState.AuthenticatedAnonymously, client.getAnonymousAuthenticationState());
+
+        // the sign-in is settled: a later failed state doesn't put the token from before it back
+        String signedIn = prefs.getUserAuthToken(null);
+        AuthenticateManager.getInstance(support.app).onStateChanged(AuthenticationState.FailedReceivingAccessToken);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(signedIn, prefs.getUserAuthToken(null));
     }
 
     @Test
