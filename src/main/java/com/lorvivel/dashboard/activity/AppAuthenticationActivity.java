@@ -2,8 +2,10 @@ package com.lorvivel.dashboard.activity;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -70,8 +72,12 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
         intentFilter.addAction("com.lorvivel.android.ACTION_AUTHENTICATION_CONFIRMATION");
         intentFilter.addAction("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
         // Registered here and unregistered in onDestroy, so broadcasts arrive only while the
-        // activity exists.
-        registerReceiver(authenticationReceiver, intentFilter);
+        // activity exists. From Android 13 on, only this app can send them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(authenticationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(authenticationReceiver, intentFilter);
+        }
 
         // In Init mode this reads the launching intent's extras, so the intent must carry extras
         // or this throws.
