@@ -84,6 +84,12 @@ public final class SdkJobTestSupport {
         Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
                 .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
+        // a leftover thread of the previous test may be making the SDK's preferences: the test
+        // takes them once their cipher is set
+        SecurePreferences.getInstance(app);
+        synchronized (SecurePreferences.sInitLock) {
+            // held by whoever makes them until the cipher is set
+        }
         return app;
     }
 
